@@ -1,0 +1,5 @@
+package app.bus.api;
+
+public enum HttpMethod {
+	POST, GET,
+}

@@ -1,0 +1,9 @@
+package app.bus.api;
+
+public abstract class RestResult {
+
+	public static abstract class RestResultItem {
+		
+	}
+	
+}

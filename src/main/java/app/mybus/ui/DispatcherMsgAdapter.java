@@ -1,0 +1,185 @@
+package app.mybus.ui;
+
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvadex.mybus.R;
+
+import swipe.ItemSwipeable;
+import action.NoSwipeAction;
+import action.SwipeAction;
+import action.SwipeCallback;
+
+/**
+ * Adapter for dispatcher messages, backed by a DispatcherMsgList. Swiping an item can remove it
+ * from that list.
+ */
+class DispatcherMsgAdapter extends RecyclerView.g_2 implements ItemSwipeable {
+
+    /**
+     * The position is fixed when the callback is built and is not updated afterwards.
+     */
+    static class DispatcherSwipeCallback extends SwipeCallback {
+        public DispatcherSwipeCallback(DispatcherMsgAdapter adapter, int position) {
+            super();
+            this.adapter = adapter;
+            this.position = position;
+        }
+        
+        /**
+         * Clears the adapter reference, so confirmSwipe and dismissItem rely on running before
+         * release.
+         */
+        @Override
+        protected void release() {
+            super.release();
+            adapter = null;
+        }
+        
+        /**
+         * The message is removed from the data source before F is called with the same position.
+         */
+        @Override
+        protected void confirmSwipe() {
+            super.confirmSwipe();
+            adapter.dataSource.removeAt(position);
+            adapter.F(position);
+        }
+
+        @Override
+        protected void dismissItem() {
+            super.dismissItem();
+            // No listener is set by default, so this is checked before use.
+            if(adapter.listener != null) {
+                adapter.listener.onItemDismissed(position);
+            }
+        }
+
+        private DispatcherMsgAdapter adapter;
+        private int position;
+    }
+	
+	public DispatcherMsgAdapter(DispatcherMsgList dataSource) {
+		this.dataSource = dataSource;
+		
+		// A single listener is created here and shared by every bound row.
+		itemClickListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				handleItemClick(v);
+			}
+		};
+		
+		Q(true);
+	}
+	
+	private void handleItemClick(View v) {
+		if ( listener != null ) {
+            listener.onItemClick(v, true);
+		}
+	}
+
+	/**
+	 * The cast always holds, because J only ever creates DispatcherMsgViewHolder.
+	 */
+	@Override
+	public void H(RecyclerView.b0_2 holder, int position) {
+		DispatcherMsgViewHolder timeHolder = (DispatcherMsgViewHolder)holder;
+		bindMessage(timeHolder, position);
+	}
+	
+	public void bindMessage(DispatcherMsgViewHolder viewHolder, int position) {
+		DispatcherMessage dispatcherMessage = dataSource.getMessage(position);
+		
+		viewHolder.a.setOnClickListener(itemClickListener);
+		viewHolder.container.setOnClickListener(actionClickListener);
+        // Header and content are parsed as HTML, so markup in them is rendered rather than shown
+        // as text.
+        viewHolder.headerText.setText(Html.fromHtml(dispatcherMessage.getHeader()));
+        viewHolder.contentText.setText(Html.fromHtml(dispatcherMessage.getContent()));
+	}
+	
+	@Override
+	public DispatcherMsgViewHolder J(ViewGroup parent, int viewType) {
+		final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+		View view = inflater.inflate(R.layout.dispatcher_msg_list_item, parent, false);
+		return new DispatcherMsgViewHolder(view);
+	}
+	
+	public int computeSwipeFlags(DispatcherMsgViewHolder holder, int position, int action, int direction) {
+	    return 0;
+	}
+
+	public void onMovedItem(DispatcherMsgViewHolder holder, int fromPosition, int toPosition) {
+	}
+	
+	/**
+	 * Direction 1 gets a NoSwipeAction. Every other direction gets a callback that removes the
+	 * message.
+	 */
+	public SwipeAction buildSwipeAction(DispatcherMsgViewHolder holder, int position, int direction) {
+	    if(direction == 1) {
+	        return new NoSwipeAction();
+	    }
+	    return new DispatcherSwipeCallback(this, position);
+	}
+	
+	public void onSwipeFinished(DispatcherMsgViewHolder holder, int position) {
+	}
+	
+	@Override
+	public void onItemMoved(RecyclerView.b0_2 holder, int fromPosition, int toPosition) {
+	    onMovedItem((DispatcherMsgViewHolder)holder, fromPosition, toPosition);
+	}
+	
+	public void setListener(DispatcherListener listener) {
+        this.listener = listener;
+    }
+	
+	@Override
+	public SwipeAction getSwipeAction(RecyclerView.b0_2 holder, int position, int direction) {
+	    return buildSwipeAction((DispatcherMsgViewHolder)holder, position, direction);
+	}
+	
+	@Override
+	public int getSwipeFlags(RecyclerView.b0_2 holder, int position, int action, int direction) {
+	    return computeSwipeFlags((DispatcherMsgViewHolder)holder, position, action, direction);
+	}
+	
+	@Override
+	public void onItemSwiped(RecyclerView.b0_2 holder, int position) {
+	    onSwipeFinished((DispatcherMsgViewHolder)holder, position);
+	}
+	
+	@Override
+	public int x() {
+		return dataSource.getSize();
+	}
+	
+	@Override
+	public long y(int position) {
+	    return dataSource.getMessage(position).getId();
+	}
+	
+	@Override
+	public int z(int position) {
+	    return dataSource.getMessage(position).getType();
+	}
+	
+	/**
+	 * Implemented by the hosting fragment. onItemClick is called with longClick set to true.
+	 */
+	public static interface DispatcherListener {
+		public void onItemDismissed(int position);
+		public void onItemClick(View v, boolean longClick);
+	}
+	
+	private DispatcherMsgList dataSource;
+	private DispatcherListener listener;
+	private View.OnClickListener itemClickListener;
+	private View.OnClickListener actionClickListener;
+}

@@ -1,0 +1,27 @@
+package app.mybus.ui;
+
+import android.os.Bundle;
+
+import app.bus.api.RestResult;
+
+import fragment.BaseFragment;
+
+public class DispatcherMsgHostFragment extends BaseFragment {
+	public DispatcherMsgHostFragment() {
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A retained instance is not recreated on configuration changes, so the message list is
+		// loaded only once.
+		setRetainInstance(true);
+		dataSource = new DispatcherMsgList(getActivity());
+	}
+
+    public RestResult getDataSource() {
+		return dataSource;
+	}
+
+    private RestResult dataSource;
+}

@@ -1,0 +1,37 @@
+package app.mybus.ui;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.melvadex.mybus.R;
+
+import recycler.BaseViewHolder;
+
+/**
+ * Holds the views of one dispatcher message row. Each id must exist in the row layout, and the
+ * header and content views must be TextViews.
+ */
+public class DispatcherMsgViewHolder extends BaseViewHolder {
+    public DispatcherMsgViewHolder(View itemView) {
+    	super(itemView);
+    	
+    	container   = itemView.findViewById(R.id.container);
+    	dragHandle  = itemView.findViewById(R.id.drag_handle);
+    	
+        headerText  = (TextView)itemView.findViewById(R.id.tvHeader);
+        contentText = (TextView)itemView.findViewById(R.id.tvContent);
+	}
+
+    public TextView headerText;
+    public TextView contentText;
+    public View container;
+	public View dragHandle;
+
+	/**
+	 * Returns the inner container rather than the row's root itemView.
+	 */
+	@Override
+	public View getItemView() {
+		return container;
+	}
+}

@@ -1,0 +1,10 @@
+package com.melvadex.mybus;
+
+/**
+ * Plain holder whose fields stay null until a caller assigns them.
+ */
+class ScheduleBundle {
+	String label;
+	String[] names;
+	Integer[] ids;
+}

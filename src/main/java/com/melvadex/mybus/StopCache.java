@@ -1,0 +1,169 @@
+package com.melvadex.mybus;
+
+import android.content.Context;
+
+import app.db.TimetableDb;
+import app.db.TransitStore;
+import app.mybus.ui.AppSettings;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Process-wide cache of the stops for the city id held in AppSettings. reload fills items through
+ * TimetableDb.loadStops.
+ */
+public class StopCache {
+    private static StopCache instance;
+    List items = null;
+    private Context context = null;
+
+    StopCache(Context context)
+    {
+        items = new ArrayList();
+        this.context = context;
+    }
+
+    /**
+     * Synchronized so that only one instance is ever built. Only the first call loads stops, and
+     * the context passed on any later call is ignored.
+     */
+    public synchronized static StopCache getInstance(Context context)
+    {
+        if (instance == null)
+        {
+            instance = new StopCache(context);
+            instance.reload();
+        }
+        return instance;
+    }
+
+    public BusStop findById(int id)
+    {
+        for (BusStop s: (List<BusStop>) items)
+        {
+            if (s.getId() == id)
+                return s;
+        }
+        return null;
+    }
+
+    /**
+     * Builds a chain of journeys in route order. Ids with no cached stop are skipped. For ids 4,
+     * 9, 7 with 9 unknown, the result holds journeys for 4 and 7, and the journey for 4 points its
+     * next to the one for 7.
+     */
+    public List buildRouteList(String who, String busNo, int route)
+    {
+        List list = new ArrayList();
+        List rr = TimetableDb.getInstance().getRouteIds(who, busNo, route);
+        TripExporter expo = new TripExporter();
+        TripExporter.Journey jj = null;
+        for (Iterator iterator = rr.iterator(); iterator.hasNext(); )
+        {
+            int r = ((Integer)iterator.next()).intValue();
+            BusStop s = findById(r);
+            TripExporter.Journey j = expo.new Journey();
+            if (s != null) {
+                j.setStop(s);
+                // jj is the last journey that was kept, so the chain skips over unknown ids
+                // without a gap.
+                if (jj != null)
+                    jj.setNext(j.getJourney());
+                list.add(j);
+                jj = j;
+            }
+        }
+        return list;
+    }
+
+    /**
+     * A read-only view backed by items, so a later reload shows through it.
+     */
+    public List getItems()
+    {
+        return Collections.unmodifiableList(items);
+    }
+
+    /**
+     * Returns null when position is outside the favourites list or when no cached stop has the
+     * chosen id.
+     */
+    public BusStop getStopAt(int lineId, int position)
+    {
+        BusStop stop = null;
+        int busStop = 0;
+        List l = TransitStore.getInstance(context).getFavoriteStopIds(lineId);
+        if (position < 0 || position >= l.size())
+            return stop;
+        int counter = 0;
+        for (Iterator iterator = l.iterator(); iterator.hasNext(); ) {
+            busStop = (Integer) iterator.next();
+            // The post-increment compares before counting, so position 0 selects the first
+            // favourite id.
+            if (counter++ == position)
+                break;
+        }
+        for (Iterator iterator2 = items.iterator(); iterator2.hasNext(); ) {
+            BusStop s = (BusStop) iterator2.next();
+            // There is no break here, so if several cached stops share an id, the last one wins.
+            if (s.getId() == busStop)
+                stop = s;
+        }
+        return stop;
+    }
+
+    public int countStops(int lineId)
+    {
+        return TransitStore.getInstance(context).getFavoriteStopIds(lineId).size();
+    }
+
+    public List getVisibleItems()
+    {
+        List list = new ArrayList();
+        for (Iterator iterator = items.iterator(); iterator.hasNext(); )
+        {
+            BusStop stop = (BusStop)iterator.next();
+            if (stop.isActive())
+                list.add(stop);
+        }
+        return list;
+    }
+
+    /**
+     * Clearing first matters because loadStops adds into the list it is given.
+     */
+    public void reload()
+    {
+        items.clear();
+        int i = AppSettings.getInstance(context).getCityId();
+        TimetableDb.getInstance().loadStops(context, i, items);
+    }
+
+    /**
+     * Fills stops in favourite order and drops ids that are not cached. The caller's list is
+     * cleared first, and the favourites are saved back before the lookup.
+     */
+    public void fillStops(List stops, int line)
+    {
+        stops.clear();
+        List favs = TransitStore.getInstance(context).getFavoriteStopIds(line);
+        TransitStore.getInstance(context).saveFavoriteStops(favs, line);
+        for (Iterator iterator1 = favs.iterator(); iterator1.hasNext();)
+        {
+            int f = ((Integer)iterator1.next()).intValue();
+            for (int j = 0; j < items.size(); j++)
+            {
+                BusStop ss = (BusStop)items.get(j);
+                if (f == ss.getId())
+                {
+                    stops.add(ss);
+                    break;
+                }
+            }
+
+        }
+    }
+}

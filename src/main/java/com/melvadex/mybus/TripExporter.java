@@ -1,0 +1,368 @@
+package com.melvadex.mybus;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+public class TripExporter {
+	/**
+	 * A stop with its hour slots; the selected flag starts false.
+	 */
+	public class Stop {
+		boolean selected = false;
+
+		String code;
+		String name;
+		
+		List hourSlots;
+		private List extras;
+		
+		public Stop(String code, String name) {
+			this.code = code;
+			this.name = name;
+			
+			hourSlots = new ArrayList();
+			extras = new ArrayList();	
+		}
+		
+		public void addHourSlot(HourSlot hourSlot) {
+			hourSlots.add(hourSlot);
+		}
+		
+		public List getHourSlots() {
+			return hourSlots;
+		}
+		
+		public boolean isSelected() {
+			return selected;
+		}
+		
+		public String getCode() {
+			return code;
+		}
+		
+		public String getName() {
+			return name;
+		}
+		
+		public void setSelected(boolean value) {
+			selected = value;
+		}
+	}
+	
+	public class Leg {
+		String routeName;
+		String headsign;
+		int duration;
+		
+		private String routeCode;
+		Stop stop;
+		
+		private List journeys;
+		
+		public Leg(Stop stop, String routeCode, String routeName, String headsign, int duration) {
+			this.routeCode = routeCode;
+			this.routeName = routeName;
+			this.headsign = headsign;
+			this.stop = stop;
+			this.journeys = new ArrayList();
+			this.duration = duration;
+		}
+		
+		public void addJourney(Journey journey) {
+			journeys.add(journey);
+		}
+		
+		public String getRouteName() {
+			return routeName;
+		}
+		
+		public String getHeadsign() {
+			return headsign;
+		}
+		
+		public int getDuration() {
+			return duration;
+		}
+		
+		public Stop getStop() {
+			return stop;
+		}
+		
+		public List getJourneys() {
+			return journeys;
+		}
+		
+		public String getRouteCode() {
+			return routeCode;
+		}
+		
+		public void setJourneys(List journeys) {
+			this.journeys = journeys;
+		}
+	}
+	
+	public class Journey {
+		int fromStopId = 0;
+		int toStopId = 0;
+		
+		private BusStop fromStop = null;
+		private BusStop toStop = null;
+		
+		List points = new ArrayList();
+		
+		public void addPoint(LatLng point) {
+			points.add(point);
+		}
+	
+		public BusStop getFromStop() {
+			return fromStop;
+		}
+		
+		public int getFromStopId() {
+			return fromStopId; 
+		}
+		
+		public int getToStopId() {
+			return toStopId; 
+		}
+		
+		public List getPoints() {
+			return points;
+		}
+		
+		/**
+		 * Keeps the cached id in step with the stop object; a null stop throws.
+		 */
+		public void setFromStop(BusStop stop) {
+			fromStop = stop;
+			fromStopId = stop.getId();
+		}
+		
+		public void setToStop(BusStop stop) {
+			toStop = stop;
+			toStopId = stop.getId();
+		}
+		
+		/**
+		 * Starts with ids only; the stop objects stay null until the setters are called.
+		 */
+		public Journey(int fromStopId, int toStopId) {
+			this.fromStopId = fromStopId;
+			this.toStopId = toStopId;
+			
+			fromStop = null;
+			toStop = null;
+			
+			points = new ArrayList();
+		}
+		
+		public Journey() {
+		}
+		
+	}
+	
+	public class HourSlot {
+		private List directions;
+		private int minutes;
+		
+		private int id;
+		
+		public HourSlot(int minutes, int id) {
+			this.minutes = minutes;
+			
+			this.id = id;
+			
+			directions = new ArrayList();
+		}
+		
+		public void addDirection(Direction direction) {
+			directions.add(direction);
+		}
+		
+		public int getId() {
+			return id;
+		}
+		
+		public List getDirections() {
+			return directions;
+		}
+		
+		public int getMinutes() {
+			return minutes;
+		}
+	}
+	
+	public class Route {
+		String name;
+		String code;
+		
+		List legs;
+		
+		public Route(String code, String name) {
+			this.code = code;
+			this.name = name;
+			
+			this.legs = new ArrayList();
+		}
+
+		public void addLeg(Leg leg) {
+			legs.add(leg);
+		}
+		
+		public String getName() {
+			return name;
+		}
+		
+		public List getLegs() {
+			return legs;
+		}
+		
+		public String getCode() {
+			return code;
+		}
+		
+		/**
+		 * Two routes are equal when their codes match, whatever their names. This throws if the
+		 * other route's code is null.
+		 */
+		@Override
+		public boolean equals(Object obj) {
+			if (obj == null)
+				return false;
+			if (obj == this)
+				return true;
+			if (!(obj instanceof Route))
+				return false;
+
+			Route other = (Route) obj;
+
+			return other.code.equals(this.code);
+		}
+	}
+	
+	public class Direction {
+		private String code;
+		private String name;
+		
+		public Direction(String code, String name) {
+			this.code = code;
+			this.name = name;
+		}
+		
+		public String getName() {
+			return name;
+		}
+		
+		public String getCode() {
+			return code;
+		}
+	}
+	
+	List routes;
+	
+	public TripExporter() {
+		this.routes = new ArrayList();
+	}
+	
+	public void addRoute(Route route) {
+		routes.add(route);
+	}
+
+	public List getRoutes() {
+		return routes;
+	}
+	
+	/**
+	 * Appends one StopInfo to stops and one ScheduleBundle to schedules for each leg, in leg
+	 * order, so both lists stay index-aligned with the route's legs.
+	 */
+	public static void fillRoute(Route route, ArrayList stops, ArrayList schedules) {
+		List routeLegs = route.getLegs();
+		
+		for (int j = 0; j < routeLegs.size(); j += 1) {
+			// Recreated per leg, so each label lists only that leg's directions. The TreeMap keeps
+			// them sorted by code.
+			SortedMap<String, String> hashMap = new TreeMap<String, String>();
+		
+			Leg routeLeg = (Leg)routeLegs.get(j);
+			
+			StopInfo stopInfo = new StopInfo();
+			// Stop code and name, and the route name, must be non-null here or trim throws.
+			stopInfo.code = routeLeg.getStop().getCode().trim();
+			stopInfo.name = routeLeg.getRouteName().trim();
+			stopInfo.description = routeLeg.getStop().getName().trim();
+			stops.add(stopInfo);
+			
+			List stopHourSlots = routeLeg.getStop().getHourSlots();
+			
+			List rows = new ArrayList();
+			List ids = new ArrayList();
+			
+			for (int k = 0; k < stopHourSlots.size(); k += 1) {
+				HourSlot hourSlot = (HourSlot)stopHourSlots.get(k);
+
+				String itemRawText = TransitUtils.formatDuration(hourSlot.getMinutes());
+				
+				// A four-character time gets a leading space so that rows line up with
+				// five-character ones.
+				if (itemRawText.length() == 4) {
+					itemRawText = " " + itemRawText;
+				}
+				
+				List hourSlotDirections = hourSlot.getDirections();
+				
+				for (int x = 0; x < hourSlotDirections.size(); x += 1) {
+					Direction direction = (Direction)hourSlotDirections.get(x);
+			
+					String directionCode = direction.getCode().trim();
+					String directionName = direction.getName().trim();
+					
+					// When one code appears with several names, the first name seen wins.
+					if (!hashMap.containsKey(directionCode)) {
+						hashMap.put(directionCode, directionName);
+					}
+					
+					// The untrimmed code is appended, while the label map uses the trimmed one.
+					itemRawText += direction.getCode();
+				}
+	
+				rows.add(itemRawText);
+				// ids stays parallel to rows: entry k of each comes from hour slot k.
+				ids.add(hourSlot.getId());
+			}
+	
+			ScheduleBundle bundle = new ScheduleBundle();
+			bundle.names = (String[])rows.toArray(new String[rows.size()]);
+			bundle.ids = (Integer[])ids.toArray(new Integer[ids.size()]);
+			
+			bundle.label = joinEntries(hashMap);
+		
+			schedules.add(bundle);
+		}
+			
+	}
+
+	
+	/**
+	 * Produces one "code - name" line per entry in key order, e.g. "A - North\nB - South", with
+	 * the trailing newline trimmed.
+	 */
+	public static String joinEntries(SortedMap<String, String> treeMap) {
+		String joinedString = "";
+		
+		for(Map.Entry<String, String> entry : treeMap.entrySet()) {
+			joinedString += entry.getKey() + " - " + entry.getValue() + "\n";
+		}
+		
+		joinedString = joinedString.trim();
+		
+		return joinedString != "" ? joinedString : null;
+	}
+	
+	
+}

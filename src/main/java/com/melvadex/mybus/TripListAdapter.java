@@ -1,0 +1,191 @@
+package com.melvadex.mybus;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.melvadex.mybus.TripPlan.Leg;
+import com.melvadex.mybus.TripPlan.Trip;
+import com.melvadex.mybus.thirdParty.ExpandableGridView;
+
+import java.util.List;
+
+class TripListAdapter extends ArrayAdapter {
+	private Context context;
+	private int layoutResId;
+	
+	private List items;
+	
+	/**
+	 * Lays out one icon and route name per leg inside a trip row.
+	 */
+	public class StepListAdapter extends ArrayAdapter {
+		private Context context;
+		private int layoutResId;
+		private List items;
+				
+		public StepListAdapter(Context context, int resource, List items) {
+			super(context, resource, items);
+			this.context = context;
+			this.layoutResId = resource;
+			this.items = items;
+		}
+		
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = convertView;
+			if (view == null) {
+				LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				view = vi.inflate(layoutResId, null);
+			}
+			
+			Leg leg = (Leg) items.get(position);
+
+			TextView tvConnectionStep = (TextView) view.findViewById(R.id.tvConnectionStep);
+			if (tvConnectionStep != null) {
+				tvConnectionStep.setText(leg.routeName);
+				
+				String routeType = leg.routeCode;
+				
+				// Same code-to-icon mapping as the trip detail group header. Unknown codes show
+				// the bus icon.
+				if (routeType.trim().equals("R")) {
+					tvConnectionStep.setCompoundDrawablesWithIntrinsicBounds(R.drawable.trol_simple_white, 0, 0, 0);
+				} else if (routeType.trim().equals("T")) {
+					tvConnectionStep.setCompoundDrawablesWithIntrinsicBounds(R.drawable.tram_simple_white, 0, 0, 0);
+				} else if (routeType.trim().equals("W")) {
+					tvConnectionStep.setCompoundDrawablesWithIntrinsicBounds(R.drawable.walk_simple_white, 0, 0, 0);
+				} else {
+					tvConnectionStep.setCompoundDrawablesWithIntrinsicBounds(R.drawable.bus_simple_white, 0, 0, 0);
+				}
+			}
+
+			
+			return view;
+		}
+	}
+	
+	public TripListAdapter(Context context, int resource, List items) {
+		super(context, resource, items);
+		this.context = context;
+		this.layoutResId = resource;
+		this.items = items;
+	}
+	
+	/**
+	 * Clears the list that is shared with ArrayAdapter and refills it. Passing that same list in
+	 * empties it before the copy. Any non-Trip element throws, which can leave the list partly
+	 * filled.
+	 */
+	public void replaceItems(List items) {
+		this.items.clear();
+		
+		for (Object item : items) {
+			this.items.add((Trip) item);
+		}
+		
+		// Invalidated rather than changed, so the list view drops its current state and rebuilds.
+		notifyDataSetInvalidated();
+	}
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		if (view == null) {
+			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			view = vi.inflate(layoutResId, null);
+		}
+
+		Trip trip = (Trip) items.get(position);
+		
+		if (trip != null) {
+			TextView tvWalkIn = (TextView) view.findViewById(R.id.tvWalkIn);	
+			if (tvWalkIn != null) {
+				int delay = trip.getFirstDelay();
+				// Only a zero delay hides the view. A delay under 60 still shows "0 min".
+				// INVISIBLE keeps the column width so the start times stay aligned.
+				if (delay != 0) { 
+					tvWalkIn.setText(Integer.toString(delay / 60) + " min");
+					tvWalkIn.setVisibility(View.VISIBLE);
+				} else {
+					tvWalkIn.setVisibility(View.INVISIBLE);
+				}
+			}
+			
+			TextView tvStartHour = (TextView) view.findViewById(R.id.tvStartHour);
+			if (tvStartHour != null) {
+				tvStartHour.setText(trip.formatFirstTime(false));
+			}
+			
+			TextView tvEndHour = (TextView) view.findViewById(R.id.tvEndHour);
+			if (tvEndHour != null) {
+				tvEndHour.setText(trip.formatLastTime(false));
+			}
+		
+			TextView tvWalkOut = (TextView) view.findViewById(R.id.tvWalkOut);
+			if (tvWalkOut != null) {
+				int delay = trip.getLastDelay();
+				if (delay != 0) {
+					tvWalkOut.setText(Integer.toString(delay / 60) + " min");
+					tvWalkOut.setVisibility(View.VISIBLE);
+				} else {
+					tvWalkOut.setVisibility(View.INVISIBLE);
+				}
+			}
+			
+			TextView tvDepartureTextView0 = (TextView) view.findViewById(R.id.tvDepartureFor1);
+			TextView tvDepartureTextView = (TextView) view.findViewById(R.id.tvDepartureFor2);
+			if (tvDepartureTextView0 != null && tvDepartureTextView != null) {
+				// A null departureIn hides both the label and its value. GONE removes their space.
+				if (trip.departureIn != null) {
+					tvDepartureTextView0.setVisibility(View.VISIBLE);
+					tvDepartureTextView.setVisibility(View.VISIBLE);
+	
+					tvDepartureTextView.setText(String.format("%s %s", trip.departureIn / 60, "min."));
+				} else {
+					tvDepartureTextView0.setVisibility(View.GONE);
+					tvDepartureTextView.setVisibility(View.GONE);
+				}
+			}
+
+			TextView tvTripTimeAndDistanceTextView0 = (TextView) view.findViewById(R.id.tvTripTimeAndDistance1);
+			TextView tvTripTimeAndDistanceTextView = (TextView) view.findViewById(R.id.tvTripTimeAndDistance2);
+				
+			if (tvTripTimeAndDistanceTextView0 != null && tvTripTimeAndDistanceTextView != null) {
+	            // All three values must be present, or both views are hidden.
+	            if (trip.tripDuration != null && trip.rideDistance != null && trip.walkDistance != null) {
+					int min = trip.tripDuration / 60;
+					// Ride and walk distances are summed before truncating to kilometres: 1800 +
+					// 700 gives 2500, shown as "2 km".
+					int distance = (trip.rideDistance + trip.walkDistance) / 1000; 
+			
+					tvTripTimeAndDistanceTextView.setText(String.format("%s %s, %s %s", min, "min.", distance, "km"));
+	
+					tvTripTimeAndDistanceTextView0.setVisibility(View.VISIBLE);
+					tvTripTimeAndDistanceTextView.setVisibility(View.VISIBLE);
+				} else {
+					tvTripTimeAndDistanceTextView0.setVisibility(View.GONE);
+					tvTripTimeAndDistanceTextView.setVisibility(View.GONE);
+				}
+			}
+		}
+		
+		ExpandableGridView gvConnectionItemSteps = (ExpandableGridView)view.findViewById(R.id.gvConnectionItemSteps);
+		
+		// Legs are rebuilt and a new step adapter is set on every bind.
+		StepListAdapter adapter = new StepListAdapter(context, R.layout.trip_list_item_step, trip.buildLegs(false));
+		gvConnectionItemSteps.setAdapter(adapter);
+		
+		// The grid is made non-focusable, non-clickable and disabled so it does not take touches.
+		// Taps then reach the list row itself.
+		gvConnectionItemSteps.setFocusable(false);
+		gvConnectionItemSteps.setFocusableInTouchMode(false);
+		gvConnectionItemSteps.setClickable(false);
+		gvConnectionItemSteps.setEnabled(false);
+	
+		return view;
+	}
+}

@@ -1,0 +1,40 @@
+package com.melvadex.mybus;
+
+import com.melvadex.mybus.TripPlan.Leg;
+import com.melvadex.mybus.TripPlan.Stop;
+
+import java.io.Serializable;
+
+public class TripSummary implements Serializable {
+	String platform;
+	long timestamp;
+	
+	String name;
+	
+	String shortName;
+	String fromStopName;
+	String toStopName;
+	
+	int fromStopId;
+	int toStopId;
+	
+	/**
+	 * The leg must have at least one stop, and its first and last stops need a non-null fromTrip.
+	 * With a single stop, from and to are the same.
+	 */
+	public TripSummary(Leg leg) { 
+		Stop firstStop = (Stop) leg.stops.get(0);
+		Stop lastStop = (Stop) leg.stops.get(leg.stops.size() - 1);
+		
+		this.platform = firstStop.platform;
+		this.timestamp = firstStop.timestamp;
+		
+		this.name = firstStop.name;
+		this.shortName = firstStop.shortName;
+		
+		this.fromStopId = firstStop.fromTrip.getId();
+		this.toStopId = lastStop.fromTrip.getId();
+		this.fromStopName = firstStop.fromTrip.getName();
+		this.toStopName = lastStop.fromTrip.getName();
+	}
+}
