@@ -14,6 +14,7 @@ import com.google.zxing.common.DecoderResult;
 import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
 import com.google.zxing.pdf417.detector.Detector;
 import com.google.zxing.pdf417.detector.PDF417DetectorResult;
+import com.google.zxing.pdf417.PDF417ResultMetadata;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public final class Pdf417Reader implements Reader {
 				decodeResult.getText(), decodeResult.getRawBytes(), points, BarcodeFormat.PDF_417);
 			result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decodeResult.getECLevel());
 
-			Pdf417ResultMetadata metadata = (Pdf417ResultMetadata) decodeResult.getOther();
+			PDF417ResultMetadata metadata = (PDF417ResultMetadata) decodeResult.getOther();
 			if (metadata != null)
 				result.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, metadata);
 			results.add(result);

@@ -13,8 +13,6 @@ import com.melvadex.mybus.TripExporter.Leg;
 import com.melvadex.mybus.TripExporter.Route;
 import com.melvadex.mybus.TripExporter.Stop;
 
-import model.Node;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -170,7 +168,7 @@ public class TimetableDb {
 	                String nazwa = cursor.getString(1);
 	                double lon = cursor.getDouble(2);
 	                double lat = cursor.getDouble(3);
-	                Node node = new Node(id, nazwa, lon, lat);
+	                app.mybus.ui.BusStop node = new app.mybus.ui.BusStop(id, nazwa, lon, lat);
 	                    
 	                result.add(node);
 	            }while(cursor.moveToNext());
@@ -224,7 +222,7 @@ public class TimetableDb {
 					
 					
 					TripExporter.Stop stop = exp.new Stop(number, transport);
-					stop.setFavorite(fav);
+					stop.setSelected(fav);
 					// Transport "T" goes to ktRoutes and "R" to btRoutes; any other value goes to
 					// others. A null transport throws and ends the loop, leaving the lists partly
 					// filled.

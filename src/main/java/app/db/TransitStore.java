@@ -58,7 +58,7 @@ public class TransitStore {
 	public void removeFavoriteLine(TripExporter.Stop stop, int cityId) {		
 		try {
 			String query = "delete from ulubione_linie where id_miasta = " + cityId + " and numer = ?";
-			database.execSQL(query, new Object[] { String.valueOf(stop.getNumber()) });		
+			database.execSQL(query, new Object[] { String.valueOf(stop.getCode()) });		
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -151,7 +151,7 @@ public class TransitStore {
 			if (hasFavoriteLine(stop, cityId) == false) {
 				String query = "insert into ulubione_linie (id_miasta,numer) " + 
 							   "values (" + cityId + ",?) ";
-				database.execSQL(query, new Object[] { String.valueOf(stop.getNumber()) });
+				database.execSQL(query, new Object[] { String.valueOf(stop.getCode()) });
 			}
 		}	
 		catch (Exception ex) {
@@ -170,7 +170,7 @@ public class TransitStore {
 	public boolean hasFavoriteLine(TripExporter.Stop stop, int cityId) {
 		boolean result = false;
 		try {
-			Cursor cursor = database.rawQuery("select 1 from ulubione_linie where id_miasta = " + cityId + " and numer=?", new String[] { String.valueOf(stop.getNumber()) });
+			Cursor cursor = database.rawQuery("select 1 from ulubione_linie where id_miasta = " + cityId + " and numer=?", new String[] { String.valueOf(stop.getCode()) });
 			result = cursor.getCount() != 0;
 			cursor.close();
 		}

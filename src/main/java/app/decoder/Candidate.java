@@ -1,6 +1,6 @@
 package app.decoder;
 
-import n2.p_2;
+import com.google.zxing.ResultPoint;
 
 /**
  * Equality and hash use only score. Candidates with different bits or points but the same score
@@ -10,20 +10,20 @@ public final class Candidate {
 
     private final int score;
     private final int[] bits;
-    private final p_2[] points;
+    private final ResultPoint[] points;
 
     public Candidate(int score, int[] bits, int startX, int stopY, int centerY) {
         this.score = score;
         // bits is kept by reference, so later changes by the caller show through getBits.
         this.bits = bits;
         // Both points share y = centerY; their x values are startX and stopY.
-        this.points = new p_2[]{
-            new p_2(startX, centerY),
-            new p_2(stopY, centerY)
+        this.points = new ResultPoint[]{
+            new ResultPoint(startX, centerY),
+            new ResultPoint(stopY, centerY)
         };
     }
 
-    public p_2[] getPoints() {
+    public ResultPoint[] getPoints() {
         return points;
     }
 

@@ -1,14 +1,14 @@
 package app.decoder;
 
-import c3.k_2;
+import com.google.zxing.oned.OneDReader;
 
-import n2.j_2;
+import com.google.zxing.NotFoundException;
 
 /**
  * Base for pattern-based decoders. Each instance keeps fixed count and score buffers that its
  * subclasses reuse.
  */
-public abstract class PatternMatcher extends k_2 {
+public abstract class PatternMatcher extends OneDReader {
 
     private final int[] patternCounts = new int[4];
     private final int[] widthCounts = new int[8];
@@ -82,13 +82,13 @@ public abstract class PatternMatcher extends k_2 {
      * Returns the index of the first pattern scoring under 0.2, so pattern order decides ties.
      * Throws when no pattern does.
      */
-    protected static int findBestMatch(int[] counters, int[][] patterns) throws j_2 {
+    protected static int findBestMatch(int[] counters, int[][] patterns) throws NotFoundException {
         for (int k = 0; k < patterns.length; k++) {
-            if (k_2.e(counters, patterns[k], 0.45f) < 0.2f) {
+            if (OneDReader.patternMatchVariance(counters, patterns[k], 0.45f) < 0.2f) {
                 return k;
             }
         }
-        throw j_2.a();
+        throw NotFoundException.getNotFoundInstance();
     }
 
 

@@ -6,9 +6,9 @@ import android.location.Location;
 import com.google.android.gms.maps.model.LatLng;
 import com.melvadex.mybus.BusData;
 import com.melvadex.mybus.BusStop;
-import com.melvadex.mybus.Departures;
+import com.melvadex.mybus.Itinerary;
 import com.melvadex.mybus.R;
-import com.melvadex.mybus.RouteData;
+import com.melvadex.mybus.TripExporter;
 import com.melvadex.mybus.StopCache;
 
 import app.mybus.ui.AppException;
@@ -81,7 +81,7 @@ public class MyBusApi extends RestClient {
         return instance;
     }
 
-    public Departures.DepartureBoard getVehicleTimeTable(int routeListId, int stopId)
+    public Itinerary.DepartureBoard getVehicleTimeTable(int routeListId, int stopId)
         throws AppException
     {
         // The ping must run before this call's setEndpoint and addQueryParam, because pingServer()
@@ -89,14 +89,14 @@ public class MyBusApi extends RestClient {
         if(isDayChanged()) {
             pingServer();
         }
-        Departures departures = new Departures();
+        Itinerary departures = new Itinerary();
 
         setEndpoint("GetVehicleTimeTable");
         addQueryParam("nIdKursu", String.valueOf(routeListId));
         addQueryParam("nNb", String.valueOf(stopId));
         setMethod(HttpMethod.GET);
         try {
-            Departures.DepartureBoard departureBoard;
+            Itinerary.DepartureBoard departureBoard;
             Document doc = getDocument();
 
             XPathExpression expr = xPath.compile("Schedules");
@@ -114,7 +114,7 @@ public class MyBusApi extends RestClient {
                 Integer departureIndex = Integer.valueOf(dAttrs.getNamedItem("s").getNodeValue());
                 Integer routeListId2 = Integer.valueOf(dAttrs.getNamedItem("id").getNodeValue());
                 String boardNo2 = dAttrs.getNamedItem("name").getNodeValue();
-                departureBoard.addLine(departures.new Line(routeListId2, departureIndex, boardNo2));
+                departureBoard.addLine(departures.new DepartureItem(routeListId2, departureIndex, boardNo2));
             }
             return departureBoard;
         } catch(Exception e) {
@@ -135,8 +135,8 @@ public class MyBusApi extends RestClient {
             pingServer();
         }
 
-        Departures departures = new Departures();
-        List<Departures.Vehicle> lBusStops = new ArrayList<Departures.Vehicle>();
+        Itinerary departures = new Itinerary();
+        List<Itinerary.Trip> lBusStops = new ArrayList<Itinerary.Trip>();
         setEndpoint("GetVehicles");
 
         // String.valueOf on a null list sends the literal text "null".
@@ -214,7 +214,7 @@ public class MyBusApi extends RestClient {
                 }
                 // The constructor order (na, nop, nb2, nw) differs from the reading order. nb2
                 // holds nwt and nw holds nkr.
-                lBusStops.add(departures.new Vehicle(id, nb, nr, wt, kr, ik, lp,
+                lBusStops.add(departures.new Trip(id, nb, nr, wt, kr, ik, lp,
                             dp, dw, loc, ploc, o, s, p, nk, na, nop, nb2, nw, is, vt, op, c, nap, kwi)
                 );
             }
@@ -332,7 +332,7 @@ public class MyBusApi extends RestClient {
         addQueryParam("nUqTripId", String.valueOf(uqTripId));
         setMethod(HttpMethod.GET);
 
-        Departures departures = new Departures();
+        Itinerary departures = new Itinerary();
 
         try {
             Document doc = getDocument();
@@ -373,12 +373,12 @@ public class MyBusApi extends RestClient {
     }
 
 
-    public RouteData.Route2 getRouteVariant(int busStopId, final String route, final String routeVariant, final int tripId)
+    public TripExporter.Leg getRouteVariant(int busStopId, final String route, final String routeVariant, final int tripId)
             throws AppException {
         if(isDayChanged()) {
             pingServer();
         }
-        RouteData routeData = new RouteData();
+        TripExporter routeData = new TripExporter();
 
         setEndpoint("GetRouteVariantWithTransitPoints");
         // The nIdKursu parameter carries busStopId.
@@ -399,8 +399,8 @@ public class MyBusApi extends RestClient {
             String routeStr = rAttrs.getNamedItem("r").getNodeValue();
             String wtStr = rAttrs.getNamedItem("t").getNodeValue();
 
-            RouteData.Route route2 = routeData.new Route(routeStr, "");
-            RouteData.Route2 dRoute = routeData.new Route2(route2, wtStr, "",  "", tripId);
+            TripExporter.Stop route2 = routeData.new Stop(routeStr, "");
+            TripExporter.Leg dRoute = routeData.new Leg(route2, wtStr, "",  "", tripId);
 
             for(int j = 0; j < route2Stops.getLength(); j++) {
                 NamedNodeMap s2Attrs = route2Stops.item(j).getAttributes();
@@ -409,7 +409,7 @@ public class MyBusApi extends RestClient {
                 Integer stopId = Integer.valueOf(s2Attrs.getNamedItem("i1").getNodeValue());
                 Integer stopOrdId = Integer.valueOf(s2Attrs.getNamedItem("i2").getNodeValue());
 
-                RouteData.RouteStop routeStop = routeData.new RouteStop(stopId, stopOrdId);
+                TripExporter.Journey routeStop = routeData.new Journey(stopId, stopOrdId);
 
                 // Each child of a stop is one shape point. These coordinates are parsed without
                 // comma replacement, so they must use dot decimals.
@@ -420,7 +420,7 @@ public class MyBusApi extends RestClient {
                                                   Double.parseDouble(
                                                             coordsAttrs.getNamedItem("x").getNodeValue())));
                 }
-                dRoute.addStop(routeStop);
+                dRoute.addJourney(routeStop);
             }
             return dRoute;
         } catch(Exception e) {
@@ -431,10 +431,10 @@ public class MyBusApi extends RestClient {
     }
 
     /**
-     * Returns the raw response stream without parsing, and never throws AppException. The caller
-     * consumes the stream.
+     * Returns the raw response stream without parsing; a failed request throws AppException. The
+     * caller consumes the stream.
      */
-    public InputStream getScheduleFile() {
+    public InputStream getScheduleFile() throws AppException {
         if(isDayChanged()) {
             pingServer();
         }
@@ -443,15 +443,22 @@ public class MyBusApi extends RestClient {
         return getResponseStream();
     }
 
+    /**
+     * Stamps the time of the timetable check, as the loader does after a download.
+     */
+    public void markScheduleDownloaded() {
+        AppSettings.getInstance(context).setTimeTableCheck(Calendar.getInstance().getTime());
+    }
+
 
     /**
      * Delegates with group id 0.
      */
-    public Departures getRealTimeTable(int busStopId) throws AppException {
+    public Itinerary getRealTimeTable(int busStopId) throws AppException {
         return getRealTimeTableForGroup(busStopId, 0);
     }
 
-    public Departures getRealTimeTableForGroup(int busStopId, int busStopGroupId) throws AppException {
+    public Itinerary getRealTimeTableForGroup(int busStopId, int busStopGroupId) throws AppException {
 
         if(isDayChanged()) {
             pingServer();
@@ -461,7 +468,7 @@ public class MyBusApi extends RestClient {
         addQueryParam("nBusStopGroupId", String.valueOf(busStopGroupId));
         setMethod(HttpMethod.GET);
 
-        Departures departures = new Departures();
+        Itinerary departures = new Itinerary();
 
         try {
             Document doc = getDocument();

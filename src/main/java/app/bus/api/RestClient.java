@@ -141,7 +141,7 @@ public abstract class RestClient {
 		queryParams.put(key, value);
 	}
 	
-	public void execute(HttpMethod method) throws AppException {
+	public void setMethod(HttpMethod method) throws AppException {
 		execute(method, 5000, 0);
 	}
 	
@@ -254,7 +254,7 @@ public abstract class RestClient {
 		}
 	}
 	
-	public void executeStream(HttpMethod method) throws AppException {
+	public void executeMethod(HttpMethod method) throws AppException {
 		execute(method, 5000, 2);
 	}
 	

@@ -19,7 +19,7 @@ public abstract class ActionDialog {
 	 * The listener receives the clicked row position. Each ListItem id equals its position, so
 	 * reordering entries changes what the listener sees for each action.
 	 */
-	public static void show2(Activity activity, boolean favorite, String title,
+	public static void show(Activity activity, boolean favorite, String title,
                              DialogInterface.OnClickListener onClickListener) {
 
 

@@ -106,6 +106,10 @@ public class AppSettings {
 		prefs.edit().putString("centerMode", Integer.toString(centerMode)).commit();
 	}
 	
+	public void setCityChanged(boolean value) {
+		prefs.edit().putBoolean("cityChanged", value).commit();
+	}
+	
 	public void setCityId(int cityid) {		 
 		// Stored under "cityId2"; getCityId reads the same key, defaulting to 0.
 		prefs.edit().putString("cityId2", Integer.toString(cityid)).commit();

@@ -34,12 +34,12 @@ public class BusStop {
      */
     public float distanceTo(LatLng position) {
         Location loc = new Location("");
-        loc.setLatitude(position.n);
-        loc.setLongitude(position.o);
+        loc.setLatitude(position.latitude);
+        loc.setLongitude(position.longitude);
         
         Location targetLocation = new Location("");
-        targetLocation.setLongitude(location.o);
-        targetLocation.setLatitude(location.n);
+        targetLocation.setLongitude(location.longitude);
+        targetLocation.setLatitude(location.latitude);
         
         return targetLocation.distanceTo(loc);
     }

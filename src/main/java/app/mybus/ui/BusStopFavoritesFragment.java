@@ -9,17 +9,19 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+import androidx.core.content.ContextCompat;
 
 import com.melvadex.mybus.BusStopFavoritesListActivity;
 import com.melvadex.mybus.R;
 
-import drag.ItemDragHelper;
-import swipe.ItemSwipeHelper;
-import reorder.ItemReorderHelper;
-import decoration.ShadowItemDecoration;
-import decoration.DividerItemDecoration;
-import animation.BusItemAnimator;
-import recycler.AdapterUtils;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
+import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import fragment.BaseFragment;
 
@@ -28,13 +30,13 @@ import fragment.BaseFragment;
  * onDestroyView, so they are only usable while the view exists.
  */
 public class BusStopFavoritesFragment extends BaseFragment {
-	private RecyclerView.o_2 layoutManager;
-	private RecyclerView.g_2 adapter;
-	private RecyclerView.g_2 wrappedAdapter;
+	private RecyclerView.LayoutManager layoutManager;
+	private RecyclerView.Adapter adapter;
+	private RecyclerView.Adapter wrappedAdapter;
 	private RecyclerView recyclerView;
-	private ItemDragHelper dragHelper;
-	private ItemSwipeHelper swipeHelper;
-	private ItemReorderHelper reorderHelper;
+	private RecyclerViewDragDropManager dragHelper;
+	private RecyclerViewSwipeManager swipeHelper;
+	private RecyclerViewTouchActionGuardManager reorderHelper;
 	/**
 	 * Read from the fragment arguments in onCreateView. It stays false when there are no arguments
 	 * or the key is absent.
@@ -59,13 +61,13 @@ public class BusStopFavoritesFragment extends BaseFragment {
 		recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_view);
 		layoutManager = new LinearLayoutManager(getContext());
 
-		reorderHelper = new ItemReorderHelper();
-		reorderHelper.setReorderEnabled(true);
-		reorderHelper.setDragEnabled(true);
-		dragHelper = new ItemDragHelper();
+		reorderHelper = new RecyclerViewTouchActionGuardManager();
+		reorderHelper.setInterceptVerticalScrollingWhileAnimationRunning(true);
+		reorderHelper.setEnabled(true);
+		dragHelper = new RecyclerViewDragDropManager();
 		// The resource must be a nine-patch, or this cast throws ClassCastException.
-		dragHelper.setShadowDrawable((NinePatchDrawable) androidx.core.content.a_2.e(getContext(), R.drawable.material_shadow_z3));
-		swipeHelper = new ItemSwipeHelper();
+		dragHelper.setDraggingItemShadowDrawable((NinePatchDrawable) ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z3));
+		swipeHelper = new RecyclerViewSwipeManager();
 
 		// The adapter receives the inverse of startedForResult.
 		FavoritesAdapter innerAdapter = new FavoritesAdapter(getActivity(), getStopSource(), !startedForResult);
@@ -78,7 +80,7 @@ public class BusStopFavoritesFragment extends BaseFragment {
 			@Override
 			public void onInfo(View v) {
 				// A result of -1 is skipped, so the activity only ever gets a real index.
-				int position = recyclerView.d0(v);
+				int position = recyclerView.getChildAdapterPosition(v);
 				if (position != -1) {
 					((BusStopFavoritesListActivity)getActivity()).onStopClick(position);
 				}
@@ -86,7 +88,7 @@ public class BusStopFavoritesFragment extends BaseFragment {
 
 			@Override
 			public void onLongPress(View v) {
-				int position = recyclerView.d0(v);
+				int position = recyclerView.getChildAdapterPosition(v);
 				if (position != -1) {
 					((BusStopFavoritesListActivity)getActivity()).onStopLongClick(position);
 				}
@@ -96,10 +98,10 @@ public class BusStopFavoritesFragment extends BaseFragment {
 
 		// The drag wrapper sits directly around the inner adapter and the swipe wrapper around
 		// that. Only the outermost one is given to the RecyclerView and released later.
-		wrappedAdapter = dragHelper.wrap(adapter);
-		wrappedAdapter = swipeHelper.wrap(wrappedAdapter);
-		androidx.recyclerview.widget.k_2 animator = new BusItemAnimator();
-		animator.S(false);
+		wrappedAdapter = dragHelper.createWrappedAdapter(adapter);
+		wrappedAdapter = swipeHelper.createWrappedAdapter(wrappedAdapter);
+		SimpleItemAnimator animator = new DraggableItemAnimator();
+		animator.setSupportsChangeAnimations(false);
 		
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(wrappedAdapter);
@@ -108,19 +110,19 @@ public class BusStopFavoritesFragment extends BaseFragment {
 		
 		// below API 21 the item shadow is drawn by a decoration
 		if (!isLollipopOrLater()) {
-            recyclerView.g(new ShadowItemDecoration(
-                (NinePatchDrawable) androidx.core.content.a_2.e(getContext(), R.drawable.material_shadow_z1)));
+            recyclerView.addItemDecoration(new ItemShadowDecorator(
+                (NinePatchDrawable) ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z1)));
         }
 		
 		// The divider is added on every API level, unlike the shadow decoration above.
-		recyclerView.g(new DividerItemDecoration(
-			androidx.core.content.a_2.e(getContext(), R.drawable.list_divider_h), true));
+		recyclerView.addItemDecoration(new SimpleListDividerDecorator(
+			ContextCompat.getDrawable(getContext(), R.drawable.list_divider_h), true));
    
 		// The helpers are attached after setAdapter, so the RecyclerView already holds the wrapped
 		// adapter when each one attaches.
-		reorderHelper.attachTo(recyclerView);
-		swipeHelper.attachTo(recyclerView);
-		dragHelper.attachTo(recyclerView);
+		reorderHelper.attachRecyclerView(recyclerView);
+		swipeHelper.attachRecyclerView(recyclerView);
+		dragHelper.attachRecyclerView(recyclerView);
 	}
 
 	/**
@@ -164,7 +166,7 @@ public class BusStopFavoritesFragment extends BaseFragment {
 			recyclerView = null;
 		}
 		if (wrappedAdapter != null) {
-			AdapterUtils.releaseAdapter(wrappedAdapter);
+			WrapperAdapterUtils.releaseAll(wrappedAdapter);
 			wrappedAdapter = null;
 		}
 		adapter = null;
@@ -177,7 +179,7 @@ public class BusStopFavoritesFragment extends BaseFragment {
 	 */
 	@Override
 	public void onPause() {
-		dragHelper.cancel();
+		dragHelper.cancelDrag();
 		super.onPause();
 	}
 	
@@ -194,6 +196,6 @@ public class BusStopFavoritesFragment extends BaseFragment {
 	 * window.
 	 */
 	public void refresh() {
-		adapter.C();
+		adapter.notifyDataSetChanged();
 	}
 }

@@ -10,31 +10,31 @@ public class Departure implements Serializable {
 	private String timeText;
 	private String headsign;
 	private String direction;
-	private int minutesLeft;
+	private int secondsLeft;
 	private String note;
 	private String lineName;
 	private int lineId;
-	private int cityId;
+	private int timeState;
 	private String vehicleType;
-	private String stopName;
+	private String vehicleNotes;
 	private int delay;
 	
 	/**
-	 * Parameter order differs from field order: minutes comes last and maps to minutesLeft. delay
+	 * Parameter order differs from field order: seconds comes last and maps to secondsLeft. delay
 	 * is an Integer unboxed on assignment, so passing null throws NullPointerException.
 	 */
-	public Departure(int departureId, int lineId, int cityId, String lineName, String headsign, String direction, String timeText, Integer delay, String vehicleType, String stopName, int minutes) {
+	public Departure(int departureId, int lineId, int timeState, String lineName, String headsign, String direction, String timeText, Integer delay, String vehicleType, String vehicleNotes, int seconds) {
 		super();
 		this.lineId = lineId;
-		this.cityId = cityId;
+		this.timeState = timeState;
 		this.headsign = headsign;
 		this.direction = direction;
 		this.timeText = timeText;	
 		this.lineName = lineName;
-		this.minutesLeft = minutes;
+		this.secondsLeft = seconds;
 		this.departureId = departureId;
 		this.vehicleType = vehicleType;
-		this.stopName = stopName;
+		this.vehicleNotes = vehicleNotes;
 		this.delay = delay;
 	}
 	
@@ -50,8 +50,8 @@ public class Departure implements Serializable {
 	public String getDirection() {
 		return direction;
 	}
-	public int getMinutesLeft() {
-		return minutesLeft;
+	public int getSecondsLeft() {
+		return secondsLeft;
 	}
 	
 	public int getDelay() {
@@ -70,13 +70,13 @@ public class Departure implements Serializable {
 	public int getLineId() {
 		return lineId;
 	}
-	public int getCityId() {
-		return cityId;
+	public int getTimeState() {
+		return timeState;
 	}
 	
-	public String getStopName() {
-		// Upper-cased on every read; a null stopName throws here.
-		return stopName.toUpperCase();
+	public String getVehicleNotes() {
+		// Upper-cased on every read; a null vehicleNotes throws here.
+		return vehicleNotes.toUpperCase();
 	}
 
 	public String getVehicleType() {

@@ -9,21 +9,23 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvadex.mybus.R;
 
-import swipe.ItemSwipeable;
-import action.NoSwipeAction;
-import action.SwipeAction;
-import action.SwipeCallback;
+import com.h6ah4i.android.widget.advrecyclerview.utils.RecyclerViewAdapterUtils;
+
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionDefault;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionRemoveItem;
 
 /**
  * Adapter for dispatcher messages, backed by a DispatcherMsgList. Swiping an item can remove it
  * from that list.
  */
-class DispatcherMsgAdapter extends RecyclerView.g_2 implements ItemSwipeable {
+class DispatcherMsgAdapter extends RecyclerView.Adapter implements SwipeableItemAdapter {
 
     /**
      * The position is fixed when the callback is built and is not updated afterwards.
      */
-    static class DispatcherSwipeCallback extends SwipeCallback {
+    static class DispatcherSwipeCallback extends SwipeResultActionRemoveItem {
         public DispatcherSwipeCallback(DispatcherMsgAdapter adapter, int position) {
             super();
             this.adapter = adapter;
@@ -35,24 +37,24 @@ class DispatcherMsgAdapter extends RecyclerView.g_2 implements ItemSwipeable {
          * release.
          */
         @Override
-        protected void release() {
-            super.release();
+        protected void onCleanUp() {
+            super.onCleanUp();
             adapter = null;
         }
         
         /**
-         * The message is removed from the data source before F is called with the same position.
+         * The message is removed from the data source before notifyItemRemoved is called with the same position.
          */
         @Override
-        protected void confirmSwipe() {
-            super.confirmSwipe();
+        protected void onPerformAction() {
+            super.onPerformAction();
             adapter.dataSource.removeAt(position);
-            adapter.F(position);
+            adapter.notifyItemRemoved(position);
         }
 
         @Override
-        protected void dismissItem() {
-            super.dismissItem();
+        protected void onSlideAnimationEnd() {
+            super.onSlideAnimationEnd();
             // No listener is set by default, so this is checked before use.
             if(adapter.listener != null) {
                 adapter.listener.onItemDismissed(position);
@@ -73,8 +75,15 @@ class DispatcherMsgAdapter extends RecyclerView.g_2 implements ItemSwipeable {
 				handleItemClick(v);
 			}
 		};
+		// Taps on the row's container count as taps on the row.
+		actionClickListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				handleItemClick(RecyclerViewAdapterUtils.getParentViewHolderItemView(v));
+			}
+		};
 		
-		Q(true);
+		setHasStableIds(true);
 	}
 	
 	private void handleItemClick(View v) {
@@ -84,10 +93,10 @@ class DispatcherMsgAdapter extends RecyclerView.g_2 implements ItemSwipeable {
 	}
 
 	/**
-	 * The cast always holds, because J only ever creates DispatcherMsgViewHolder.
+	 * The cast always holds, because onCreateViewHolder only ever creates DispatcherMsgViewHolder.
 	 */
 	@Override
-	public void H(RecyclerView.b0_2 holder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		DispatcherMsgViewHolder timeHolder = (DispatcherMsgViewHolder)holder;
 		bindMessage(timeHolder, position);
 	}
@@ -95,23 +104,23 @@ class DispatcherMsgAdapter extends RecyclerView.g_2 implements ItemSwipeable {
 	public void bindMessage(DispatcherMsgViewHolder viewHolder, int position) {
 		DispatcherMessage dispatcherMessage = dataSource.getMessage(position);
 		
-		viewHolder.a.setOnClickListener(itemClickListener);
+		viewHolder.itemView.setOnClickListener(itemClickListener);
 		viewHolder.container.setOnClickListener(actionClickListener);
         // Header and content are parsed as HTML, so markup in them is rendered rather than shown
         // as text.
-        viewHolder.headerText.setText(Html.fromHtml(dispatcherMessage.getHeader()));
-        viewHolder.contentText.setText(Html.fromHtml(dispatcherMessage.getContent()));
+        viewHolder.headerText.setText(Html.fromHtml(dispatcherMessage.getTitle()));
+        viewHolder.contentText.setText(Html.fromHtml(dispatcherMessage.getMessage()));
 	}
 	
 	@Override
-	public DispatcherMsgViewHolder J(ViewGroup parent, int viewType) {
+	public DispatcherMsgViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View view = inflater.inflate(R.layout.dispatcher_msg_list_item, parent, false);
 		return new DispatcherMsgViewHolder(view);
 	}
 	
 	public int computeSwipeFlags(DispatcherMsgViewHolder holder, int position, int action, int direction) {
-	    return 0;
+	    return 8194;
 	}
 
 	public void onMovedItem(DispatcherMsgViewHolder holder, int fromPosition, int toPosition) {
@@ -121,9 +130,9 @@ class DispatcherMsgAdapter extends RecyclerView.g_2 implements ItemSwipeable {
 	 * Direction 1 gets a NoSwipeAction. Every other direction gets a callback that removes the
 	 * message.
 	 */
-	public SwipeAction buildSwipeAction(DispatcherMsgViewHolder holder, int position, int direction) {
+	public SwipeResultAction buildSwipeAction(DispatcherMsgViewHolder holder, int position, int direction) {
 	    if(direction == 1) {
-	        return new NoSwipeAction();
+	        return new SwipeResultActionDefault();
 	    }
 	    return new DispatcherSwipeCallback(this, position);
 	}
@@ -132,7 +141,7 @@ class DispatcherMsgAdapter extends RecyclerView.g_2 implements ItemSwipeable {
 	}
 	
 	@Override
-	public void onItemMoved(RecyclerView.b0_2 holder, int fromPosition, int toPosition) {
+	public void onSetSwipeBackground(RecyclerView.ViewHolder holder, int fromPosition, int toPosition) {
 	    onMovedItem((DispatcherMsgViewHolder)holder, fromPosition, toPosition);
 	}
 	
@@ -141,33 +150,33 @@ class DispatcherMsgAdapter extends RecyclerView.g_2 implements ItemSwipeable {
     }
 	
 	@Override
-	public SwipeAction getSwipeAction(RecyclerView.b0_2 holder, int position, int direction) {
+	public SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int position, int direction) {
 	    return buildSwipeAction((DispatcherMsgViewHolder)holder, position, direction);
 	}
 	
 	@Override
-	public int getSwipeFlags(RecyclerView.b0_2 holder, int position, int action, int direction) {
+	public int onGetSwipeReactionType(RecyclerView.ViewHolder holder, int position, int action, int direction) {
 	    return computeSwipeFlags((DispatcherMsgViewHolder)holder, position, action, direction);
 	}
 	
 	@Override
-	public void onItemSwiped(RecyclerView.b0_2 holder, int position) {
+	public void onSwipeItemStarted(RecyclerView.ViewHolder holder, int position) {
 	    onSwipeFinished((DispatcherMsgViewHolder)holder, position);
 	}
 	
 	@Override
-	public int x() {
+	public int getItemCount() {
 		return dataSource.getSize();
 	}
 	
 	@Override
-	public long y(int position) {
+	public long getItemId(int position) {
 	    return dataSource.getMessage(position).getId();
 	}
 	
 	@Override
-	public int z(int position) {
-	    return dataSource.getMessage(position).getType();
+	public int getItemViewType(int position) {
+	    return 0;
 	}
 	
 	/**

@@ -9,17 +9,19 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+import androidx.core.content.ContextCompat;
 
 import com.melvadex.mybus.DispatcherMsgActivity;
 import com.melvadex.mybus.R;
 
-import drag.ItemDragHelper;
-import swipe.ItemSwipeHelper;
-import reorder.ItemReorderHelper;
-import decoration.ShadowItemDecoration;
-import decoration.DividerItemDecoration;
-import animation.BusItemAnimator;
-import recycler.AdapterUtils;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
+import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import fragment.BaseFragment;
 
@@ -28,19 +30,19 @@ import fragment.BaseFragment;
  * exist only while the view does.
  */
 public class DispatcherMsgFragment extends BaseFragment {
-	private RecyclerView.o_2 layoutManager;
-	private RecyclerView.g_2 adapter;
-	private RecyclerView.g_2 wrappedAdapter;
+	private RecyclerView.LayoutManager layoutManager;
+	private RecyclerView.Adapter adapter;
+	private RecyclerView.Adapter wrappedAdapter;
 	private RecyclerView recyclerView;
-	private ItemDragHelper dragHelper;
-	private ItemSwipeHelper swipeHelper;
-	private ItemReorderHelper reorderHelper;
+	private RecyclerViewDragDropManager dragHelper;
+	private RecyclerViewSwipeManager swipeHelper;
+	private RecyclerViewTouchActionGuardManager reorderHelper;
 	
 	/**
 	 * A result of -1 is skipped, so the activity only ever gets a real index.
 	 */
 	private void onItemClick(View view, boolean showToast) {
-		int position = recyclerView.d0(view);
+		int position = recyclerView.getChildAdapterPosition(view);
 		if ( position != -1 ) {
 			((DispatcherMsgActivity)getActivity()).onMessageClick(position);
 		}
@@ -60,13 +62,13 @@ public class DispatcherMsgFragment extends BaseFragment {
 		recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_view);
 		layoutManager = new LinearLayoutManager(getContext());
 
-		reorderHelper = new ItemReorderHelper();
-		reorderHelper.setReorderEnabled(true);
-		reorderHelper.setDragEnabled(true);
-		dragHelper = new ItemDragHelper();
+		reorderHelper = new RecyclerViewTouchActionGuardManager();
+		reorderHelper.setInterceptVerticalScrollingWhileAnimationRunning(true);
+		reorderHelper.setEnabled(true);
+		dragHelper = new RecyclerViewDragDropManager();
 		// The resource must be a nine-patch, or this cast throws ClassCastException.
-		dragHelper.setShadowDrawable((NinePatchDrawable) androidx.core.content.a_2.e(getContext(), R.drawable.material_shadow_z3));
-		swipeHelper = new ItemSwipeHelper();
+		dragHelper.setDraggingItemShadowDrawable((NinePatchDrawable) ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z3));
+		swipeHelper = new RecyclerViewSwipeManager();
 
 		DispatcherMsgAdapter innerAdapter = new DispatcherMsgAdapter(getMessageList());
 		innerAdapter.setListener(new DispatcherMsgAdapter.DispatcherListener() {
@@ -84,10 +86,10 @@ public class DispatcherMsgFragment extends BaseFragment {
 
 		// The drag wrapper sits directly around the inner adapter and the swipe wrapper around
 		// that. Only the outermost one is given to the RecyclerView and released later.
-		wrappedAdapter = dragHelper.wrap(adapter);
-		wrappedAdapter = swipeHelper.wrap(wrappedAdapter);
-		androidx.recyclerview.widget.k_2 animator = new BusItemAnimator();
-		animator.S(false);
+		wrappedAdapter = dragHelper.createWrappedAdapter(adapter);
+		wrappedAdapter = swipeHelper.createWrappedAdapter(wrappedAdapter);
+		SimpleItemAnimator animator = new DraggableItemAnimator();
+		animator.setSupportsChangeAnimations(false);
 		
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(wrappedAdapter);
@@ -96,18 +98,18 @@ public class DispatcherMsgFragment extends BaseFragment {
 		
 		// below API 21 the item shadow is drawn by a decoration
 		if (!isLollipopOrLater()) {
-            recyclerView.g(new ShadowItemDecoration(
-                (NinePatchDrawable) androidx.core.content.a_2.e(getContext(), R.drawable.material_shadow_z1)));
+            recyclerView.addItemDecoration(new ItemShadowDecorator(
+                (NinePatchDrawable) ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z1)));
         }
 		
-		recyclerView.g(new DividerItemDecoration(
-			androidx.core.content.a_2.e(getContext(), R.drawable.list_divider_h), true));
+		recyclerView.addItemDecoration(new SimpleListDividerDecorator(
+			ContextCompat.getDrawable(getContext(), R.drawable.list_divider_h), true));
    
 		// The helpers are attached after setAdapter, so the RecyclerView already holds the wrapped
 		// adapter when each one attaches.
-		reorderHelper.attachTo(recyclerView);
-		swipeHelper.attachTo(recyclerView);
-		dragHelper.attachTo(recyclerView);
+		reorderHelper.attachRecyclerView(recyclerView);
+		swipeHelper.attachRecyclerView(recyclerView);
+		dragHelper.attachRecyclerView(recyclerView);
 	}
 
 	@Override
@@ -143,7 +145,7 @@ public class DispatcherMsgFragment extends BaseFragment {
 			recyclerView = null;
 		}
 		if (wrappedAdapter != null) {
-			AdapterUtils.releaseAdapter(wrappedAdapter);
+			WrapperAdapterUtils.releaseAll(wrappedAdapter);
 			wrappedAdapter = null;
 		}
 		adapter = null;
@@ -156,7 +158,7 @@ public class DispatcherMsgFragment extends BaseFragment {
 	 */
 	@Override
 	public void onPause() {
-		dragHelper.cancel();
+		dragHelper.cancelDrag();
 		super.onPause();
 	}
 	

@@ -5,13 +5,13 @@ import android.widget.TextView;
 
 import com.melvadex.mybus.R;
 
-import recycler.BaseViewHolder;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableSwipeableItemViewHolder;
 
 /**
  * Holds the views of one dispatcher message row. Each id must exist in the row layout, and the
  * header and content views must be TextViews.
  */
-public class DispatcherMsgViewHolder extends BaseViewHolder {
+public class DispatcherMsgViewHolder extends AbstractDraggableSwipeableItemViewHolder {
     public DispatcherMsgViewHolder(View itemView) {
     	super(itemView);
     	
@@ -31,7 +31,7 @@ public class DispatcherMsgViewHolder extends BaseViewHolder {
 	 * Returns the inner container rather than the row's root itemView.
 	 */
 	@Override
-	public View getItemView() {
+	public View getSwipeableContainerView() {
 		return container;
 	}
 }

@@ -1,6 +1,7 @@
 package app.mybus.ui;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,21 +21,21 @@ import com.melvadex.mybus.TransitUtils;
 import java.util.Arrays;
 import java.util.List;
 
-import geometry.ViewBounds;
-import swipe.ItemSwipeable;
-import swipeaction.NoSwipeAction;
-import swipeaction.SwipeAction;
-import swipeaction.SwipeCallback;
-import touch.DragRange;
-import touch.ItemTouchCallback;
-import viewutil.ItemViews;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionDefault;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionRemoveItem;
+import com.h6ah4i.android.widget.advrecyclerview.utils.CustomRecyclerViewUtils;
+import com.h6ah4i.android.widget.advrecyclerview.utils.RecyclerViewAdapterUtils;
 
 /**
  * Binds a FavoritesModel to a RecyclerView and supplies the drag and swipe decisions for its rows.
  * Row order and removals are written through the model, which persists them.
  */
 class FavoritesAdapter extends RecyclerView.Adapter
-        implements ItemTouchCallback, ItemSwipeable {
+        implements DraggableItemAdapter, SwipeableItemAdapter {
     /**
      * Every callback is optional. The adapter skips it when no listener is set.
      */
@@ -94,7 +95,7 @@ class FavoritesAdapter extends RecyclerView.Adapter
      * Removes the model entry at the position captured when the swipe started. The position is not
      * looked up again later.
      */
-    static class SwipeRemoveAction extends SwipeCallback {
+    static class SwipeRemoveAction extends SwipeResultActionRemoveItem {
 
         private FavoritesAdapter adapter;
         private int position;
@@ -105,23 +106,23 @@ class FavoritesAdapter extends RecyclerView.Adapter
         }
 
         @Override
-        protected void onStart() {
-            super.onStart();
+        protected void onCleanUp() {
+            super.onCleanUp();
             adapter = null;
         }
 
         @Override
-        protected void onRemove() {
-            super.onRemove();
+        protected void onPerformAction() {
+            super.onPerformAction();
             this.adapter.model.remove(position);
-            adapter.F(position);
+            adapter.notifyItemRemoved(position);
         }
 
         @Override
-        protected void onFinish() {
+        protected void onSlideAnimationEnd() {
             // The listener hears about the removal only after the swipe has finished, with the
             // same captured position.
-            super.onFinish();
+            super.onSlideAnimationEnd();
             if (this.adapter.listener != null) {
                 this.adapter.listener.onSwipe(position);
             }
@@ -182,14 +183,14 @@ class FavoritesAdapter extends RecyclerView.Adapter
     private void onInfoClick(View v) {
         Listener listener = this.listener;
         if (listener != null) {
-            listener.onInfo(ItemViews.findItemView(v));
+            listener.onInfo(RecyclerViewAdapterUtils.getParentViewHolderItemView(v));
         }
     }
 
     private void onItemLongClick(View v) {
         Listener listener = this.listener;
         if (listener != null) {
-            listener.onLongPress(ItemViews.findItemView(v));
+            listener.onLongPress(RecyclerViewAdapterUtils.getParentViewHolderItemView(v));
         }
     }
 
@@ -373,14 +374,14 @@ class FavoritesAdapter extends RecyclerView.Adapter
     public boolean isOverHandle(BusStopViewHolder holder, int position, int relativeX, int relativeY) {
         View view = holder.container;
         // touch point relative to the container, including its current translation
-        int shiftX = view.getLeft() + (int) (ViewCompat.u(view) + 0.5f);
-        int shiftY = view.getTop() + (int) (ViewCompat.v(view) + 0.5f);
+        int shiftX = view.getLeft() + (int) (ViewCompat.getTranslationX(view) + 0.5f);
+        int shiftY = view.getTop() + (int) (ViewCompat.getTranslationY(view) + 0.5f);
         // Subtracting the container offset maps the touch point into container coordinates, where
         // the handle bounds are tested.
-        return ViewBounds.contains(holder.dragHandle, relativeX - shiftX, relativeY - shiftY);
+        return CustomRecyclerViewUtils.getViewBounds(holder.dragHandle, new Rect()).contains(relativeX - shiftX, relativeY - shiftY);
     }
 
-    public DragRange getItemTarget(BusStopViewHolder holder, int position) {
+    public ItemDraggableRange getItemTarget(BusStopViewHolder holder, int position) {
         return null;
     }
 
@@ -388,7 +389,7 @@ class FavoritesAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public SwipeAction createSwipeAction(RecyclerView.ViewHolder holder, int position, int dir) {
+    public SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int position, int dir) {
         return createSwipeAction((BusStopViewHolder) holder, position, dir);
     }
 
@@ -396,20 +397,20 @@ class FavoritesAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void onItemSwiped(int position, int direction, boolean reset) {
+    public void onItemDragFinished(int position, int direction, boolean reset) {
     }
 
     @Override
-    public void onSelectedChanged(int position) {
+    public void onItemDragStarted(int position) {
     }
 
     @Override
-    public int getMovementFlags(RecyclerView.ViewHolder holder, int position, int relativeX, int relativeY) {
+    public int onGetSwipeReactionType(RecyclerView.ViewHolder holder, int position, int relativeX, int relativeY) {
         return getMovementFlags((BusStopViewHolder) holder, position, relativeX, relativeY);
     }
 
     @Override
-    public void onItemMove(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
         // Same-position moves are ignored, so nothing is saved or notified for them.
         if (fromPosition == toPosition) {
             return;
@@ -417,39 +418,39 @@ class FavoritesAdapter extends RecyclerView.Adapter
         // The model is reordered and saved before the adapter is notified, so rebinding reads the
         // new order.
         this.model.move(fromPosition, toPosition);
-        D(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
-    public boolean canDropOver(int fromPosition, int toPosition) {
+    public boolean onCheckCanDrop(int fromPosition, int toPosition) {
         return true;
     }
 
     @Override
-    public void onMoved(RecyclerView.ViewHolder holder, int fromPosition, int toPosition) {
+    public void onSetSwipeBackground(RecyclerView.ViewHolder holder, int fromPosition, int toPosition) {
         onMoved((BusStopViewHolder) holder, fromPosition, toPosition);
     }
 
-    public SwipeAction createSwipeAction(BusStopViewHolder holder, int position, int dir) {
+    public SwipeResultAction createSwipeAction(BusStopViewHolder holder, int position, int dir) {
         // Direction 1 gives a swipe that removes nothing. Every other direction removes the row.
         if (dir == 1) {
-            return new NoSwipeAction();
+            return new SwipeResultActionDefault();
         }
         return new SwipeRemoveAction(this, position);
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder holder, int position) {
+    public void onSwipeItemStarted(RecyclerView.ViewHolder holder, int position) {
         onSwiped((BusStopViewHolder) holder, position);
     }
 
     @Override
-    public DragRange getItemTarget(RecyclerView.ViewHolder holder, int position) {
+    public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
         return getItemTarget((BusStopViewHolder) holder, position);
     }
 
     @Override
-    public boolean isOverHandle(RecyclerView.ViewHolder holder, int position, int relativeX, int relativeY) {
+    public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int position, int relativeX, int relativeY) {
         return isOverHandle((BusStopViewHolder) holder, position, relativeX, relativeY);
     }
 

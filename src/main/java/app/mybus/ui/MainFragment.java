@@ -3,7 +3,7 @@ package app.mybus.ui;
 import android.os.Bundle;
 
 import app.bus.api.RestResult;
-import base.BaseFragment;
+import fragment.BaseFragment;
 
 public class MainFragment extends BaseFragment {
     private RestResult model;

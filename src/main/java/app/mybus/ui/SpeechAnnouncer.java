@@ -23,6 +23,7 @@ public class SpeechAnnouncer implements TextToSpeech.OnInitListener{
     private static SpeechAnnouncer instance;
     private TextToSpeech tts;
     private boolean ready = false;    
+    private boolean initDone = false;
     private Context context;
     private SpeechAnnouncer(Context context) {
     	this.context = context;
@@ -57,10 +58,10 @@ public class SpeechAnnouncer implements TextToSpeech.OnInitListener{
     }
     
     /**
-     * Creates the instance only once; later calls ignore their context.
+     * Creates the instance once, and again after shutdown; other calls ignore their context.
      */
     public static void init(Context context){
-    	if (instance == null) {
+    	if (instance == null || instance.tts == null) {
     		instance = new SpeechAnnouncer(context);
     	}
     }
@@ -212,19 +213,29 @@ public class SpeechAnnouncer implements TextToSpeech.OnInitListener{
     
 
 	/**
-	 * instance is not cleared here, so a later init keeps this shut-down object.
+	 * The shut-down object stays silent (not ready, no engine) until init replaces it.
 	 */
 	public void shutdown () {
     	if (tts != null) {
     		tts.stop();
     		tts.shutdown();
     	}
+    	tts = null;
+    	ready = false;
     	
     }
     
     public boolean isReady() {    	
     	return ready;    	
     } 
+
+    /**
+     * True only once the engine has answered and could not be set up, so a caller does not report
+     * a failure while the engine is still starting.
+     */
+    public boolean isFailed() {
+    	return initDone && !ready;
+    }
 
     public void speak(String text, boolean now) {
         if (ready) {        	
@@ -298,6 +309,7 @@ public class SpeechAnnouncer implements TextToSpeech.OnInitListener{
     
     @Override
     public void onInit(int status) {    	
+        initDone = true;
         if (status == TextToSpeech.SUCCESS) {        	
            try {       
         	  Locale loc = Locale.getDefault();

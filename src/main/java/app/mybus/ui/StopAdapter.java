@@ -66,7 +66,7 @@ public class StopAdapter extends ArrayAdapter {
 		TextView tvRoute = (TextView)v.findViewById(R.id.tvRoute);
 		if (tvRoute != null) {
 			// The route, direction and vehicle type are trimmed, so each must be non-null.
-			tvRoute.setText(departure.getRouteNumber().trim());
+			tvRoute.setText(departure.getLineName().trim());
 
 			// Only a trimmed "R" or "T" gets the t background. Anything else, including blank,
 			// gets the a background.
@@ -85,15 +85,15 @@ public class StopAdapter extends ArrayAdapter {
 
 			// A non-zero highlight selects the green icon, and zero selects the white one. Types
 			// other than R and T get the bus icon.
-			if ((departure.getVehicleType().trim().equals("R")) && (departure.getHighlight() != 0)){
+			if ((departure.getVehicleType().trim().equals("R")) && (departure.getDelay() != 0)){
                  tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.trol_simple_green, 0, 0, 0);
-            }else if ((departure.getVehicleType().trim().equals("R")) &&  (departure.getHighlight() == 0)){
+            }else if ((departure.getVehicleType().trim().equals("R")) &&  (departure.getDelay() == 0)){
                  tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.trol_simple_white, 0, 0, 0);
-            }else if ((departure.getVehicleType().trim().equals("T")) &&  (departure.getHighlight() != 0)){
+            }else if ((departure.getVehicleType().trim().equals("T")) &&  (departure.getDelay() != 0)){
                  tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.tram_simple_green, 0, 0, 0);
-            }else if ((departure.getVehicleType().trim().equals("T")) &&  (departure.getHighlight() == 0)){
+            }else if ((departure.getVehicleType().trim().equals("T")) &&  (departure.getDelay() == 0)){
                  tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.tram_simple_white, 0, 0, 0);
-            }else if (departure.getHighlight() != 0){
+            }else if (departure.getDelay() != 0){
                  tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.bus_simple_green, 0, 0, 0);
             }else{
                  tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.bus_simple_white, 0, 0, 0);
@@ -150,7 +150,7 @@ public class StopAdapter extends ArrayAdapter {
 
 		TextView tvTime = (TextView)v.findViewById(R.id.tvTime);
 		if (tvTime != null) {
-			tvTime.setText(departure.getTime().trim());
+			tvTime.setText(departure.getTimeText().trim());
 
 			// State 1 is red and 2 is dark green. Any other value is black.
 			switch (departure.getTimeState()) {

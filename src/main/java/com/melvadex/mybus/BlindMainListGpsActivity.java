@@ -42,7 +42,7 @@ public class BlindMainListGpsActivity extends ListActivity implements View.OnCli
 	Button speakButton;
 	
 	private StopAdapter adapter;
-	private Departures departures;
+	private Itinerary departures;
 
 	/**
 	 * stepSize is the change in distance, in meters, needed before the distance to a stop is
@@ -129,7 +129,7 @@ public class BlindMainListGpsActivity extends ListActivity implements View.OnCli
 			// Every stop's distance is refreshed before the sort, which orders by it. The list is
 			// sorted in place.
 			for (int i=0; i<busStops.size(); i++) {
-				((BusStop)busStops.get(i)).updateDistance(AppUtils.toLatLng(location));
+				((BusStop)busStops.get(i)).updateDistance(TransitUtils.toLatLng(location));
 			}
 			Collections.sort(this.busStops, new BusStop.BusStopComparator());			
 			// With no stops there is nothing to report. The loop and sort above do nothing on an
@@ -139,7 +139,7 @@ public class BlindMainListGpsActivity extends ListActivity implements View.OnCli
 			nearestStop = (BusStop) busStops.get(0);
 			// Distance is recomputed from the fix to the nearest stop and truncated to whole
 			// meters.
-			int distance = (int)location.distanceTo(AppUtils.toLocation(nearestStop.getLocation()));
+			int distance = (int)location.distanceTo(TransitUtils.toLocation(nearestStop.getLocation()));
 			String meters = SpeechAnnouncer.formatMeters(distance);
 			
 			if (distance <= zoneIn) {
@@ -198,11 +198,11 @@ public class BlindMainListGpsActivity extends ListActivity implements View.OnCli
 	}
 	
     private void vibrateError() {
-		AppUtils.vibrateRepeatedly(this, 250, 3);
+		TransitUtils.vibrateRepeatedly(this, 250, 3);
     }
     
     private void vibrateShort() {
-		AppUtils.vibrateRepeatedly(this, 50, 1);
+		TransitUtils.vibrateRepeatedly(this, 50, 1);
     }
 
 	@Override public void onClick(View v) {
@@ -254,7 +254,7 @@ public class BlindMainListGpsActivity extends ListActivity implements View.OnCli
 	   zoneIn  = AppSettings.getInstance(this).getBlindZoneIn();
 	   zoneOut = AppSettings.getInstance(this).getBlindZoneOut();
 	   showDistanceDebug(0);
-	   if (!SpeechAnnouncer.getInstance().isReady()) {
+	   if (SpeechAnnouncer.getInstance().isFailed()) {
 		   Toast.makeText(this, getString(R.string.tts_cant_create), Toast.LENGTH_SHORT).show();
 		   vibrateError();
 	   }

@@ -35,7 +35,7 @@ public class BlindMainListSimActivity extends ListActivity implements View.OnCli
 	Button speakButton;
 	
 	private StopAdapter adapter;
-	private Departures departures;
+	private Itinerary departures;
 
 	/**
 	 * Fixed thresholds. The offered distances 30 and 40 fall inside the zone, and 50, 60 and 70
@@ -200,11 +200,11 @@ public class BlindMainListSimActivity extends ListActivity implements View.OnCli
 	}
 	
     private void vibrateError() {
-		AppUtils.vibrateRepeatedly(this, 250, 3);
+		TransitUtils.vibrateRepeatedly(this, 250, 3);
     }
     
     private void vibrateShort() {
-		AppUtils.vibrateRepeatedly(this, 50, 1);
+		TransitUtils.vibrateRepeatedly(this, 50, 1);
     }
 
 	@Override public void onClick(View v) {
@@ -240,7 +240,7 @@ public class BlindMainListSimActivity extends ListActivity implements View.OnCli
 
 	@Override protected void onResume() {
 	   super.onResume();
-	   if (!SpeechAnnouncer.getInstance().isReady()) {
+	   if (SpeechAnnouncer.getInstance().isFailed()) {
 		   Toast.makeText(this, getString(R.string.tts_cant_create), Toast.LENGTH_SHORT).show();
 		   vibrateError();
 	   }

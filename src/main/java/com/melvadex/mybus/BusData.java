@@ -53,9 +53,9 @@ public class BusData {
 		public String formatEndTime() {
 			if (endTime < 172800
 					&& endTime >= 86400)
-				return AppUtils.formatDuration(endTime
+				return TransitUtils.formatDuration(endTime
 						% 86400);
-			return AppUtils.formatDuration(endTime % 86400)
+			return TransitUtils.formatDuration(endTime % 86400)
 					+ "*";
 		}
 
@@ -76,9 +76,9 @@ public class BusData {
 		public String formatStartTime() {
 			if (startTime < 172800
 					&& startTime >= 86400)
-				return AppUtils.formatDuration(startTime
+				return TransitUtils.formatDuration(startTime
 						% 86400);
-			return AppUtils.formatDuration(startTime % 86400)
+			return TransitUtils.formatDuration(startTime % 86400)
 					+ "*";
 		}
 
@@ -167,7 +167,7 @@ public class BusData {
 		 * Unlike the Leg and Trip formatters, this never adds "*" outside [86400, 172800).
 		 */
 		public String formatTime() {
-			return AppUtils.formatDuration(time % 86400);
+			return TransitUtils.formatDuration(time % 86400);
 		}
 
 		public int getCount() {
@@ -225,26 +225,26 @@ public class BusData {
 		int routeNumber;
 		int direction;
 
-		Integer firstStopIndex;
+		Integer tripDuration;
 		Integer lastStopIndex;
 
 		Integer isSpecialA;
-		Integer isSpecialB;
-		Integer isSpecialC;
-		Integer isSpecialD;
+		Integer rideDistance;
+		Integer walkDistance;
+		Integer departureIn;
 
 		public Trip(int routeNumber, int direction, Integer firstStopIndex,
 				Integer lastStopIndex, Integer hasSpecialA,
 				Integer hasSpecialB, Integer hasSpecialC, Integer hasSpecialD) {
 			this.routeNumber = routeNumber;
 			this.direction = direction;
-			this.firstStopIndex = firstStopIndex;
+			this.tripDuration = firstStopIndex;
 			this.lastStopIndex = lastStopIndex;
 
 			this.isSpecialA = hasSpecialA;
-			this.isSpecialB = hasSpecialB;
-			this.isSpecialC = hasSpecialC;
-			this.isSpecialD = hasSpecialD;
+			this.rideDistance = hasSpecialB;
+			this.walkDistance = hasSpecialC;
+			this.departureIn = hasSpecialD;
 		}
 
 		public void addStop(Stop stop) {
@@ -270,7 +270,7 @@ public class BusData {
 					if (timeSecs >= 172800
 							|| timeSecs < 86400)
 						isAfterMidnight = true;
-					return AppUtils.formatDuration(timeSecs
+					return TransitUtils.formatDuration(timeSecs
 							% 86400)
 							+ (isAfterMidnight ? "*" : "");
 				}
@@ -278,7 +278,7 @@ public class BusData {
 				if (timeSecs >= 172800
 						|| timeSecs < 86400)
 					isAfterMidnight = true;
-				return AppUtils.formatDuration(timeSecs
+				return TransitUtils.formatDuration(timeSecs
 						% 86400)
 						+ (isAfterMidnight ? "*" : "");
 			}
@@ -303,7 +303,7 @@ public class BusData {
 					if (timeSecs >= 172800
 							|| timeSecs < 86400)
 						isAfterMidnight = true;
-					return AppUtils.formatDuration(timeSecs
+					return TransitUtils.formatDuration(timeSecs
 							% 86400)
 							+ (isAfterMidnight ? "*" : "");
 				} else if (stops.size() > 1) {
@@ -311,7 +311,7 @@ public class BusData {
 					if (timeSecs >= 172800
 							|| timeSecs < 86400)
 						isAfterMidnight = true;
-					return AppUtils.formatDuration(timeSecs
+					return TransitUtils.formatDuration(timeSecs
 							% 86400)
 							+ (isAfterMidnight ? "*" : "");
 				}

@@ -353,8 +353,12 @@ public class BusStopAllListActivity extends ListActivity {
                             TransitUtils.createHomeShortcut (BusStopAllListActivity.this, selectedStop);
                             break;
                         case 5:
-                            TransitUtils.showCommentDialog(BusStopAllListActivity.this, selectedStop);
-                            allStopsAdapter.notifyDataSetChanged();
+                            // The list is redrawn once the dialog closes, after the comment is saved.
+                            TransitUtils.showCommentDialog(BusStopAllListActivity.this, selectedStop).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                public void onDismiss(DialogInterface d) {
+                                    ((BusStopAdapter) getListAdapter()).notifyDataSetChanged();
+                                }
+                            });
                             break;
                         case 6:
                             if (isFavorite) {

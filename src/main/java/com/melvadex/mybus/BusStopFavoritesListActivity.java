@@ -10,6 +10,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.db.TimetableDb;
 import app.db.TransitStore;
 import app.mybus.ui.ActionDialog;
@@ -23,7 +25,7 @@ import app.mybus.ui.MainFragment;
  * fragment tagged "data provider". Both are added in onCreate, and the tags must stay in step with
  * the lookups below.
  */
-public class BusStopFavoritesListActivity extends androidx.appcompat.app.c_2 {
+public class BusStopFavoritesListActivity extends AppCompatActivity {
     boolean selectionMode = false;
     BusStop selectedStop;
     View container;
@@ -36,11 +38,11 @@ public class BusStopFavoritesListActivity extends androidx.appcompat.app.c_2 {
     private void refreshFavorites() {
         getDataProvider().reload(this);
         emptyView.setVisibility(getDataProvider().size() > 0 ? View.GONE : View.VISIBLE);
-        ((BusStopFavoritesFragment)s().c("list view")).refresh();
+        ((BusStopFavoritesFragment)getSupportFragmentManager().findFragmentByTag("list view")).refresh();
     }
 
     public FavoritesModel getDataProvider() {
-        return (FavoritesModel)((MainFragment)s().c("data provider")).getModel();
+        return (FavoritesModel)((MainFragment)getSupportFragmentManager().findFragmentByTag("data provider")).getModel();
     }
 
     public void onStopClick(int position) {
@@ -156,13 +158,13 @@ public class BusStopFavoritesListActivity extends androidx.appcompat.app.c_2 {
         // Fragments are added only on a fresh start. After recreation nothing is added here, and
         // the getDataProvider and refreshFavorites lookups still rely on the same tags.
         if (savedInstanceState == null) {
-            s().a().c(new MainFragment(), "data provider").e();
+            getSupportFragmentManager().beginTransaction().add(new MainFragment(), "data provider").commit();
             Bundle args = new Bundle();
             // The list fragment receives the selection flag under "startedForResult".
             args.putBoolean("startedForResult", selectionMode);
             BusStopFavoritesFragment listFragment = new BusStopFavoritesFragment();
-            listFragment.i1(args);
-            s().a().b(R.id.container, listFragment, "list view").e();
+            listFragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction().add(R.id.container, listFragment, "list view").commit();
         }
     }
 

@@ -174,8 +174,12 @@ public class BusStopNearestListActivity extends ListActivity {
                             TransitUtils.createHomeShortcut(BusStopNearestListActivity.this, selectedStop);
                             break;
                         case 5:
-                            TransitUtils.showCommentDialog(BusStopNearestListActivity.this, selectedStop);
-                            nearestAdapter.notifyDataSetChanged();
+                            // The list is redrawn once the dialog closes, after the comment is saved.
+                            TransitUtils.showCommentDialog(BusStopNearestListActivity.this, selectedStop).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                public void onDismiss(DialogInterface d) {
+                                    ((BusStopAdapter) getListAdapter()).notifyDataSetChanged();
+                                }
+                            });
                             break;
                         case 6:
                             if (isFavorite) {

@@ -166,7 +166,7 @@ class CityInfoAdapter extends ArrayAdapter {
             tag = Html.fromHtml(item.getCapacityText()).toString();
             ivInfoBusTicketMachine.setTag(tag);
 
-            tag = Html.fromHtml(item.getBankCardPaymentText()).toString();
+            tag = Html.fromHtml(item.getLowFloorText()).toString();
             ivInfoBusKrgBankCardPayment.setTag(tag);
 
             tag = Html.fromHtml(item.getAccessibleText()).toString();

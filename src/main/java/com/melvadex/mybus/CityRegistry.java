@@ -233,7 +233,7 @@ public class CityRegistry {
 				"GDANS",
 				"pl");
 		
-		// setAllInfo takes the flag and four status pairs, then five null/0 feature pairs. After
+		// setAllInfo takes the flag and four status pairs, then six null/0 feature pairs. After
 		// those comes an additional-info block of title, text and icon, followed by two more
 		// title/text/icon blocks, which are left as null, null, 0 here. For this city only the
 		// first block is filled, with the GDANS text and the note_white icon.
@@ -246,6 +246,8 @@ public class CityRegistry {
 				R.drawable.info_vehicles_full,
 				r.getString(R.string.info_planner_full), 
 				R.drawable.info_planner_full,
+				null,
+				0,
 				null,
 				0,
 				null,
@@ -1224,6 +1226,8 @@ public class CityRegistry {
 				R.drawable.info_vehicles_part, 
 				r.getString(R.string.info_planner_none), 
 				R.drawable.info_planner_none,
+				null,
+				0,
 				null,
 				0,
 				null,

@@ -33,11 +33,11 @@ import java.util.TimerTask;
 public class GPSTracker extends Service implements LocationListener, SensorEventListener {
 	
 	public interface LocationCallback {
-		void onLocation(Location location);
+		void onLocationChanged(Location location);
 	}
 	
 	public interface ProviderStatusCallback {
-		void onProviderStatus(String provider, int status, Bundle extras);
+		void onStatusChanged(String provider, int status, Bundle extras);
 	}
 	
 	private Context context;
@@ -175,7 +175,7 @@ public class GPSTracker extends Service implements LocationListener, SensorEvent
 
 	 	if (providerCallback != null) {
 	 		// 1 means active and 0 inactive, the same convention the listener callbacks below use.
-	 		providerCallback.onProviderStatus(providerName, locationActive ? 1 : 0, null);
+	 		providerCallback.onStatusChanged(providerName, locationActive ? 1 : 0, null);
 	 		Toast.makeText(context, locationActive ? R.string.gps_active : R.string.gps_inactive, Toast.LENGTH_SHORT).show();
 	 	}
 	 	
@@ -214,7 +214,7 @@ public class GPSTracker extends Service implements LocationListener, SensorEvent
     	currentLocation = location;
     	
     	if (locationCallback != null) {
-    		locationCallback.onLocation(currentLocation);
+    		locationCallback.onLocationChanged(currentLocation);
     	}
     }
 
@@ -223,7 +223,7 @@ public class GPSTracker extends Service implements LocationListener, SensorEvent
 		Toast.makeText(context, R.string.gps_user_turn_off, Toast.LENGTH_SHORT).show();
 		
     	if (providerCallback != null) {
-    		providerCallback.onProviderStatus(provider, 0, null);
+    		providerCallback.onStatusChanged(provider, 0, null);
     	}
     }
 
@@ -232,7 +232,7 @@ public class GPSTracker extends Service implements LocationListener, SensorEvent
 		Toast.makeText(context, R.string.gps_user_turn_on, Toast.LENGTH_SHORT).show();
 
     	if (providerCallback != null) {
-    		providerCallback.onProviderStatus(provider, 1, null);
+    		providerCallback.onStatusChanged(provider, 1, null);
     	}
     }
 
@@ -243,7 +243,7 @@ public class GPSTracker extends Service implements LocationListener, SensorEvent
 	        	Toast.makeText(context, R.string.gps_available, Toast.LENGTH_SHORT).show();
 	        	
 	        	if (providerCallback != null) {
-	        		providerCallback.onProviderStatus(provider, 1, extras);
+	        		providerCallback.onStatusChanged(provider, 1, extras);
 	        	}
 	        	
 	            break;
@@ -251,14 +251,14 @@ public class GPSTracker extends Service implements LocationListener, SensorEvent
 	        	Toast.makeText(context, R.string.gps_temporarily_unavailable, Toast.LENGTH_SHORT).show();
 	        	
 	        	if (providerCallback != null) {
-	        		providerCallback.onProviderStatus(provider, 0, extras);
+	        		providerCallback.onStatusChanged(provider, 0, extras);
 	        	}
 	            break;		 
 	        case LocationProvider.OUT_OF_SERVICE:
 	        	Toast.makeText(context, R.string.gps_out_of_service, Toast.LENGTH_SHORT).show();			    		
 	        	
 	        	if (providerCallback != null) {
-	        		providerCallback.onProviderStatus(provider, 0, extras);
+	        		providerCallback.onStatusChanged(provider, 0, extras);
 	        	}
 	            break;
 	    }

@@ -41,11 +41,11 @@ public class GraphObjectAdapter extends ArrayAdapter {
 
     /**
      * Copies the elements into the adapter's own list instead of adopting the caller's list. Every
-     * element must be a MapObjects.GraphObject.
+     * element must be a MapObjects.BaseMarker.
      */
     public void setItems(List items) {
         this.items.clear();
-        for (MapObjects.GraphObject o : (List<MapObjects.GraphObject>) items) {
+        for (MapObjects.BaseMarker o : (List<MapObjects.BaseMarker>) items) {
             this.items.add(o);
         }
         this.notifyDataSetInvalidated();
@@ -56,7 +56,7 @@ public class GraphObjectAdapter extends ArrayAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             itemView = inflater.inflate(layoutResourceId, null);
         }
-        final MapObjects.GraphObject item = (MapObjects.GraphObject) getItem(position);
+        final MapObjects.BaseMarker item = (MapObjects.BaseMarker) getItem(position);
         if (item == null) {
             return itemView;
         }
@@ -68,8 +68,8 @@ public class GraphObjectAdapter extends ArrayAdapter {
         }
         // Uses an exact class match, so a subclass matches no branch and a recycled row keeps its
         // old content.
-        if (item.getClass().equals(MapObjects.StopMarker.class)) {
-            MapObjects.StopMarker stopMarker = (MapObjects.StopMarker) item;
+        if (item.getClass().equals(MapObjects.RouteNodeMarker.class)) {
+            MapObjects.RouteNodeMarker stopMarker = (MapObjects.RouteNodeMarker) item;
             ivGraphObjectIcon.setImageBitmap(stopMarker.createIcon());
             // The size is set in raw pixels, not dp.
             ivGraphObjectIcon.setLayoutParams(new RelativeLayout.LayoutParams(60, 60));
@@ -79,26 +79,26 @@ public class GraphObjectAdapter extends ArrayAdapter {
             MapObjects.BusStopMarker busStopMarker = (MapObjects.BusStopMarker) item;
             ivGraphObjectIcon.setImageBitmap(busStopMarker.createStopIcon());
             ivGraphObjectIcon.setLayoutParams(new RelativeLayout.LayoutParams(60, 60));
-            tvGraphObjectTitle.setText(context.getResources().getString(R.string.bus_stops_node_upper) + " " + busStopMarker.getStop().getHeading());
-            tvGraphObjectText.setText(busStopMarker.getStop().getId());
-        } else if (item.getClass().equals(MapObjects.VehicleMarker.class)) {
-            MapObjects.VehicleMarker vehicleMarker = (MapObjects.VehicleMarker) item;
+            tvGraphObjectTitle.setText(context.getResources().getString(R.string.bus_stops_node_upper) + " " + busStopMarker.getStop().getName());
+            tvGraphObjectText.setText(String.valueOf(busStopMarker.getStop().getStopId()));
+        } else if (item.getClass().equals(MapObjects.StopInfoMarker.class)) {
+            MapObjects.StopInfoMarker vehicleMarker = (MapObjects.StopInfoMarker) item;
             ivGraphObjectIcon.setImageBitmap(vehicleMarker.renderBitmap(false));
-            // A nonzero direction shows the number and distance. Otherwise the row shows the name
-            // texts.
-            if (vehicleMarker.getData().getDirection() != 0) {
-                tvGraphObjectText.setText(vehicleMarker.getData().getNumberSpannable().trim() + " - " + vehicleMarker.getData().getDistance().trim());
+            // A nonzero time mode shows the line and its destination. Otherwise the row shows the name
+            // and the short destination.
+            if (vehicleMarker.getData().getTimeMode() != 0) {
+                tvGraphObjectText.setText(vehicleMarker.getData().getTitle().trim() + " - " + vehicleMarker.getData().getLabel().trim());
             } else {
-                tvGraphObjectText.setText(vehicleMarker.getData().getName().trim() + " - " + vehicleMarker.getData().getNameSpannable().trim());
+                tvGraphObjectText.setText(vehicleMarker.getData().getName().trim() + " - " + vehicleMarker.getData().getShortLabel().trim());
             }
-            String number = showNumbers ? String.valueOf(vehicleMarker.getData().getNumber()) : "";
+            String number = showNumbers ? String.valueOf(vehicleMarker.getData().getSideNumber()) : "";
             // Only the codes "A", "R" and "T" set a title. Any other code leaves the recycled
             // title unchanged.
-            if (vehicleMarker.getData().getPreviousHeading().equals("A")) {
+            if (vehicleMarker.getData().getRouteType().equals("A")) {
                 tvGraphObjectTitle.setText(context.getResources().getString(R.string.vehicle_bus) + " " + number);
-            } else if (vehicleMarker.getData().getPreviousHeading().equals("R")) {
+            } else if (vehicleMarker.getData().getRouteType().equals("R")) {
                 tvGraphObjectTitle.setText(context.getResources().getString(R.string.vehicle_trol) + " " + number);
-            } else if (vehicleMarker.getData().getPreviousHeading().equals("T")) {
+            } else if (vehicleMarker.getData().getRouteType().equals("T")) {
                 tvGraphObjectTitle.setText(context.getResources().getString(R.string.vehicle_tram) + " " + number);
             }
         }

@@ -23,7 +23,7 @@ public class Itinerary {
 		LatLng endPoint;
 		
 		long timestamp;
-		int tripId;
+		int vehicleNumber;
 		String code;
 		String name;
 		String description;
@@ -36,8 +36,8 @@ public class Itinerary {
 		String lineName;
 		String lineCode;
 		
-		String routeType;
-		int vehicleType;
+		String comment;
+		int load;
 		
 		int legCount;
 		int stepCount;
@@ -62,7 +62,7 @@ public class Itinerary {
 				String fromStop, String toStop, String lineName, String lineCode, int distance, String lastStop, String headsign, String routeType, int vehicleType, String color) {
 			
 			this.timestamp = timestamp;
-			this.tripId = tripId;
+			this.vehicleNumber = tripId;
 			this.code = code;
 			this.name = name;
 			this.description = description;
@@ -90,21 +90,54 @@ public class Itinerary {
 			this.lineName = lineName;
 			this.lineCode = lineCode;
 			
-			this.routeType = routeType;
-			this.vehicleType = vehicleType;
+			this.comment = routeType;
+			this.load = vehicleType;
 			this.color = color;
 		}
 		
+		/**
+		 * "A" bus, "T" tram, "R" trolleybus.
+		 */
 		public String getRouteType() {
-			return routeType;
+			return note;
 		}
 		
-		public long getTimestamp() {
+		public String getDirectionType() {
+			return note;
+		}
+		
+		public long getGraphId() {
 			return timestamp;
 		}
 		
-		public int getDuration() {
+		public int getDepartureId() {
 			return duration;
+		}
+		
+		/**
+		 * 0 means none; callers then use the departure id.
+		 */
+		public int getRouteVariantId() {
+			return distance;
+		}
+		
+		/**
+		 * 0 means the time is the timetable's, not a live one.
+		 */
+		public int getTimeMode() {
+			return price;
+		}
+		
+		public String getName() {
+			return name;
+		}
+		
+		public String getLabel() {
+			return description;
+		}
+		
+		public String getShortLabel() {
+			return color;
 		}
 
 		public int getWaitTime() {
@@ -119,15 +152,15 @@ public class Itinerary {
 			return toStop;
 		}
 		
-		public int getTripId() {
-			return tripId;
+		public int getSideNumber() {
+			return vehicleNumber;
 		}
 		
-    	public String getCode() {
+    	public String getTitle() {
     		return code;
     	}
 		
-    	public int getDelay() {
+    	public int getDelaySeconds() {
     		return delay;
     	}
     	
@@ -135,20 +168,24 @@ public class Itinerary {
     		return headsign;
     	}
     	
-    	public LatLng getStartPoint() {
+    	public LatLng getPosition() {
     		return startPoint;
     	}
 		
-    	public LatLng getEndPoint() {
+    	public LatLng getPreviousPosition() {
     		return endPoint;
     	}
     	
-    	public String getLastStop() {
+    	/**
+    	 * Letters: K air conditioning, N low floor, B ticket machine, Z card payment, R bicycles,
+    	 * E electric.
+    	 */
+    	public String getFeatures() {
     		return lastStop;
     	}
 	}
 	
-	public class Step {
+	public class DepartureItem {
 		private int duration;
 		private int index;
 		private String name;
@@ -157,7 +194,7 @@ public class Itinerary {
 		 * Note that index comes before duration here, while assignment order differs; callers must
 		 * pass them in this order.
 		 */
-		public Step(int index, int duration, String name) {
+		public DepartureItem(int index, int duration, String name) {
 			this.duration = duration;
 			this.index = index;
 			this.name = name;
@@ -166,7 +203,7 @@ public class Itinerary {
 		/**
 		 * Whole minutes, truncated: 59 gives "< 1 min", 60 gives "1 min", 150 gives "2 min".
 		 */
-		public String formatDuration() {
+		public String getTime() {
 			if (duration < 60) {
 				return "< 1 min";
 			} else {
@@ -174,39 +211,39 @@ public class Itinerary {
 			}
 		}
 		
-		public int getDuration() {
+		public int getSecondsLeft() {
 			return duration;
 		}
 		
-		public String getName() {
+		public String getStopName() {
 			return name;
 		}
 	}
 	
-	public class Section {
-		String headsign;
-		List<Step> steps = new ArrayList<Step>();
-		String routeCode;
+	public class DepartureBoard {
+		String routeNumber;
+		List<DepartureItem> steps = new ArrayList<DepartureItem>();
+		String description;
 		
-		public Section(String headsign, String routeCode) {
-			this.headsign = headsign;
-			this.routeCode = routeCode;
+		public DepartureBoard(String routeNumber, String description) {
+			this.routeNumber = routeNumber;
+			this.description = description;
 		}
 		
-		public void addStep(Step step) {
+		public void addLine(DepartureItem step) {
 			steps.add(step);
 		}
 		
-		public List<Step> getSteps() {
+		public List<DepartureItem> getItems() {
 			return steps;
 		}
 		
-		public String getRouteCode() {
-			return routeCode;
+		public String getDescription() {
+			return description;
 		}
 		
-		public String getHeadsign() {
-			return headsign;
+		public String getRouteNumber() {
+			return routeNumber;
 		}
 	}
 	
@@ -251,15 +288,18 @@ public class Itinerary {
 		return departures;
 	}
 
-	public String getName() {
+	public String getInfoMessage() {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	/**
+	 * Notes are joined one per line.
+	 */
+	public void addNote(String note) {
+		this.name = (name == null) ? note : name + "\n" + note;
 	}
 
-	public void setId(String id) {
+	public void setTime(String id) {
 		this.id = id;
 	}
 }

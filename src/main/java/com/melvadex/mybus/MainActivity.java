@@ -420,7 +420,7 @@ public class MainActivity extends Activity implements OnClickListener {
             } else {
                 // request the permission
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                         1);
             }
         }

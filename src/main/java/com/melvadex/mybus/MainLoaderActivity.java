@@ -70,7 +70,7 @@ public class MainLoaderActivity extends Activity {
             AppSettings.getInstance(this).setCityId(cityId);
         }
 
-        AppUtils.showCurrentCityName(this, findViewById(R.id.tvCityName));
+        TransitUtils.showCurrentCityName(this, findViewById(R.id.tvCityName));
 
         infoText        = findViewById(R.id.tvInfo);
         percentText     = findViewById(R.id.tvPercent);
@@ -213,9 +213,9 @@ public class MainLoaderActivity extends Activity {
     }
 
     private void showCityDialog() {
-        final List<BusStopDetails> cities = CityRepository.getInstance(getApplicationContext()).getCities();
+        final List<BusStopDetails> cities = CityRegistry.getInstance(getApplicationContext()).getCities();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        ListAdapter adapter = new CityListAdapter(this, R.layout.city_list_item, cities);
+        ListAdapter adapter = new CityInfoAdapter(this, R.layout.city_list_item, cities);
         builder.setCancelable(false);
         builder.setTitle(R.string.city_choose);
 
@@ -245,7 +245,7 @@ public class MainLoaderActivity extends Activity {
     boolean canLoadOffline() {
         boolean can = busStopId == 0;                      // standart open
         can = can && TimetableDb.getInstance().databaseExists() && TimetableDb.getInstance().isOpen();    // rj db created and opened
-        can &= CityRepository.getInstance(getApplicationContext()).getCityById(AppSettings.getInstance(getApplicationContext()).getCityId()) != null;
+        can &= CityRegistry.getInstance(getApplicationContext()).getCityById(AppSettings.getInstance(getApplicationContext()).getCityId()) != null;
         can &= AppSettings.getInstance(getApplicationContext()).getCityId() != 40;  // no offline mode for this city
         return can;
     }
@@ -288,11 +288,11 @@ public class MainLoaderActivity extends Activity {
         // City id 0 means none has been chosen yet. A stored id must also still be in the
         // repository.
         boolean hasCity = AppSettings.getInstance(getApplicationContext()).getCityId() != 0;
-        hasCity = hasCity && CityRepository.getInstance(getApplicationContext()).getCityById(AppSettings.getInstance(getApplicationContext()).getCityId()) != null;
+        hasCity = hasCity && CityRegistry.getInstance(getApplicationContext()).getCityById(AppSettings.getInstance(getApplicationContext()).getCityId()) != null;
         if (hasCity) {
             startLoading();
         } else {
-            if (CityRepository.getInstance(getApplicationContext()).getCityCount() == 0) {
+            if (CityRegistry.getInstance(getApplicationContext()).getCityCount() == 0) {
                 Toast.makeText(getApplicationContext(), R.string.city_list_empty, Toast.LENGTH_LONG).show();
             } else {
                 showCityDialog();
@@ -301,11 +301,11 @@ public class MainLoaderActivity extends Activity {
     }
 
     /**
-     * Callers make sure the current city id resolves in CityRepository. The URL and token go into
+     * Callers make sure the current city id resolves in CityRegistry. The URL and token go into
      * settings before MyBusApi.clearInstance(), so the next getInstance() uses the new city.
      */
     void startLoading() {
-        BusStopDetails busStop = CityRepository.getInstance(getApplicationContext()).getCityById(AppSettings.getInstance(getApplicationContext()).getCityId());
+        BusStopDetails busStop = CityRegistry.getInstance(getApplicationContext()).getCityById(AppSettings.getInstance(getApplicationContext()).getCityId());
         AppSettings.getInstance(getApplicationContext()).setScheduleWsUrl(busStop.getStopCode());
         AppSettings.getInstance(getApplicationContext()).setSecToken(busStop.getStreet());
         MyBusApi.clearInstance();
@@ -391,7 +391,7 @@ public class MainLoaderActivity extends Activity {
                             publishProgress(3, percent);
                         } while (true);
                         publishProgress(4);
-                        gzipStream = AppUtils.openGzipStream(outputStream.toByteArray());
+                        gzipStream = TransitUtils.openGzipStream(outputStream.toByteArray());
                         TimetableDb.getInstance().copyToFile(gzipStream);
                         inputStream.close();
                     }
@@ -448,12 +448,12 @@ public class MainLoaderActivity extends Activity {
             super.onProgressUpdate();
             switch (params[0]) {
                 case 1:
-                    progressWheel.g();
+                    progressWheel.spin();
                     percentText.setVisibility(View.GONE);
                     setInfoText(getResources().getString(R.string.start_app_rj_connect));
                     break;
                 case 2:
-                    progressWheel.g();
+                    progressWheel.spin();
                     percentText.setVisibility(View.GONE);
                     setInfoText(getResources().getString(R.string.start_app_rj_check));
                     break;

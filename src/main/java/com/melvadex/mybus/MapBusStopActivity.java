@@ -38,7 +38,6 @@ import base.BaseActivity;
 import app.mybus.ui.AppSettings;
 import app.mybus.ui.BusStopCache;
 import app.mybus.ui.BusStopDetails;
-import data.BusStopNode;
 
 import net.i2p.android.ext.floatingactionbutton.FloatingActionButton;
 import net.i2p.android.ext.floatingactionbutton.FloatingActionsMenu;
@@ -57,10 +56,10 @@ public class MapBusStopActivity extends BaseActivity implements
 	MapFragment mapFragment = null;
 	GPSTracker gpsTracker = null;
 
-	MapObjects.StopMarker selectedStop = null;
+	MapObjects.RouteNodeMarker selectedStop = null;
     MapObjects.BusStopMarker selectedNode = null;
     MapObjects.ManualPositionMarker pointMarker = null;
-    MapObjects.UserLocationMarker gpsMarker = null;
+    MapObjects.AutoPositionMarker gpsMarker = null;
 
 	LatLng centerPosition = null;
 
@@ -110,8 +109,8 @@ public class MapBusStopActivity extends BaseActivity implements
 	private GPSTracker.LocationCallback locationListener = new GPSTracker.LocationCallback() {
 		@Override
 		public void onLocationChanged(Location location) {
-			if (gpsTracker.getLocation() != null) {
-				LatLng newPosition = AppUtils.toLatLng(gpsTracker.getLocation());
+			if (gpsTracker.getCurrentLocation() != null) {
+				LatLng newPosition = TransitUtils.toLatLng(gpsTracker.getCurrentLocation());
 
 				if (mapMode == 2) {
 					loadStopsNear(newPosition);
@@ -122,14 +121,14 @@ public class MapBusStopActivity extends BaseActivity implements
 
 				if (gpsMarker == null) {
 					MapObjects objects = new MapObjects();
-					gpsMarker = objects.new UserLocationMarker(
+					gpsMarker = objects.new AutoPositionMarker(
 							getApplicationContext(), newPosition);
 					gpsMarker.setMap(map);
 				}
 				gpsMarker.setPosition(newPosition);
 
 				if (centerMode == 2) {
-					map.f(CameraUpdateFactory.newLatLng(gpsMarker
+					map.moveCamera(CameraUpdateFactory.newLatLng(gpsMarker
 							.getPosition()));
 				}
 			}
@@ -147,7 +146,7 @@ public class MapBusStopActivity extends BaseActivity implements
 
 			StopCache repository = StopCache
 					.getInstance(getApplicationContext());
-			List<BusStop> items = repository.getStops();
+			List<BusStop> items = repository.getItems();
 
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();
 			for (BusStop stop : items) {
@@ -158,7 +157,7 @@ public class MapBusStopActivity extends BaseActivity implements
 			}
 			CameraUpdate update = CameraUpdateFactory.newLatLngBounds(
 					builder.build(), 0);
-			map.f(update);
+			map.moveCamera(update);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -168,12 +167,12 @@ public class MapBusStopActivity extends BaseActivity implements
 	 * Uses the city center found in onCreate and the current zoomLevel.
 	 */
 	private void centerOnDefault() {
-        map.f(CameraUpdateFactory.newLatLngZoom(centerPosition, zoomLevel));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(centerPosition, zoomLevel));
 	}
 
 	private void centerOnPoint() {
 		if (pointMarker != null) {
-			map.f(CameraUpdateFactory.newLatLngZoom(pointMarker.getPosition(), zoomLevel));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(pointMarker.getPosition(), zoomLevel));
 		} else {
 			Toast.makeText(this, R.string.no_point, Toast.LENGTH_SHORT).show();
 		}
@@ -186,9 +185,9 @@ public class MapBusStopActivity extends BaseActivity implements
 	private void centerOnGps() {
 		if (gpsTracker == null)
 			startGps();
-		if (gpsTracker.canGetLocation()) {
+		if (gpsTracker.isLocationActive()) {
 			if (gpsMarker != null)
-				map.f(CameraUpdateFactory.newLatLngZoom(gpsMarker.getPosition(), zoomLevel));
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(gpsMarker.getPosition(), zoomLevel));
 			else
 				Toast.makeText(this, R.string.gps_location_not_found_yet,
 						Toast.LENGTH_SHORT).show();
@@ -207,7 +206,7 @@ public class MapBusStopActivity extends BaseActivity implements
 			MapObjects objects = new MapObjects();
 			int count = 0;
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();
-			for (MapObjects.StopMarker marker : (List<MapObjects.StopMarker>) stopMarkers) {
+			for (MapObjects.RouteNodeMarker marker : (List<MapObjects.RouteNodeMarker>) stopMarkers) {
 				builder.include(marker.getStop().getLocation());
 				count++;
 			}
@@ -226,10 +225,10 @@ public class MapBusStopActivity extends BaseActivity implements
 			if (count > 0) {
 				CameraUpdate update = CameraUpdateFactory.newLatLngBounds(
 						builder.build(), 0);
-				map.f(update);
+				map.moveCamera(update);
 				// With fewer than four markers, a second camera update follows the bounds fit.
 				if (count < 4) {
-					map.f(CameraUpdateFactory.d(zoomLevel));
+					map.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
 				}
 			} else {
 				centerOnDefault();
@@ -245,7 +244,7 @@ public class MapBusStopActivity extends BaseActivity implements
 	 */
 	private void clearStopMarkers() {
 		if (stopMarkers != null) {
-			for (MapObjects.StopMarker marker : (List<MapObjects.StopMarker>) stopMarkers)
+			for (MapObjects.RouteNodeMarker marker : (List<MapObjects.RouteNodeMarker>) stopMarkers)
 				marker.setMap(null);
 			stopMarkers.clear();
 		}
@@ -272,9 +271,9 @@ public class MapBusStopActivity extends BaseActivity implements
 			public void onClick(View v) {
 				if (map != null) {
 					trafficEnabled = !trafficEnabled;
-					map.m(trafficEnabled);
+					map.setTrafficEnabled(trafficEnabled);
 				}
-				fabMenu.m();
+				fabMenu.collapse();
 			}
 		});
 
@@ -283,7 +282,7 @@ public class MapBusStopActivity extends BaseActivity implements
 			public void onClick(View v) {
 				if (map != null)
 					map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-				fabMenu.m();
+				fabMenu.collapse();
 			}
 		});
         fabMapSatellite.setOnClickListener(new View.OnClickListener() {
@@ -291,7 +290,7 @@ public class MapBusStopActivity extends BaseActivity implements
 			public void onClick(View v) {
 				if (map != null)
 					map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-				fabMenu.m();
+				fabMenu.collapse();
 			}
 		});
         fabMapTerrain.setOnClickListener(new View.OnClickListener() {
@@ -299,7 +298,7 @@ public class MapBusStopActivity extends BaseActivity implements
 			public void onClick(View v) {
 				if (map != null)
 					map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
-				fabMenu.m();
+				fabMenu.collapse();
 			}
 		});
         fabMapHybrid.setOnClickListener(new View.OnClickListener() {
@@ -307,7 +306,7 @@ public class MapBusStopActivity extends BaseActivity implements
 			public void onClick(View v) {
 				if (map != null)
 					map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-				fabMenu.m();
+				fabMenu.collapse();
 			}
 		});
 	}
@@ -322,16 +321,16 @@ public class MapBusStopActivity extends BaseActivity implements
 		gpsTracker = new GPSTracker(this);
 		gpsTracker.setLocationCallback(locationListener);
 		gpsTracker.startTracking(this);
-		if (gpsTracker.canGetLocation()) {
-			Location location = gpsTracker.getLocation();
+		if (gpsTracker.isLocationActive()) {
+			Location location = gpsTracker.getCurrentLocation();
 			if (location != null) {
-				LatLng newPosition = AppUtils.toLatLng(location);
+				LatLng newPosition = TransitUtils.toLatLng(location);
 				MapObjects objects = new MapObjects();
 				if (gpsMarker == null)
-					gpsMarker = objects.new UserLocationMarker(getApplicationContext(), newPosition);
+					gpsMarker = objects.new AutoPositionMarker(getApplicationContext(), newPosition);
 				gpsMarker.setMap(map);
 				if (centerMode == 2)
-					map.f(CameraUpdateFactory.newLatLng(gpsMarker.getPosition()));
+					map.moveCamera(CameraUpdateFactory.newLatLng(gpsMarker.getPosition()));
 				else
 					Toast.makeText(this, R.string.gps_location_waiting,
 							Toast.LENGTH_LONG).show();
@@ -359,7 +358,7 @@ public class MapBusStopActivity extends BaseActivity implements
 			BusStop stop = (BusStop) it.next();
 			if ((stop.getLocation().latitude != 0)
 					&& (stop.getLocation().longitude != 0)) {
-				MapObjects.StopMarker stopMarker = objects.new StopMarker(
+				MapObjects.RouteNodeMarker stopMarker = objects.new RouteNodeMarker(
 						getApplicationContext(), stop,
 						1);
 				stopMarkers.add(stopMarker);
@@ -379,7 +378,7 @@ public class MapBusStopActivity extends BaseActivity implements
 		MapObjects objects = new MapObjects();
 
 		StopCache cache = StopCache.getInstance(getApplicationContext());
-		List<BusStop> stops = cache.getStops();
+		List<BusStop> stops = cache.getItems();
 
 		clearStopMarkers();
 		Iterator it = stops.iterator();
@@ -387,7 +386,7 @@ public class MapBusStopActivity extends BaseActivity implements
 		while (it.hasNext()) {
 			BusStop stop = (BusStop) it.next();
 			if (stop.distanceTo(point) <= searchDistance && stop.isActive()) {
-				MapObjects.StopMarker stopMarker = objectsFactory.new StopMarker(
+				MapObjects.RouteNodeMarker stopMarker = objectsFactory.new RouteNodeMarker(
 						getApplicationContext(), stop,
 						1);
 				stopMarkers.add(stopMarker);
@@ -403,13 +402,13 @@ public class MapBusStopActivity extends BaseActivity implements
 		MapObjects objects = new MapObjects();
 
         BusStopCache cache = BusStopCache.getInstance(getApplicationContext());
-        List<BusStopNode> stops = cache.getStops();
+        List<app.mybus.ui.BusStop> stops = cache.getStops();
 
 		clearNodeMarkers();
 		Iterator it = stops.iterator();
 		MapObjects objectsFactory = new MapObjects();
 		while (it.hasNext()) {
-			BusStopNode stopNode = (BusStopNode) it.next();
+			app.mybus.ui.BusStop stopNode = (app.mybus.ui.BusStop) it.next();
 			if (stopNode.distanceTo(point) <= searchDistance) {
 				MapObjects.BusStopMarker marker = objectsFactory.new BusStopMarker(
 						getApplicationContext(), stopNode);
@@ -422,11 +421,11 @@ public class MapBusStopActivity extends BaseActivity implements
 	/**
 	 * Scans the whole list, so the last match wins. Returns null when no marker matches.
 	 */
-	public MapObjects.StopMarker findStopMarker(Marker marker) {
-		MapObjects.StopMarker result = null;
+	public MapObjects.RouteNodeMarker findStopMarker(Marker marker) {
+		MapObjects.RouteNodeMarker result = null;
 		Iterator it = stopMarkers.iterator();
 		while (it.hasNext()) {
-			MapObjects.StopMarker currItem = (MapObjects.StopMarker) it.next();
+			MapObjects.RouteNodeMarker currItem = (MapObjects.RouteNodeMarker) it.next();
 			if (currItem.getMarker().equals(marker))
 				result = currItem;
 		}
@@ -452,12 +451,12 @@ public class MapBusStopActivity extends BaseActivity implements
 		if (busStop != null) {
 			MapObjects objects = new MapObjects();
 			if (busStop != null) {
-				MapObjects.StopMarker marker = objects.new StopMarker(
+				MapObjects.RouteNodeMarker marker = objects.new RouteNodeMarker(
 						getApplicationContext(), busStop,
 						1);
 				marker.setMap(map);
 				stopMarkers.add(marker);
-				map.f(CameraUpdateFactory.newLatLngZoom(marker.stop
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(marker.stop
 						.getLocation(), zoomLevel));
 			}
 			setTitle(busStop.getName());
@@ -500,7 +499,7 @@ public class MapBusStopActivity extends BaseActivity implements
 			pointMarker.setMap(null);
 			pointMarker = null;
 		}
-		if (gpsTracker.canGetLocation()) {
+		if (gpsTracker.isLocationActive()) {
 			Toast.makeText(this, R.string.map_mode_nearest_hint,
 					Toast.LENGTH_SHORT).show();
 			clearStopMarkers();
@@ -586,10 +585,10 @@ public class MapBusStopActivity extends BaseActivity implements
 			@SuppressWarnings({ "rawtypes", "unchecked" })
 			public void onItemClick(AdapterView listView, View view,
 					int position, long id) {
-				MapObjects.MapObject selectedObject = (MapObjects.MapObject) objects
+				MapObjects.BaseMarker selectedObject = (MapObjects.BaseMarker) objects
 						.get(position);
-				if (selectedObject.getClass().equals(MapObjects.StopMarker.class)) {
-					selectedStop = (MapObjects.StopMarker) selectedObject;
+				if (selectedObject.getClass().equals(MapObjects.RouteNodeMarker.class)) {
+					selectedStop = (MapObjects.RouteNodeMarker) selectedObject;
 					Intent timeTableIntent = new Intent(MapBusStopActivity.this,
 							TimeTableTabActivity.class);
 					timeTableIntent.putExtra("bus_stop_id", selectedStop.getStop().getId());
@@ -631,21 +630,21 @@ public class MapBusStopActivity extends BaseActivity implements
     @Override
     public void onMapReady(GoogleMap map) {
         this.map = map;
-        this.map.j(this);
-        this.map.l(this);
+        this.map.setOnMapClickListener(this);
+        this.map.setOnMarkerClickListener(this);
         this.map.setMapType(AppSettings.getInstance(this).getDefaultMapType());
         this.map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style_standard));
-        this.map.m(AppSettings.getInstance(this).isShowTrafficData());
-		this.map.e().c(true);
-		this.map.e().a(true);
-		this.map.e().b(true);
+        this.map.setTrafficEnabled(AppSettings.getInstance(this).isShowTrafficData());
+		this.map.getUiSettings().setZoomControlsEnabled(true);
+		this.map.getUiSettings().setCompassEnabled(true);
+		this.map.getUiSettings().setRotateGesturesEnabled(true);
 		if (mapMode == 2)
 			startGps();
 		// A point marker restored in onRestoreInstanceState has no map yet and is attached here.
 		if (pointMarker != null)
 			pointMarker.setMap(map);
 		else
-			map.f(CameraUpdateFactory.newLatLngZoom(centerPosition, zoomLevel));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(centerPosition, zoomLevel));
 		if (selectedStop != null)
 			selectedStop.setHighlighted(false);
 		if (mapMode == 1)
@@ -654,7 +653,7 @@ public class MapBusStopActivity extends BaseActivity implements
 			applyGpsMode();
 			// When GPS cannot give a location, the screen falls back to point mode. The fallback
 			// is not written to AppSettings, so the stored mode stays 2.
-			if (gpsTracker != null && !gpsTracker.canGetLocation()) {
+			if (gpsTracker != null && !gpsTracker.isLocationActive()) {
 				mapMode = 1;
 				applyPointMode();
 			}
@@ -677,23 +676,23 @@ public class MapBusStopActivity extends BaseActivity implements
     }
 
 	/**
-	 * Markers of both kinds that carry the clicked marker's id are gathered. More than one means
-	 * they overlap, and the user chooses from a list.
+	 * Markers of both kinds within 50 screen pixels of the clicked marker are gathered. More than
+	 * one means they overlap, and the user chooses from a list.
 	 */
 	@Override
 	public boolean onMarkerClick(Marker marker) {
 		List items = new ArrayList();
 		Iterator it = stopMarkers.iterator();
 		while (it.hasNext()) {
-			MapObjects.StopMarker stopMarker = (MapObjects.StopMarker) it.next();
-			if (stopMarker.hasMarkerId(marker.a()))
+			MapObjects.RouteNodeMarker stopMarker = (MapObjects.RouteNodeMarker) it.next();
+			if (stopMarker.isNear(marker.getPosition()))
 				items.add(stopMarker);
 		}
 
 		it = nodeMarkers.iterator();
         while (it.hasNext()) {
             MapObjects.BusStopMarker stopNodeMarker = (MapObjects.BusStopMarker) it.next();
-            if (stopNodeMarker.hasMarkerId(marker.a()))
+            if (stopNodeMarker.isNear(marker.getPosition()))
                 items.add(stopNodeMarker);
         }
 
@@ -708,7 +707,7 @@ public class MapBusStopActivity extends BaseActivity implements
 			selectedNode = findNodeMarker(marker);
 			if (selectedStop != null || selectedNode != null) {
 				BusStop stop = null;
-				BusStopNode node = null;
+				app.mybus.ui.BusStop node = null;
 				if (selectedStop != null)
 					stop = selectedStop.getStop();
 				if (selectedNode != null)
@@ -794,7 +793,7 @@ public class MapBusStopActivity extends BaseActivity implements
                 centerOnPoint();
             else if (mapMode == 4)
                 centerOnPoint();
-			else if ((gpsTracker != null) && gpsTracker.canGetLocation())
+			else if ((gpsTracker != null) && gpsTracker.isLocationActive())
 				centerOnGps();
 			break;
 		case R.id.ibCenterAll:
@@ -893,7 +892,7 @@ public class MapBusStopActivity extends BaseActivity implements
 
 		mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapView);
 
-		CityRepository cityRepository = CityRepository
+		CityRegistry cityRepository = CityRegistry
 				.getInstance(getApplicationContext());
 		cityInfo = cityRepository.getCityById(AppSettings.getInstance(
 				getApplicationContext()).getCityId());

@@ -15,11 +15,18 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 
 import app.mybus.ui.AppSettings;
-import data.StopPoint;
 import app.db.TimetableDb;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +88,7 @@ public class MapObjects {
             endMarker.setPosition(end);
         }
 
-        q1.c_2 map = null;
+        GoogleMap map = null;
 
         public void fitBounds() {
 
@@ -89,8 +96,8 @@ public class MapObjects {
             // build(); the camera is then left as it was.
             try {
                 if (map != null) {
-                    q1.a_2 cameraUpdate = q1.b_2.b(bounds.build(), 10);
-                    map.f(cameraUpdate);
+                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds.build(), 10);
+                    map.moveCamera(cameraUpdate);
                 }
             } catch (Exception ex)
             {
@@ -100,7 +107,7 @@ public class MapObjects {
         /**
          * Attaching and detaching both pass the same value down to every leg and to both flags.
          */
-        public void setMap(q1.c_2 map) {
+        public void setMap(GoogleMap map) {
             if (map != null)
             {
                 for (RouteLegOverlay leg: legs) {
@@ -147,11 +154,11 @@ public class MapObjects {
          * position set before attaching is used when the marker is created.
          */
         @Override
-        public void setMap(q1.c_2 map) {
+        public void setMap(GoogleMap map) {
             if (map == null)
             {
                 if (this.map != null)  {
-                    marker.b();
+                    marker.remove();
                 }
 
                 this.map = null;
@@ -162,7 +169,7 @@ public class MapObjects {
                 if (this.map == null) {
                     this.map = map;
                     Bitmap bStart = createStartIcon();
-                    marker = map.a(new s1.i_2().z(startPosition).v(s1.c_2.a(bStart)));
+                    marker = map.addMarker(new MarkerOptions().position(startPosition).icon(BitmapDescriptorFactory.fromBitmap(bStart)));
                 }
             }
         }
@@ -173,7 +180,7 @@ public class MapObjects {
         public void setPosition(LatLng position) {
             startPosition= position;
             if (marker != null) {
-                marker.d(position);
+                marker.setPosition(position);
             }
         }
 
@@ -234,11 +241,11 @@ public class MapObjects {
         }
 
         @Override
-        public void setMap(q1.c_2 map) {
+        public void setMap(GoogleMap map) {
             if (map == null)
             {
                 if (this.map != null) {
-                    marker.b();
+                    marker.remove();
                 }
 
                 this.map = null;
@@ -249,7 +256,7 @@ public class MapObjects {
                 if (this.map == null) {
                     this.map = map;
                     Bitmap bStart = createFinishIcon();
-                    marker = map.a(new s1.i_2().z(endPosition).v(s1.c_2.a(bStart)));
+                    marker = map.addMarker(new MarkerOptions().position(endPosition).icon(BitmapDescriptorFactory.fromBitmap(bStart)));
                 }
             }
         }
@@ -257,7 +264,7 @@ public class MapObjects {
         public void setPosition(LatLng position) {
             endPosition = position;
             if (marker != null) {
-                marker.d(position);
+                marker.setPosition(position);
             }
         }
 
@@ -304,7 +311,7 @@ public class MapObjects {
         BusData.Stop leg;
         BaseMarker startMarker;
         BaseMarker endMarker;
-        s1.k_2 polyline = null;
+        Polyline polyline = null;
 
         public RouteLegOverlay(Context context, BusData.Stop stop)
         {
@@ -366,18 +373,18 @@ public class MapObjects {
         }
 
         @Override
-        public void setMap(q1.c_2 map) {
+        public void setMap(GoogleMap map) {
             if (map != null)
             {
                 this.map = map;
 
                 // Timepoint legs use Color.RED with 4; other legs use Color.BLACK with 8.
                 if (leg.timepoint) {
-                    polyline = map.b(new s1.l_2().d(Color.RED));
-                    polyline.c(4);
+                    polyline = map.addPolyline(new PolylineOptions().color(Color.RED));
+                    polyline.setWidth(4);
                 } else {
-                    polyline = map.b(new s1.l_2().d(Color.BLACK));
-                    polyline.c(8);
+                    polyline = map.addPolyline(new PolylineOptions().color(Color.BLACK));
+                    polyline.setWidth(8);
                 }
 
                 List<LatLng> path = new ArrayList<>();
@@ -393,7 +400,7 @@ public class MapObjects {
 
                 path.add(endMarker.getPosition());
 
-                polyline.b(path);
+                polyline.setPoints(path);
 
                 // Only the start marker goes on the map.
                 startMarker.setMap(map);
@@ -407,7 +414,7 @@ public class MapObjects {
                 }
 
                 // Detaching needs an earlier attach, since the polyline is created only there.
-                polyline.a();
+                polyline.remove();
             }
         }
     }
@@ -436,11 +443,11 @@ public class MapObjects {
         }
 
         @Override
-        public void setMap(q1.c_2 map) {
+        public void setMap(GoogleMap map) {
             if (map == null)
             {
                 if (this.map != null)  {
-                    marker.b();
+                    marker.remove();
                 }
 
                 this.map = null;
@@ -451,8 +458,8 @@ public class MapObjects {
                 if (this.map == null) {
                     this.map = map;
                     Bitmap bStart = createIcon();
-                    marker = map.a(new s1.i_2().z(stop.getLocation()).v(s1.c_2.a(bStart))
-                            .d((float)this.anchorX, (float)this.anchorY));
+                    marker = map.addMarker(new MarkerOptions().position(stop.getLocation()).icon(BitmapDescriptorFactory.fromBitmap(bStart))
+                            .anchor((float)this.anchorX, (float)this.anchorY));
                 }
             }
         }
@@ -613,11 +620,11 @@ public class MapObjects {
         }
 
         @Override
-        public void setMap(q1.c_2 map) {
+        public void setMap(GoogleMap map) {
             if (map == null)
             {
                 if (this.map != null)  {
-                    marker.b();
+                    marker.remove();
                 }
 
                 this.map = null;
@@ -628,8 +635,8 @@ public class MapObjects {
                 if (this.map == null) {
                     this.map = map;
                     Bitmap bStart = createIcon();
-                    marker = map.a(new s1.i_2().z(stop.getLocation()).A(0.5f).v(s1.c_2.a(bStart))
-                            .d((float)this.anchorX, (float)this.anchorY));
+                    marker = map.addMarker(new MarkerOptions().position(stop.getLocation()).zIndex(0.5f).icon(BitmapDescriptorFactory.fromBitmap(bStart))
+                            .anchor((float)this.anchorX, (float)this.anchorY));
                 }
             }
         }
@@ -706,7 +713,7 @@ public class MapObjects {
                 } break;
             }
 
-            // These sizes feed getWidth2 and getHeight, which StopInfoMarker.overlapsStop reads.
+            // These sizes feed getWidth2 and getHeight, which StopInfoMarker.isNearStop reads.
             // They stay 0 until the icon is built.
             width = b.getWidth();
             height = b.getHeight();
@@ -725,8 +732,8 @@ public class MapObjects {
 
             // Returns false when detached, or when the stop's location has no screen point.
             if (map != null) {
-                Point selectedPoint = map.d().b(position);
-                Point controlPoint = map.d().b(getStop().getLocation());
+                Point selectedPoint = map.getProjection().toScreenLocation(position);
+                Point controlPoint = map.getProjection().toScreenLocation(getStop().getLocation());
 
                 if (controlPoint != null) {
                     int distance = (int) Math.sqrt(Math.pow((controlPoint.x - selectedPoint.x), 2) +
@@ -748,12 +755,12 @@ public class MapObjects {
          * Only stores the flag. The icon is rebuilt only by setMap on a marker that is not yet
          * attached, so an attached marker keeps its old look.
          */
-        public void setHovered(boolean value)
+        public void setHighlighted(boolean value)
         {
             hovered = value;
         }
 
-        public void setGreen(boolean value)
+        public void setSelected(boolean value)
         {
             green = value;
         }
@@ -767,8 +774,8 @@ public class MapObjects {
         RouteNodeMarker from;
         RouteNodeMarker to;
         TripExporter.Journey segment;
-        q1.c_2 map;
-        s1.k_2 polyline = null;
+        GoogleMap map;
+        Polyline polyline = null;
         int lineType = 0;
 
         public StopConnection(Context context, TripExporter.Journey segment, int lineType)
@@ -797,7 +804,7 @@ public class MapObjects {
             to = marker;
         }
 
-        public void setMap(q1.c_2 map) {
+        public void setMap(GoogleMap map) {
 
             if (map != null)
             {
@@ -823,30 +830,30 @@ public class MapObjects {
 
                 path.add(to.getStop().getLocation());
 
-                polyline = map.b(new s1.l_2().d(Color.BLACK));
+                polyline = map.addPolyline(new PolylineOptions().color(Color.BLACK));
                 // lineType 1 gets 4; any other value gets 8.
                 if (lineType == 1) {
-                    polyline.c(4);
+                    polyline.setWidth(4);
                 } else {
-                    polyline.c(8);
+                    polyline.setWidth(8);
                 }
 
-                polyline.b(path);
+                polyline.setPoints(path);
 
                 this.map = map;
             }
             else
             {
                 if (polyline != null) {
-                    polyline.a();
+                    polyline.remove();
                 }
 
                 if ((from != null) && (from.getMarker() != null)) {
-                    from.getMarker().b();
+                    from.getMarker().remove();
                 }
 
                 if ((to != null) && (to.getMarker() != null)) {
-                    to.getMarker().b();
+                    to.getMarker().remove();
                 }
 
                 this.map = null;
@@ -862,7 +869,7 @@ public class MapObjects {
 
         TripExporter.Leg route;
         LatLngBounds.Builder bounds;
-        List segments;
+        List<StopConnection> segments;
         Context context;
         int lineType = 0;
 
@@ -892,7 +899,7 @@ public class MapObjects {
                     nodeType = 3;
                 }
 
-                RouteNodeMarker marker = new RouteNodeMarker(context, journey.getStop(), nodeType);
+                RouteNodeMarker marker = new RouteNodeMarker(context, journey.getFromStop(), nodeType);
 
                 // N journeys give N - 1 connections, each joining the previous stop to this one
                 // along the previous journey's points. A lone journey makes no connection and so
@@ -905,7 +912,7 @@ public class MapObjects {
                 }
 
                 // The bounds cover every stop, including one that belongs to no connection.
-                bounds.include(journey.getStop().getLocation());
+                bounds.include(journey.getFromStop().getLocation());
 
                 lastMarker = marker;
                 lastStop = journey;
@@ -914,7 +921,7 @@ public class MapObjects {
             }
         }
 
-        q1.c_2 map = null;
+        GoogleMap map = null;
 
         /**
          * Requires at least one journey. Building bounds from an empty builder throws, and nothing
@@ -922,17 +929,17 @@ public class MapObjects {
          */
         public void fitBounds() {
             if (map != null) {
-                q1.a_2 cameraUpdate = q1.b_2.b(bounds.build(), 0);
-                map.f(cameraUpdate);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds.build(), 0);
+                map.moveCamera(cameraUpdate);
             }
         }
 
-        public List getSegments()
+        public List<StopConnection> getConnections()
         {
             return segments;
         }
 
-        public void setMap(q1.c_2 map) {
+        public void setMap(GoogleMap map) {
             if (map != null)
             {
                 for (StopConnection leg: (List<StopConnection>) segments) {
@@ -953,7 +960,7 @@ public class MapObjects {
     }
 
     public class BusStopMarker extends BaseMarker {
-        public BusStopMarker (Context context, StopPoint stop)
+        public BusStopMarker (Context context, app.mybus.ui.BusStop stop)
         {
             this.context = context;
             this.stop = stop;
@@ -963,14 +970,14 @@ public class MapObjects {
         double anchorX = 0.5;
         double anchorY = 0.5;
 
-        StopPoint stop = null;
+        app.mybus.ui.BusStop stop = null;
 
         @Override
-        public void setMap(q1.c_2 map) {
+        public void setMap(GoogleMap map) {
             if (map == null)
             {
                 if (this.map != null)  {
-                    marker.b();
+                    marker.remove();
                 }
 
                 this.map = null;
@@ -981,8 +988,8 @@ public class MapObjects {
                 if (this.map == null) {
                     this.map = map;
                     Bitmap bStart = createStopIcon();
-                    marker = map.a(new s1.i_2().z(stop.getLocation()).A(1.0f).v(s1.c_2.a(bStart))
-                            .d((float)this.anchorX, (float)this.anchorY));
+                    marker = map.addMarker(new MarkerOptions().position(stop.getLocation()).zIndex(1.0f).icon(BitmapDescriptorFactory.fromBitmap(bStart))
+                            .anchor((float)this.anchorX, (float)this.anchorY));
                 }
             }
         }
@@ -998,7 +1005,7 @@ public class MapObjects {
             return b;
         }
 
-        public StopPoint getStop()
+        public app.mybus.ui.BusStop getStop()
         {
             return stop;
         }
@@ -1008,8 +1015,8 @@ public class MapObjects {
             boolean result = false;
 
             if (map != null) {
-                android.graphics.Point selectedPoint = map.d().b(position);
-                Point controlPoint = map.d().b(getStop().getLocation());
+                android.graphics.Point selectedPoint = map.getProjection().toScreenLocation(position);
+                Point controlPoint = map.getProjection().toScreenLocation(getStop().getLocation());
 
                 if (controlPoint != null) {
                     int distance = (int) Math.sqrt(Math.pow((controlPoint.x - selectedPoint.x), 2) +
@@ -1338,15 +1345,15 @@ public class MapObjects {
             return data;
         }
 
-        public boolean overlapsStop(RouteNodeMarker stop) {
+        public boolean isNearStop(RouteNodeMarker stop) {
             boolean result = false;
 
             // Needs both this marker and the stop's marker attached, since positions are read
             // through the map. The box edges come from boxWidth and the anchor ratios of the last
             // render. The stop's size comes from its width and height, which are filled in only
             // when its icon is built.
-            Point thisPosition = map.d().b(marker.a());
-            Point stopPosition = map.d().b(stop.getMarker().a());
+            Point thisPosition = map.getProjection().toScreenLocation(marker.getPosition());
+            Point stopPosition = map.getProjection().toScreenLocation(stop.getMarker().getPosition());
 
             double thisLeft = thisPosition.x - boxWidth * anchorRatioX;
             double thisRight = thisPosition.x + boxWidth * (1 - anchorRatioX);
@@ -1389,8 +1396,8 @@ public class MapObjects {
         public boolean overlapsMarker(StopInfoMarker anotherItem) {
             boolean result = false;
 
-            Point thisPosition = map.d().b(marker.a());
-            Point anotherPosition = map.d().b(anotherItem.getMarker().a());
+            Point thisPosition = map.getProjection().toScreenLocation(marker.getPosition());
+            Point anotherPosition = map.getProjection().toScreenLocation(anotherItem.getMarker().getPosition());
 
             double thisLeft = thisPosition.x - boxWidth * anchorRatioX;
             double thisRight = thisPosition.x + boxWidth * (1 - anchorRatioX);
@@ -1433,20 +1440,20 @@ public class MapObjects {
          * When attached, the icon is re-rendered at once; otherwise the flag applies at the next
          * render.
          */
-        public void setHighlighted(boolean value) {
+        public void setSelected(boolean value) {
             highlighted = value;
 
             if (marker != null) {
-                marker.c(s1.c_2.a(renderBitmap(true)));
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(renderBitmap(true)));
             }
         }
 
         @Override
-        public void setMap(q1.c_2 map) {
+        public void setMap(GoogleMap map) {
             if (map == null)
             {
                 if (this.map != null)  {
-                    marker.b();
+                    marker.remove();
                 }
 
                 this.map = null;
@@ -1459,9 +1466,9 @@ public class MapObjects {
                 this.map = map;
                 Bitmap bStart = renderBitmap(true);
 
-                this.setMarker(map.a(new s1.i_2().A(5).z(data.getPosition())
-                        .v(s1.c_2.a(bStart))
-                        .d((float)this.anchorRatioX, (float)this.anchorRatioY)));
+                this.setMarker(map.addMarker(new MarkerOptions().zIndex(5).position(data.getPosition())
+                        .icon(BitmapDescriptorFactory.fromBitmap(bStart))
+                        .anchor((float)this.anchorRatioX, (float)this.anchorRatioY)));
             }
         }
 
@@ -1470,7 +1477,7 @@ public class MapObjects {
          */
         public void refreshIcon()
         {
-            marker.c(s1.c_2.a(renderBitmap(true)));
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(renderBitmap(true)));
         }
 
         public void drawDirection(Canvas drawCanvas, Context context, float leftBorder, float topBorder) {
@@ -1509,7 +1516,7 @@ public class MapObjects {
             // Compensate the map rotation
             if (map != null)
             {
-                viewPortAngle = map.c().q * degToRad + Math.PI;
+                viewPortAngle = map.getCameraPosition().bearing * degToRad + Math.PI;
             }
 
             // Without a map, heading due north from (0,0) to (1,0) gives atan2(0, positive) = 0,
@@ -1529,7 +1536,7 @@ public class MapObjects {
         public Bitmap renderBitmap(Boolean showTitle)
         {
             // These conditions match the ones that draw the comment further down. If they diverge,
-            // the comment is drawn into the 120 dp box and cut off at its edge. overlapsStop and
+            // the comment is drawn into the 120 dp box and cut off at its edge. isNearStop and
             // overlapsMarker read boxWidth and anchorRatioX, so they reflect the last render.
             if ((showComment == true) &&
                     (AppSettings.getInstance(context).isShowVehicleServiceLabel() == true) && (data.comment.trim().isEmpty() == false) &&
@@ -1916,11 +1923,11 @@ public class MapObjects {
         }
 
         @Override
-        public void setMap(q1.c_2 map) {
+        public void setMap(GoogleMap map) {
             if (map == null)
             {
                 if (this.map != null)  {
-                    marker.b();
+                    marker.remove();
                 }
 
                 this.map = null;
@@ -1932,7 +1939,7 @@ public class MapObjects {
                     this.map = map;
                     Bitmap bStart = createManualIcon();
 
-                    super.setMarker(map.a(new s1.i_2().A(2).z(manualPosition).v(s1.c_2.a(bStart))));
+                    super.setMarker(map.addMarker(new MarkerOptions().zIndex(2).position(manualPosition).icon(BitmapDescriptorFactory.fromBitmap(bStart))));
                 }
             }
         }
@@ -1951,7 +1958,7 @@ public class MapObjects {
         public void setPosition(LatLng position) {
             manualPosition= position;
             if (marker != null) {
-                marker.d(position);
+                marker.setPosition(position);
             }
         }
 
@@ -1973,12 +1980,12 @@ public class MapObjects {
         }
 
         @Override
-        public void setMap(q1.c_2 map) {
+        public void setMap(GoogleMap map) {
             if (map == null)
             {
                 if (this.map != null)  {
                     if (marker != null) {
-                        marker.b();
+                        marker.remove();
                     }
                 }
 
@@ -1991,7 +1998,7 @@ public class MapObjects {
                     this.map = map;
                     Bitmap bStart = createAutoIcon();
 
-                    super.setMarker(map.a(new s1.i_2().z(autoPosition).A(2).v(s1.c_2.a(bStart))));
+                    super.setMarker(map.addMarker(new MarkerOptions().position(autoPosition).zIndex(2).icon(BitmapDescriptorFactory.fromBitmap(bStart))));
                 }
             }
         }
@@ -2010,7 +2017,7 @@ public class MapObjects {
         public void setPosition(LatLng position) {
             autoPosition = position;
             if (marker != null) {
-                marker.d(position);
+                marker.setPosition(position);
             }
         }
 
@@ -2037,11 +2044,11 @@ public class MapObjects {
         }
 
         @Override
-        public void setMap(q1.c_2 map) {
+        public void setMap(GoogleMap map) {
             if (map == null)
             {
                 if (this.map != null)  {
-                    marker.b();
+                    marker.remove();
                 }
 
                 this.map = null;
@@ -2052,7 +2059,7 @@ public class MapObjects {
                 if (this.map == null) {
                     this.map = map;
                     Bitmap bStart = createConnectionIcon();
-                    marker = map.a(new s1.i_2().z(position).v(s1.c_2.a(bStart)));
+                    marker = map.addMarker(new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromBitmap(bStart)));
                 }
             }
         }
@@ -2087,13 +2094,13 @@ public class MapObjects {
      * stays null for them.
      */
     public class BaseMarker {
-        s1.h_2 marker = null;
+        Marker marker = null;
 
         LatLng position = null;
 
         Context context = null;
 
-        q1.c_2 map = null;
+        GoogleMap map = null;
 
         int width = 0;
         int height = 0;
@@ -2106,7 +2113,7 @@ public class MapObjects {
             return position;
         }
 
-        public s1.h_2 getMarker() {
+        public Marker getMarker() {
             return marker;
         }
 
@@ -2132,11 +2139,11 @@ public class MapObjects {
             return dp * (context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         }
 
-        public void setMap(q1.c_2 map) {
+        public void setMap(GoogleMap map) {
             this.map = map;
         }
 
-        protected void setMarker(s1.h_2 marker) {
+        protected void setMarker(Marker marker) {
             this.marker = marker;
         }
     }

@@ -34,18 +34,18 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 
-import com.melvadex.mybus.DepartureData.Departure;
-import com.melvadex.mybus.DepartureData.DepartureBoard;
-import com.melvadex.mybus.DepartureData.DepartureItem;
+import com.melvadex.mybus.Itinerary.Trip;
+import com.melvadex.mybus.Itinerary.DepartureBoard;
+import com.melvadex.mybus.Itinerary.DepartureItem;
 import com.melvadex.mybus.GPSTracker.LocationCallback;
-import com.melvadex.mybus.RouteData.Route;
-import com.melvadex.mybus.RouteData.RouteStop;
-import com.melvadex.mybus.RouteOverlays.AutoPositionMarker;
-import com.melvadex.mybus.RouteOverlays.BaseMarker;
-import com.melvadex.mybus.RouteOverlays.RouteNodeMarker;
-import com.melvadex.mybus.RouteOverlays.StopConnection;
-import com.melvadex.mybus.RouteOverlays.StopInfoMarker;
-import com.melvadex.mybus.RouteOverlays.StopLineGroup;
+import com.melvadex.mybus.TripExporter.Leg;
+import com.melvadex.mybus.TripExporter.Journey;
+import com.melvadex.mybus.MapObjects.AutoPositionMarker;
+import com.melvadex.mybus.MapObjects.BaseMarker;
+import com.melvadex.mybus.MapObjects.RouteNodeMarker;
+import com.melvadex.mybus.MapObjects.StopConnection;
+import com.melvadex.mybus.MapObjects.StopInfoMarker;
+import com.melvadex.mybus.MapObjects.StopLineGroup;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -121,7 +121,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	LatLng homeLocation = null;
 	BusStopDetails homeStop = null;
 	int defaultZoom = 12;
-	Route busRoute = null;
+	Leg busRoute = null;
 	/**
 	 * -1 means no start departure; it is also cleared to -1 once a matching vehicle is selected.
 	 */
@@ -130,7 +130,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	RouteLoaderAsyncTask routeLoader = null;
 	VehicleLoaderAsyncTask vehicleLoader = null;
 	VehicleRouteLoaderAsyncTask vehicleRouteLoader = null;
-	List<Departure> vehicles = null;
+	List<Trip> vehicles = null;
 	StopLineGroup routeOverlay = null;
 	StopLineGroup vehicleRouteOverlay = null;
 	List<StopInfoMarker> markers = null;
@@ -202,12 +202,12 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 			t.setName("myBus RouteLoader AsyncTask");
         	try {
         		publishProgress(0);
-        		Route route = MyBusApi.getInstance(getApplicationContext()).getRouteVariant(departureId,"","",-1);
-        		for (RouteStop stop : route.getStops()) {
+        		Leg route = MyBusApi.getInstance(getApplicationContext()).getRouteVariant(departureId,"","",-1);
+        		for (Journey stop : route.getJourneys()) {
         			stop.setFrom(StopCache.getInstance(getApplicationContext()).findById(stop.getFromId()));
         			stop.setTo(StopCache.getInstance(getApplicationContext()).findById(stop.getToId()));
         		}
-        		routeOverlay = new RouteOverlays().new StopLineGroup(getApplicationContext(),route,1);
+        		routeOverlay = new MapObjects().new StopLineGroup(getApplicationContext(),route,1);
         		// busRoute is set right after routeOverlay. Route centering checks routeOverlay
         		// and then reads busRoute, so both must be set together.
         		busRoute = route;
@@ -276,12 +276,12 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 							 selectedVehicle.getData().getRouteVariantId():
 							 selectedVehicle.getData().getDepartureId();
 					publishProgress(0);
-		    		Route route = MyBusApi.getInstance(getApplicationContext()).getRouteVariant(vehicleRouteVariantId,	"","",-1);
-		    		for (RouteStop stop : route.getStops()) {
+		    		Leg route = MyBusApi.getInstance(getApplicationContext()).getRouteVariant(vehicleRouteVariantId,	"","",-1);
+		    		for (Journey stop : route.getJourneys()) {
 		    			stop.setFrom(StopCache.getInstance(getApplicationContext()).findById(stop.getFromId()));
 		    			stop.setTo(StopCache.getInstance(getApplicationContext()).findById(stop.getToId()));
 		    		}
-		    		vehicleRouteOverlay = new RouteOverlays().new StopLineGroup(getApplicationContext(),route,2);
+		    		vehicleRouteOverlay = new MapObjects().new StopLineGroup(getApplicationContext(),route,2);
 				}
 			}
 			catch (Exception ex) {
@@ -429,7 +429,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	 * view and map work here happens on the UI thread.
 	 */
 	private void handleMapAction(int actionCode) {
-		RouteOverlays overlayHelper = new RouteOverlays();
+		MapObjects overlayHelper = new MapObjects();
 		
 		switch (actionCode) {
 			case AC_MAP_CENTER_ROUTE : {
@@ -438,8 +438,8 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				int count = 0;
 				// Fits the camera around all route stops and all vehicle markers.
 				if (routeOverlay != null) {
-					for (RouteStop stop : busRoute.getStops()) {
-						latLngBoundsBuilder.include(stop.getFrom().getLocation());
+					for (Journey stop : busRoute.getJourneys()) {
+						latLngBoundsBuilder.include(stop.getFromStop().getLocation());
 						count++;
 					}
 				}
@@ -461,14 +461,14 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 					BusStopDetails homeStop = cityRegistry.getCityById(cityId);
 					if (homeStop!=null) {
 				        LatLng bounds = new LatLng(homeStop.getLocation().getLatitude(), homeStop.getLocation().getLongitude());
-				        map.f(CameraUpdateFactory.newLatLngZoom(bounds,AUTOPOSITION_ZOOM));
+				        map.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds,AUTOPOSITION_ZOOM));
 					}
 				}
 				else {
 					try {
 						// build() throws when nothing was included; the exception is printed.
 						LatLngBounds bounds = latLngBoundsBuilder.build();
-				        map.f(CameraUpdateFactory.newLatLngBounds(bounds,0));
+				        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds,0));
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
@@ -481,7 +481,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 			case AC_MAP_CENTER_LOCATION : {
 				if (gpsTracker != null) {
 					if (userLocationMarker != null) {
-				        map.f(CameraUpdateFactory.newLatLngZoom(userLocationMarker.getPosition(),AUTOPOSITION_ZOOM));
+				        map.moveCamera(CameraUpdateFactory.newLatLngZoom(userLocationMarker.getPosition(),AUTOPOSITION_ZOOM));
 					}
 				}
 				else {
@@ -498,7 +498,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 							userLocationMarker = overlayHelper.new AutoPositionMarker(getApplicationContext(),pos);
 							userLocationMarker.setMap(map);
 						}
-						map.f(CameraUpdateFactory.newLatLngZoom(userLocationMarker.getPosition(),AUTOPOSITION_ZOOM));
+						map.moveCamera(CameraUpdateFactory.newLatLngZoom(userLocationMarker.getPosition(),AUTOPOSITION_ZOOM));
 					}
 					else {
 						Toast.makeText(MapRouteActivity.this, R.string.gps_location_waiting, Toast.LENGTH_LONG).show();
@@ -534,7 +534,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 			}
 			case AC_CENTER_VEHICLE_ROUTE : {
 				if (vehicleRouteOverlay!=null) {
-					vehicleRouteOverlay.center();
+					vehicleRouteOverlay.fitBounds();
 				}
 				else {
 					CityRegistry cityRegistry = CityRegistry.getInstance(getApplicationContext());
@@ -542,7 +542,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 					BusStopDetails homeStop = cityRegistry.getCityById(cityId);
 					if (homeStop!=null) {
 				        LatLng cityCenter = new LatLng(homeStop.getLocation().getLatitude(), homeStop.getLocation().getLongitude());
-				        map.f(CameraUpdateFactory.newLatLngZoom(cityCenter,AUTOPOSITION_ZOOM));
+				        map.moveCamera(CameraUpdateFactory.newLatLngZoom(cityCenter,AUTOPOSITION_ZOOM));
 					}
 				}
 				break;
@@ -555,8 +555,8 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				}
 				markers.clear();
 				if (vehicles!= null && vehicles.size()>0) {
-					RouteOverlays ov = new RouteOverlays();
-					for (Departure vehicle : vehicles) {
+					MapObjects ov = new MapObjects();
+					for (Trip vehicle : vehicles) {
 						StopInfoMarker marker = ov.new StopInfoMarker(getApplicationContext(),vehicle);
 						markers.add(marker);
 						// A vehicle restored from saved state has first priority. It is selected
@@ -705,9 +705,9 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 			if (currentLocation != null) {
 				LatLng pos = TransitUtils.toLatLng(currentLocation);
 				if (userLocationMarker==null) {
-					userLocationMarker = new RouteOverlays().new AutoPositionMarker(getApplicationContext(),pos);		
+					userLocationMarker = new MapObjects().new AutoPositionMarker(getApplicationContext(),pos);		
 					userLocationMarker.setMap(map);
-					map.f(CameraUpdateFactory.newLatLng(pos));
+					map.moveCamera(CameraUpdateFactory.newLatLng(pos));
 				}
 				if (!locationFoundShown) {
 					Toast.makeText(MapRouteActivity.this, 
@@ -735,9 +735,9 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
             public void onClick(View v) {
             	if (map!=null) {
             		trafficEnabled =! trafficEnabled;
-            		map.m(trafficEnabled);
+            		map.setTrafficEnabled(trafficEnabled);
             	}
-            	menu.m();
+            	menu.collapse();
             }
         });
 
@@ -747,7 +747,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
             	if (map!=null) {
             		map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             	}
-            	menu.m();
+            	menu.collapse();
             }
         });
 
@@ -757,7 +757,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
             	if (map!=null) {
             		map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             	}
-            	menu.m();
+            	menu.collapse();
             }
         });
         
@@ -767,7 +767,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
             	if (map!=null) {
             		map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
             	}
-            	menu.m();
+            	menu.collapse();
             }
         });
 
@@ -777,7 +777,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
             	if (map!=null) {
             		map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             	}
-            	menu.m();
+            	menu.collapse();
             }
         });
     }
@@ -808,7 +808,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 		alertDialogBuilder.setView(view);
 		alertDialogBuilder.setTitle(getResources().getString(R.string.map_object_list));
 		ListView itemList = (ListView) view.findViewById(R.id.lvGraphObjectList);
-		MapObjectAdapter adapter = new MapObjectAdapter(this,R.layout.map_graph_objects_list_item);
+		GraphObjectAdapter adapter = new GraphObjectAdapter(this,R.layout.map_graph_objects_list_item);
 		adapter.setItems(objects);
 		itemList.setAdapter(adapter);
 		alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1039,14 +1039,14 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	@Override
 	public void onMapReady(GoogleMap map) {
 		this.map = map;
-	    map.j(this);
-	    map.l(this);
+	    map.setOnMapClickListener(this);
+	    map.setOnMarkerClickListener(this);
 	    map.setMapType(AppSettings.getInstance(this).getDefaultMapType());
 	    map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style_standard));
-	    map.m(AppSettings.getInstance(this).isShowTrafficData());
-	    map.e().c(true);
-	    map.e().a(true);
-	    map.e().b(true);
+	    map.setTrafficEnabled(AppSettings.getInstance(this).isShowTrafficData());
+	    map.getUiSettings().setZoomControlsEnabled(true);
+	    map.getUiSettings().setCompassEnabled(true);
+	    map.getUiSettings().setRotateGesturesEnabled(true);
 	    // intentExtras is null after recreation, so this branch runs only for the first start of
 	    // this activity instance.
 	    if (savedState == null && intentExtras != null) {
@@ -1055,7 +1055,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 			if (homeStop!=null) {
 				homeLocation = new LatLng(homeStop.getLocation().getLatitude(),
 										  homeStop.getLocation().getLongitude());
-		        map.f(CameraUpdateFactory.newLatLngZoom(homeLocation,defaultZoom));
+		        map.moveCamera(CameraUpdateFactory.newLatLngZoom(homeLocation,defaultZoom));
 			}
 			// Defaults to object mode when the intent has no "map_mode".
 			mapMode = intentExtras.containsKey("map_mode")?intentExtras.getInt("map_mode"):AC_SET_MODE_OBJECT;
@@ -1183,7 +1183,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 
 			@Override
 			public void onCameraChange(CameraPosition cameraPosition) {
-				LatLngBounds viewBounds = MapRouteActivity.this.map.d().a().r;
+				LatLngBounds viewBounds = MapRouteActivity.this.map.getProjection().getVisibleRegion().latLngBounds;
 				synchronized (lock) {
 					LatLng neBounds = viewBounds.northeast;
 					LatLng swBounds = viewBounds.southwest;
@@ -1191,10 +1191,10 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 					// refresh the vehicle markers inside the visible area
 					for (StopInfoMarker marker : markers) {
 						if(marker.getMarker() != null) {
-							LatLng markerPosition = marker.getMarker().a();
+							LatLng markerPosition = marker.getMarker().getPosition();
 							if(markerPosition.latitude > swBounds.latitude && markerPosition.latitude < neBounds.latitude) {
 								if(markerPosition.longitude > swBounds.longitude && markerPosition.longitude < neBounds.longitude) {
-									marker.refresh();
+									marker.refreshIcon();
 								}
 							}
 						}
@@ -1306,7 +1306,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 		// then add other vehicles near it
 		if (initiator!=null) {
 			for(StopInfoMarker vehicleMarker : markers){
-				if(!initiator.equals(vehicleMarker) && initiator.isNearVehicle(vehicleMarker)){
+				if(!initiator.equals(vehicleMarker) && initiator.overlapsMarker(vehicleMarker)){
 					objects.add(vehicleMarker);
 				}
 			}

@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import app.mybus.ui.AppSettings;
-import scanner.ScanBuilder;
-import scanner.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 /**
  * Scans a QR code and opens the timetable for the bus stop id found in its text.
@@ -31,9 +31,9 @@ public class QRCodeActivity extends Activity {
 
     private void startScanner() {
         // Request code 1 is the one onActivityResult checks for. Only QR codes are accepted.
-        new ScanBuilder(this)
+        new IntentIntegrator(this)
                 .setRequestCode(1)
-                .setBarcodeFormats("QR_CODE")
+                .setDesiredBarcodeFormats("QR_CODE")
                 .setOrientationLocked(false)
                 .setPrompt("")
                 .setBeepEnabled(false)
@@ -44,12 +44,12 @@ public class QRCodeActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled scan is ignored and leaves this screen open.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            ScanResult result = ScanBuilder.parseActivityResult(resultCode, data);
+            IntentResult result = IntentIntegrator.parseActivityResult(resultCode, data);
             handleScanResult(result);
         }
     }
 
-    private void handleScanResult(ScanResult result) {
+    private void handleScanResult(IntentResult result) {
         String content;
         int busStopId = 0;
 
@@ -82,7 +82,7 @@ public class QRCodeActivity extends Activity {
 
         // 0 means no id was found, so a stop with id 0 cannot be opened from a code.
         if (busStopId != 0) {
-            AppUtils.openTimetableById(this, busStopId);
+            TransitUtils.openTimetableById(this, busStopId);
         } else {
             // The text right after the first "id=" must be a whole integer. "?id=77" gives 77, but
             // "?id=77&x=1" fails to parse and counts as not valid.
@@ -94,7 +94,7 @@ public class QRCodeActivity extends Activity {
                 }
             }
             if (busStopId != 0) {
-                AppUtils.openTimetableById(this, busStopId);
+                TransitUtils.openTimetableById(this, busStopId);
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.qr_content_not_valid), Toast.LENGTH_SHORT).show();
             }

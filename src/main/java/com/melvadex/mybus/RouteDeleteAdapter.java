@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.db.TransitStore;
 import app.mybus.ui.AppSettings;
-import ui.SavedConnection;
+import app.mybus.ui.StopInfo;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ class RouteDeleteAdapter extends ArrayAdapter implements View.OnClickListener {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView;
 
-		SavedConnection item;
+		StopInfo item;
 		TextView tvFrom;
 		TextView tvTo;
 		ImageView ivDelete;
@@ -43,7 +43,7 @@ class RouteDeleteAdapter extends ArrayAdapter implements View.OnClickListener {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			row = inflater.inflate(layoutResourceId, null);
 		}
-		item = (SavedConnection) items.get(position);
+		item = (StopInfo) items.get(position);
 		tvFrom = (TextView) row.findViewById(R.id.tvFromTxt);
 		tvTo = (TextView) row.findViewById(R.id.tvToTxt);
 		tvFrom.setText(item.getName());

@@ -53,7 +53,7 @@ public class RouteListActivity extends Activity {
                 Context.LAYOUT_INFLATER_SERVICE);
                 convertView = vi.inflate(layoutId, null);
             }
-            RouteData.Route route = (RouteData.Route) routes.get(position);
+            TripExporter.Stop route = (TripExporter.Stop) routes.get(position);
 
             TextView textView = (TextView) convertView.findViewById(R.id.tvRoute);
             ImageView iconView = (ImageView) convertView.findViewById(R.id.ivFavorite);
@@ -61,16 +61,16 @@ public class RouteListActivity extends Activity {
             // position. The route is looked up when the tap happens.
             iconView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    selectedRoute = (RouteData.Route) routes.get(position);
+                    selectedRoute = (TripExporter.Stop) routes.get(position);
                     toggleFavorite();
                 }
             });
             if (route != null) {
-                textView.setText(route.getNumber().trim());
+                textView.setText(route.getCode().trim());
 
                 // The icon shows what a tap will do: remove the route if it is already a
                 // favourite, add it if not.
-                if (route.isFavorite()) {
+                if (route.isSelected()) {
                     iconView.setImageResource(R.drawable.favorite_remove_black);
                 } else {
                     iconView.setImageResource(R.drawable.favorite_add_black);
@@ -101,21 +101,21 @@ public class RouteListActivity extends Activity {
     List allRoutes = null, routesT = null, routesR = null;
     List filteredA = null, filteredT = null, filteredR = null;
     
-    RouteData.Route selectedRoute = null;
+    TripExporter.Stop selectedRoute = null;
     boolean onlyFavorites = false;
     boolean paused = true;
 
     private AdapterView.OnItemClickListener itemClickA = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView parent, View v, int position, long id) {
 
-            selectedRoute = (RouteData.Route) gridA.getItemAtPosition(position);
+            selectedRoute = (TripExporter.Stop) gridA.getItemAtPosition(position);
             openTimetable();
         }
     };
     private AdapterView.OnItemClickListener itemClickT = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView parent, View v, int position, long id) {
 
-            selectedRoute = (RouteData.Route) gridT.getItemAtPosition(position);
+            selectedRoute = (TripExporter.Stop) gridT.getItemAtPosition(position);
             openTimetable();
         }
     };
@@ -123,7 +123,7 @@ public class RouteListActivity extends Activity {
     private AdapterView.OnItemClickListener itemClickR = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView parent, View v, int position, long id) {
 
-            selectedRoute = (RouteData.Route) gridR.getItemAtPosition(position);
+            selectedRoute = (TripExporter.Stop) gridR.getItemAtPosition(position);
             openTimetable();
         }
     };
@@ -133,33 +133,34 @@ public class RouteListActivity extends Activity {
      * refreshViews reloads every section.
      */
     void toggleFavorite() {
-        if (selectedRoute.isFavorite()) {
+        if (selectedRoute.isSelected()) {
             TransitStore.getInstance(getApplicationContext()).
             removeFavoriteLine(selectedRoute,
             AppSettings.getInstance(getApplicationContext()).
             getCityId());
-            selectedRoute.setFavorite(false);
+            selectedRoute.setSelected(false);
         } else {
             TransitStore.getInstance(getApplicationContext()).
             addFavoriteLine(selectedRoute,
             AppSettings.getInstance(getApplicationContext()).
             getCityId());
-            selectedRoute.setFavorite(true);
+            selectedRoute.setSelected(true);
         }
         refreshViews();
     }
 
     void openTimetable() {
         Intent openTimeTableIntent = new Intent(this, TracksListActivity.class);
-        openTimeTableIntent.putExtra("routeNumber", selectedRoute.getNumber());
-        openTimeTableIntent.putExtra("vehicleType", selectedRoute.getVehicleType());
+        openTimeTableIntent.putExtra("routeNumber", selectedRoute.getCode());
+        openTimeTableIntent.putExtra("vehicleType", selectedRoute.getName());
         startActivity(openTimeTableIntent);
     }
 
     /**
      * The lists passed to loadDirections are the same objects the onCreate adapters wrap, so
-     * notifyDataSetChanged redraws those adapters. The argument order is allRoutes, then routesR,
-     * then routesT.
+     * notifyDataSetChanged redraws those adapters; after a search the grids show filtered
+     * adapters, so the filter is run again over the reloaded lists. The argument order is
+     * allRoutes, then routesR, then routesT.
      */
     void refreshViews() {
         TimetableDb timetableDb = TimetableDb.getInstance();
@@ -181,6 +182,10 @@ public class RouteListActivity extends Activity {
         routeSplitTopR.setVisibility(routesR.size() > 0 ? View.VISIBLE : View.GONE);
         routeSplitBottomR.setVisibility(routesR.size() > 0 ? View.VISIBLE : View.GONE);
         tvRoutesR.setVisibility(routesR.size() > 0 ? View.VISIBLE : View.GONE);
+        if (filteredA != null) {
+            searchWatcher.onTextChanged(searchField.getText(), 0, 0, 0);
+            return;
+        }
         adapterA.notifyDataSetChanged();
         adapterT.notifyDataSetChanged();
         adapterR.notifyDataSetChanged();
@@ -265,24 +270,24 @@ public class RouteListActivity extends Activity {
             else
                 filteredR.clear();
             for (int i = 0; i < allRoutes.size(); i++) {
-                RouteData.Route direction = (RouteData.Route)allRoutes.get(i);
-                if (direction.getNumber().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
+                TripExporter.Stop direction = (TripExporter.Stop)allRoutes.get(i);
+                if (direction.getCode().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
                     filteredA.add(direction);
             }
-            // Each section gets a new adapter over its filtered list, so later
-            // notifyDataSetChanged calls act on that adapter.
+            // Each section gets a new adapter over its filtered list, so refreshViews runs this
+            // filter again instead of notifying the adapters over the full lists.
             adapterA = new RouteAdapter(RouteListActivity.this, R.layout.route_item_a_fav, filteredA);
             gridA.setAdapter(adapterA);
             for (int i = 0; i < routesT.size(); i++) {
-                RouteData.Route direction = (RouteData.Route)routesT.get(i);
-                if (direction.getNumber().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
+                TripExporter.Stop direction = (TripExporter.Stop)routesT.get(i);
+                if (direction.getCode().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
                     filteredT.add(direction);
             }
             adapterT = new RouteAdapter(RouteListActivity.this, R.layout.route_item_t_fav, filteredT);
             gridT.setAdapter(adapterT);
             for (int i = 0; i < routesR.size(); i++) {
-                RouteData.Route direction = (RouteData.Route)routesR.get(i);
-                if (direction.getNumber().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
+                TripExporter.Stop direction = (TripExporter.Stop)routesR.get(i);
+                if (direction.getCode().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
                     filteredR.add(direction);
             }
             adapterR = new RouteAdapter(RouteListActivity.this, R.layout.route_item_t_fav, filteredR);

@@ -21,7 +21,7 @@ public class SelectRouteActivity extends ListActivity implements View.OnClickLis
 	
 	Button submitButton;
 	List routes;
-	RouteSelectAdapter routeSelectAdapter;
+	RouteListAdapter routeSelectAdapter;
 	CheckBox notesDetailsCheckBox;
 	
 	public void onClick(View view) {
@@ -31,9 +31,9 @@ public class SelectRouteActivity extends ListActivity implements View.OnClickLis
 	            // Adapter position i is the same as index i in routes, because the adapter was
 	            // built over that list.
 	            for (int i = 0; i < routes.size(); i++) {
-	                if (routeSelectAdapter.isChecked(i)) {
+	                if (routeSelectAdapter.isItemChecked(i)) {
 	                    // Only route numbers are returned, in list order.
-	                    selectedRoutes.add(((RouteItem) routes.get(i)).number);
+	                    selectedRoutes.add(((RouteItem) routes.get(i)).routeName);
 	                }
 	            }
 	            Intent intent = new Intent();
@@ -54,14 +54,14 @@ public class SelectRouteActivity extends ListActivity implements View.OnClickLis
 	    List busStopRoutes = TransitUtils.splitTrimmed(getIntent().getExtras().getString("bus_stop_routes"));
 	    for (int i = 0; i < busStopRoutes.size(); i++) {
 	       
-			RouteData.Route route = TimetableDb.getInstance().getDirection((String) busStopRoutes.get(i));
+			TripExporter.Stop route = TimetableDb.getInstance().getDirection((String) busStopRoutes.get(i));
 	        // Numbers that TimetableDb does not know are dropped, so the list can be shorter than
 	        // the input.
 	        if (route != null) {
-	            routes.add(new RouteItem(route.getNumber(), getString(R.string.route).toUpperCase(Locale.getDefault()) + " " + route.getNumber(), route.getVehicleType()));
+	            routes.add(new RouteItem(route.getCode(), getString(R.string.route).toUpperCase(Locale.getDefault()) + " " + route.getCode(), route.getName()));
 	        }
 	    }
-	    routeSelectAdapter = new RouteSelectAdapter(this, R.layout.select_route_list_item, routes);
+	    routeSelectAdapter = new RouteListAdapter(this, R.layout.select_route_list_item, routes);
 	    setListAdapter(routeSelectAdapter);
 	    submitButton = (Button) findViewById(R.id.bSubmit);
 	    submitButton.setOnClickListener(this);

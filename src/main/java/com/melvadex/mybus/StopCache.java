@@ -67,11 +67,11 @@ public class StopCache {
             BusStop s = findById(r);
             TripExporter.Journey j = expo.new Journey();
             if (s != null) {
-                j.setStop(s);
+                j.setFrom(s);
                 // jj is the last journey that was kept, so the chain skips over unknown ids
                 // without a gap.
                 if (jj != null)
-                    jj.setNext(j.getJourney());
+                    jj.setTo(j.getFromStop());
                 list.add(j);
                 jj = j;
             }

@@ -19,7 +19,6 @@ import android.widget.Toast;
 import app.bus.api.MyBusApi;
 import app.mybus.ui.AppSettings;
 import app.mybus.ui.BusStopCache;
-import ui.BusStopNode;
 import app.mybus.ui.Departure;
 import app.mybus.ui.StopAdapter;
 
@@ -59,7 +58,7 @@ public class TimeTableRealActivity extends ListActivity {
     int busStopId = 0;
     BusStop busStop = null;
     int busStopsNodeId = 0;
-    BusStopNode busStopsNode = null;
+    app.mybus.ui.BusStop busStopsNode = null;
 
 
     /**
@@ -108,9 +107,9 @@ public class TimeTableRealActivity extends ListActivity {
                     refreshTask.cancel(true);
                 break;
             case 5:
-                // Only the progress bar shows while a fetch runs.
-                departures.clear();
-                departureAdapter.replaceItems(departures);
+                // Only the progress bar shows while a fetch runs. Only the adapter is emptied: the
+                // task may already have put the fresh list into departures.
+                departureAdapter.replaceItems(new ArrayList());
                 pbLoading.setVisibility(View.VISIBLE);
                 tvNoDepartures.setVisibility(View.GONE);
                 tvCantGet.setVisibility(View.GONE);

@@ -124,9 +124,9 @@ public class TimeTableRealWidget3x1Provider extends AppWidgetProvider {
 
     serviceIntent.putExtra("user_update", userInitiated);
 
-    // stop and start the service again
-    context.stopService(serviceIntent);
-    context.startService(serviceIntent);
+    // Android 8+ refuses startService from a background broadcast, so the service's update runs
+    // directly, on a service object attached to the application context.
+    UpdateService.runUpdate(context, serviceIntent);
   }
 
   @Override
@@ -158,7 +158,8 @@ public class TimeTableRealWidget3x1Provider extends AppWidgetProvider {
           startUpdateService(context, userInitiated);
         } else if(intent.getAction().equals("com.melvadex.mybus.ACTION_BUTTON_UPDATE_3x1")) {
           startUpdateService(context, userInitiated);
-        } else if(intent.getAction().equals("com.melvadex.mybus.ACTION_BUTTON_RUN_MYBUS_TIMETABLE_3x1")) {
+        } else if(intent.getAction().equals("com.melvadex.mybus.ACTION_BUTTON_RUN_MYBUS_TIMETABLE_3x1")
+            || intent.getAction().equals("com.melvadex.mybus.ACTION_BUTTON_RUN_MYBUS_3x1")) {
           PackageManager manager = context.getPackageManager();
           try {
             Intent i = manager.getLaunchIntentForPackage("com.melvadex.mybus");
@@ -203,6 +204,15 @@ public class TimeTableRealWidget3x1Provider extends AppWidgetProvider {
     Itinerary timetable = null;
     LoadTimetableTask loadTask = null;
     static RemoteViews sharedViews;
+
+    /**
+     * Runs onStart on a new object that is not started by the system, so stopSelf does nothing.
+     */
+    static void runUpdate(Context context, Intent intent) {
+      UpdateService service = new UpdateService();
+      service.attachBaseContext(context.getApplicationContext());
+      service.onStart(intent, 0);
+    }
 
     private boolean isNetworkAvailable(Context context) {
       ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -520,7 +530,7 @@ public class TimeTableRealWidget3x1Provider extends AppWidgetProvider {
         showRefreshButton(views);
         if (timetable != null) {
 
-          List<Departure> currentRoutes = timetable.getRoutesA();
+          List<Departure> currentRoutes = timetable.getDepartures();
 
           // At most four departures are shown, in list order. An empty list hides row 1 and shows
           // the "no departures" message instead.

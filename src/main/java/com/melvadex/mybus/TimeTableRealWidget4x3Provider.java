@@ -75,7 +75,7 @@ public class TimeTableRealWidget4x3Provider extends AppWidgetProvider {
 	 */
 	int updateCount = 0;
 
-	Departures departures = null;
+	Itinerary departures = null;
 
 	RefreshTask refreshTask = null;
 
@@ -101,7 +101,7 @@ public class TimeTableRealWidget4x3Provider extends AppWidgetProvider {
 
 			// Saved before loading so that a failed load in mode 0 can put the previous departures
 			// back.
-			Departures predepartures = departures;
+			Itinerary predepartures = departures;
 
 			try {
 				mode = params[1];
@@ -249,7 +249,7 @@ public class TimeTableRealWidget4x3Provider extends AppWidgetProvider {
 						
 						// The extras are added only when the city exists and a stop sits at the
 						// current index. Otherwise the app opens without them.
-						if (CityRepository.getInstance(context.getApplicationContext())
+						if (CityRegistry.getInstance(context.getApplicationContext())
 								.getCityById(cityId) != null) {
 
 							BusStop currentBusStop = StopCache.getInstance(
@@ -487,7 +487,7 @@ public class TimeTableRealWidget4x3Provider extends AppWidgetProvider {
 			int cityId = AppSettings.getInstance(
 					context.getApplicationContext()).getCityId();
 
-			if (CityRepository.getInstance(
+			if (CityRegistry.getInstance(
 					context.getApplicationContext()).getCityById(cityId) != null) {
 
 				int stopCount = StopCache.getInstance(context).countStops(

@@ -21,7 +21,7 @@ public class TimeTableStaticAllActivity extends Activity {
 
 	String dayType;
 
-	RouteData timetable;
+	TripExporter timetable;
 
 	ArrayList routeGroups;
 
@@ -56,9 +56,9 @@ public class TimeTableStaticAllActivity extends Activity {
 			} else {
 
 				// Only the first route is put into the list.
-				RouteData.Route route = (RouteData.Route) timetable.getRoutes().get(0);
+				TripExporter.Route route = (TripExporter.Route) timetable.getRoutes().get(0);
 
-				RouteData.fillRoutes(route, routeGroups, routeChildren);
+				TripExporter.fillRoute(route, routeGroups, routeChildren);
 
 				adapter.notifyDataSetChanged();
 

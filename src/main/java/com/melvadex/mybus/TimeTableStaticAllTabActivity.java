@@ -24,15 +24,15 @@ public class TimeTableStaticAllTabActivity extends TabActivity {
 
 	private List dayTypes;
 
-	private void addDayTab(TabHost tabHost, RouteData.Route dayType,
+	private void addDayTab(TabHost tabHost, TripExporter.Route dayType,
 			boolean isCurrentDayType) {
 
 		String tabTitle;
 
 		if (isCurrentDayType)
-			tabTitle = String.format(">> %s <<", dayType.getTitle().trim());
+			tabTitle = String.format(">> %s <<", dayType.getName().trim());
 		else
-			tabTitle = String.format("%s", dayType.getTitle().trim());
+			tabTitle = String.format("%s", dayType.getName().trim());
 
 		View tabView = TabUtils.createTabView(tabHost.getContext(), 0, tabTitle);
 
@@ -44,7 +44,7 @@ public class TimeTableStaticAllTabActivity extends TabActivity {
 
 		tabIntent.putExtra("bus_stop_id", busStopId);
 		// The child activity loads the timetable again from these extras.
-		tabIntent.putExtra("day_type", dayType.getDayType());
+		tabIntent.putExtra("day_type", dayType.getCode());
 
 		tabSpec.setContent(tabIntent);
 
@@ -81,19 +81,19 @@ public class TimeTableStaticAllTabActivity extends TabActivity {
 		// With no day types at all, only a toast is shown and no tabs are added.
 		if (dayTypes != null && dayTypes.size() != 0) {
 
-			RouteData.Route today = TimetableDb.getInstance().getTodayDayType();
+			TripExporter.Route today = TimetableDb.getInstance().getTodayDayType();
 
 			TabHost tabHost = getTabHost();
 
 			for (int i = 0; i < dayTypes.size(); i++) {
 
-				RouteData.Route currentDayType = (RouteData.Route) (dayTypes
+				TripExporter.Route currentDayType = (TripExporter.Route) (dayTypes
 						.get(i));
 
 				// Loaded here only to decide whether a tab is needed for this day type.
-				RouteData timetable = TimetableDb.getInstance()
+				TripExporter timetable = TimetableDb.getInstance()
 						.loadTimetable(busStopId,
-								currentDayType.getDayType());
+								currentDayType.getCode());
 
 				// day types without any routes get no tab
 				if (timetable.getRoutes().size() == 0)

@@ -146,16 +146,16 @@ public class TimeTableStaticHourActivity extends ListActivity
                 {
                     TripExporter.Leg leg = (TripExporter.Leg) legs.get(i);
                     
-                    String lineName = leg.getRoute().getLineName().trim();
+                    String lineName = leg.getStop().getCode().trim();
                     String headsign = leg.getHeadsign().trim();
-                    String direction = leg.getDirection().trim();
-                    String routeName = leg.getRoute().getDirectionName().trim();
+                    String direction = leg.getRouteName().trim();
+                    String routeName = leg.getStop().getName().trim();
                     
-                    List hourSlots = leg.getRoute().getHourSlots();                
+                    List hourSlots = leg.getStop().getHourSlots();                
                     for (int j = 0; j < hourSlots.size(); j++)                
                     {
                         TripExporter.HourSlot hourSlot = (TripExporter.HourSlot) hourSlots.get(j);
-                        int seconds = hourSlot.getSeconds();
+                        int seconds = hourSlot.getMinutes();
                         
                         String duration = TransitUtils.formatDuration(seconds);
                         
@@ -177,7 +177,7 @@ public class TimeTableStaticHourActivity extends ListActivity
                             for (int k = 0; k < directions.size(); k++)
                             {
                                 TripExporter.Direction dir = (TripExporter.Direction) directions.get(k);
-                                note += dir.getFrom().trim() + " - " + dir.getTo().trim();
+                                note += dir.getCode().trim() + " - " + dir.getName().trim();
                                 if (k < directions.size() - 1)
                                 {
                                     note += "\n";

@@ -54,7 +54,7 @@ public class TracksListActivity extends ExpandableListActivity
 
             // has static timetable?
             boolean hasTimetable = true;
-            if (!timetableDb.hasDepartures(transit.getStop().getId()))
+            if (!timetableDb.hasDepartures(transit.getFromStop().getId()))
             {
                 hasTimetable = false;
             }
@@ -66,7 +66,7 @@ public class TracksListActivity extends ExpandableListActivity
             else
             {   
                 // all timetables
-                TransitUtils.openTimetableForStop(TracksListActivity.this, transit.getStop());
+                TransitUtils.openTimetableForStop(TracksListActivity.this, transit.getFromStop());
             }          
        }
     };
@@ -81,7 +81,7 @@ public class TracksListActivity extends ExpandableListActivity
     {
         public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) 
         {
-            BusStop stop = ((TripExporter.Journey) parent.getItemAtPosition(position)).getStop();
+            BusStop stop = ((TripExporter.Journey) parent.getItemAtPosition(position)).getFromStop();
             
             Context context = TracksListActivity.this;
             boolean favorite = TransitStore.getInstance(context.getApplicationContext()).isFavoriteStop(stop, AppSettings.getInstance(context).getCityId());    
@@ -227,7 +227,7 @@ public class TracksListActivity extends ExpandableListActivity
             }
             else
             {
-                journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(leg.getRoute().getLineName(), leg.getRouteId(), leg.getLineId());            
+                journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(leg.getStop().getCode(), leg.getRouteCode(), leg.getDuration());            
                 leg.setJourneys(journeys);
             }
             
@@ -271,14 +271,14 @@ public class TracksListActivity extends ExpandableListActivity
                 TextView tvRoute = (TextView) groupView.findViewById(R.id.tvRoute);
                 if (tvRoute != null)
                 {
-                    tvRoute.setText(leg.route.number.trim());     
-                    if (leg.route.vehicleType.equals("R"))
+                    tvRoute.setText(leg.getStop().getCode().trim());     
+                    if (leg.getStop().getName().equals("R"))
                     {
                         tvRoute.setBackgroundResource(R.drawable.button_route_t_gradient);
                     }
                     else
                     {
-                        if (leg.route.vehicleType.trim().equals("T"))
+                        if (leg.getStop().getName().trim().equals("T"))
                         {
                             tvRoute.setBackgroundResource(R.drawable.button_route_t_gradient);
                         }
@@ -292,21 +292,21 @@ public class TracksListActivity extends ExpandableListActivity
                 TextView tvDirection = (TextView) groupView.findViewById(R.id.tvDirection);
                 if (tvDirection != null)
                 {                 
-                    tvDirection.setText(leg.direction);
+                    tvDirection.setText(leg.getRouteName());
                     
                     // Icon by vehicle type: "R" trolley, "T" tram, "*" none, and anything else the
                     // bus icon.
-                    if (leg.route.vehicleType.equals("R"))
+                    if (leg.getStop().getName().equals("R"))
                     {
                         tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.trol_simple_white, 0, 0, 0); 
                     }
                     else
-                    if (leg.route.vehicleType.equals("T"))
+                    if (leg.getStop().getName().equals("T"))
                     {
                         tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.tram_simple_white, 0, 0, 0); 
                     }
                     else
-                    if (leg.route.vehicleType.equals("*"))
+                    if (leg.getStop().getName().equals("*"))
                     {
                         tvDirection.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0); 
                     }
@@ -329,7 +329,7 @@ public class TracksListActivity extends ExpandableListActivity
                     }
                     else
                     {
-                        journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(leg.getRoute().getLineName(), leg.getRouteId(), leg.getLineId());
+                        journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(leg.getStop().getCode(), leg.getRouteCode(), leg.getDuration());
                         leg.setJourneys(journeys);
                     }
                     
@@ -338,8 +338,8 @@ public class TracksListActivity extends ExpandableListActivity
                     int count = leg.getJourneys() != null ? leg.getJourneys().size() : 0;
                     if (count > 0)
                     {
-                        String start = ((TripExporter.Journey) journeys.get(0)).getStop().getName();
-                        String end = ((TripExporter.Journey) journeys.get(count - 1)).getStop().getName();
+                        String start = ((TripExporter.Journey) journeys.get(0)).getFromStop().getName();
+                        String end = ((TripExporter.Journey) journeys.get(count - 1)).getFromStop().getName();
                         tvRouteStartEnd.setText(start + " - " + end);
                     }
                 }
@@ -401,7 +401,7 @@ public class TracksListActivity extends ExpandableListActivity
                 v = inflater.inflate(layoutResId, null);
             }
             
-            BusStop stop = ((TripExporter.Journey) transits.get(position)).getStop();
+            BusStop stop = ((TripExporter.Journey) transits.get(position)).getFromStop();
             
             // With a single stop, position 0 is both first and last, and it gets only the start
             // marker.

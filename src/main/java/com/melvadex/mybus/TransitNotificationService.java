@@ -54,38 +54,38 @@ public class TransitNotificationService extends Service {
         // PendingIntent. FLAG_IMMUTABLE is required for PendingIntents on newer Android versions.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 123, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
-        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle().i(header).h(msg);
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle().setBigContentTitle(header).bigText(msg);
 
         NotificationCompat.Builder builder;
         // From Android O a channel id is required, and it must match the id created in
         // createChannel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(this, "notifications_channel")
-                    .s(R.drawable.ic_notofication_bus)
-                    .j(header)
-                    .i(msg)
-                    .t(bigStyle)
-                    .p(true)
-                    .f("reminder")
-                    .k(2)
-                    .v(1)
-                    .q(2)
-                    .a(android.R.drawable.ic_menu_directions, getString(R.string.cancel), pendingIntent);
+                    .setSmallIcon(R.drawable.ic_notofication_bus)
+                    .setContentTitle(header)
+                    .setContentText(msg)
+                    .setStyle(bigStyle)
+                    .setOngoing(true)
+                    .setCategory("reminder")
+                    .setDefaults(2)
+                    .setVisibility(1)
+                    .setPriority(2)
+                    .addAction(android.R.drawable.ic_menu_directions, getString(R.string.cancel), pendingIntent);
         } else {
             builder = new NotificationCompat.Builder(this)
-                    .s(R.drawable.ic_notofication_bus)
-                    .j(header)
-                    .i(msg)
-                    .t(bigStyle)
-                    .p(true)
-                    .f("reminder")
-                    .k(2)
-                    .v(1)
-                    .q(2)
-                    .a(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.cancel), pendingIntent);
+                    .setSmallIcon(R.drawable.ic_notofication_bus)
+                    .setContentTitle(header)
+                    .setContentText(msg)
+                    .setStyle(bigStyle)
+                    .setOngoing(true)
+                    .setCategory("reminder")
+                    .setDefaults(2)
+                    .setVisibility(1)
+                    .setPriority(2)
+                    .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.cancel), pendingIntent);
         }
 
-        return builder.b();
+        return builder.build();
     }
 
 
@@ -170,49 +170,54 @@ public class TransitNotificationService extends Service {
             Departure  depart;
 
             try {
-                depart = MyBusApi.getInstance(this).getDepartureInfo(trip.cityId, trip.fromStopId, trip.timestamp);
+                depart = MyBusApi.getInstance(this).getDepartureInfo(trip.platform, trip.fromStopId, trip.timestamp);
             } catch (Exception e) {
                 depart = null;
                 e.printStackTrace();
             }
 
-            // Placeholder time shown when the lookup throws.
+            // Placeholder time shown when the lookup throws or finds nothing; such a stop counts as
+            // having nothing ahead.
             String departTime = (depart != null) ? depart.getTimeText() : "??:??";
-            Log.d("NotificationService", String.format("---> %s - %s (%d secs to go)", trip.fromName, departTime, depart.getSecondsLeft()));
+            int departLeft = (depart != null) ? depart.getSecondsLeft() : 0;
+            Log.d("NotificationService", String.format("---> %s - %s (%d secs to go)", trip.fromStopName, departTime, departLeft));
 
             // arrival stop
 
             Departure arrive;
 
             try {
-                arrive = MyBusApi.getInstance(this).getDepartureInfo(trip.cityId, trip.toStopId, trip.timestamp);
+                arrive = MyBusApi.getInstance(this).getDepartureInfo(trip.platform, trip.toStopId, trip.timestamp);
             } catch (Exception e) {
                 arrive = null;
                 e.printStackTrace();
             }
 
             String arriveTime = (arrive != null) ? arrive.getTimeText() : "??:??";
-            Log.d("NotificationService", String.format("---> %s - %s (%d secs to go)", trip.toName, arriveTime, arrive.getSecondsLeft()));
+            int arriveLeft = (arrive != null) ? arrive.getSecondsLeft() : 0;
+            Log.d("NotificationService", String.format("---> %s - %s (%d secs to go)", trip.toStopName, arriveTime, arriveLeft));
 
             // The headline comes from the first leg with anything still ahead: its departure if
             // that is pending, otherwise its arrival.
             if (headline.isEmpty()) {
-                if (depart.getSecondsLeft() > 0) {
+                if (departLeft > 0) {
                     headline = String.format("%s - %s", getString(R.string.planner_departure), departTime);
                     goHome = false;
-                } else if (arrive.getSecondsLeft() > 0) {
+                } else if (arriveLeft > 0) {
                     headline = String.format("%s - %s", getString(R.string.planner_arrival), arriveTime);
                     goHome = false;
                 }
             }
 
             // Legs whose departure and arrival are both past are left out of the details.
-            if ((depart.getSecondsLeft() > 0) || (arrive.getSecondsLeft() > 0)) {
+            if ((departLeft > 0) || (arriveLeft > 0)) {
+                // At least one of the two lookups answered here.
+                Departure line = (depart != null) ? depart : arrive;
 
                 String vehicleType;
                 // Maps vehicle codes A, R and T to their string resources. Any other code gets the
                 // generic route label.
-                switch (depart.getVehicleType()) {
+                switch (line.getVehicleType()) {
                     case "A":
                         vehicleType = getString(R.string.vehicle_bus);
                         break;
@@ -226,15 +231,16 @@ public class TransitNotificationService extends Service {
                         vehicleType = getString(R.string.route);
                 }
 
-                details += String.format("%s %s\n", vehicleType, depart.getLineName());
-                details += String.format("%s %s\n", depart.getTimeText(), trip.fromName);
+                details += String.format("%s %s\n", vehicleType, line.getLineName());
+                details += String.format("%s %s\n", departTime, trip.fromStopName);
                 // A blank line separates legs; the trailing one is removed by the trim below.
-                details += String.format("%s %s\n\n", arrive.getTimeText(), trip.toName);
+                details += String.format("%s %s\n\n", arriveTime, trip.toStopName);
             }
 
             if (!alarmCheckedDue) {
-                if (!alarmFired) {
-                    alarmIfDue(depart.getSecondsLeft(), alarmMinutes);
+                // A failed lookup gives no departure time to be due against.
+                if (!alarmFired && depart != null) {
+                    alarmIfDue(departLeft, alarmMinutes);
                 }
                 alarmCheckedDue = true;
             }

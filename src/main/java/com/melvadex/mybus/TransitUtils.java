@@ -28,8 +28,8 @@ import androidx.core.graphics.drawable.IconCompat;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import shortcut.PinnedShortcut;
-import shortcut.ShortcutManager;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 
 import app.db.TimetableDb;
 import app.db.TransitStore;
@@ -151,7 +151,7 @@ public abstract class TransitUtils {
     /**
      * Show comment dialog for <code>stop</code>
      */
-    public static void showCommentDialog(Context context, BusStop stop) {
+    public static Dialog showCommentDialog(Context context, BusStop stop) {
         final int cityId = AppSettings.getInstance(context).getCityId();
         final String comment = TransitStore.getInstance(context).getStopComment(cityId, stop.getId());
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -179,6 +179,7 @@ public abstract class TransitUtils {
             d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         d.show();
+        return d;
     }
 
     public static void addFavorite(Context context, BusStop stop) {
@@ -236,7 +237,7 @@ public abstract class TransitUtils {
     public static void sendSchedule(Context context, BusStop busStop, final String includedRoutes, final boolean includeNotes) {
         final List<String> routesList = splitTrimmed(includedRoutes);
         StringBuilder text = new StringBuilder();
-        List<RouteData.Route> dayTypes = TimetableDb.getInstance().getDayTypes();
+        List<TripExporter.Route> dayTypes = TimetableDb.getInstance().getDayTypes();
         if (dayTypes == null || dayTypes.size() == 0) {
             Toast.makeText(context, R.string.day_types_empty, Toast.LENGTH_SHORT).show();
             return;
@@ -245,14 +246,14 @@ public abstract class TransitUtils {
             // single ones before formatting with the stop name and number.
             String schedule = String.format(context.getString(R.string.send_schedule_title).replace("%%", "%"), busStop.getName(), busStop.getNumber());
             for (int i = 0; i < dayTypes.size(); i++) {
-                RouteData routeData = TimetableDb.getInstance().loadTimetable(busStop.getId(), dayTypes.get(i).getId());
+                TripExporter routeData = TimetableDb.getInstance().loadTimetable(busStop.getId(), dayTypes.get(i).getCode());
                 if (routeData != null && routeData.getRoutes().size() != 0) {
                     // For each day type only the first route of the loaded timetable is used.
-                    RouteData.Route route = (RouteData.Route) routeData.getRoutes().get(0);
-                    text.append("[").append(route.title).append("]").append("\n\n");
+                    TripExporter.Route route = (TripExporter.Route) routeData.getRoutes().get(0);
+                    text.append("[").append(route.name).append("]").append("\n\n");
                     ArrayList<StopInfo> stopsList = new ArrayList<StopInfo>();
                     ArrayList<ScheduleBundle> scheduleBundlesList = new ArrayList<ScheduleBundle>();
-                    RouteData.collectStops(route, stopsList, scheduleBundlesList);
+                    TripExporter.fillRoute(route, stopsList, scheduleBundlesList);
                     for (int k = 0; k < stopsList.size(); k++) {
                         StopInfo stopInfo = stopsList.get(k);
                         // stopsList and scheduleBundlesList are filled in parallel, so index k
@@ -281,7 +282,7 @@ public abstract class TransitUtils {
     }
     
     public static void createHomeShortcut(Context context, BusStop stop) {
-        if (ShortcutManager.isSupported(context)) {
+        if (ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
             int cityId = AppSettings.getInstance(context).getCityId();
             Intent shortcutIntent = new Intent(context, MainLoaderActivity.class);
             shortcutIntent.setAction(Intent.ACTION_MAIN);
@@ -301,14 +302,14 @@ public abstract class TransitUtils {
             // shortcuts.
             String shortcutId = UUID.randomUUID().toString();
 
-            PinnedShortcut.ShortcutInfoBuilder infoBuilder = new PinnedShortcut.ShortcutInfoBuilder(context, shortcutId);
+            ShortcutInfoCompat.Builder infoBuilder = new ShortcutInfoCompat.Builder(context, shortcutId);
 
             infoBuilder.setIntent(shortcutIntent);
-            infoBuilder.setLabel(shortcutLabel);
+            infoBuilder.setShortLabel(shortcutLabel);
             IconCompat busStopIcon = IconCompat.createWithResource(context, R.drawable.ic_launcher);
             infoBuilder.setIcon(busStopIcon);
 
-            ShortcutManager.requestPin(context, infoBuilder.build(), null);
+            ShortcutManagerCompat.requestPinShortcut(context, infoBuilder.build(), null);
         } else {
             Toast.makeText(context, R.string.shortcut_no_device_support, Toast.LENGTH_SHORT).show();
         }
@@ -414,7 +415,7 @@ public abstract class TransitUtils {
         if (context != null && textView != null) {
             try {
                 int cityId = AppSettings.getInstance(context).getCityId();
-                textView.setText(CityRegistry.getInstance(context).getCityById(cityId).getName());
+                textView.setText(CityRegistry.getInstance(context).getCityById(cityId).getStopName());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

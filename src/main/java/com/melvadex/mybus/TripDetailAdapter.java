@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import app.mybus.ui.AppSettings;
 
-import com.melvadex.mybus.TripPlan.Leg;
-import com.melvadex.mybus.TripPlan.Stop;
+import com.melvadex.mybus.BusData.Leg;
+import com.melvadex.mybus.BusData.Stop;
 import com.melvadex.mybus.thirdParty.ExpandableListView;
 
 import java.util.ArrayList;

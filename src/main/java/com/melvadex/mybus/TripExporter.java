@@ -62,7 +62,7 @@ public class TripExporter {
 		private String routeCode;
 		Stop stop;
 		
-		private List journeys;
+		private List<Journey> journeys;
 		
 		public Leg(Stop stop, String routeCode, String routeName, String headsign, int duration) {
 			this.routeCode = routeCode;
@@ -93,7 +93,7 @@ public class TripExporter {
 			return stop;
 		}
 		
-		public List getJourneys() {
+		public List<Journey> getJourneys() {
 			return journeys;
 		}
 		
@@ -123,11 +123,11 @@ public class TripExporter {
 			return fromStop;
 		}
 		
-		public int getFromStopId() {
+		public int getFromId() {
 			return fromStopId; 
 		}
 		
-		public int getToStopId() {
+		public int getToId() {
 			return toStopId; 
 		}
 		
@@ -138,12 +138,12 @@ public class TripExporter {
 		/**
 		 * Keeps the cached id in step with the stop object; a null stop throws.
 		 */
-		public void setFromStop(BusStop stop) {
+		public void setFrom(BusStop stop) {
 			fromStop = stop;
 			fromStopId = stop.getId();
 		}
 		
-		public void setToStop(BusStop stop) {
+		public void setTo(BusStop stop) {
 			toStop = stop;
 			toStopId = stop.getId();
 		}

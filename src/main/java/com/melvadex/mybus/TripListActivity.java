@@ -20,7 +20,7 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 import app.bus.api.MyBusApi;
 import app.db.TransitStore;
 import app.mybus.ui.AppSettings;
-import model.FavoriteConnection;
+import app.mybus.ui.StopInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +117,7 @@ public class TripListActivity extends ListActivity {
 
     private void updateFavoriteIcon() {
         int cityId = AppSettings.getInstance(this).getCityId();
-        FavoriteConnection favorite = TransitStore.getInstance(this).findFavoriteConnection(cityId, fromName, toName);
+        StopInfo favorite = TransitStore.getInstance(this).findFavoriteConnection(cityId, fromName, toName);
         if (favorite != null) {
             favoriteButton.setImageResource(R.drawable.favorite_remove_dark);
         } else {
@@ -139,7 +139,7 @@ public class TripListActivity extends ListActivity {
                 break;
             case 2:
                 progressWheel.setVisibility(View.GONE);
-                adapter.setTrips(trips);
+                adapter.replaceItems(trips);
                 break;
             case 3:
                 progressWheel.setVisibility(View.GONE);
@@ -222,13 +222,13 @@ public class TripListActivity extends ListActivity {
             @Override
             public void onClick(View v) {
                 int cityId = AppSettings.getInstance(TripListActivity.this).getCityId();
-                FavoriteConnection favorite = TransitStore.getInstance(TripListActivity.this).findFavoriteConnection(cityId, fromName, toName);
+                StopInfo favorite = TransitStore.getInstance(TripListActivity.this).findFavoriteConnection(cityId, fromName, toName);
                 if (favorite == null) {
                     TransitStore.getInstance(TripListActivity.this).insertFavoriteConnection(cityId, fromLocation.getLatitude(), fromLocation.getLongitude(), fromName, toLocation.getLatitude(), toLocation.getLongitude(), toName);
                     updateFavoriteIcon();
                     Toast.makeText(TripListActivity.this, R.string.favorite_transit_added, Toast.LENGTH_SHORT).show();
                 } else {
-                    TransitStore.getInstance(TripListActivity.this).deleteFavoriteConnection(cityId, favorite.getId());
+                    TransitStore.getInstance(TripListActivity.this).deleteFavoriteConnection(cityId, favorite.getType());
                     updateFavoriteIcon();
                     Toast.makeText(TripListActivity.this, R.string.favorite_transit_removed, Toast.LENGTH_SHORT).show();
                 }
@@ -236,7 +236,7 @@ public class TripListActivity extends ListActivity {
         });
 
         progressWheel = findViewById(R.id.pbLoading);
-        progressWheel.g();
+        progressWheel.spin();
         progressWheel.setVisibility(View.VISIBLE);
 
         // Starts the first load as soon as the screen is built.

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.melvadex.mybus.TripPlan.Leg;
-import com.melvadex.mybus.TripPlan.Trip;
+import com.melvadex.mybus.BusData.Leg;
+import com.melvadex.mybus.BusData.Trip;
 import com.melvadex.mybus.thirdParty.ExpandableGridView;
 
 import java.util.List;

@@ -13,6 +13,8 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
 import app.mybus.ui.AppSettings;
 import app.mybus.ui.BusStopDetails;
 import app.mybus.ui.ListItem;
@@ -41,7 +43,7 @@ import net.i2p.android.ext.floatingactionbutton.FloatingActionsMenu;
  * route. With no trip loaded it lets the user place start and finish points and returns them to
  * the caller.
  */
-public class TripMapActivity extends v.e_2 implements OnMapReadyCallback, GoogleMap.b_2, GoogleMap.d_2, View.OnClickListener {
+public class TripMapActivity extends FragmentActivity implements OnMapReadyCallback, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener, View.OnClickListener {
 
     MapFragment mapFragment = null;
     GoogleMap map;
@@ -68,18 +70,18 @@ public class TripMapActivity extends v.e_2 implements OnMapReadyCallback, Google
     ImageButton legendButton = null;
 
     GPSTracker gpsTracker = null;
-    RouteOverlays.AutoPositionMarker myLocationMarker = null;
+    MapObjects.AutoPositionMarker myLocationMarker = null;
     boolean isGpsRequested = false;
 
     // Markers on map:
-    RouteOverlays.StartMarker startMarker;
-    RouteOverlays.EndMarker endMarker;
+    MapObjects.StartMarker startMarker;
+    MapObjects.EndMarker endMarker;
 
-    RouteOverlays.RouteGroup route;
+    MapObjects.RouteGroup route;
     /**
-     * Null means no trip is shown. m() offers the start/finish dialog only in that state.
+     * Null means no trip is shown. onMapClick offers the start/finish dialog only in that state.
      */
-    TripPlan.Trip tripData = null;
+    BusData.Trip tripData = null;
 
     /**
      * Fits the camera to every cached stop. LatLngBounds.Builder.build() throws when nothing was
@@ -92,9 +94,9 @@ public class TripMapActivity extends v.e_2 implements OnMapReadyCallback, Google
         {
             if (map != null)
             {
-                RouteOverlays routeOverlays = new RouteOverlays();
+                MapObjects routeOverlays = new MapObjects();
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                for (BusStop s :  StopCache.getInstance(getApplicationContext()).getItems())
+                for (BusStop s : (List<BusStop>) StopCache.getInstance(getApplicationContext()).getItems())
                 {
                     // A stop is skipped when either coordinate is exactly 0, so such entries never
                     // stretch the bounds.
@@ -106,7 +108,7 @@ public class TripMapActivity extends v.e_2 implements OnMapReadyCallback, Google
                 int padding = 1;
 
                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
-                map.f(cu);
+                map.moveCamera(cu);
             }
         }
         catch (Exception ex)
@@ -124,7 +126,7 @@ public class TripMapActivity extends v.e_2 implements OnMapReadyCallback, Google
         BusStopDetails cd = CityRegistry.getInstance(getApplicationContext()).getCityById(AppSettings.getInstance(getApplicationContext()).getCityId());
         if (cd != null) {
             LatLng location = new LatLng(cd.getLocation().getLatitude(), cd.getLocation().getLongitude());
-            map.f(CameraUpdateFactory.newLatLngZoom(location, this.zoomLevel));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, this.zoomLevel));
         }
     }
 
@@ -142,7 +144,7 @@ public class TripMapActivity extends v.e_2 implements OnMapReadyCallback, Google
 
         if (gpsTracker.isLocationActive()) {
             if (myLocationMarker != null) {
-                map.f(CameraUpdateFactory.newLatLng(myLocationMarker.getPosition()));
+                map.moveCamera(CameraUpdateFactory.newLatLng(myLocationMarker.getPosition()));
             } else {
                 Toast.makeText(this, R.string.gps_location_not_found_yet, Toast.LENGTH_SHORT).show();
             }
@@ -182,7 +184,7 @@ public class TripMapActivity extends v.e_2 implements OnMapReadyCallback, Google
                 {
                     LatLng location = new LatLng(gpsTracker.getCurrentLocation().getLatitude(), gpsTracker.getCurrentLocation().getLongitude());
 
-                    RouteOverlays routeOverlays = new RouteOverlays();
+                    MapObjects routeOverlays = new MapObjects();
                     // Detach the old marker so two position markers are never drawn.
                     if (myLocationMarker != null) {
                         myLocationMarker.setMap(null);
@@ -190,20 +192,20 @@ public class TripMapActivity extends v.e_2 implements OnMapReadyCallback, Google
 
                     myLocationMarker = routeOverlays.new AutoPositionMarker(getApplicationContext(), location);
                     myLocationMarker.setMap(map);
-                    map.f(CameraUpdateFactory.newLatLngZoom(myLocationMarker.getPosition(), this.zoomLevel));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocationMarker.getPosition(), this.zoomLevel));
                 } else {
                     Toast.makeText(this, R.string.gps_location_waiting, Toast.LENGTH_LONG).show();
                 }
             } else {
                 if (myLocationMarker != null) {
-                    map.f(CameraUpdateFactory.newLatLngZoom(myLocationMarker.getPosition(), this.zoomLevel));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocationMarker.getPosition(), this.zoomLevel));
                 }
             }
         }
     }
 
     /**
-     * Wires the map type menu. Every button calls menu.m() whether or not the map is ready, while
+     * Wires the map type menu. Every button calls menu.collapse() whether or not the map is ready, while
      * the map change itself is skipped as long as map is null.
      */
     private void setupMapTypeButtons()
@@ -224,7 +226,7 @@ public class TripMapActivity extends v.e_2 implements OnMapReadyCallback, Google
                     trafficEnabled = !trafficEnabled;
                     map.setTrafficEnabled(trafficEnabled);
                 }
-                menu.m();
+                menu.collapse();
             }
         });
 
@@ -234,7 +236,7 @@ public class TripMapActivity extends v.e_2 implements OnMapReadyCallback, Google
                 if (map != null) {
                     map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
-                menu.m();
+                menu.collapse();
             }
         });
 
@@ -244,7 +246,7 @@ public class TripMapActivity extends v.e_2 implements OnMapReadyCallback, Google
                 if (map != null) {
                     map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 }
-                menu.m();
+                menu.collapse();
             }
         });
 
@@ -254,7 +256,7 @@ public class TripMapActivity extends v.e_2 implements OnMapReadyCallback, Google
                 if (map != null) {
                     map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 }
-                menu.m();
+                menu.collapse();
             }
         });
 
@@ -264,7 +266,7 @@ public class TripMapActivity extends v.e_2 implements OnMapReadyCallback, Google
                 if (map != null) {
                     map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 }
-                menu.m();
+                menu.collapse();
             }
         });
     }
@@ -276,7 +278,7 @@ public class TripMapActivity extends v.e_2 implements OnMapReadyCallback, Google
      */
     void setupMarkers()
     {
-        RouteOverlays routeOverlays = new RouteOverlays();
+        MapObjects routeOverlays = new MapObjects();
         if (tripData.getFirstLocation() != null) {
             startMarker = routeOverlays.new StartMarker(getApplicationContext());
             startMarker.setPosition(tripData.getFirstLocation());
@@ -333,7 +335,7 @@ public class TripMapActivity extends v.e_2 implements OnMapReadyCallback, Google
         alertDialog.setTitle(getResources().getString(R.string.actions));
         alertDialog.setAdapter(new ListItemAdapter(this, R.layout.action_list_item, mItems), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dlg, int action) {
-                RouteOverlays routeOverlays = new RouteOverlays();
+                MapObjects routeOverlays = new MapObjects();
                 // action is the tapped list position, matching the ListItem ids 0 (start) and 1
                 // (finish).
                 switch (action)
@@ -376,31 +378,31 @@ public class TripMapActivity extends v.e_2 implements OnMapReadyCallback, Google
     }
 
     /**
-     * Applies the map type, style and traffic setting, then shows the configured city. The c_3
+     * Applies the map type, style and traffic setting, then shows the configured city. The map-loaded
      * callback registered below chooses between the cached trip and the points passed in the
      * extras.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        map.j(this);
-        map.l(this);
+        map.setOnMapClickListener(this);
+        map.setOnMarkerClickListener(this);
         map.setMapType(AppSettings.getInstance(this).getDefaultMapType());
         map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style_standard));
 
         map.setTrafficEnabled(AppSettings.getInstance(this).isShowTrafficData());
 
         UiSettings uiSettings = map.getUiSettings();
-        uiSettings.c(true);
-        uiSettings.a(true);
-        uiSettings.b(true);
+        uiSettings.setZoomControlsEnabled(true);
+        uiSettings.setCompassEnabled(true);
+        uiSettings.setRotateGesturesEnabled(true);
 
         // Initial view, shown before the callback picks route or city bounds.
         centerOnLastTrip();
 
-        map.k(new GoogleMap.c_3(){
+        map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback(){
             @Override
-            public void a() {
+            public void onMapLoaded() {
                 // Re-tracks only when a tracker already exists.
                 if (gpsTracker != null)
                 {
@@ -418,7 +420,7 @@ public class TripMapActivity extends v.e_2 implements OnMapReadyCallback, Google
                 } else {
                     Bundle extras = getIntent().getExtras();
                     if (extras != null) {
-                        RouteOverlays routeOverlays = new RouteOverlays();
+                        MapObjects routeOverlays = new MapObjects();
                         // Each end is placed only when both of its coordinates were passed. The
                         // planner sends them only for ends already set.
                         if (extras.containsKey("start_lat") && extras.containsKey("start_lon")) {
@@ -454,7 +456,7 @@ public class TripMapActivity extends v.e_2 implements OnMapReadyCallback, Google
      * The start/finish choice is offered only while no trip is loaded.
      */
     @Override
-    public void m(final LatLng point)
+    public void onMapClick(final LatLng point)
     {
         if (tripData == null) {
             showActionDialog(point);

@@ -142,7 +142,7 @@ public class TripPlannerActivity extends Activity implements View.OnClickListene
     private void showDateTimePicker()
     {
         new SingleDateAndTimePickerDialog.Builder(this)
-                .a().c(whenCalendar.getTime())
+                .bottomSheet().defaultDate(whenCalendar.getTime())
                 .displayListener(new SingleDateAndTimePickerDialog.DisplayListener() {
                     @Override
                     public void onDisplayed(SingleDateAndTimePicker picker) {
@@ -157,8 +157,8 @@ public class TripPlannerActivity extends Activity implements View.OnClickListene
                         updateDateTimeText();
                     }
                 })
-                .g(getResources().getColor(R.color.bgDarker))
-                .d();
+                .mainColor(getResources().getColor(R.color.bgDarker))
+                .display();
     }
 
     @Override

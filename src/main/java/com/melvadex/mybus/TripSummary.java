@@ -1,7 +1,7 @@
 package com.melvadex.mybus;
 
-import com.melvadex.mybus.TripPlan.Leg;
-import com.melvadex.mybus.TripPlan.Stop;
+import com.melvadex.mybus.BusData.Leg;
+import com.melvadex.mybus.BusData.Stop;
 
 import java.io.Serializable;
 

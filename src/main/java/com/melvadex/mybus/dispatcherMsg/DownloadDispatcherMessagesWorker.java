@@ -31,45 +31,45 @@ public class DownloadDispatcherMessagesWorker extends Worker {
     }
 
     private Notification buildNotification(String title, String text) {
-        NotificationCompat.b_2 notificationStyle =
-                new NotificationCompat.b_2()
-                        .i(title)
-                        .h(text);
+        NotificationCompat.BigTextStyle notificationStyle =
+                new NotificationCompat.BigTextStyle()
+                        .setBigContentTitle(title)
+                        .bigText(text);
 
         // NotificationChannel and the channel-id Builder exist only from Android O. Older versions
         // use the plain Builder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return (new NotificationCompat.Builder(context, "dispatcher_channel"))
-                    .s(R.drawable.ic_notofication_bus)
-                    .j(title)
-                    .i(text)
-                    .m("dispatcher_group")
-                    .t(notificationStyle)
-                    .b();
+                    .setSmallIcon(R.drawable.ic_notofication_bus)
+                    .setContentTitle(title)
+                    .setContentText(text)
+                    .setGroup("dispatcher_group")
+                    .setStyle(notificationStyle)
+                    .build();
         } else {
             return (new NotificationCompat.Builder(context))
-                    .s(R.drawable.ic_notofication_bus)
-                    .j(title)
-                    .i(text)
-                    .m("dispatcher_group")
-                    .t(notificationStyle)
-                    .b();
+                    .setSmallIcon(R.drawable.ic_notofication_bus)
+                    .setContentTitle(title)
+                    .setContentText(text)
+                    .setGroup("dispatcher_group")
+                    .setStyle(notificationStyle)
+                    .build();
         }
     }
 
     private Notification buildSummaryNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return (new NotificationCompat.Builder(context, "dispatcher_channel"))
-                    .s(R.drawable.ic_notofication_bus)
-                    .m("dispatcher_group")
-                    .n(true)
-                    .b();
+                    .setSmallIcon(R.drawable.ic_notofication_bus)
+                    .setGroup("dispatcher_group")
+                    .setGroupSummary(true)
+                    .build();
         }else{
             return (new NotificationCompat.Builder(context))
-                    .s(R.drawable.ic_notofication_bus)
-                    .m("dispatcher_group")
-                    .n(true)
-                    .b();
+                    .setSmallIcon(R.drawable.ic_notofication_bus)
+                    .setGroup("dispatcher_group")
+                    .setGroupSummary(true)
+                    .build();
         }
     }
 
@@ -119,7 +119,7 @@ public class DownloadDispatcherMessagesWorker extends Worker {
                         // does not change its importance.
                         createChannel();
                     }
-                    showNotifications(msg.getId(),msg.getTitle(),msg.getText());
+                    showNotifications(msg.getId(),msg.getTitle(),msg.getMessage());
                 }
             }
             // Saving only after the loop means any failure before this line leaves the stored list
@@ -131,7 +131,7 @@ public class DownloadDispatcherMessagesWorker extends Worker {
         }
 
         // Returns the same result whether or not an exception was caught.
-        return Result.c();
+        return Result.success();
     }
 
 }

@@ -1,0 +1,43 @@
+package com.melvadex.mybus;
+
+import android.content.Intent;
+import android.preference.ListPreference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.db.TimetableDb;
+import app.mybus.ui.AppSettings;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppSettingsActivityTest {
+
+    /** J4: the settings list the cities and start modes; a new city drops the timetable and restarts the loader. */
+    @Test public void cityChangeRestartsLoader() throws Exception {
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setCityId(14);
+        TimetableTestDb.install(RuntimeEnvironment.getApplication());
+
+        AppSettingsActivity activity = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
+        ListPreference city = (ListPreference) activity.findPreference("cityId2");
+        assertEquals(CityRegistry.getInstance(activity).getCityCount(), city.getEntries().length);
+        ListPreference mode = (ListPreference) activity.findPreference("appStartMode");
+        assertEquals(Arrays.asList("ASK", "ONLINE", "OFFLINE", "BLIND"), Arrays.asList(mode.getEntryValues()));
+
+        city.setValue("4");
+
+        assertEquals(4, settings.getCityId());
+        assertFalse(TimetableDb.getInstance().databaseExists());
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainLoaderActivity.class.getName(), restart.getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}

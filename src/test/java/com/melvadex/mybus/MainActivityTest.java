@@ -1,0 +1,60 @@
+package com.melvadex.mybus;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.mybus.ui.AppSettings;
+import app.mybus.ui.BusStopDetails;
+
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** J3: the menu shows the city's status and extra menu; choosing another city restarts the loader. */
+    @Test public void statusAndCityChange() throws Exception {
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setCityId(46);
+        TimetableTestDb.install(RuntimeEnvironment.getApplication());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llCieszynMenu).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.llZilinaMenu).getVisibility());
+        assertEquals(main.getString(R.string.online_mode), ((TextView) main.findViewById(R.id.tvAppMode)).getText().toString());
+        assertTrue(((TextView) main.findViewById(R.id.tvRjVersion)).getText().toString().endsWith("2024-03-01 v.3"));
+        assertEquals(CityRegistry.getInstance(main).getCityById(46).getStopName(),
+                ((TextView) main.findViewById(R.id.tvCityName)).getText().toString());
+
+        main.findViewById(R.id.rlLogos).performClick();
+        AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        List cities = CityRegistry.getInstance(main).getCities();
+        int index = cities.indexOf(CityRegistry.getInstance(main).getCityById(14));
+        ListView list = chooser.getListView();
+        shadowOf(list).performItemClick(index);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(14, settings.getCityId());
+        assertTrue(settings.isShowCityInfo());
+        assertFalse(app.db.TimetableDb.getInstance().databaseExists());
+        Intent restart = shadowOf(main).getNextStartedActivity();
+        while (restart != null && !MainLoaderActivity.class.getName().equals(restart.getComponent().getClassName())) {
+            restart = shadowOf(main).getNextStartedActivity();
+        }
+        assertNotNull(restart);
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+}

@@ -1,0 +1,43 @@
+package com.melvadex.mybus;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.mybus.ui.BusStopDetails;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainLoaderActivityTest {
+
+    /** Fresh install, launched from the launcher: the city chooser with every city comes first. */
+    @Test public void freshInstallShowsCityChooser() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainLoaderActivity.class);
+        Robolectric.buildActivity(MainLoaderActivity.class, launch).setup();
+        ShadowLooper.idleMainLooper();
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.city_choose),
+                shadowOf(dialog).getTitle().toString());
+        ListAdapter adapter = dialog.getListView().getAdapter();
+        CityRegistry cities = CityRegistry.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(cities.getCityCount(), adapter.getCount());
+        BusStopDetails first = (BusStopDetails) cities.getCities().get(0);
+        TextView name = adapter.getView(0, null, dialog.getListView()).findViewById(R.id.tvCityName);
+        assertEquals(first.getStopName(), name.getText().toString());
+    }
+}

@@ -1,0 +1,117 @@
+package com.melvadex.mybus;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.db.TimetableDb;
+import app.mybus.ui.BusStopDetails;
+import stubs.server.ScheduleServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Start from the launcher on a fresh install against the stand-in schedules and configuration services. */
+@RunWith(RobolectricTestRunner.class)
+public class MainLoaderOnlineTest {
+    private Context context;
+    private ScheduleServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = ScheduleServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** J1: the user picks the city, the loader pings, downloads the timetable with progress and opens the main menu. */
+    @Test
+    public void chosenCityIsDownloadedAndTheMainMenuOpens() throws Exception {
+        MainLoaderActivity loader = launchAndChooseCity();
+        Intent next = waitForNextActivity(loader);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("100%", ((TextView) loader.findViewById(R.id.tvPercent)).getText().toString());
+        assertTrue(TimetableDb.getInstance().isOpen());
+        assertTrue(TimetableDb.getInstance().isTripPlannerEnabled());
+        assertNotNull(StopCache.getInstance(context).findById(1));
+    }
+
+    /** J2: the schedules service refuses; the dialog offers retry, offline, another city and close plus the service message. */
+    @Test
+    public void refusedServiceOffersTheChoicesAndRetryLoads() throws Exception {
+        server.setRefusing(true);
+        MainLoaderActivity loader = launchAndChooseCity();
+        AlertDialog cityDialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowAlertDialog.getLatestAlertDialog() == cityDialog && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.mode_choose), shadowOf(dialog).getTitle().toString());
+        ListAdapter items = dialog.getListView().getAdapter();
+        String[] expected = {context.getString(R.string.try_reconnect), context.getString(R.string.mode_offline),
+                context.getString(R.string.city_choose_another), context.getString(R.string.close)};
+        assertEquals(expected.length + 1, items.getCount());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], label(dialog, i));
+        }
+        assertTrue(label(dialog, expected.length).startsWith("Przerwa techniczna"));
+
+        server.setRefusing(false);
+        shadowOf(dialog).clickOnItem(0);
+        assertEquals(MainActivity.class.getName(), waitForNextActivity(loader).getComponent().getClassName());
+    }
+
+    private MainLoaderActivity launchAndChooseCity() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(context, MainLoaderActivity.class);
+        MainLoaderActivity loader = Robolectric.buildActivity(MainLoaderActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog cities = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter adapter = cities.getListView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((BusStopDetails) adapter.getItem(i)).getBusStopId() == server.getCityId()) {
+                shadowOf(cities).clickOnItem(i);
+                return loader;
+            }
+        }
+        throw new AssertionError("city " + server.getCityId() + " is not offered");
+    }
+
+    private static String label(AlertDialog dialog, int position) {
+        return ((TextView) dialog.getListView().getAdapter().getView(position, null, dialog.getListView())
+                .findViewById(R.id.text_item)).getText().toString();
+    }
+
+    private static Intent waitForNextActivity(MainLoaderActivity loader) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(loader).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Intent next = shadowOf(loader).getNextStartedActivity();
+        assertNotNull("nothing was started", next);
+        return next;
+    }
+}

@@ -1,0 +1,127 @@
+package com.melvadex.mybus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Clock;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPInputStream;
+
+import app.bus.api.MyBusApi;
+import app.db.TimetableDb;
+import app.mybus.ui.AppSettings;
+import app.mybus.ui.BusStopDetails;
+import app.mybus.ui.Departure;
+import stubs.server.ScheduleServer;
+
+/** J16: the route map draws the route variant of a departure and the line's vehicles from the service. */
+@RunWith(RobolectricTestRunner.class)
+public class MapRouteActivityTest {
+    private Context context;
+    private ScheduleServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // Wednesday 10:00 on the stand-in's clock
+        ZoneId zone = ZoneId.systemDefault();
+        server = ScheduleServer.start(0, Clock.fixed(LocalDateTime.of(2026, 12, 16, 10, 0).atZone(zone).toInstant(), zone));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        AppSettings settings = AppSettings.getInstance(context);
+        BusStopDetails city = CityRegistry.getInstance(context).getCityById(server.getCityId());
+        settings.setCityId(server.getCityId());
+        settings.setScheduleWsUrl(city.getStopCode());
+        settings.setSecToken(city.getStreet());
+        settings.setLastConnectionCheck(new Date());
+        settings.setInitialized(false);
+        MyBusApi.clearInstance();
+        // the city's timetable file, installed as the loader installs a download
+        if (App.schedulesDbPath == null) {
+            App.schedulesDbPath = context.getDatabasePath("schedules.db").getPath();
+        }
+        new java.io.File(App.schedulesDbPath).getParentFile().mkdirs();
+        TimetableDb.getInstance().delete();
+        TimetableDb.getInstance().copyToFile(new GZIPInputStream(MyBusApi.getInstance(context).getScheduleFile()));
+        TimetableDb.getInstance();
+        StopCache.getInstance(context).reload();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    @Test
+    public void drawsTheDeparturesRouteFromFirstToLastStopAndTheLinesVehicles() throws Exception {
+        // line 1 from Dworzec PKP (stop 1) runs 1, 3, 8, 5 (Szpital)
+        Departure departure = (Departure) MyBusApi.getInstance(context).getRealTimeTable(1).getDepartures().get(0);
+        assertEquals("1", departure.getLineName());
+        Intent intent = new Intent(context, MapRouteActivity.class)
+                .putExtra("bus_stop_id", 1)
+                .putExtra("departure_id", departure.getDepartureId())
+                .putExtra("route_number", departure.getLineName())
+                .putExtra("direction", departure.getHeadsign());
+        ActivityController<MapRouteActivity> controller = Robolectric.buildActivity(MapRouteActivity.class, intent).setup();
+        MapRouteActivity screen = controller.get();
+        waitFor(() -> screen.map != null && screen.routeOverlay != null && !screen.map.getPolylines().isEmpty()
+                && !screen.markers.isEmpty());
+        GoogleMap map = screen.map;
+
+        StopCache stops = StopCache.getInstance(context);
+        List<LatLng> route = new ArrayList<>();
+        for (Polyline line : map.getPolylines()) {
+            route.addAll(line.getPoints());
+        }
+        assertEquals(stops.findById(1).getLocation(), route.get(0));
+        assertEquals(stops.findById(5).getLocation(), route.get(route.size() - 1));
+        List<LatLng> marked = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            marked.add(marker.getPosition());
+        }
+        for (int stop : new int[] {1, 3, 8, 5}) {
+            assertTrue("stop " + stop, marked.contains(stops.findById(stop).getLocation()));
+        }
+        for (MapObjects.StopInfoMarker vehicle : screen.markers) {
+            assertEquals("1", vehicle.getData().getTitle());
+            assertTrue(marked.contains(vehicle.getData().getPosition()));
+        }
+        controller.pause();
+        assertFalse(map.getPolylines().size() > 0);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

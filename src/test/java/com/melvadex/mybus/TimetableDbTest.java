@@ -1,0 +1,60 @@
+package com.melvadex.mybus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.db.TimetableDb;
+
+/** The downloaded timetable as the stop list, the line list, the track list and the version check read it. */
+@RunWith(RobolectricTestRunner.class)
+public class TimetableDbTest {
+
+    @Test
+    public void readsStopsLinesAndRouteOfTheInstalledTimetable() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TimetableTestDb.install(context);
+        TimetableDb db = TimetableDb.getInstance();
+
+        // sent as nIdWersja / nGeneracja to CompareScheduleFile
+        assertEquals(101, db.getVersionId());
+        assertEquals(3, db.getGeneration());
+
+        // all stops are cached, but only a stop with departures is listed
+        StopCache cache = StopCache.getInstance(context);
+        assertEquals(3, cache.getItems().size());
+        List<BusStop> visible = cache.getVisibleItems();
+        assertEquals(1, visible.size());
+        BusStop stop = visible.get(0);
+        assertEquals(1, stop.getId());
+        assertEquals("01", stop.getNumber());
+        assertEquals("Dworzec", stop.getName());
+        assertEquals("Dworcowa", stop.getStreet());
+        assertEquals("Centrum", stop.getDirection());
+
+        // the line list: bus lines in display order
+        List<TripExporter.Stop> buses = new ArrayList<>();
+        db.loadDirections(context, 14, buses, new ArrayList(), new ArrayList(), true, false);
+        assertEquals(2, buses.size());
+        assertEquals("1", buses.get(0).getCode());
+        assertEquals("2", buses.get(1).getCode());
+
+        // the track list of line 1, variant 2: stops 3, 2, 1, each pointing to the next
+        List<TripExporter.Journey> track = cache.buildRouteList("1", "2", -1);
+        assertEquals(3, track.size());
+        assertEquals("Petla", track.get(0).getFromStop().getName());
+        assertEquals(2, track.get(0).getToId());
+        assertEquals(1, track.get(1).getToId());
+        assertEquals(1, track.get(2).getFromId());
+        assertTrue(track.get(2).getToId() == 0);
+    }
+}

@@ -1,0 +1,202 @@
+package com.melvadex.mybus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Clock;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Date;
+
+import app.bus.api.MyBusApi;
+import app.db.TransitStore;
+import app.mybus.ui.AppSettings;
+import app.mybus.ui.StopInfo;
+import stubs.server.ScheduleServer;
+
+/** J17: plan a trip between two stops at a picked time, list the connections, open one, keep it as a favourite. */
+@RunWith(RobolectricTestRunner.class)
+public class TripPlannerTest {
+    private Context context;
+    private ScheduleServer server;
+    private int cityId;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        TimetableTestDb.install(context);
+        ZoneId zone = ZoneId.systemDefault();
+        server = ScheduleServer.start(0, Clock.fixed(LocalDateTime.of(2026, 12, 16, 9, 0).atZone(zone).toInstant(), zone));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        AppSettings settings = AppSettings.getInstance(context);
+        BusStopDetails city = CityRegistry.getInstance(context).getCityById(server.getCityId());
+        cityId = server.getCityId();
+        settings.setCityId(cityId);
+        settings.setScheduleWsUrl(city.getStopCode());
+        settings.setSecToken(city.getStreet());
+        settings.setLastConnectionCheck(new Date());
+        settings.setInitialized(false);
+        MyBusApi.clearInstance();
+        // saved connections start empty
+        TransitStore store = TransitStore.getInstance(context);
+        for (Object c : store.getHistoryConnections(cityId, null)) {
+            store.deleteHistoryConnection(cityId, ((StopInfo) c).getType());
+        }
+        for (Object c : store.getFavoriteConnections(cityId, null)) {
+            store.deleteFavoriteConnection(cityId, ((StopInfo) c).getType());
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    @Test
+    public void planListDetailAndFavourite() throws Exception {
+        ActivityController<TripPlannerActivity> controller = Robolectric.buildActivity(TripPlannerActivity.class).setup();
+        TripPlannerActivity planner = controller.get();
+        EditText from = planner.findViewById(R.id.etTripFrom);
+        EditText to = planner.findViewById(R.id.etTripTo);
+
+        // searching before both ends are set only asks for them
+        planner.findViewById(R.id.bPlannerSearch).performClick();
+        assertEquals(context.getString(R.string.planner_fill_from), ShadowToast.getTextOfLatestToast());
+
+        // both ends come from the stop picker
+        from.performClick();
+        Intent pickFrom = shadowOf(planner).getNextStartedActivityForResult().intent;
+        assertEquals(BusStopTabActivity.class.getName(), pickFrom.getComponent().getClassName());
+        assertTrue(pickFrom.getBooleanExtra("selectionMode", false));
+        shadowOf(planner).receiveResult(pickFrom, Activity.RESULT_OK, new Intent().putExtra("bus_stop_id", 1));
+        to.performClick();
+        Intent pickTo = shadowOf(planner).getNextStartedActivityForResult().intent;
+        shadowOf(planner).receiveResult(pickTo, Activity.RESULT_OK, new Intent().putExtra("bus_stop_id", 3));
+        assertEquals("Dworzec (01)", from.getText().toString());
+        assertEquals("Petla (03)", to.getText().toString());
+
+        // Wednesday 16 December 2026, 9:30, picked in the date and time dialog
+        planner.findViewById(R.id.etTripDateTime).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        DatePicker date = find(dialog.getWindow().getDecorView(), DatePicker.class);
+        TimePicker time = find(dialog.getWindow().getDecorView(), TimePicker.class);
+        date.updateDate(2026, 11, 16);
+        time.setHour(9);
+        time.setMinute(30);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("16-12-2026   09:30", ((EditText) planner.findViewById(R.id.etTripDateTime)).getText().toString());
+
+        planner.findViewById(R.id.bPlannerSearch).performClick();
+        Intent search = shadowOf(planner).getNextStartedActivity();
+        assertEquals(TripListActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("2026-12-16", search.getStringExtra("trip_when_date"));
+        assertEquals("09:30", search.getStringExtra("trip_when_time"));
+        assertNotNull(TransitStore.getInstance(context).findHistoryConnection(cityId, "Dworzec (01)", "Petla (03)"));
+
+        // the connections of the stand-in service
+        ActivityController<TripListActivity> listController = Robolectric.buildActivity(TripListActivity.class, search).setup();
+        TripListActivity trips = listController.get();
+        ListView list = trips.getListView();
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.tvStartHour)).getText().length() > 0);
+
+        // the star keeps the pair as a favourite and a second tap removes it
+        trips.findViewById(R.id.ibFavorite).performClick();
+        StopInfo favourite = TransitStore.getInstance(context).findFavoriteConnection(cityId, "Dworzec (01)", "Petla (03)");
+        assertNotNull(favourite);
+        trips.findViewById(R.id.ibFavorite).performClick();
+        assertNull(TransitStore.getInstance(context).findFavoriteConnection(cityId, "Dworzec (01)", "Petla (03)"));
+        assertEquals(context.getString(R.string.favorite_transit_removed), ShadowToast.getTextOfLatestToast());
+
+        // a tap opens the connection's legs
+        list.performItemClick(row, 0, 0);
+        Intent detail = shadowOf(trips).getNextStartedActivity();
+        assertEquals(TripDetailActivity.class.getName(), detail.getComponent().getClassName());
+        TripDetailActivity legs = Robolectric.buildActivity(TripDetailActivity.class, detail).setup().get();
+        ExpandableListView legList = legs.getExpandableListView();
+        assertTrue(legList.getExpandableListAdapter().getGroupCount() > 0);
+        listController.pause();
+    }
+
+    @Test
+    public void savedConnectionsAreReusedAndDeleted() {
+        TransitStore store = TransitStore.getInstance(context);
+        store.insertHistoryConnection(cityId, 52.0262, 23.1165, "Dworzec (01)", 52.0402, 23.1418, "Petla (03)");
+        store.insertFavoriteConnection(cityId, 52.0262, 23.1165, "Dworzec (01)", 52.0335, 23.1253, "Lipowa (02)");
+
+        TripPlannerActivity planner = Robolectric.buildActivity(TripPlannerActivity.class).setup().get();
+        planner.findViewById(R.id.ibFavorites).performClick();
+        Intent open = shadowOf(planner).getNextStartedActivityForResult().intent;
+        TripPlannerFavoritesActivity favourites = Robolectric.buildActivity(TripPlannerFavoritesActivity.class, open).setup().get();
+        ListView list = favourites.getListView();
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        shadowOf(planner).receiveResult(open, Activity.RESULT_OK, shadowOf(favourites).getResultIntent());
+        assertEquals("Dworzec (01)", ((EditText) planner.findViewById(R.id.etTripFrom)).getText().toString());
+        assertEquals("Lipowa (02)", ((EditText) planner.findViewById(R.id.etTripTo)).getText().toString());
+
+        // the delete icon of a history row removes it
+        TripPlannerHistoryActivity history = Robolectric.buildActivity(TripPlannerHistoryActivity.class).setup().get();
+        ListView rows = history.getListView();
+        assertEquals(1, rows.getAdapter().getCount());
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.ivDelete).performClick();
+        assertEquals(0, rows.getAdapter().getCount());
+        assertNull(store.findHistoryConnection(cityId, "Dworzec (01)", "Petla (03)"));
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
