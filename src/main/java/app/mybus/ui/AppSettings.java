@@ -23,6 +23,7 @@ public class AppSettings {
 	 * applyDefaults.
 	 */
 	private boolean initialized = false;
+	private boolean cityChanged = false;
 	private AppSettings(Context context) {		
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);	
     }    	
@@ -106,8 +107,12 @@ public class AppSettings {
 		prefs.edit().putString("centerMode", Integer.toString(centerMode)).commit();
 	}
 	
+	/**
+	 * Held in memory like initialized: stored as a preference it would re-enter the settings
+	 * screen's preference listener, which then restarts the loader twice.
+	 */
 	public void setCityChanged(boolean value) {
-		prefs.edit().putBoolean("cityChanged", value).commit();
+		cityChanged = value;
 	}
 	
 	public void setCityId(int cityid) {		 

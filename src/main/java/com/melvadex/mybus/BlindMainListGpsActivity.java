@@ -92,6 +92,8 @@ public class BlindMainListGpsActivity extends ListActivity implements View.OnCli
 	@Override public boolean onKeyLongPress(int keyCode, KeyEvent event){
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			showExitDialog();
+			// handled: otherwise releasing Back finishes the screen under the dialog
+			return true;
 		}
 		return super.onKeyLongPress(keyCode, event);
 	}

@@ -9,7 +9,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * A named list of departures, plus inner value types for trips, steps and sections.
+ * A stop's departures with the server's time and notes, plus inner value types for vehicles (Trip)
+ * and a vehicle's timetable (DepartureBoard of DepartureItems).
  */
 public class Itinerary {
 	String name;

@@ -331,10 +331,9 @@ public class MapBusStopActivity extends BaseActivity implements
 				gpsMarker.setMap(map);
 				if (centerMode == 2)
 					map.moveCamera(CameraUpdateFactory.newLatLng(gpsMarker.getPosition()));
-				else
-					Toast.makeText(this, R.string.gps_location_waiting,
-							Toast.LENGTH_LONG).show();
-			}
+			} else
+				Toast.makeText(this, R.string.gps_location_waiting,
+						Toast.LENGTH_LONG).show();
 		}
 	}
 

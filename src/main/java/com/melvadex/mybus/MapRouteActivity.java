@@ -261,14 +261,21 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 			this.showOnLoad = showOnLoad;
 		}
 		
+		/**
+		 * The overlays are map objects, so they are removed here on the UI thread.
+		 */
+		protected void onPreExecute() {
+			super.onPreExecute();
+			handleMapAction(AC_UNDRAW_ROUTE);
+			handleMapAction(AC_UNDRAW_VEHICLE_ROUTE);
+		}
+		
 		@Override
 		protected Integer doInBackground(Void... arg0) {
 			Thread t = Thread.currentThread();
 			String origName = t.getName();
 			t.setName("myBus VehicleRouteLoader AsyncTask");
         	try {
-				handleMapAction(AC_UNDRAW_ROUTE);
-				handleMapAction(AC_UNDRAW_VEHICLE_ROUTE);
 				if (selectedVehicle != null) {
 					// A route variant id of 0 means none is set, so the departure id is used
 					// instead.
@@ -1166,9 +1173,11 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 			}
 	    }
 
-	    // The found-location toast may show again for this session.
+	    // Tracking stopped in onPause starts again, and the found-location toast may show again for
+	    // this session.
 	    if(gpsTracker!= null) {
 	    	locationFoundShown = false;
+	    	gpsTracker.startTracking(this);
 	    	handleMapAction(AC_MAP_CENTER_LOCATION);
 	    }
 	    

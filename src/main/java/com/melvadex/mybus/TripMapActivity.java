@@ -403,10 +403,12 @@ public class TripMapActivity extends FragmentActivity implements OnMapReadyCallb
         map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback(){
             @Override
             public void onMapLoaded() {
-                // Re-tracks only when a tracker already exists.
+                // Re-tracks only when a tracker already exists; tracking stopped in onPause starts
+                // again.
                 if (gpsTracker != null)
                 {
                     isGpsRequested = false;
+                    gpsTracker.startTracking(TripMapActivity.this);
                     trackLocation(2);
                 }
 

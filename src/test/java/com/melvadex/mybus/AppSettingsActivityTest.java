@@ -22,6 +22,10 @@ public class AppSettingsActivityTest {
 
     /** J4: the settings list the cities and start modes; a new city drops the timetable and restarts the loader. */
     @Test public void cityChangeRestartsLoader() throws Exception {
+        // AppSettings keeps the preferences of the first test's Application; the screen writes this test's
+        java.lang.reflect.Field instance = AppSettings.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setCityId(14);
         TimetableTestDb.install(RuntimeEnvironment.getApplication());

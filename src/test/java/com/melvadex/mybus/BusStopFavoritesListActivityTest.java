@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,9 +15,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.lifecycle.ProcessLifecycleInitializer;
-import androidx.startup.AppInitializer;
-import androidx.work.WorkManagerInitializer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,15 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.db.TimetableDb;
 import app.db.TransitStore;
 import app.mybus.ui.AppSettings;
 
@@ -48,26 +43,8 @@ public class BusStopFavoritesListActivityTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // what the manifest's androidx.startup provider does when the process starts
-        AppInitializer.getInstance(context).initializeComponent(ProcessLifecycleInitializer.class);
-        AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer.class);
-        // a timetable with three stops that all have departures
-        File seed = new File(context.getCacheDir(), "seed.db");
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(seed, null);
-        db.execSQL("create table przystanki(id integer, numer text, nazwa text, odjazdy integer, lon real, lat real,"
-                + " transport text, linieA text, linieT text, linieR text, sort integer, id_ul integer)");
-        db.execSQL("create table odjazdy(bus_stop_id integer)");
-        db.execSQL("create table cfg(name text, value text)");
-        for (int id = 1; id <= 3; id++) {
-            db.execSQL("insert into przystanki values(?, ?, ?, 1, 18.6, 49.7, 'A', '1,2', '', '', ?, 0)",
-                    new Object[] {id, "0" + id, "Stop " + id, id});
-            db.execSQL("insert into odjazdy values(?)", new Object[] {id});
-        }
-        db.close();
-        TimetableDb.getInstance().delete();
-        TimetableDb.getInstance().copyToFile(new FileInputStream(seed));
-        TimetableDb.getInstance();
-        StopCache.getInstance(context).reload();
+        // stops 1 Dworzec (with departures), 2 Lipowa and 3 Petla
+        TimetableTestDb.install(context);
         cityId = AppSettings.getInstance(context).getCityId();
         TransitStore.getInstance(context).saveFavoriteStops(Arrays.asList(1, 2, 3), cityId);
     }
@@ -77,7 +54,7 @@ public class BusStopFavoritesListActivityTest {
         BusStopFavoritesListActivity activity = Robolectric.buildActivity(BusStopFavoritesListActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         idle();
-        assertEquals(Arrays.asList("Stop 1", "Stop 2", "Stop 3"), names(list));
+        assertEquals(Arrays.asList("Dworzec", "Lipowa", "Petla"), names(list));
 
         // drag the first stop by its handle below the last one: the new order is shown and saved
         View first = list.getChildAt(0);
@@ -85,21 +62,23 @@ public class BusStopFavoritesListActivityTest {
         float x = handle.getLeft() + handle.getWidth() / 2f + first.findViewById(R.id.container).getLeft();
         float y = first.getTop() + first.getHeight() / 2f;
         gesture(list, x, y, x, list.getChildAt(2).getBottom() + first.getHeight() / 2f);
-        assertEquals(Arrays.asList("Stop 2", "Stop 3", "Stop 1"), names(list));
+        assertEquals(Arrays.asList("Lipowa", "Petla", "Dworzec"), names(list));
         assertEquals(Arrays.asList(2, 3, 1), TransitStore.getInstance(context).getFavoriteStopIds(cityId));
 
         // swipe the first row to the left: it is removed from the list and from transit.db
         View row = list.getChildAt(0);
         float rowY = row.getTop() + row.getHeight() / 2f;
         gesture(list, list.getWidth() - 10, rowY, 10 - list.getWidth(), rowY);
-        assertEquals(Arrays.asList("Stop 3", "Stop 1"), names(list));
+        assertEquals(Arrays.asList("Petla", "Dworzec"), names(list));
         assertEquals(Arrays.asList(3, 1), TransitStore.getInstance(context).getFavoriteStopIds(cityId));
 
-        // a tap opens the stop's timetable
+        // a tap opens the stop's timetable, or says that the stop has no departures
         list.getChildAt(0).findViewById(R.id.container).performClick();
+        assertEquals(context.getString(R.string.no_departures), ShadowToast.getTextOfLatestToast());
+        list.getChildAt(1).findViewById(R.id.container).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(TimeTableTabActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(3, opened.getIntExtra("bus_stop_id", 0));
+        assertEquals(1, opened.getIntExtra("bus_stop_id", 0));
 
         // a long press opens the stop actions
         list.getChildAt(1).findViewById(R.id.container).performLongClick();
@@ -129,17 +108,22 @@ public class BusStopFavoritesListActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
     }
 
-    /** Presses at (x0,y0), moves to (x1,y1) in small steps and lifts, as a finger would. */
-    private static void gesture(View view, float x0, float y0, float x1, float y1) {
+    /** Presses at (x0,y0), moves to (x1,y1) in steps of 5 px and lifts, as a finger would. */
+    private static void gesture(RecyclerView view, float x0, float y0, float x1, float y1) {
+        // one frame per 16 ms of the clock, so that animations that ask for the next frame end
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        int steps = 20;
+        int steps = (int) Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0)) / 5;
         for (int i = 1; i <= steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
             float x = x0 + (x1 - x0) * i / steps, y = y0 + (y1 - y0) * i / steps;
             view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
-        idle();
+        do {
+            idle();
+        } while (((RecyclerView) view).getItemAnimator().isRunning());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -18,6 +19,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -26,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +64,7 @@ public class BusStopListsTest {
     public void allStopsSearchAndTapOpensTimetable() {
         BusStopTabActivity tabs = Robolectric.buildActivity(BusStopTabActivity.class,
                 new Intent(context, BusStopTabActivity.class)).setup().get();
-        BusStopAllListActivity all = (BusStopAllListActivity) tabs.getCurrentActivity();
+        BusStopAllListActivity all = Robolectric.buildActivity(BusStopAllListActivity.class, currentTabIntent(tabs)).setup().get();
         assertEquals(Arrays.asList("Dworzec", "Horní Nádraží", "Nádražní", "Zámek"), names(all.getListView()));
 
         ((EditText) all.findViewById(R.id.etSearchBus)).setText("dwo");
@@ -141,13 +145,11 @@ public class BusStopListsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(5);
         AlertDialog comment = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
         ((EditText) comment.findViewById(R.id.etComment)).setText("by the kiosk");
         comment.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("by the kiosk", TransitStore.getInstance(context).getStopComment(cityId, 1));
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
         assertEquals("by the kiosk", ((TextView) list.getChildAt(0).findViewById(R.id.tvComment)).getText().toString());
 
         // e-mail the schedule: the lines are picked in SelectRouteActivity
@@ -176,13 +178,21 @@ public class BusStopListsTest {
         // as TripPlannerActivity starts it
         BusStopTabActivity tabs = Robolectric.buildActivity(BusStopTabActivity.class,
                 new Intent(context, BusStopTabActivity.class).putExtra("selectionMode", true)).setup().get();
-        BusStopAllListActivity all = (BusStopAllListActivity) tabs.getCurrentActivity();
+        BusStopAllListActivity all = Robolectric.buildActivity(BusStopAllListActivity.class, currentTabIntent(tabs)).setup().get();
+        // Robolectric does not run a tab's activity inside its TabActivity: the host is set by hand
+        shadowOf(all).setParent(tabs);
         ListView list = all.getListView();
         assertEquals(null, list.getOnItemLongClickListener());
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
-        assertTrue(tabs.isFinishing());
+        assertTrue(all.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(tabs).getResultCode());
         assertEquals(5, shadowOf(tabs).getResultIntent().getIntExtra("bus_stop_id", 0));
+    }
+
+    /** The intent the current tab runs (Robolectric records it instead of starting the activity). */
+    static Intent currentTabIntent(TabActivity tabs) {
+        TabHost.TabSpec spec = shadowOf(tabs.getTabHost()).getCurrentTabSpec();
+        return ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
     }
 
     private static List<String> names(ListView list) {

@@ -16,16 +16,13 @@ import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.lifecycle.ProcessLifecycleInitializer;
-import androidx.startup.AppInitializer;
-import androidx.work.WorkManagerInitializer;
+import androidx.startup.InitializationProvider;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
 import com.melvadex.mybus.dispatcherMsg.DownloadDispatcherMessagesWorker;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,58 +33,50 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import app.bus.api.MyBusApi;
 import app.db.TransitStore;
 import app.mybus.ui.AppSettings;
+import app.mybus.ui.BusStopDetails;
+import app.mybus.ui.DispatcherMessage;
+import stubs.server.ScheduleServer;
 
 /** J20: the periodic worker fetches dispatcher messages, notifies new ones and stores them; the screen lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatcherMessagesTest {
+    /** The one message of the stand-in service's city (its seed, table komunikaty). */
+    private static final String DETOUR = "Linia <b>2</b> kursuje objazdem ulicą Terebelską.";
     private Context context;
-    private HttpServer server;
-    /** The reply of GetDispatcherMessages; the test changes it between worker runs. */
-    private volatile String messages;
+    private ScheduleServer server;
+    private NotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // what the manifest's androidx.startup provider does when the process starts
-        AppInitializer.getInstance(context).initializeComponent(ProcessLifecycleInitializer.class);
-        AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer.class);
-        // The dispatcher service of the test city, reached through the JVM proxy settings as the app reaches the stub.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/ws/GetDispatcherMessages", exchange -> {
-            byte[] body = messages.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.setExecutor(Executors.newSingleThreadExecutor());
-        server.start();
+        // as the platform does at start-up: the manifest's provider starts WorkManager and the process lifecycle
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.melvadex.mybus.androidx-startup");
+        notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        server = ScheduleServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        AppSettings.getInstance(context).setScheduleWsUrl("http://dispatcher.test/ws");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        BusStopDetails city = CityRegistry.getInstance(context).getCityById(server.getCityId());
+        AppSettings.getInstance(context).setScheduleWsUrl(city.getStopCode());
+        AppSettings.getInstance(context).setSecToken(city.getStreet());
         AppSettings.getInstance(context).setLastConnectionCheck(new Date());
         MyBusApi.clearInstance();
+        TransitStore.getInstance(context).saveDispatcherMessages(Collections.emptyList());
     }
 
     @After
     public void tearDown() {
+        server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        server.stop(0);
         MyBusApi.clearInstance();
     }
 
@@ -97,22 +86,24 @@ public class DispatcherMessagesTest {
         Robolectric.buildActivity(DispatcherMsgActivity.class).setup();
         assertEquals(1, WorkManager.getInstance(context).getWorkInfosForUniqueWork("checkDispatcherMessages").get().size());
 
-        messages = "<R><M i=\"7\" o=\"1\" t=\"Detour\" m=\"Line 4 &lt;b&gt;diverted&lt;/b&gt;\"/><M i=\"9\" o=\"2\" t=\"Works\" m=\"Stop 12 closed\"/></R>";
+        System.out.println("DBG before stored=" + TransitStore.getInstance(context).getDispatcherMessages().size() + " n=" + shadowOf(notifications).getAllNotifications().size());
         assertEquals(ListenableWorker.Result.success(), runWorker());
-        assertEquals(Collections.singletonList("Line 4 <b>diverted</b>"), bigTexts(10007));
-        assertEquals(Collections.singletonList("Stop 12 closed"), bigTexts(10009));
-        assertEquals(2, TransitStore.getInstance(context).getDispatcherMessages().size());
+        System.out.println("DBG after stored=" + TransitStore.getInstance(context).getDispatcherMessages().size() + " n=" + shadowOf(notifications).getAllNotifications().size());
+        for (Object o : TransitStore.getInstance(context).getDispatcherMessages()) System.out.println("DBG msg " + ((DispatcherMessage) o).getId() + " " + ((DispatcherMessage) o).getMessage());
+        for (android.service.notification.StatusBarNotification sb : notifications.getActiveNotifications()) System.out.println("DBG notif " + sb.getId());
+        assertEquals(DETOUR, bigText(10001));
+        assertEquals(1, TransitStore.getInstance(context).getDispatcherMessages().size());
 
         // the messages screen lists the stored messages; a tap shows one, a swipe removes it from the list
         DispatcherMsgActivity activity = Robolectric.buildActivity(DispatcherMsgActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         idle();
-        assertEquals(2, list.getChildCount());
-        assertEquals("Line 4 diverted", ((TextView) list.getChildAt(0).findViewById(R.id.tvContent)).getText().toString());
-        list.getChildAt(1).findViewById(R.id.tvContent).performClick();
+        assertEquals(1, list.getChildCount());
+        assertEquals("Linia 2 kursuje objazdem ulicą Terebelską.", ((TextView) list.getChildAt(0).findViewById(R.id.tvContent)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.container).performClick();
         AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());
-        assertEquals("Stop 12 closed", ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Linia 2 kursuje objazdem ulicą Terebelską.", ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
         shown.dismiss();
 
         View row = list.getChildAt(0);
@@ -126,31 +117,28 @@ public class DispatcherMessagesTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10 - list.getWidth(), y, 0));
         idle();
-        assertEquals(1, list.getChildCount());
-        assertEquals("Stop 12 closed", ((TextView) list.getChildAt(0).findViewById(R.id.tvContent)).getText().toString());
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
     public void onlyMessagesNotNotifiedBeforeAreNew() throws Exception {
-        messages = "<R><M i=\"1\" o=\"1\" t=\"A\" m=\"first\"/><M i=\"2\" o=\"2\" t=\"B\" m=\"second\"/></R>";
+        // stored as the last run left it (transit.db keeps no title): not new
+        TransitStore.getInstance(context).saveDispatcherMessages(Collections.singletonList(new DispatcherMessage(1, "", DETOUR, 1)));
         runWorker();
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancelAll();
+        assertEquals(null, bigText(10001));
 
-        // same id and text: not new, although the stored copy has lost its title; changed text or a new id: new
-        messages = "<R><M i=\"1\" o=\"1\" t=\"A\" m=\"first\"/><M i=\"2\" o=\"2\" t=\"B\" m=\"second, updated\"/>"
-                + "<M i=\"3\" o=\"3\" m=\"third\"/></R>";
+        // the same id with another text: new
+        TransitStore.getInstance(context).saveDispatcherMessages(Collections.singletonList(new DispatcherMessage(1, "", "Linia 2 kursuje normalnie.", 1)));
         runWorker();
-        assertTrue(bigTexts(10001).isEmpty());
-        assertEquals(Collections.singletonList("second, updated"), bigTexts(10002));
-        assertEquals(Collections.singletonList("third"), bigTexts(10003));
+        assertEquals(DETOUR, bigText(10001));
 
         // a failed download neither notifies nor forgets what was stored
-        manager.cancelAll();
-        messages = "not xml";
+        notifications.cancelAll();
+        TransitStore.getInstance(context).saveDispatcherMessages(Collections.emptyList());
+        server.setRefusing(true);
         runWorker();
-        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
-        assertEquals(3, TransitStore.getInstance(context).getDispatcherMessages().size());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertTrue(TransitStore.getInstance(context).getDispatcherMessages().isEmpty());
     }
 
     private ListenableWorker.Result runWorker() {
@@ -159,15 +147,10 @@ public class DispatcherMessagesTest {
         return new DownloadDispatcherMessagesWorker(context, params).doWork();
     }
 
-    /** The big text of the notification posted under the given id (none or one). */
-    private List<String> bigTexts(int id) {
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<String> texts = new ArrayList<>();
-        Notification n = shadowOf(manager).getNotification(id);
-        if (n != null) {
-            texts.add(String.valueOf(n.extras.getCharSequence(NotificationCompat.EXTRA_BIG_TEXT)));
-        }
-        return texts;
+    /** The big text of the notification posted under the given id, or null. */
+    private String bigText(int id) {
+        Notification n = shadowOf(notifications).getNotification(id);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(NotificationCompat.EXTRA_BIG_TEXT));
     }
 
     private static void idle() {

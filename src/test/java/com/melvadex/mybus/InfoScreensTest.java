@@ -33,12 +33,25 @@ public class InfoScreensTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J5: the menu opens about, privacy, feedback and the city screens; each shows its text. */
-    @Test public void menuOpensInfoScreens() throws Exception {
-        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setCityId(53);
+    /** J5: after a city change the city info lists the city's features; the menu opens about, privacy,
+     *  feedback and the city screens, each with its text. */
+    @Test public void cityInfoAndMenuInfoScreens() throws Exception {
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setCityId(53);
+        settings.setShowCityInfo(true);
         TimetableTestDb.install(RuntimeEnvironment.getApplication());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        while (shadowOf(main).getNextStartedActivity() != null) { }
+        Intent cityInfo = null;
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && CityInfoActivity.class.getName().equals(i.getComponent().getClassName())) cityInfo = i;
+        }
+        assertNotNull(cityInfo);
+        assertFalse(settings.isShowCityInfo());
+        CityInfoActivity info = Robolectric.buildActivity(CityInfoActivity.class, cityInfo).setup().get();
+        ListView list = info.getListView();
+        TextView first = list.getAdapter().getView(0, null, list).findViewById(R.id.tvTitle);
+        assertEquals(CityRegistry.getInstance(main).getCityById(53).getRouteName(), first.getText().toString());
+        assertNotNull(first.getCompoundDrawables()[0]);
 
         int[] buttons = {R.id.bAbout, R.id.bPrivacyPolicy, R.id.bFeedback, R.id.bZilinaKupBilet, R.id.bZilinaDanePrzewoznika};
         int[] texts = {R.id.tvAbout1, R.id.tvInfoText, R.id.tvInfoText, R.id.tvInfoText, R.id.tvInfoText};
@@ -49,16 +62,5 @@ public class InfoScreensTest {
                     Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
             assertTrue(((TextView) screen.findViewById(texts[i])).getText().length() > 0);
         }
-    }
-
-    /** J5: after a city is chosen the city info lists the city's features with their icons. */
-    @Test public void cityInfoListsFeatures() {
-        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setCityId(14);
-        CityInfoActivity activity = Robolectric.buildActivity(CityInfoActivity.class).setup().get();
-        ListView list = activity.getListView();
-        assertEquals(4, list.getAdapter().getCount());
-        TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.tvTitle);
-        assertEquals(activity.getString(R.string.info_offline_full), title.getText().toString());
-        assertNotNull(title.getCompoundDrawables()[0]);
     }
 }

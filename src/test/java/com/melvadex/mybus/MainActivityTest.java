@@ -29,6 +29,7 @@ public class MainActivityTest {
     @Test public void statusAndCityChange() throws Exception {
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setCityId(46);
+        settings.setInitialized(false); // online (the app's singletons outlive a test)
         TimetableTestDb.install(RuntimeEnvironment.getApplication());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -50,9 +51,9 @@ public class MainActivityTest {
         assertEquals(14, settings.getCityId());
         assertTrue(settings.isShowCityInfo());
         assertFalse(app.db.TimetableDb.getInstance().databaseExists());
-        Intent restart = shadowOf(main).getNextStartedActivity();
-        while (restart != null && !MainLoaderActivity.class.getName().equals(restart.getComponent().getClassName())) {
-            restart = shadowOf(main).getNextStartedActivity();
+        Intent restart = null;
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && MainLoaderActivity.class.getName().equals(i.getComponent().getClassName())) restart = i;
         }
         assertNotNull(restart);
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);

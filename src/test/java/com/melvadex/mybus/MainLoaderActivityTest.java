@@ -13,6 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import androidx.startup.InitializationProvider;
+
+import app.db.TimetableDb;
+import app.mybus.ui.AppSettings;
 import app.mybus.ui.BusStopDetails;
 
 import static org.junit.Assert.*;
@@ -23,6 +27,12 @@ public class MainLoaderActivityTest {
 
     /** Fresh install, launched from the launcher: the city chooser with every city comes first. */
     @Test public void freshInstallShowsCityChooser() {
+        // Robolectric does not create the manifest's providers: start androidx.startup as the system does.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.melvadex.mybus.androidx-startup");
+        // a fresh install: no city, no timetable, start mode as applyDefaults first writes it (the app's singletons outlive a test)
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setCityId(0);
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setAppStartMode("ASK");
+        TimetableDb.getInstance().delete();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainLoaderActivity.class);
         Robolectric.buildActivity(MainLoaderActivity.class, launch).setup();

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.startup.InitializationProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.db.TimetableDb;
+import app.mybus.ui.AppSettings;
 import app.mybus.ui.BusStopDetails;
 import stubs.server.ScheduleServer;
 
@@ -32,6 +35,11 @@ public class MainLoaderOnlineTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // as the platform does at start-up: the manifest's provider starts WorkManager and the process lifecycle
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.melvadex.mybus.androidx-startup");
+        // a fresh install: no city chosen and no timetable (the app's singletons outlive a test)
+        AppSettings.getInstance(context).setCityId(0);
+        TimetableDb.getInstance().delete();
         server = ScheduleServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));

@@ -32,12 +32,16 @@ public class MapBusStopActivityTest {
     public void tapInPointModeMarksStopsWithDeparturesAndNodesWithinTheDistance() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         TimetableTestDb.install(context);
+        // Stop 1 has departures, stops 2 and 3 have none. A node 130 m from stop 1, another 3 km away.
+        LatLng stop1 = StopCache.getInstance(context).findById(1).getLocation();
+        LatLng node = new LatLng(stop1.latitude + 0.001, stop1.longitude + 0.001);
         SQLiteDatabase db = SQLiteDatabase.openDatabase(App.schedulesDbPath, null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("INSERT INTO wezly VALUES (7, 'Dworzec', 22.561, 51.241), (8, 'Petla', 22.58, 51.26)");
+        db.execSQL("INSERT INTO wezly VALUES (7, 'Near', ?, ?), (8, 'Far', ?, ?)",
+                new Object[] {node.longitude, node.latitude, stop1.longitude, stop1.latitude + 0.03});
         db.close();
         BusStopCache.getInstance(context).reload();
         AppSettings.getInstance(context).setCityId(14);
-        AppSettings.getInstance(context).setMapDistance(1000);
+        AppSettings.getInstance(context).setMapDistance(500);
 
         MapBusStopActivity screen = Robolectric.buildActivity(MapBusStopActivity.class,
                 new Intent(context, MapBusStopActivity.class).putExtra("mapMode", 1).putExtra("centerMode", 1))
@@ -45,12 +49,9 @@ public class MapBusStopActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         GoogleMap map = screen.map;
 
-        // Stop 1 (51.24, 22.56) has departures and lies about 660 m away; stop 2 is as near but has
-        // none; stop 3 and node 8 are 2 km away.
-        LatLng tap = new LatLng(51.245, 22.565);
+        // 220 m north of stop 1; stop 2 lies about 1 km away
+        LatLng tap = new LatLng(stop1.latitude + 0.002, stop1.longitude);
         map.getOnMapClickListener().onMapClick(tap);
-        for (Object o : StopCache.getInstance(context).getItems()) { BusStop b = (BusStop) o; System.out.println("DBG " + b.getId() + " " + b.isActive() + " " + b.distanceTo(tap) + " " + b.getLocation()); }
-        System.out.println("DBG dist " + screen.searchDistance + " markers " + screen.stopMarkers.size());
 
         Set<LatLng> marked = new HashSet<>();
         for (Marker marker : map.getMarkers()) {
@@ -58,8 +59,8 @@ public class MapBusStopActivityTest {
         }
         Set<LatLng> expected = new HashSet<>();
         expected.add(tap);
-        expected.add(new LatLng(51.24, 22.56));
-        expected.add(new LatLng(51.241, 22.561));
+        expected.add(stop1);
+        expected.add(node);
         assertEquals(expected, marked);
         assertEquals(3, map.getMarkers().size());
     }

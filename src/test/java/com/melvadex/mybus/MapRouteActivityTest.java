@@ -1,10 +1,11 @@
 package com.melvadex.mybus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Clock;
 import java.time.LocalDateTime;
@@ -44,6 +46,7 @@ import stubs.server.ScheduleServer;
 public class MapRouteActivityTest {
     private Context context;
     private ScheduleServer server;
+    private ActivityController<MapRouteActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -74,6 +77,10 @@ public class MapRouteActivityTest {
 
     @After
     public void tearDown() {
+        // pausing ends the screen's vehicle polling, which would hold AsyncTask's serial executor
+        if (controller != null) {
+            controller.pause();
+        }
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
@@ -89,7 +96,7 @@ public class MapRouteActivityTest {
                 .putExtra("departure_id", departure.getDepartureId())
                 .putExtra("route_number", departure.getLineName())
                 .putExtra("direction", departure.getHeadsign());
-        ActivityController<MapRouteActivity> controller = Robolectric.buildActivity(MapRouteActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(MapRouteActivity.class, intent).setup();
         MapRouteActivity screen = controller.get();
         waitFor(() -> screen.map != null && screen.routeOverlay != null && !screen.map.getPolylines().isEmpty()
                 && !screen.markers.isEmpty());
@@ -113,8 +120,27 @@ public class MapRouteActivityTest {
             assertEquals("1", vehicle.getData().getTitle());
             assertTrue(marked.contains(vehicle.getData().getPosition()));
         }
-        controller.pause();
-        assertFalse(map.getPolylines().size() > 0);
+    }
+
+    @Test
+    public void routeOfAVehicleReplacesTheShownRoute() throws Exception {
+        Departure departure = (Departure) MyBusApi.getInstance(context).getRealTimeTable(1).getDepartures().get(0);
+        controller = Robolectric.buildActivity(MapRouteActivity.class,
+                new Intent(context, MapRouteActivity.class).putExtra("bus_stop_id", 1)
+                        .putExtra("departure_id", departure.getDepartureId())
+                        .putExtra("route_number", departure.getLineName())
+                        .putExtra("direction", departure.getHeadsign())).setup();
+        MapRouteActivity screen = controller.get();
+        waitFor(() -> screen.routeOverlay != null && !screen.markers.isEmpty());
+
+        // the vehicle's actions, second entry: "route of this vehicle"
+        screen.selectedVehicle = screen.markers.get(0);
+        screen.showVehicleActions();
+        AlertDialog actions = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(actions.getListView()).performItemClick(1);
+        waitFor(() -> screen.vehicleRouteOverlay != null && !screen.map.getPolylines().isEmpty());
+        assertNull(screen.routeOverlay);
+        assertEquals(screen.vehicleRouteOverlay.getConnections().size(), screen.map.getPolylines().size());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -46,6 +46,7 @@ public class QRCodeActivityTest {
         assertEquals(1, opened.getIntExtra("bus_stop_id", 0));
 
         // a code that names no stop only says so
+        shadowOf(activity).clearNextStartedActivities();
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "http://stops.example/about").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -49,7 +49,8 @@ public class RouteListTest {
     public void linesSearchFavouritesAndVariants() {
         RouteListTabActivity tabs = Robolectric.buildActivity(RouteListTabActivity.class,
                 new Intent(context, RouteListTabActivity.class)).setup().get();
-        RouteListActivity all = (RouteListActivity) tabs.getCurrentActivity();
+        RouteListActivity all = Robolectric.buildActivity(RouteListActivity.class,
+                BusStopListsTest.currentTabIntent(tabs)).setup().get();
         assertEquals(Arrays.asList("1", "2", "12"), numbers(all.findViewById(R.id.gvRoutesA)));
         assertEquals(Arrays.asList("3"), numbers(all.findViewById(R.id.gvRoutesT)));
         assertEquals(View.GONE, all.findViewById(R.id.gvRoutesR).getVisibility());
@@ -66,7 +67,8 @@ public class RouteListTest {
 
         // the favourites tab lists it; after a search, taking the star off removes it from the grid
         tabs.changeTab(tabs.findViewById(R.id.bFavorites));
-        RouteListActivity favourites = (RouteListActivity) tabs.getCurrentActivity();
+        RouteListActivity favourites = Robolectric.buildActivity(RouteListActivity.class,
+                BusStopListsTest.currentTabIntent(tabs)).setup().get();
         GridView favGrid = favourites.findViewById(R.id.gvRoutesA);
         assertEquals(Arrays.asList("12"), numbers(favGrid));
         ((EditText) favourites.findViewById(R.id.etSearchRoute)).setText("1");
@@ -74,8 +76,14 @@ public class RouteListTest {
         assertEquals(new ArrayList<>(), TransitStore.getInstance(context).getFavoriteLines(cityId));
         assertEquals(new ArrayList<>(), numbers(favGrid));
 
+        // the map button shows the vehicles of the favourite lines
+        tabs.findViewById(R.id.ibMap).performClick();
+        Intent map = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(MapRouteActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(2, map.getIntExtra("map_mode", 0));
+
         // a tap opens the line's route variants
-        tabs.changeTab(tabs.findViewById(R.id.bAll));
+        ((EditText) all.findViewById(R.id.etSearchRoute)).setText("");
         busGrid.performItemClick(null, 0, 0);
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TracksListActivity.class.getName(), open.getComponent().getClassName());

@@ -27,6 +27,7 @@ import java.util.Date;
 
 import app.bus.api.MyBusApi;
 import app.mybus.ui.AppSettings;
+import app.mybus.ui.BusStopDetails;
 import app.mybus.ui.Departure;
 import stubs.server.ScheduleServer;
 

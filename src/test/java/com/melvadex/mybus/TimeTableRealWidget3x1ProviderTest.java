@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import app.mybus.ui.AppSettings;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ public class TimeTableRealWidget3x1ProviderTest {
     /** J19: a new 3x1 widget loads (no city chosen yet: it says so), and tapping that message opens the app. */
     @Test public void updateLoadsAndMessageTapOpensApp() {
         Context context = RuntimeEnvironment.getApplication();
+        AppSettings.getInstance(context).setCityId(0); // the app's singletons outlive a test
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         int id = widgets.createWidget(TimeTableRealWidget3x1Provider.class, R.layout.timetable_real_widget_3x1);
 

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,8 @@ import app.mybus.ui.Departure;
 
 /** J13 and J14: the stop timetable screen's static tabs over a small timetable DB. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TabContentHost.RealTabActivity.class, TabContentHost.RealTabHost.class,
+        TabContentHost.RealTabSpec.class, TabContentHost.ChildActivities.class})
 public class TimeTableStaticTest {
     private Context context;
     private ActivityController<TimeTableTabActivity> controller;
@@ -86,7 +89,7 @@ public class TimeTableStaticTest {
         ((GridView) child.findViewById(R.id.egvTtsDepartures)).performItemClick(null, 1, 1);
         AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
         actions.getListView().performItemClick(null, 0, 0);
-        Intent event = shadowOf(screen).getNextStartedActivity();
+        Intent event = shadowOf((Activity) screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, event.getAction());
         assertTrue(event.getStringExtra("title").endsWith(": 1, " + context.getString(R.string.departure) + ":  7:00a"));
 
@@ -105,9 +108,11 @@ public class TimeTableStaticTest {
         Activity hourTab = current(screen);
         assertTrue(hourTab instanceof TimeTableStaticHourTabActivity);
 
+        // the tab first lists the current hour; that load ends before the user picks another
+        settle();
         // pick 7:00-7:59 in the hour list
         hourTab.findViewById(R.id.bHour).performClick();
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent pick = shadowOf((Activity) screen).getNextStartedActivityForResult().intent;
         assertEquals(SelectHourActivity.class.getName(), pick.getComponent().getClassName());
         SelectHourActivity picker = Robolectric.buildActivity(SelectHourActivity.class, pick).setup().get();
         ListView hours = picker.getListView();
@@ -117,7 +122,7 @@ public class TimeTableStaticTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 
         controller.pause();
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        shadowOf((Activity) hourTab).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         controller.resume();
         assertEquals("07:00-07:59", ((Button) hourTab.findViewById(R.id.bHour)).getText().toString());
 
@@ -141,6 +146,15 @@ public class TimeTableStaticTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void settle() {
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the background load has been shown. */

@@ -1,7 +1,6 @@
 package com.melvadex.mybus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -55,6 +54,6 @@ public class TimetableDbTest {
         assertEquals(2, track.get(0).getToId());
         assertEquals(1, track.get(1).getToId());
         assertEquals(1, track.get(2).getFromId());
-        assertTrue(track.get(2).getToId() == 0);
+        assertEquals(0, track.get(2).getToId());
     }
 }

@@ -39,6 +39,7 @@ import java.util.Date;
 import app.bus.api.MyBusApi;
 import app.db.TransitStore;
 import app.mybus.ui.AppSettings;
+import app.mybus.ui.BusStopDetails;
 import app.mybus.ui.StopInfo;
 import stubs.server.ScheduleServer;
 
@@ -115,6 +116,7 @@ public class TripPlannerTest {
         time.setHour(9);
         time.setMinute(30);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("16-12-2026   09:30", ((EditText) planner.findViewById(R.id.etTripDateTime)).getText().toString());
 
         planner.findViewById(R.id.bPlannerSearch).performClick();

@@ -89,7 +89,9 @@ public class CityTimetable {
                 }
             }
             load(db);
+            db.setAutoCommit(false);
             writeComputedTables(db, today);
+            db.commit();
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
@@ -315,14 +317,14 @@ public class CityTimetable {
         return null;
     }
 
-    /** Stops a walker at (lon, lat) can reach: those within 700 m, else the nearest two; value = walk seconds. */
+    /** Stops a walker at (lon, lat) can reach: those within 700 m, else the nearest one; value = walk seconds. */
     Map<Integer, Integer> stopsNear(double lon, double lat) {
         Map<Integer, Integer> result = new HashMap<>();
         List<Stop> all = new ArrayList<>(stops.values());
         all.sort(Comparator.comparingDouble(s -> meters(lon, lat, s.lon, s.lat)));
         for (Stop s : all) {
             double m = meters(lon, lat, s.lon, s.lat);
-            if (m <= 700 || result.size() < 2) result.put(s.id, walkSeconds(m));
+            if (m <= 700 || result.isEmpty()) result.put(s.id, walkSeconds(m));
         }
         return result;
     }
@@ -364,12 +366,15 @@ public class CityTimetable {
                             for (int p = 0; p < w.last(); p++) {
                                 int walk = changeWalk(a.c.v.stops[j], w.stops[p]);
                                 if (walk < 0 || b.time(p) < a.time(j) + walk + 60) continue;
+                                Trip best = null;
                                 for (int q = p + 1; q <= w.last(); q++) {
                                     Integer walkEnd = to.get(w.stops[q]);
-                                    if (walkEnd != null) {
-                                        found.add(trip(walkFrom, walkEnd, new Ride(a, i, j), new Ride(b, p, q)));
-                                        break change;
-                                    }
+                                    Trip next = walkEnd == null ? null : trip(walkFrom, walkEnd, new Ride(a, i, j), new Ride(b, p, q));
+                                    if (next != null && (best == null || next.arrive < best.arrive)) best = next;
+                                }
+                                if (best != null) {
+                                    found.add(best);
+                                    break change;
                                 }
                             }
                         }

@@ -30,10 +30,14 @@ public final class CameraUpdateFactory {
 
     /**
      * Centres the bounds on the screen at the greatest zoom that shows all of them inside the map
-     * view less padding pixels on every side; bearing and tilt go back to 0.
+     * view less padding pixels on every side; bearing and tilt go back to 0. Moving the camera with
+     * it throws IllegalStateException when the padding leaves no room.
      */
     public static CameraUpdate newLatLngBounds(final LatLngBounds bounds, final int padding) {
         return new CameraUpdate((c, w, h, d) -> {
+            if (w - 2 * padding <= 0 || h - 2 * padding <= 0) {
+                throw new IllegalStateException("no room for the bounds inside the padding");
+            }
             double west = bounds.southwest.longitude;
             double span = bounds.northeast.longitude - west;
             if (span < 0) {

@@ -22,7 +22,8 @@ import java.util.List;
 /**
  * The map of one MapFragment. Nothing is drawn: markers, lines, camera, map type and listeners are
  * kept as plain objects, and tests read them through the getters below. The map view's size
- * (or the screen's, before layout) is what the camera fits bounds to.
+ * (or the screen's, before layout) is what the camera fits bounds to. Adding, removing and moving
+ * throw IllegalStateException off the main thread.
  */
 public final class GoogleMap {
 
@@ -64,12 +65,14 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
+        checkMainThread();
         Marker marker = new Marker(options, markers);
         markers.add(marker);
         return marker;
     }
 
     public Polyline addPolyline(PolylineOptions options) {
+        checkMainThread();
         Polyline polyline = new Polyline(options, polylines);
         polylines.add(polyline);
         return polyline;
@@ -91,6 +94,7 @@ public final class GoogleMap {
      * Moves at once and then tells the camera change listener.
      */
     public void moveCamera(CameraUpdate update) {
+        checkMainThread();
         camera = update.move.apply(camera, widthPx(), heightPx(), metrics().density);
         if (onCameraChangeListener != null) {
             onCameraChangeListener.onCameraChange(camera);
@@ -155,6 +159,15 @@ public final class GoogleMap {
 
     public OnMarkerClickListener getOnMarkerClickListener() {
         return onMarkerClickListener;
+    }
+
+    /**
+     * The map may only be used from the main thread, as with the renderer.
+     */
+    private static void checkMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("the map is used off the main thread");
+        }
     }
 
     private DisplayMetrics metrics() {

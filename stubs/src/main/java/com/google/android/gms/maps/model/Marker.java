@@ -2,6 +2,8 @@
 // services can't run here. Written from the app's calls; only the members the app uses.
 package com.google.android.gms.maps.model;
 
+import android.os.Looper;
+
 import java.util.List;
 
 /**
@@ -33,15 +35,27 @@ public final class Marker {
     }
 
     public void setPosition(LatLng latlng) {
+        checkMainThread();
         this.position = latlng;
     }
 
     public void setIcon(BitmapDescriptor iconDescriptor) {
+        checkMainThread();
         this.icon = iconDescriptor;
     }
 
     public void remove() {
+        checkMainThread();
         layer.remove(this);
+    }
+
+    /**
+     * Like the map, it may only be changed from the main thread.
+     */
+    private static void checkMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("the map is used off the main thread");
+        }
     }
 
     @Override
