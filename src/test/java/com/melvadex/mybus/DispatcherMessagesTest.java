@@ -82,15 +82,12 @@ public class DispatcherMessagesTest {
 
     @Test
     public void workerNotifiesAndStoresMessagesThatTheScreenLists() throws Exception {
-        // the app schedules the worker when it comes to the foreground
+        // the app schedules the worker when it comes to the foreground, and WorkManager runs it at once
         Robolectric.buildActivity(DispatcherMsgActivity.class).setup();
         assertEquals(1, WorkManager.getInstance(context).getWorkInfosForUniqueWork("checkDispatcherMessages").get().size());
-
-        System.out.println("DBG before stored=" + TransitStore.getInstance(context).getDispatcherMessages().size() + " n=" + shadowOf(notifications).getAllNotifications().size());
-        assertEquals(ListenableWorker.Result.success(), runWorker());
-        System.out.println("DBG after stored=" + TransitStore.getInstance(context).getDispatcherMessages().size() + " n=" + shadowOf(notifications).getAllNotifications().size());
-        for (Object o : TransitStore.getInstance(context).getDispatcherMessages()) System.out.println("DBG msg " + ((DispatcherMessage) o).getId() + " " + ((DispatcherMessage) o).getMessage());
-        for (android.service.notification.StatusBarNotification sb : notifications.getActiveNotifications()) System.out.println("DBG notif " + sb.getId());
+        for (int i = 0; i < 200 && TransitStore.getInstance(context).getDispatcherMessages().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
         assertEquals(DETOUR, bigText(10001));
         assertEquals(1, TransitStore.getInstance(context).getDispatcherMessages().size());
 
