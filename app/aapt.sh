@@ -11,7 +11,7 @@ args=(-S "$root/src/main/res")
 for res in "$libs"/aar-res/*; do args+=(-S "$res"); done
 packages=$(grep -v '^com.melvadex.mybus$' "$libs/aar-packages.txt" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --extra-packages "$packages" \
-  -M "$root/src/main/AndroidManifest.xml" "${args[@]}" -I "$framework" \
+  -M "$root/src/main/AndroidManifest.xml" "${args[@]}" -A "$root/src/main/assets" -I "$framework" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
