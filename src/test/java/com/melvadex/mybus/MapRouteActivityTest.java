@@ -25,54 +25,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Clock;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.zip.GZIPInputStream;
 
 import app.bus.api.MyBusApi;
-import app.db.TimetableDb;
-import app.mybus.ui.AppSettings;
-import app.mybus.ui.BusStopDetails;
 import app.mybus.ui.Departure;
-import stubs.server.ScheduleServer;
 
 /** J16: the route map draws the route variant of a departure and the line's vehicles from the service. */
 @RunWith(RobolectricTestRunner.class)
 public class MapRouteActivityTest {
     private Context context;
-    private ScheduleServer server;
+    private StandInCity city;
     private ActivityController<MapRouteActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // Wednesday 10:00 on the stand-in's clock
-        ZoneId zone = ZoneId.systemDefault();
-        server = ScheduleServer.start(0, Clock.fixed(LocalDateTime.of(2026, 12, 16, 10, 0).atZone(zone).toInstant(), zone));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        AppSettings settings = AppSettings.getInstance(context);
-        BusStopDetails city = CityRegistry.getInstance(context).getCityById(server.getCityId());
-        settings.setCityId(server.getCityId());
-        settings.setScheduleWsUrl(city.getStopCode());
-        settings.setSecToken(city.getStreet());
-        settings.setLastConnectionCheck(new Date());
-        settings.setInitialized(false);
-        MyBusApi.clearInstance();
-        // the city's timetable file, installed as the loader installs a download
-        if (App.schedulesDbPath == null) {
-            App.schedulesDbPath = context.getDatabasePath("schedules.db").getPath();
-        }
-        new java.io.File(App.schedulesDbPath).getParentFile().mkdirs();
-        TimetableDb.getInstance().delete();
-        TimetableDb.getInstance().copyToFile(new GZIPInputStream(MyBusApi.getInstance(context).getScheduleFile()));
-        TimetableDb.getInstance();
-        StopCache.getInstance(context).reload();
+        city = new StandInCity(context, StandInCity.wednesday(10, 0));
+        city.installTimetable(context);
     }
 
     @After
@@ -81,9 +52,7 @@ public class MapRouteActivityTest {
         if (controller != null) {
             controller.pause();
         }
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        city.stop();
     }
 
     @Test

@@ -20,47 +20,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Clock;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
-import java.util.Date;
 
-import app.bus.api.MyBusApi;
-import app.mybus.ui.AppSettings;
-import app.mybus.ui.BusStopDetails;
 import app.mybus.ui.Departure;
-import stubs.server.ScheduleServer;
 
 /** J12: live departures of a stop from the schedules service, and a tap that opens the vehicle's route. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeTableRealActivityTest {
     private Context context;
-    private ScheduleServer server;
+    private StandInCity city;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TimetableTestDb.install(context);
-        // Wednesday 10:00 on the stand-in's clock: line 1 leaves stop 1 every 20 minutes
-        ZoneId zone = ZoneId.systemDefault();
-        server = ScheduleServer.start(0, Clock.fixed(LocalDateTime.of(2026, 12, 16, 10, 0).atZone(zone).toInstant(), zone));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        AppSettings settings = AppSettings.getInstance(context);
-        BusStopDetails city = CityRegistry.getInstance(context).getCityById(server.getCityId());
-        settings.setCityId(server.getCityId());
-        settings.setScheduleWsUrl(city.getStopCode());
-        settings.setSecToken(city.getStreet());
-        settings.setLastConnectionCheck(new Date());
-        settings.setInitialized(false);
-        MyBusApi.clearInstance();
+        city = new StandInCity(context, StandInCity.wednesday(10, 0));
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        city.stop();
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 
 import app.db.TimetableDb;
 
@@ -50,12 +51,17 @@ final class TimetableTestDb {
             db.execSQL(s);
         }
         db.close();
+        install(context, new FileInputStream(seed));
+    }
+
+    /** Puts a timetable file in place as the loader does with a download, and reloads the stops. */
+    static void install(Context context, InputStream file) throws Exception {
         if (App.schedulesDbPath == null) {
             App.schedulesDbPath = context.getDatabasePath("schedules.db").getPath();
         }
         new File(App.schedulesDbPath).getParentFile().mkdirs();
         TimetableDb.getInstance().delete();
-        TimetableDb.getInstance().copyToFile(new FileInputStream(seed));
+        TimetableDb.getInstance().copyToFile(file);
         TimetableDb.getInstance();
         StopCache.getInstance(context).reload();
     }

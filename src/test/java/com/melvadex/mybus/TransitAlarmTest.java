@@ -24,27 +24,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.function.Supplier;
 
 import app.bus.api.MyBusApi;
-import app.db.TimetableDb;
-import app.mybus.ui.AppSettings;
-import app.mybus.ui.BusStopDetails;
-import stubs.server.ScheduleServer;
 
 /** J18: the trip departure alarm: lead time, notification kept current, one vibration, stop, Cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class TransitAlarmTest {
     private Context context;
-    private ScheduleServer server;
+    private StandInCity city;
     private final MovableClock clock = new MovableClock();
 
     /** The stand-in service's clock, moved on by the test. */
@@ -70,37 +63,13 @@ public class TransitAlarmTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        TimetableTestDb.install(context);
-        server = ScheduleServer.start(0, clock);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        AppSettings settings = AppSettings.getInstance(context);
-        BusStopDetails city = CityRegistry.getInstance(context).getCityById(server.getCityId());
-        settings.setCityId(server.getCityId());
-        settings.setScheduleWsUrl(city.getStopCode());
-        settings.setSecToken(city.getStreet());
-        settings.setLastConnectionCheck(new Date());
-        settings.setInitialized(false);
-        MyBusApi.clearInstance();
-        // the stand-in's timetable, installed as the loader installs a downloaded one
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        InputStream in = MyBusApi.getInstance(context).getScheduleFile();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            file.write(buffer, 0, n);
-        }
-        in.close();
-        TimetableDb.getInstance().delete();
-        TimetableDb.getInstance().copyToFile(TransitUtils.openGzipStream(file.toByteArray()));
-        TimetableDb.getInstance();
-        StopCache.getInstance(context).reload();
+        city = new StandInCity(context, clock);
+        city.installTimetable(context);
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        city.stop();
     }
 
     @Test

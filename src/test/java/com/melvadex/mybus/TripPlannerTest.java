@@ -31,42 +31,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Clock;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
-import java.util.Date;
 
-import app.bus.api.MyBusApi;
 import app.db.TransitStore;
-import app.mybus.ui.AppSettings;
-import app.mybus.ui.BusStopDetails;
 import app.mybus.ui.StopInfo;
-import stubs.server.ScheduleServer;
 
 /** J17: plan a trip between two stops at a picked time, list the connections, open one, keep it as a favourite. */
 @RunWith(RobolectricTestRunner.class)
 public class TripPlannerTest {
     private Context context;
-    private ScheduleServer server;
+    private StandInCity city;
     private int cityId;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TimetableTestDb.install(context);
-        ZoneId zone = ZoneId.systemDefault();
-        server = ScheduleServer.start(0, Clock.fixed(LocalDateTime.of(2026, 12, 16, 9, 0).atZone(zone).toInstant(), zone));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        AppSettings settings = AppSettings.getInstance(context);
-        BusStopDetails city = CityRegistry.getInstance(context).getCityById(server.getCityId());
-        cityId = server.getCityId();
-        settings.setCityId(cityId);
-        settings.setScheduleWsUrl(city.getStopCode());
-        settings.setSecToken(city.getStreet());
-        settings.setLastConnectionCheck(new Date());
-        settings.setInitialized(false);
-        MyBusApi.clearInstance();
+        city = new StandInCity(context, StandInCity.wednesday(9, 0));
+        cityId = city.server.getCityId();
         // saved connections start empty
         TransitStore store = TransitStore.getInstance(context);
         for (Object c : store.getHistoryConnections(cityId, null)) {
@@ -79,9 +60,7 @@ public class TripPlannerTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        city.stop();
     }
 
     @Test

@@ -1,0 +1,50 @@
+package com.melvadex.mybus;
+
+import android.content.Context;
+
+import java.time.Clock;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Date;
+import java.util.zip.GZIPInputStream;
+
+import app.bus.api.MyBusApi;
+import app.mybus.ui.AppSettings;
+import app.mybus.ui.BusStopDetails;
+import stubs.server.ScheduleServer;
+
+/** The stand-in services for one test, with the app set to their city as the loader leaves it after a start. */
+final class StandInCity {
+    final ScheduleServer server;
+
+    StandInCity(Context context, Clock clock) throws Exception {
+        server = ScheduleServer.start(0, clock);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        AppSettings settings = AppSettings.getInstance(context);
+        BusStopDetails city = CityRegistry.getInstance(context).getCityById(server.getCityId());
+        settings.setCityId(server.getCityId());
+        settings.setScheduleWsUrl(city.getStopCode());
+        settings.setSecToken(city.getStreet());
+        settings.setLastConnectionCheck(new Date());
+        settings.setInitialized(false);
+        MyBusApi.clearInstance();
+    }
+
+    /** A fixed clock on Wednesday 2026-12-16 at the given time. */
+    static Clock wednesday(int hour, int minute) {
+        ZoneId zone = ZoneId.systemDefault();
+        return Clock.fixed(LocalDateTime.of(2026, 12, 16, hour, minute).atZone(zone).toInstant(), zone);
+    }
+
+    /** Downloads the city's timetable file from the service and installs it as the loader does. */
+    void installTimetable(Context context) throws Exception {
+        TimetableTestDb.install(context, new GZIPInputStream(MyBusApi.getInstance(context).getScheduleFile()));
+    }
+
+    void stop() {
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+}
