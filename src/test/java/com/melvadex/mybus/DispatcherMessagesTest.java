@@ -87,6 +87,7 @@ public class DispatcherMessagesTest {
         assertEquals(1, WorkManager.getInstance(context).getWorkInfosForUniqueWork("checkDispatcherMessages").get().size());
         for (int i = 0; i < 200 && TransitStore.getInstance(context).getDispatcherMessages().isEmpty(); i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle(); // WorkManager starts workers from the main thread
         }
         assertEquals(DETOUR, bigText(10001));
         assertEquals(1, TransitStore.getInstance(context).getDispatcherMessages().size());

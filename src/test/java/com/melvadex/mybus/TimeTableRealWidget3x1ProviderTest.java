@@ -3,7 +3,11 @@ package com.melvadex.mybus;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.util.List;
+
+import app.bus.api.MyBusApi;
+import app.db.TransitStore;
 import app.mybus.ui.AppSettings;
+import app.mybus.ui.Departure;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,5 +42,60 @@ public class TimeTableRealWidget3x1ProviderTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(MainLoaderActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** J19: with two favourite stops, the update shows the first stop's live departures; next shows the other, and a tap on the stop opens its timetable. */
+    @Test public void showsFavouriteDeparturesAndStepsWithNext() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StandInCity city = new StandInCity(context, StandInCity.wednesday(10, 0));
+        try {
+            city.installTimetable(context);
+            TransitStore.getInstance(context).addFavoriteStop(StopCache.getInstance(context).findById(4), city.server.getCityId());
+            TransitStore.getInstance(context).addFavoriteStop(StopCache.getInstance(context).findById(1), city.server.getCityId());
+            ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+            int id = widgets.createWidget(TimeTableRealWidget3x1Provider.class, R.layout.timetable_real_widget_3x1);
+
+            View view = loaded(widgets, id, "Dworzec PKP");
+            List<Departure> expected = MyBusApi.getInstance(context).getRealTimeTable(1).getDepartures();
+            assertTrue(expected.size() >= 4);
+            int[][] rows = {{R.id.tvRoute1, R.id.tvTime1, R.id.ivTransport1}, {R.id.tvRoute2, R.id.tvTime2, R.id.ivTransport2},
+                    {R.id.tvRoute3, R.id.tvTime3, R.id.ivTransport3}, {R.id.tvRoute4, R.id.tvTime4, R.id.ivTransport4}};
+            for (int i = 0; i < 4; i++) {
+                Departure d = expected.get(i);
+                assertEquals(d.getLineName(), text(view, rows[i][0]));
+                assertEquals(d.getTimeText(), text(view, rows[i][1]));
+                int icon = d.getDelay() != 0 ? R.drawable.bus_simple_green : R.drawable.bus_simple_white;
+                assertEquals(icon, shadowOf(((BitmapDrawable) ((ImageView) view.findViewById(rows[i][2])).getDrawable()).getBitmap()).getCreatedFromResId());
+            }
+            assertTrue(text(view, R.id.tvLastRefresh).startsWith(context.getString(R.string.widget_last_update_time) + " "));
+
+            view.findViewById(R.id.ivNextBusStop).performClick();
+            view = loaded(widgets, id, "Plac Wolności");
+            assertEquals(MyBusApi.getInstance(context).getRealTimeTable(4).getDepartures().get(0).getLineName(), text(view, R.id.tvRoute1));
+
+            view.findViewById(R.id.ivNavigateBusStop).performClick();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(MainLoaderActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(4, started.getIntExtra("bus_stop_id", 0));
+        } finally {
+            city.stop();
+        }
+    }
+
+    /** The widget's view once the load for the named stop has ended. */
+    private static View loaded(ShadowAppWidgetManager widgets, int id, String stopName) throws InterruptedException {
+        String done = RuntimeEnvironment.getApplication().getString(R.string.widget_last_update_time);
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            View view = widgets.getViewFor(id);
+            if (text(view, R.id.tvBusStopName).equals(stopName) && text(view, R.id.tvLastRefresh).startsWith(done)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no load of " + stopName + ": " + text(widgets.getViewFor(id), R.id.tvBusStopName));
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }
