@@ -67,9 +67,9 @@ public class SpeechAnnouncer implements TextToSpeech.OnInitListener{
     }
     
     /**
-     * Picks the Polish plural for metres from the last digit, with exactly 12 to 14 handled
-     * separately: 1 gives "1 metr", 23 gives "23 metry", 25 gives "25 metrów". Other languages get
-     * an empty unit, for example "25 ".
+     * Picks the Polish plural for metres from the last digit, with endings 12 to 14 handled
+     * separately: 1 gives "1 metr", 23 gives "23 metry", 25 and 112 give "metrów". Other languages
+     * get an empty unit, for example "25 ".
      */
     public static String formatMeters(int distance) {
     	String unit = ""; 
@@ -77,7 +77,7 @@ public class SpeechAnnouncer implements TextToSpeech.OnInitListener{
 			if (distance == 1){
 				unit = "metr";
 			}
-			else if (distance == 12 || distance == 13 || distance == 14 ){
+			else if (distance % 100 == 12 || distance % 100 == 13 || distance % 100 == 14 ){
 				unit = "metrów";
 			}
 			else {

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.util.Arrays;
 import java.util.List;
 
 import app.bus.api.MyBusApi;
@@ -50,8 +51,7 @@ public class TimeTableRealWidget3x1ProviderTest {
         StandInCity city = new StandInCity(context, StandInCity.wednesday(10, 0));
         try {
             city.installTimetable(context);
-            TransitStore.getInstance(context).addFavoriteStop(StopCache.getInstance(context).findById(4), city.server.getCityId());
-            TransitStore.getInstance(context).addFavoriteStop(StopCache.getInstance(context).findById(1), city.server.getCityId());
+            TransitStore.getInstance(context).saveFavoriteStops(Arrays.asList(1, 4), city.server.getCityId());
             ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
             int id = widgets.createWidget(TimeTableRealWidget3x1Provider.class, R.layout.timetable_real_widget_3x1);
 
@@ -69,11 +69,11 @@ public class TimeTableRealWidget3x1ProviderTest {
             }
             assertTrue(text(view, R.id.tvLastRefresh).startsWith(context.getString(R.string.widget_last_update_time) + " "));
 
-            view.findViewById(R.id.ivNextBusStop).performClick();
+            press(context, "com.melvadex.mybus.ACTION_BUTTON_NEXT_3x1");
             view = loaded(widgets, id, "Plac Wolności");
             assertEquals(MyBusApi.getInstance(context).getRealTimeTable(4).getDepartures().get(0).getLineName(), text(view, R.id.tvRoute1));
 
-            view.findViewById(R.id.ivNavigateBusStop).performClick();
+            press(context, "com.melvadex.mybus.ACTION_BUTTON_RUN_MYBUS_TIMETABLE_3x1");
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(MainLoaderActivity.class.getName(), started.getComponent().getClassName());
             assertEquals(4, started.getIntExtra("bus_stop_id", 0));
@@ -82,13 +82,21 @@ public class TimeTableRealWidget3x1ProviderTest {
         }
     }
 
-    /** The widget's view once the load for the named stop has ended. */
+    /**
+     * A widget button's broadcast, to a new provider object as the system delivers it. Not a click on the view:
+     * Robolectric keeps a PendingIntent's Intent by reference, and the provider reuses one Intent for all its
+     * buttons, so under Robolectric every button would send the last action set.
+     */
+    private static void press(Context context, String action) {
+        new TimeTableRealWidget3x1Provider().onReceive(context, new Intent(context, TimeTableRealWidget3x1Provider.class).setAction(action));
+    }
+
+    /** The widget's view once the load for the named stop has ended (the refresh button is hidden while it runs). */
     private static View loaded(ShadowAppWidgetManager widgets, int id, String stopName) throws InterruptedException {
-        String done = RuntimeEnvironment.getApplication().getString(R.string.widget_last_update_time);
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
             View view = widgets.getViewFor(id);
-            if (text(view, R.id.tvBusStopName).equals(stopName) && text(view, R.id.tvLastRefresh).startsWith(done)) {
+            if (text(view, R.id.tvBusStopName).equals(stopName) && view.findViewById(R.id.ivRefresh).getVisibility() == View.VISIBLE) {
                 return view;
             }
         }
