@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 import app.db.TimetableDb;
 import app.mybus.ui.AppSettings;
@@ -91,6 +94,39 @@ public class MainLoaderOnlineTest {
         assertEquals(MainActivity.class.getName(), waitForNextActivity(loader).getComponent().getClassName());
     }
 
+    /**
+     * J1 with a timetable on the device: each launcher start asks the mode; online compares the file, downloads
+     * the server's newer one and, on the next start, keeps the current one and opens the main menu.
+     */
+    @Test
+    public void onlineStartDownloadsOnlyANewerTimetable() throws Exception {
+        AppSettings.getInstance(context).setCityId(server.getCityId());
+        AppSettings.getInstance(context).setAppStartMode("ASK");
+        TimetableTestDb.install(context); // version 101, generation 3: not the server's file
+        MainLoaderActivity loader = startOnlineFromLauncher();
+        assertEquals(MainActivity.class.getName(), waitForNextActivity(loader).getComponent().getClassName());
+        assertNotEquals(101, TimetableDb.getInstance().getVersionId());
+
+        File file = new File(App.schedulesDbPath);
+        assertTrue(file.setLastModified(1000000000000L)); // a new download would write a new file
+        loader = startOnlineFromLauncher();
+        assertEquals(MainActivity.class.getName(), waitForNextActivity(loader).getComponent().getClassName());
+        assertEquals(1000000000000L, file.lastModified());
+        assertEquals(View.GONE, loader.findViewById(R.id.tvPercent).getVisibility());
+    }
+
+    /** J1 for one stop: a start as the pinned shortcut makes it (city and stop extras) opens that stop's timetable. */
+    @Test
+    public void startForOneStopOpensItsTimetable() throws Exception {
+        Intent shortcut = new Intent(context, MainLoaderActivity.class).setAction(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_HOME).putExtra("action", "show_ttr")
+                .putExtra("city_id", server.getCityId()).putExtra("bus_stop_id", 3);
+        MainLoaderActivity loader = Robolectric.buildActivity(MainLoaderActivity.class, shortcut).setup().get();
+        Intent next = waitForNextActivity(loader);
+        assertEquals(TimeTableTabActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(3, next.getIntExtra("bus_stop_id", 0));
+    }
+
     private MainLoaderActivity launchAndChooseCity() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(context, MainLoaderActivity.class);
@@ -105,6 +141,19 @@ public class MainLoaderOnlineTest {
             }
         }
         throw new AssertionError("city " + server.getCityId() + " is not offered");
+    }
+
+    /** Starts from the launcher, checks that the mode dialog comes up and picks online as the user does. */
+    private MainLoaderActivity startOnlineFromLauncher() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(context, MainLoaderActivity.class);
+        MainLoaderActivity loader = Robolectric.buildActivity(MainLoaderActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog modes = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.mode_choose), shadowOf(modes).getTitle().toString());
+        assertEquals(context.getString(R.string.mode_online), label(modes, 0));
+        shadowOf(modes).clickOnItem(0);
+        return loader;
     }
 
     private static String label(AlertDialog dialog, int position) {
