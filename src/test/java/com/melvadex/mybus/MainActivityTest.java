@@ -1,7 +1,9 @@
 package com.melvadex.mybus;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import app.db.TimetableDb;
 import app.mybus.ui.AppSettings;
 import app.mybus.ui.BusStopDetails;
 
@@ -30,6 +34,7 @@ public class MainActivityTest {
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setCityId(46);
         settings.setInitialized(false); // online (the app's singletons outlive a test)
+        settings.setScheduleWsUrl(""); // no service address: this test's re-check stays off the network
         TimetableTestDb.install(RuntimeEnvironment.getApplication());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -57,5 +62,34 @@ public class MainActivityTest {
         }
         assertNotNull(restart);
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    /** J3: resumed online, the menu re-checks the timetable with the service and loads its newer one; the city list's icons tell their text. */
+    @Test public void resumeLoadsNewerTimetableAndCityIconsTellTheirText() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StandInCity city = new StandInCity(context, StandInCity.wednesday(10, 0));
+        try {
+            TimetableTestDb.install(context); // version 101 v.3, older than the service's 1402 v.7
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            TextView version = main.findViewById(R.id.tvRjVersion);
+            long end = System.currentTimeMillis() + 10000;
+            while (!version.getText().toString().endsWith("2026-09-01 v.7") && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertTrue(version.getText().toString(), version.getText().toString().endsWith("2026-09-01 v.7"));
+            assertEquals(1402, TimetableDb.getInstance().getVersionId());
+            assertNotNull(StopCache.getInstance(context).findById(9)); // a stop only the service's timetable has
+
+            main.findViewById(R.id.rlLogos).performClick();
+            ListView list = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+            int index = CityRegistry.getInstance(main).getCities().indexOf(CityRegistry.getInstance(main).getCityById(14));
+            View planner = list.getAdapter().getView(index, null, list).findViewById(R.id.ivInfoPlanner);
+            assertEquals(View.VISIBLE, planner.getVisibility());
+            planner.performClick();
+            assertEquals(main.getString(R.string.info_planner_full), ShadowToast.getTextOfLatestToast());
+        } finally {
+            city.stop();
+        }
     }
 }

@@ -42,9 +42,8 @@ final class StandInCity {
         TimetableTestDb.install(context, new GZIPInputStream(MyBusApi.getInstance(context).getScheduleFile()));
     }
 
+    /** Stops the services; the proxy settings stay, so a request still running after the test is refused here. */
     void stop() {
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 }
