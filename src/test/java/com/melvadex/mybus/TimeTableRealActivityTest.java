@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 
+import app.mybus.ui.AppSettings;
 import app.mybus.ui.Departure;
 
 /** J12: live departures of a stop from the schedules service, and a tap that opens the vehicle's route. */
@@ -67,5 +68,56 @@ public class TimeTableRealActivityTest {
         assertEquals("1", route.getStringExtra("route_number"));
         assertEquals(1, route.getIntExtra("bus_stop_id", 0));
         controller.pause();
+    }
+
+    @Test
+    public void serviceDownRefetchOnTapAndOfflineNotice() throws Exception {
+        // At 22:00 stop 5 has line 1's trip to the depot, which carries a note.
+        city.stop();
+        city = new StandInCity(context, StandInCity.wednesday(22, 0));
+        city.server.setRefusing(true);
+        Intent intent = new Intent(context, TimeTableRealActivity.class).putExtra("bus_stop_id", 5);
+        ActivityController<TimeTableRealActivity> controller =
+                Robolectric.buildActivity(TimeTableRealActivity.class, intent).setup();
+        TimeTableRealActivity activity = controller.get();
+        ListView list = activity.getListView();
+        try {
+            // A tap retries on the next tick. The views are read just after that fetch fails, before
+            // the next tick counts down: a failed fetch is retried after 15 ticks, about 3 s.
+            activity.btRefresh.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (long end = System.currentTimeMillis() + 1000;
+                    shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(2);
+            }
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.tvCantGet).getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.pbLoading).getVisibility());
+            assertEquals("3", activity.btRefresh.getText().toString());
+
+            // The tap fetches on the next tick; without it the retry would come about 2.8 s later.
+            city.server.setRefusing(false);
+            activity.btRefresh.performClick();
+            for (long end = System.currentTimeMillis() + 1500;
+                    list.getAdapter().getCount() == 0 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(list.getAdapter().getCount() > 0);
+            assertEquals(View.GONE, activity.findViewById(R.id.tvCantGet).getVisibility());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.llDispencerInfo).getVisibility());
+            assertEquals("1 z - kurs do zajezdni",
+                    ((TextView) activity.findViewById(R.id.tvDispencerInfo)).getText().toString());
+        } finally {
+            // A polling task left running would hold AsyncTask's single queue for the next test.
+            controller.pause();
+        }
+
+        AppSettings.getInstance(context).setInitialized(true);
+        TimeTableRealActivity offline = Robolectric.buildActivity(TimeTableRealActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.tvOffline).getVisibility());
+        assertEquals(View.GONE, offline.findViewById(R.id.rlHeader).getVisibility());
+        assertEquals(View.GONE, offline.findViewById(R.id.pbLoading).getVisibility());
     }
 }
