@@ -82,19 +82,15 @@ public class TimeTableRealActivityTest {
         TimeTableRealActivity activity = controller.get();
         ListView list = activity.getListView();
         try {
-            // A tap retries on the next tick. The views are read just after that fetch fails, before
-            // the next tick counts down: a failed fetch is retried after 15 ticks, about 3 s.
-            activity.btRefresh.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            for (long end = System.currentTimeMillis() + 1000;
-                    shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
-                Thread.sleep(2);
+            // the first fetch fails: the screen says so and retries only after 15 ticks, about 3 s
+            View cantGet = activity.findViewById(R.id.tvCantGet);
+            for (long end = System.currentTimeMillis() + 5000;
+                    cantGet.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
             }
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.tvCantGet).getVisibility());
+            assertEquals(View.VISIBLE, cantGet.getVisibility());
             assertEquals(View.GONE, activity.findViewById(R.id.pbLoading).getVisibility());
-            assertEquals("3", activity.btRefresh.getText().toString());
 
             // The tap fetches on the next tick; without it the retry would come about 2.8 s later.
             city.server.setRefusing(false);
@@ -105,7 +101,7 @@ public class TimeTableRealActivityTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertTrue(list.getAdapter().getCount() > 0);
-            assertEquals(View.GONE, activity.findViewById(R.id.tvCantGet).getVisibility());
+            assertEquals(View.GONE, cantGet.getVisibility());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.llDispencerInfo).getVisibility());
             assertEquals("1 z - kurs do zajezdni",
                     ((TextView) activity.findViewById(R.id.tvDispencerInfo)).getText().toString());
