@@ -5,7 +5,6 @@ import android.content.Context;
 import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.util.Date;
 import java.util.zip.GZIPInputStream;
 
 import app.bus.api.MyBusApi;
@@ -26,9 +25,11 @@ final class StandInCity {
         settings.setCityId(server.getCityId());
         settings.setScheduleWsUrl(city.getStopCode());
         settings.setSecToken(city.getStreet());
-        settings.setLastConnectionCheck(new Date());
         settings.setInitialized(false);
         MyBusApi.clearInstance();
+        if (!MyBusApi.getInstance(context).pingServer()) { // as the loader does: the service's token for today
+            throw new IllegalStateException("the stand-in service did not answer the ping");
+        }
     }
 
     /** A fixed clock on Wednesday 2026-12-16 at the given time. */
