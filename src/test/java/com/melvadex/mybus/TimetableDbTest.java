@@ -1,8 +1,10 @@
 package com.melvadex.mybus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.db.TimetableDb;
@@ -55,5 +58,32 @@ public class TimetableDbTest {
         assertEquals(1, track.get(1).getToId());
         assertEquals(1, track.get(2).getFromId());
         assertEquals(0, track.get(2).getToId());
+    }
+
+    @Test
+    public void departureStringAndTodaysDayTypeFollowTheFileRules() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TimetableTestDb.install(context);
+        // Saturdays: 8:00, then a night course at 24:30 (86400 + 1800 s) with mark a; today is a Saturday
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(App.schedulesDbPath, null, SQLiteDatabase.OPEN_READWRITE);
+        file.execSQL("UPDATE odjazdy SET odjazdy='28800,,88200,a' WHERE typ_dnia='S'");
+        file.execSQL("UPDATE kalendarz SET td_rj='S'");
+        TimetableDb db = TimetableDb.getInstance();
+        assertEquals("S", db.getTodayDayType().getCode());
+
+        // the full-timetable screen's rows: the night course stays last of the day, as 24:30, with its mark
+        TripExporter.Route saturday = (TripExporter.Route) db.loadTimetable(1, "S").getRoutes().get(0);
+        assertEquals("Soboty", saturday.getName());
+        ArrayList groups = new ArrayList();
+        ArrayList rows = new ArrayList();
+        TripExporter.fillRoute(saturday, groups, rows);
+        ScheduleBundle times = (ScheduleBundle) rows.get(0);
+        assertEquals(Arrays.asList(" 8:00", "24:30a"), Arrays.asList(times.names));
+        assertEquals("a - kurs do zajezdni", times.label);
+
+        // a date missing from the calendar marks no day type as today
+        file.execSQL("UPDATE kalendarz SET dt_kal=strftime('%Y-%m-%d 00:00:00','now','-1 day')");
+        file.close();
+        assertNull(db.getTodayDayType());
     }
 }
