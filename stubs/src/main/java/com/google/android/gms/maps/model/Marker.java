@@ -50,9 +50,9 @@ public final class Marker {
     }
 
     /**
-     * Like the map, it may only be changed from the main thread.
+     * Like the map, markers and polylines may only be changed from the main thread.
      */
-    private static void checkMainThread() {
+    static void checkMainThread() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("the map is used off the main thread");
         }

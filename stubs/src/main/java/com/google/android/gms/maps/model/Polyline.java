@@ -2,8 +2,6 @@
 // services can't run here. Written from the app's calls; only the members the app uses.
 package com.google.android.gms.maps.model;
 
-import android.os.Looper;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +28,7 @@ public final class Polyline {
      * The points are copied, so later changes to the caller's list do not move the line.
      */
     public void setPoints(List<LatLng> points) {
-        checkMainThread();
+        Marker.checkMainThread();
         this.points.clear();
         this.points.addAll(points);
     }
@@ -40,22 +38,13 @@ public final class Polyline {
     }
 
     public void setWidth(float width) {
-        checkMainThread();
+        Marker.checkMainThread();
         this.width = width;
     }
 
     public void remove() {
-        checkMainThread();
+        Marker.checkMainThread();
         layer.remove(this);
-    }
-
-    /**
-     * Like the map, it may only be changed from the main thread.
-     */
-    private static void checkMainThread() {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new IllegalStateException("the map is used off the main thread");
-        }
     }
 
     @Override
