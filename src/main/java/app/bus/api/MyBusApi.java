@@ -65,7 +65,7 @@ public class MyBusApi extends RestClient {
     /**
      * Always returns null. The next getInstance() builds a new client from the current settings.
      */
-    public static MyBusApi clearInstance() {
+    public static synchronized MyBusApi clearInstance() {
         instance = null;
         return instance;
     }

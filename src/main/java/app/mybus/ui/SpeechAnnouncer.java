@@ -294,7 +294,7 @@ public class SpeechAnnouncer implements TextToSpeech.OnInitListener{
     
     public void announceTime(boolean now) {
     	
-    	SimpleDateFormat format = new SimpleDateFormat("HH::mm", Locale.getDefault());
+    	SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.getDefault());
 		String timeText = format.format(new Date());    	
 		String tekst = "Jest godzina " + timeText + " . ";			
     	speak(tekst, now);

@@ -94,10 +94,12 @@ public class BusStopFavoritesListActivity extends AppCompatActivity {
                         TransitUtils.createHomeShortcut (BusStopFavoritesListActivity.this, selectedStop);
                         break;
                     case 5:
-                        TransitUtils.showCommentDialog(BusStopFavoritesListActivity.this, selectedStop);
-                        // Removing a favourite refreshes so the stop leaves the list at once.
-                        // Adding does not refresh.
-                        refreshFavorites();
+                        // The list is redrawn once the dialog closes, after the comment is saved.
+                        TransitUtils.showCommentDialog(BusStopFavoritesListActivity.this, selectedStop).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            public void onDismiss(DialogInterface d) {
+                                refreshFavorites();
+                            }
+                        });
                         break;
                     case 6:
                         if (isFavorite) {

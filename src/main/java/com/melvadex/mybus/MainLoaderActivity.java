@@ -24,6 +24,7 @@ import app.mybus.ui.AppSettings;
 import app.mybus.ui.BusStopDetails;
 import app.mybus.ui.ListItem;
 import app.mybus.ui.ListItemAdapter;
+import app.mybus.ui.SpeechAnnouncer;
 import app.db.TimetableDb;
 import app.db.TransitStore;
 
@@ -265,6 +266,7 @@ public class MainLoaderActivity extends Activity {
     }
 
     void openBlindMode() {
+        SpeechAnnouncer.init(getApplicationContext());
         openBlindList();
     }
 

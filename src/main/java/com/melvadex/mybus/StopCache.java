@@ -5,6 +5,7 @@ import android.content.Context;
 import app.db.TimetableDb;
 import app.db.TransitStore;
 import app.mybus.ui.AppSettings;
+import app.mybus.ui.BusStopCache;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -140,6 +141,7 @@ public class StopCache {
         items.clear();
         int i = AppSettings.getInstance(context).getCityId();
         TimetableDb.getInstance().loadStops(context, i, items);
+        BusStopCache.getInstance(context).reload();
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.bus.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
@@ -71,6 +72,18 @@ public class MyBusApiTest {
         // "BIALA" adds 66+73+65+76+65 = 345; the ping itself goes out with the start token 60
         assertEquals("405", ages.get(0));
         assertEquals("422", ages.get(1));
+    }
+
+    /** J1: a client being built (getInstance holds the class lock) is cleared only after it is done, so the next one takes the new city. */
+    @Test
+    public void clearingWaitsForAClientBeingBuilt() throws Exception {
+        Thread clear = new Thread(MyBusApi::clearInstance);
+        synchronized (MyBusApi.class) {
+            clear.start();
+            clear.join(500);
+            assertTrue(clear.isAlive());
+        }
+        clear.join();
     }
 
     @Test

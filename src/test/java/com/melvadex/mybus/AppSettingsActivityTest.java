@@ -36,6 +36,7 @@ public class AppSettingsActivityTest {
         ListPreference mode = (ListPreference) activity.findPreference("appStartMode");
         assertEquals(Arrays.asList("ASK", "ONLINE", "OFFLINE", "BLIND"), Arrays.asList(mode.getEntryValues()));
 
+        mode.setValue("BLIND");
         city.setValue("4");
 
         assertEquals(4, settings.getCityId());
@@ -43,5 +44,8 @@ public class AppSettingsActivityTest {
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainLoaderActivity.class.getName(), restart.getComponent().getClassName());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // the loader restarted in blind mode opens the blind screen with its speech engine
+        MainLoaderActivity loader = Robolectric.buildActivity(MainLoaderActivity.class, restart).setup().get();
+        Robolectric.buildActivity(BlindMainListGpsActivity.class, shadowOf(loader).getNextStartedActivity()).setup();
     }
 }

@@ -59,6 +59,8 @@ public class BlindMainListSimActivityTest {
             assertTrue(spoken.contains(reached));
             assertTrue(spoken.get(spoken.indexOf(reached) + 1).startsWith("Kursują linie autobusowe: 1"));
             assertTrue(engine.getLastSpokenText(), engine.getLastSpokenText().startsWith(departures + app.getString(R.string.route) + " 1 , "));
+            String time = spoken.get(spoken.size() - 2);
+            assertTrue(time, time.matches("Jest godzina \\d\\d:\\d\\d \\. "));
             assertTrue(activity.getListView().getAdapter().getCount() > 0);
             assertEquals(View.VISIBLE, speakButton.getVisibility());
 

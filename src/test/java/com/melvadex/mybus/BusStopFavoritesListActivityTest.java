@@ -1,6 +1,7 @@
 package com.melvadex.mybus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,6 +57,7 @@ public class BusStopFavoritesListActivityTest {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         idle();
         assertEquals(Arrays.asList("Dworzec", "Lipowa", "Petla"), names(list));
+        assertNull(activity.getSupportActionBar()); // in the stop tabs, the list stands right under the tab bar
 
         // drag the first stop by its handle below the last one: the new order is shown and saved
         View first = list.getChildAt(0);
@@ -84,6 +87,14 @@ public class BusStopFavoritesListActivityTest {
         list.getChildAt(1).findViewById(R.id.container).performLongClick();
         AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(7, actions.getListView().getAdapter().getCount());
+
+        // a comment is shown in the row once the dialog closes
+        shadowOf(actions).clickOnItem(5);
+        AlertDialog comment = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) comment.findViewById(R.id.etComment)).setText("by the kiosk");
+        comment.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("by the kiosk", ((TextView) list.getChildAt(1).findViewById(R.id.tvComment)).getText().toString());
 
         // in selection mode a tap returns the stop id
         ActivityController<BusStopFavoritesListActivity> picker = Robolectric.buildActivity(BusStopFavoritesListActivity.class,

@@ -23,6 +23,7 @@ import java.io.File;
 
 import app.db.TimetableDb;
 import app.mybus.ui.AppSettings;
+import app.mybus.ui.BusStopCache;
 import app.mybus.ui.BusStopDetails;
 import stubs.server.ScheduleServer;
 
@@ -103,9 +104,11 @@ public class MainLoaderOnlineTest {
         AppSettings.getInstance(context).setCityId(server.getCityId());
         AppSettings.getInstance(context).setAppStartMode("ASK");
         TimetableTestDb.install(context); // version 101, generation 3: not the server's file
+        assertTrue(BusStopCache.getInstance(context).getStops().isEmpty()); // the test file has no nodes
         MainLoaderActivity loader = startOnlineFromLauncher();
         assertEquals(MainActivity.class.getName(), waitForNextActivity(loader).getComponent().getClassName());
         assertNotEquals(101, TimetableDb.getInstance().getVersionId());
+        assertFalse(BusStopCache.getInstance(context).getStops().isEmpty()); // the nodes follow the new file
 
         File file = new File(App.schedulesDbPath);
         assertTrue(file.setLastModified(1000000000000L)); // a new download would write a new file
