@@ -118,6 +118,21 @@ public class TransitAlarmTest {
                 .create().startCommand(0, 2);
         waitFor(() -> shadowOf(late.get()).isStoppedBySelf() ? Boolean.TRUE : null);
         late.destroy();
+
+        // set on Wednesday for Saturday's connection: the service finds that trip on its day
+        App.timetableCache = (BusData.Trip) MyBusApi.getInstance(context)
+                .getConnections(location(1), location(5), "09:50", "2026-12-19", 0, 0, false).get(0);
+        detail = Robolectric.buildActivity(TripDetailActivity.class).setup().get();
+        detail.findViewById(R.id.ibAlarm).performClick();
+        Robolectric.buildActivity(TransitAlarmActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.bOk).performClick();
+        Robolectric.buildService(TransitNotificationService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .create().startCommand(0, 3);
+        waitFor(() -> {
+            Notification n = notification();
+            return n != null && String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .startsWith(context.getString(R.string.planner_departure) + " - ") ? n : null;
+        });
     }
 
     private Location location(int stopId) {

@@ -129,6 +129,15 @@ public class TripPlannerTest {
         ExpandableListView legList = legs.getExpandableListView();
         assertTrue(legList.getExpandableListAdapter().getGroupCount() > 0);
         listController.pause();
+
+        // arriving by 11:00 today: "departure in" counts from now (9:00), not from the arrival time
+        TripListActivity arriveBy = Robolectric.buildActivity(TripListActivity.class,
+                new Intent(search).putExtra("searchMode", 1).putExtra("trip_when_time", "11:00")).setup().get();
+        ListView byList = arriveBy.getListView();
+        waitFor(() -> byList.getAdapter().getCount() > 0);
+        BusData.Trip latest = (BusData.Trip) byList.getAdapter().getItem(0);
+        TextView departureIn = byList.getAdapter().getView(0, null, byList).findViewById(R.id.tvDepartureFor2);
+        assertEquals((latest.routeNumber - 86400 - 9 * 3600) / 60 + " min.", departureIn.getText().toString());
     }
 
     @Test

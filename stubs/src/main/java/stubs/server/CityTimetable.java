@@ -33,7 +33,7 @@ public class CityTimetable {
     static final int DAY = 86400;
 
     static class Stop {
-        int id; String number, name; double lon, lat;
+        int id; String name; double lon, lat;
     }
 
     static class Variant {
@@ -135,10 +135,10 @@ public class CityTimetable {
     private static int num(Object o) { return ((Number) o).intValue(); }
 
     private void load(Connection db) throws Exception {
-        for (Object[] r : rows(db, "select id, rtrim(numer), nazwa, lon, lat from przystanki order by sort")) {
+        for (Object[] r : rows(db, "select id, nazwa, lon, lat from przystanki order by sort")) {
             Stop s = new Stop();
-            s.id = num(r[0]); s.number = (String) r[1]; s.name = (String) r[2];
-            s.lon = ((Number) r[3]).doubleValue(); s.lat = ((Number) r[4]).doubleValue();
+            s.id = num(r[0]); s.name = (String) r[1];
+            s.lon = ((Number) r[2]).doubleValue(); s.lat = ((Number) r[3]).doubleValue();
             stops.put(s.id, s);
         }
         Map<String, Variant> byKey = new HashMap<>();
