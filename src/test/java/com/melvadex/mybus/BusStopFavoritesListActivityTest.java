@@ -93,7 +93,9 @@ public class BusStopFavoritesListActivityTest {
         AlertDialog comment = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) comment.findViewById(R.id.etComment)).setText("by the kiosk");
         comment.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        do { // under load the layout pass can need more than one idle
+            idle();
+        } while (list.isLayoutRequested());
         assertEquals("by the kiosk", ((TextView) list.getChildAt(1).findViewById(R.id.tvComment)).getText().toString());
 
         // in selection mode a tap returns the stop id
