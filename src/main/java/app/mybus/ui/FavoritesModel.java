@@ -69,7 +69,8 @@ public class FavoritesModel extends RestResult {
     }
 
     public void reload(Context context) {
-        StopCache.getInstance(context).fillStops(stops, AppSettings.getInstance(context).getCityId());
+        cityId = AppSettings.getInstance(context).getCityId();
+        StopCache.getInstance(context).fillStops(stops, cityId);
     }
 
     public void remove(int index) {

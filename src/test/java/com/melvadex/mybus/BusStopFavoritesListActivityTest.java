@@ -109,6 +109,25 @@ public class BusStopFavoritesListActivityTest {
         assertEquals(1, shadowOf(picker.get()).getResultIntent().getIntExtra("bus_stop_id", 0));
     }
 
+    @Test
+    public void favouritesFollowTheCityChange() {
+        ActivityController<BusStopFavoritesListActivity> controller = Robolectric.buildActivity(BusStopFavoritesListActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.recycler_view);
+        // another city is chosen while the screen is in the background
+        TransitStore.getInstance(context).saveFavoriteStops(Arrays.asList(2, 3), cityId + 1);
+        AppSettings.getInstance(context).setCityId(cityId + 1);
+        controller.pause().resume();
+        idle();
+        assertEquals(Arrays.asList("Lipowa", "Petla"), names(list));
+
+        // a swipe removes the stop from the new city's favourites only
+        View row = list.getChildAt(0);
+        float rowY = row.getTop() + row.getHeight() / 2f;
+        gesture(list, list.getWidth() - 10, rowY, 10 - list.getWidth(), rowY);
+        assertEquals(Arrays.asList(3), TransitStore.getInstance(context).getFavoriteStopIds(cityId + 1));
+        assertEquals(Arrays.asList(1, 2, 3), TransitStore.getInstance(context).getFavoriteStopIds(cityId));
+    }
+
     private static List<String> names(RecyclerView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
