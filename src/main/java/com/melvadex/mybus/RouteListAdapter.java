@@ -77,6 +77,7 @@ public class RouteListAdapter extends ArrayAdapter {
 		final CheckBox cbCheck = (CheckBox) view.findViewById(R.id.cbCheck);
 		
 		if (cbCheck != null) {
+			cbCheck.setChecked(this.checkedStates[position]);
 			// The listener is replaced on every bind, so a recycled checkbox writes only to the
 			// position it now shows.
 			cbCheck.setOnClickListener(new View.OnClickListener()  {

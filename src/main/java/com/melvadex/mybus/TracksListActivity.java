@@ -422,6 +422,15 @@ public class TracksListActivity extends ExpandableListActivity
                     transitImage.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.transit_end));
                 }   
             }
+            else
+            {
+                // a middle stop has no marker, also in a row recycled from the first or last stop
+                ImageView transitImage = (ImageView) v.findViewById(R.id.ivTransitImage);
+                if (transitImage != null)
+                {
+                    transitImage.setImageDrawable(null);
+                }
+            }
             
             TextView tvBusStopName = (TextView) v.findViewById(R.id.tvTransitBusStopName);
             if (tvBusStopName != null)

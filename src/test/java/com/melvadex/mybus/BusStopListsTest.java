@@ -1,6 +1,7 @@
 package com.melvadex.mybus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -163,6 +165,8 @@ public class BusStopListsTest {
         View second = routes.getAdapter().getView(1, null, routes);
         assertEquals("2", ((TextView) second.findViewById(R.id.tvRoute)).getText().toString());
         second.findViewById(R.id.cbCheck).performClick();
+        // the checked row, reused for the first line, shows that line unchecked
+        assertFalse(((CheckBox) routes.getAdapter().getView(0, second, routes).findViewById(R.id.cbCheck)).isChecked());
         select.findViewById(R.id.bSubmit).performClick();
         assertEquals("2", shadowOf(select).getResultIntent().getStringExtra("selected_routes"));
         shadowOf(all).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());

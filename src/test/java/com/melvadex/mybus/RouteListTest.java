@@ -1,6 +1,7 @@
 package com.melvadex.mybus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -101,6 +103,8 @@ public class RouteListTest {
         assertEquals(3, stops.getAdapter().getCount());
         View firstStop = stops.getAdapter().getView(0, null, stops);
         assertEquals("Petla", ((TextView) firstStop.findViewById(R.id.tvTransitBusStopName)).getText().toString());
+        // the first stop's row, reused for the middle stop, shows no start marker
+        assertNull(((ImageView) stops.getAdapter().getView(1, firstStop, stops).findViewById(R.id.ivTransitImage)).getDrawable());
 
         // a stop with departures opens its timetable
         stops.performItemClick(stops.getAdapter().getView(2, null, stops), 2, 0);
