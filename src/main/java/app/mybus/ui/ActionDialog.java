@@ -36,7 +36,7 @@ public abstract class ActionDialog {
                     new ListItem(3, activity.getString(R.string.navigate_to), R.drawable.navigate_black),
                     new ListItem(4, activity.getString(R.string.shortcut_add), R.drawable.shortcut_black),
                     new ListItem(5, activity.getString(R.string.comment_edit), R.drawable.comment_text_outline_black),
-                    new ListItem(6, activity.getString(R.string.favorite_remove), R.drawable.favorite_add_black)
+                    new ListItem(6, activity.getString(R.string.favorite_remove), R.drawable.favorite_remove_black)
             ));
         }
         else {
@@ -47,7 +47,7 @@ public abstract class ActionDialog {
                     new ListItem(3, activity.getString(R.string.navigate_to), R.drawable.navigate_black),
                     new ListItem(4, activity.getString(R.string.shortcut_add), R.drawable.shortcut_black),
                     new ListItem(5, activity.getString(R.string.comment_edit), R.drawable.comment_text_outline_black),
-                    new ListItem(6, activity.getString(R.string.favorite_add), R.drawable.favorite_remove_black)
+                    new ListItem(6, activity.getString(R.string.favorite_add), R.drawable.favorite_add_black)
                     ));
         }
 

@@ -230,11 +230,13 @@ class FavoritesAdapter extends RecyclerView.Adapter
             }
         }
 
-        // A distance of exactly 0 leaves the text unchanged. Otherwise the value is truncated, so
+        // A distance of exactly 0 clears the text. Otherwise the value is truncated, so
         // 123.9 shows as "123 " plus the short meter unit.
         if (holder.tvDistance != null && stop.getDistance() != 0) {
             int number = (int) stop.getDistance();
             holder.tvDistance.setText(number + " " + context.getResources().getString(R.string.meter_short));
+        } else if (holder.tvDistance != null) {
+            holder.tvDistance.setText("");
         }
 
         if (holder.tvStreet != null) {

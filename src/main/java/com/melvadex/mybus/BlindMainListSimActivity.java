@@ -133,6 +133,10 @@ public class BlindMainListSimActivity extends ListActivity implements View.OnCli
 			// distance.
 			nearestStop = (BusStop) busStops.get(0);
 		}
+		// a fixed stop that is not among the visible stops: the first visible stop, as for other cities
+		if (nearestStop == null) {
+			nearestStop = (BusStop) busStops.get(0);
+		}
 		
 		int meters = distance;                  // simulate different distances 
 		String strMeters = SpeechAnnouncer.formatMeters(distance);

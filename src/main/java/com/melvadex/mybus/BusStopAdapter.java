@@ -133,9 +133,10 @@ class BusStopAdapter extends ArrayAdapter<BusStop> {
 				if (tv != null) {
 				    double distance = stop.getDistance();
 				    	
-				    // A distance of 0 means none was computed for this stop, so no text is set.
+				    // A distance of 0 means none was computed for this stop, so the text is cleared.
 				    if (distance == 0) {
 				    	//don't show
+				    	tv.setText("");
 				    } else {
 				    	// The cast truncates, so 153.9 shows as 153 followed by the meter_short
 				    	// string.

@@ -192,7 +192,8 @@ public class TracksListActivity extends ExpandableListActivity
     	@Override
 		public Object getChild(int groupPosition, int childPosition)
 		{		
-			return children.get(groupPosition);
+			// the one child is the leg's stop list, built when its group is drawn
+			return ((TripExporter.Leg) getGroup(groupPosition)).getJourneys();
 		}
 		
     	
