@@ -132,10 +132,15 @@ public class TripMapActivity extends FragmentActivity implements OnMapReadyCallb
 
     /**
      * Recentres on the last position marker, or shows a toast explaining why it cannot: either no
-     * fix has arrived yet or GPS is inactive.
+     * fix has arrived yet or GPS is inactive. Does nothing while the map is not ready.
      */
     private void centerOnMyLocation()
     {
+        // Before the map is ready there is nothing to place the marker on or to move.
+        if (map == null) {
+            return;
+        }
+
         if (gpsTracker == null) {
             // With a null tracker this call always assigns gpsTracker, which the check below
             // relies on.
@@ -274,24 +279,24 @@ public class TripMapActivity extends FragmentActivity implements OnMapReadyCallb
     /**
      * Requires tripData to be set. A missing first or last location leaves that marker untouched.
      * The route is drawn only when both markers exist, and centerOnRoute does nothing without a
-     * route.
+     * route. Markers and route already drawn by an earlier run, before a resume, are kept.
      */
     void setupMarkers()
     {
         MapObjects routeOverlays = new MapObjects();
-        if (tripData.getFirstLocation() != null) {
+        if (startMarker == null && tripData.getFirstLocation() != null) {
             startMarker = routeOverlays.new StartMarker(getApplicationContext());
             startMarker.setPosition(tripData.getFirstLocation());
             startMarker.setMap(map);
         }
 
-        if (tripData.getLastLocation() != null) {
+        if (endMarker == null && tripData.getLastLocation() != null) {
             endMarker = routeOverlays.new EndMarker(getApplicationContext());
             endMarker.setPosition(tripData.getLastLocation());
             endMarker.setMap(map);
         }
 
-        if (startMarker != null && endMarker != null) {
+        if (route == null && startMarker != null && endMarker != null) {
             route = routeOverlays.new RouteGroup(getApplicationContext(), tripData, startMarker.getPosition(), endMarker.getPosition());
             route.setMap(map);
         }
@@ -378,7 +383,7 @@ public class TripMapActivity extends FragmentActivity implements OnMapReadyCallb
     }
 
     /**
-     * Applies the map type, style and traffic setting, then shows the configured city. The map-loaded
+     * Applies the map type, style and traffic state, then shows the configured city. The map-loaded
      * callback registered below chooses between the cached trip and the points passed in the
      * extras.
      */
@@ -390,7 +395,7 @@ public class TripMapActivity extends FragmentActivity implements OnMapReadyCallb
         map.setMapType(AppSettings.getInstance(this).getDefaultMapType());
         map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style_standard));
 
-        map.setTrafficEnabled(AppSettings.getInstance(this).isShowTrafficData());
+        map.setTrafficEnabled(trafficEnabled);
 
         UiSettings uiSettings = map.getUiSettings();
         uiSettings.setZoomControlsEnabled(true);
@@ -423,15 +428,16 @@ public class TripMapActivity extends FragmentActivity implements OnMapReadyCallb
                     Bundle extras = getIntent().getExtras();
                     if (extras != null) {
                         MapObjects routeOverlays = new MapObjects();
-                        // Each end is placed only when both of its coordinates were passed. The
+                        // Each end is placed only when both of its coordinates were passed and it
+                        // is not placed yet, so a point picked before a resume is kept. The
                         // planner sends them only for ends already set.
-                        if (extras.containsKey("start_lat") && extras.containsKey("start_lon")) {
+                        if (startMarker == null && extras.containsKey("start_lat") && extras.containsKey("start_lon")) {
                             LatLng startLatLng = new LatLng(extras.getDouble("start_lat"), extras.getDouble("start_lon"));
                             startMarker = routeOverlays.new StartMarker(getApplicationContext());
                             startMarker.setPosition(startLatLng);
                             startMarker.setMap(map);
                         }
-                        if (extras.containsKey("end_lat") && extras.containsKey("end_lon")) {
+                        if (endMarker == null && extras.containsKey("end_lat") && extras.containsKey("end_lon")) {
                             LatLng endLatLng = new LatLng(extras.getDouble("end_lat"), extras.getDouble("end_lon"));
                             endMarker = routeOverlays.new EndMarker(getApplicationContext());
                             endMarker.setPosition(endLatLng);

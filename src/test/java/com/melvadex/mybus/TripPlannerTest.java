@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
 import org.junit.Before;
@@ -164,6 +169,47 @@ public class TripPlannerTest {
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.ivDelete).performClick();
         assertEquals(0, rows.getAdapter().getCount());
         assertNull(store.findHistoryConnection(cityId, "Dworzec (01)", "Petla (03)"));
+    }
+
+    @Test
+    public void tripMapPositionBeforeTheMapThenTrackingAndPickKeptOverResumes() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location(52.03, 23.12));
+        App.timetableCache = null;
+        ActivityController<TripMapActivity> controller = Robolectric.buildActivity(TripMapActivity.class,
+                new Intent(context, TripMapActivity.class).putExtra("start_lat", 52.0262).putExtra("start_lon", 23.1165))
+                .create().start().resume();
+        TripMapActivity screen = controller.get();
+
+        // the position button tapped while the map is not ready yet
+        assertNull(screen.map);
+        screen.findViewById(R.id.ibCeneterPosition).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // tracking started by the button follows the location again after a pause and resume
+        screen.findViewById(R.id.ibCeneterPosition).performClick();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(manager).simulateLocation(location(52.04, 23.14));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(52.04, screen.gpsTracker.getCurrentLocation().getLatitude(), 0);
+
+        // a start picked on the map stays after a pause and resume
+        LatLng pick = new LatLng(52.035, 23.125);
+        screen.map.getOnMapClickListener().onMapClick(pick);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(pick, screen.startMarker.getPosition());
+    }
+
+    private static Location location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
