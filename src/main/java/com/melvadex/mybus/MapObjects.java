@@ -849,11 +849,11 @@ public class MapObjects {
                 }
 
                 if ((from != null) && (from.getMarker() != null)) {
-                    from.getMarker().remove();
+                    from.setMap(null);
                 }
 
                 if ((to != null) && (to.getMarker() != null)) {
-                    to.getMarker().remove();
+                    to.setMap(null);
                 }
 
                 this.map = null;
@@ -1901,7 +1901,7 @@ public class MapObjects {
             }
 
             this.width = (int)(icon.getWidth());
-            this.height = (int)(icon.getWidth());
+            this.height = (int)(icon.getHeight());
 
             return icon;
         }

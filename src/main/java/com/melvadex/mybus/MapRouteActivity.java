@@ -207,10 +207,10 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
         			stop.setFrom(StopCache.getInstance(getApplicationContext()).findById(stop.getFromId()));
         			stop.setTo(StopCache.getInstance(getApplicationContext()).findById(stop.getToId()));
         		}
-        		routeOverlay = new MapObjects().new StopLineGroup(getApplicationContext(),route,1);
-        		// busRoute is set right after routeOverlay. Route centering checks routeOverlay
-        		// and then reads busRoute, so both must be set together.
+        		// busRoute is set right before routeOverlay. Route centering checks routeOverlay
+        		// and then reads busRoute, so busRoute must be set first.
         		busRoute = route;
+        		routeOverlay = new MapObjects().new StopLineGroup(getApplicationContext(),route,1);
     			for (StopConnection connection : routeOverlay.getConnections()) {
     				// Connections whose from-node has no stop are skipped when matching busStopId.
     				if (connection.getFrom().getStop() != null) {
@@ -963,6 +963,14 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				timetableOpen = false;
 			}
 		});
+		// The back key and a touch outside close the dialog too, and must clear it as well.
+		alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				timetableOpen = false;
+			}
+		});
 		alertDialogBuilder.create().show();
 	}
 	
@@ -1050,7 +1058,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	    map.setOnMarkerClickListener(this);
 	    map.setMapType(AppSettings.getInstance(this).getDefaultMapType());
 	    map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style_standard));
-	    map.setTrafficEnabled(AppSettings.getInstance(this).isShowTrafficData());
+	    map.setTrafficEnabled(trafficEnabled);
 	    map.getUiSettings().setZoomControlsEnabled(true);
 	    map.getUiSettings().setCompassEnabled(true);
 	    map.getUiSettings().setRotateGesturesEnabled(true);
@@ -1329,7 +1337,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 					if(initiator.isNearStop(conn.getFrom())) {
 						objects.add(conn.getFrom());
 					}
-					if(i == -1 && initiator.isNearStop(conn.getTo())) {
+					if(i == overlay.getConnections().size()-1 && initiator.isNearStop(conn.getTo())) {
 						objects.add(conn.getTo());
 					}
 					i++;
@@ -1388,6 +1396,9 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 			}
 			else if(objects.get(0) instanceof RouteNodeMarker){
 				// route stop handling
+				if(selectedStop!=null) {
+					selectedStop.setSelected(false);
+				}
 				selectedStop = (RouteNodeMarker)objects.get(0);
 				selectedStop.setSelected(true);
 				BusStop busStop = selectedStop.getStop();

@@ -1,13 +1,17 @@
 package com.melvadex.mybus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +94,16 @@ public class MapRouteActivityTest {
             assertEquals("1", vehicle.getData().getTitle());
             assertTrue(marked.contains(vehicle.getData().getPosition()));
         }
+
+        // the route taken off the map and put back draws its stops again
+        screen.routeOverlay.setMap(null);
+        screen.routeOverlay.setMap(map);
+        List<LatLng> again = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            again.add(marker.getPosition());
+        }
+        assertEquals(marked.size(), again.size());
+        assertTrue(again.containsAll(marked));
     }
 
     @Test
@@ -102,14 +117,47 @@ public class MapRouteActivityTest {
         MapRouteActivity screen = controller.get();
         waitFor(() -> screen.routeOverlay != null && !screen.markers.isEmpty());
 
-        // the vehicle's actions, second entry: "route of this vehicle"
+        // the vehicle's timetable closed with the back key: polling goes back to positions
         screen.selectedVehicle = screen.markers.get(0);
+        screen.showVehicleTimetable();
+        assertTrue(screen.timetableOpen);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.timetableOpen);
+
+        // the vehicle's actions, second entry: "route of this vehicle"
         screen.showVehicleActions();
         AlertDialog actions = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(actions.getListView()).performItemClick(1);
         waitFor(() -> screen.vehicleRouteOverlay != null && !screen.map.getPolylines().isEmpty());
         assertNull(screen.routeOverlay);
         assertEquals(screen.vehicleRouteOverlay.getConnections().size(), screen.map.getPolylines().size());
+    }
+
+    @Test
+    public void locationFollowedAgainAfterPauseAndResume() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location(52.03, 23.12));
+        controller = Robolectric.buildActivity(MapRouteActivity.class,
+                new Intent(context, MapRouteActivity.class).putExtra("map_mode", 2)).setup();
+        MapRouteActivity screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.btLocation).performClick();
+
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(manager).simulateLocation(location(52.04, 23.14));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new LatLng(52.04, 23.14), screen.userLocationMarker.getPosition());
+    }
+
+    private static Location location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
