@@ -207,6 +207,11 @@ public class GPSTracker extends Service implements LocationListener, SensorEvent
     	if (sensorManager != null) {
     		sensorManager.unregisterListener(this);
     	}
+    	
+    	// A delivery still pending from the last heading jump is dropped with its Timer thread.
+    	if (debounceTimer != null) {
+    		debounceTimer.cancel();
+    	}
     }
 
     @Override

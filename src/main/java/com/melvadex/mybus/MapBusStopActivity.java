@@ -539,7 +539,7 @@ public class MapBusStopActivity extends BaseActivity implements
             loadNodesNear(pointMarker.getPosition());
 			if (centerMode == 3)
 				centerOnAll();
-			else if (centerMode == 2)
+			else if ((centerMode == 2) || (centerMode == 4))
 				centerOnPoint();
 		}
 		centerLocalRadio.setText(R.string.map_option_autcenter_point);
@@ -633,7 +633,7 @@ public class MapBusStopActivity extends BaseActivity implements
         this.map.setOnMarkerClickListener(this);
         this.map.setMapType(AppSettings.getInstance(this).getDefaultMapType());
         this.map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style_standard));
-        this.map.setTrafficEnabled(AppSettings.getInstance(this).isShowTrafficData());
+        this.map.setTrafficEnabled(trafficEnabled);
 		this.map.getUiSettings().setZoomControlsEnabled(true);
 		this.map.getUiSettings().setCompassEnabled(true);
 		this.map.getUiSettings().setRotateGesturesEnabled(true);

@@ -91,7 +91,7 @@ class TripDetailAdapter extends BaseExpandableListAdapter {
     
     @Override
     public Object getChild(int groupPostion, int childPosition) {
-    	return children.get(groupPostion);
+    	return ((Leg) getGroup(groupPostion)).getStops();
     }
 
     @Override

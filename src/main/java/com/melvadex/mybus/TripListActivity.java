@@ -69,7 +69,7 @@ public class TripListActivity extends ListActivity {
                     publishProgress(new Integer[]{4});
                 }
             } catch (Exception e) {
-                // Any failure only hides the progress wheel, with no message shown.
+                // Any failure hides the progress wheel and tells that the server could not be reached.
                 publishProgress(new Integer[]{3});
             }
 
@@ -143,6 +143,7 @@ public class TripListActivity extends ListActivity {
                 break;
             case 3:
                 progressWheel.setVisibility(View.GONE);
+                Toast.makeText(this, R.string.rj_server_cant_connect, Toast.LENGTH_SHORT).show();
                 break;
             case 4:
                 progressWheel.setVisibility(View.GONE);

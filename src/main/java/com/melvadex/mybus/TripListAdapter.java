@@ -11,6 +11,7 @@ import com.melvadex.mybus.BusData.Leg;
 import com.melvadex.mybus.BusData.Trip;
 import com.melvadex.mybus.thirdParty.ExpandableGridView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 class TripListAdapter extends ArrayAdapter {
@@ -175,8 +176,8 @@ class TripListAdapter extends ArrayAdapter {
 		
 		ExpandableGridView gvConnectionItemSteps = (ExpandableGridView)view.findViewById(R.id.gvConnectionItemSteps);
 		
-		// Legs are rebuilt and a new step adapter is set on every bind.
-		StepListAdapter adapter = new StepListAdapter(context, R.layout.trip_list_item_step, trip.buildLegs(false));
+		// Legs are rebuilt and a new step adapter is set on every bind. A null entry has no legs.
+		StepListAdapter adapter = new StepListAdapter(context, R.layout.trip_list_item_step, trip != null ? trip.buildLegs(false) : new ArrayList());
 		gvConnectionItemSteps.setAdapter(adapter);
 		
 		// The grid is made non-focusable, non-clickable and disabled so it does not take touches.

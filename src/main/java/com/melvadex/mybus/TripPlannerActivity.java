@@ -122,8 +122,8 @@ public class TripPlannerActivity extends Activity implements View.OnClickListene
             i.putExtra("tripChanges", changes);
             // Date and time go out as separate strings, yyyy-MM-dd and HH:mm, both built from the
             // same calendar.
-            i.putExtra("trip_when_date", (new SimpleDateFormat("yyyy-MM-dd")).format(whenCalendar.getTime()));
-            i.putExtra("trip_when_time", (new SimpleDateFormat("HH:mm")).format(whenCalendar.getTime()));
+            i.putExtra("trip_when_date", (new SimpleDateFormat("yyyy-MM-dd", Locale.US)).format(whenCalendar.getTime()));
+            i.putExtra("trip_when_time", (new SimpleDateFormat("HH:mm", Locale.US)).format(whenCalendar.getTime()));
             i.putExtra("searchMode", searchMode);
             i.putExtra("lowFloor", lowFloor);
             startActivity(i);
