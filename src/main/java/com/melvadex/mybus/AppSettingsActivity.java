@@ -71,7 +71,7 @@ public class AppSettingsActivity extends PreferenceActivity {
 	
     /**
      * Fires on any preference change, not only the city. The city id is compared with the value
-     * captured in onCreate.
+     * captured in onCreate, or at the last city change.
      */
     SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener()
     {
@@ -90,6 +90,7 @@ public class AppSettingsActivity extends PreferenceActivity {
 				// The flag is set before the restart so the home loader started next can see that
 				// the city changed.
 				AppSettings.getInstance(AppSettingsActivity.this).setCityChanged(true);
+				savedMode = AppSettings.getInstance(AppSettingsActivity.this).getCityId();
 
 				restartToHome();	    			
     		}

@@ -47,5 +47,11 @@ public class AppSettingsActivityTest {
         // the loader restarted in blind mode opens the blind screen with its speech engine
         MainLoaderActivity loader = Robolectric.buildActivity(MainLoaderActivity.class, restart).setup().get();
         Robolectric.buildActivity(BlindMainListGpsActivity.class, shadowOf(loader).getNextStartedActivity()).setup();
+
+        // back on the settings with the new city's timetable, another change keeps that timetable
+        TimetableTestDb.install(RuntimeEnvironment.getApplication());
+        mode.setValue("ONLINE");
+        assertTrue(TimetableDb.getInstance().databaseExists());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
