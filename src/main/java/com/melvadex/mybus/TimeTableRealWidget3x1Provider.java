@@ -31,7 +31,7 @@ public class TimeTableRealWidget3x1Provider extends AppWidgetProvider {
   public static Date lastUpdateDate = null;
   boolean firstRun = true;
   RemoteViews widgetViews = null;
-  int updateCount = 0;
+  static int updateCount = 0;
 
   /**
    * Returns true when nothing has been loaded yet, or when the year, month or day of month of the
@@ -192,7 +192,7 @@ public class TimeTableRealWidget3x1Provider extends AppWidgetProvider {
   @Override
   public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
     super.onUpdate(context, appWidgetManager, appWidgetIds);
-    // The first update seen by this instance always refreshes. Later ones refresh only when
+    // The first update seen by this process always refreshes. Later ones refresh only when
     // auto-update is enabled in settings.
     if (updateCount == 0 || AppSettings.getInstance(context).isAutoUpdateWidget()) {
       startUpdateService(context, false);

@@ -70,10 +70,10 @@ public class TimeTableRealWidget4x3Provider extends AppWidgetProvider {
 	public RemoteViews remoteViews = null;
 
 	/**
-	 * The first onUpdate seen by this instance always refreshes. Later ones refresh only when
+	 * The first onUpdate seen by this process always refreshes. Later ones refresh only when
 	 * auto-update is enabled in settings.
 	 */
-	int updateCount = 0;
+	static int updateCount = 0;
 
 	Itinerary departures = null;
 

@@ -75,11 +75,17 @@ public class TimeTableRealWidgetsTest {
             view = loaded(widgets, id, "Plac Wolności");
             assertEquals(MyBusApi.getInstance(context).getRealTimeTable(4).getDepartures().get(0).getLineName(), text(view, R.id.tvRoute1));
 
+            // auto-update off: the periodic update, to a new provider object as the system sends it, loads nothing
+            AppSettings.getInstance(context).setAutoUpdateWidget(false);
+            periodicUpdate(new TimeTableRealWidget3x1Provider(), context, id);
+            assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.ivRefresh).getVisibility());
+
             press(new TimeTableRealWidget3x1Provider(), context, "com.melvadex.mybus.ACTION_BUTTON_RUN_MYBUS_TIMETABLE_3x1");
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(MainLoaderActivity.class.getName(), started.getComponent().getClassName());
             assertEquals(4, started.getIntExtra("bus_stop_id", 0));
         } finally {
+            AppSettings.getInstance(context).setAutoUpdateWidget(true);
             city.stop();
         }
     }
@@ -118,7 +124,12 @@ public class TimeTableRealWidgetsTest {
             assertEquals(MyBusApi.getInstance(context).getRealTimeTable(1).getDepartures().get(0).getDirection().trim(), text(view, R.id.tvDirection1));
             press(new TimeTableRealWidget4x3Provider(), context, "com.melvadex.mybus.ACTION_BUTTON_NEXT_4x3");
             loaded(widgets, id, "Plac Wolności");
+
+            AppSettings.getInstance(context).setAutoUpdateWidget(false);
+            periodicUpdate(new TimeTableRealWidget4x3Provider(), context, id);
+            assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.ivRefresh).getVisibility());
         } finally {
+            AppSettings.getInstance(context).setAutoUpdateWidget(true);
             city.stop();
         }
     }
@@ -130,6 +141,10 @@ public class TimeTableRealWidgetsTest {
      */
     private static void press(AppWidgetProvider provider, Context context, String action) {
         provider.onReceive(context, new Intent(context, provider.getClass()).setAction(action));
+    }
+
+    private static void periodicUpdate(AppWidgetProvider provider, Context context, int id) {
+        provider.onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
     }
 
     /** The widget's view once the load for the named stop has ended (the refresh button is hidden while it runs). */
