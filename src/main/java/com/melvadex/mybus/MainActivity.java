@@ -295,9 +295,6 @@ public class MainActivity extends Activity implements OnClickListener {
 							byte[] buffer = new byte[1024];
 							int byteRead;
 							
-							// delete old db
-							TimetableDb.getInstance().delete();
-														
 							// get schedule input stream
 							InputStream is = MyBusApi.getInstance(getApplicationContext()).getScheduleFile();
 							
@@ -313,6 +310,8 @@ public class MainActivity extends Activity implements OnClickListener {
 							
 							GZIPInputStream is2 = TransitUtils.openGzipStream(responseBytes);
 							
+							// delete old db, only once the new one is here
+							TimetableDb.getInstance().delete();
 					        TimetableDb.getInstance().copyToFile(is2);
 					        
 					        is.close();

@@ -3,10 +3,13 @@ package com.melvadex.mybus;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +24,7 @@ import app.db.TimetableDb;
 import app.mybus.ui.AppSettings;
 import app.mybus.ui.BusStopDetails;
 
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -90,6 +94,35 @@ public class MainActivityTest {
             assertEquals(main.getString(R.string.info_planner_full), ShadowToast.getTextOfLatestToast());
         } finally {
             city.stop();
+        }
+    }
+
+    /** J3: resumed online, a newer timetable whose download breaks off mid-transfer leaves the old timetable in use. */
+    @Test public void brokenDownloadKeepsTimetable() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        new StandInCity(context, StandInCity.wednesday(10, 0)).stop();
+        // the service answers the ping, tells of a newer timetable, and drops the file's connection part way
+        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        service.createContext("/", ex -> {
+            boolean file = ex.getRequestURI().getPath().endsWith("GetScheduleFile");
+            byte[] body = (ex.getRequestURI().getPath().endsWith("PingService") ? "<int>555</int>" : "<int>0</int>").getBytes();
+            ex.sendResponseHeaders(200, file ? 100000 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        service.start();
+        System.setProperty("http.proxyPort", String.valueOf(service.getAddress().getPort()));
+        try {
+            TimetableTestDb.install(context);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            for (long end = System.currentTimeMillis() + 10000; ((AsyncTask<?, ?, ?>) main.loadTask).getStatus() != AsyncTask.Status.FINISHED
+                    && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(TimetableDb.getInstance().databaseExists());
+            assertEquals(101, TimetableDb.getInstance().getVersionId());
+        } finally {
+            service.stop(0);
         }
     }
 }
