@@ -366,11 +366,6 @@ public class MainLoaderActivity extends Activity {
                         GZIPInputStream gzipStream;
                         double denominator, divider, bytesCount;
 
-                        // The old database is deleted before downloading. If the download then
-                        // throws, no database is left, and databaseExists() keeps the offline
-                        // choices from working.
-                        TimetableDb.getInstance().delete();
-
                         publishProgress(3, 0);
                         server = MyBusApi.getInstance(getApplicationContext());
                         inputStream = server.getScheduleFile();
@@ -394,6 +389,9 @@ public class MainLoaderActivity extends Activity {
                         } while (true);
                         publishProgress(4);
                         gzipStream = TransitUtils.openGzipStream(outputStream.toByteArray());
+                        // The old database is deleted only now that the new file is here. If the
+                        // download throws, the old one stays for the offline choices.
+                        TimetableDb.getInstance().delete();
                         TimetableDb.getInstance().copyToFile(gzipStream);
                         inputStream.close();
                     }

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 
 import app.db.TimetableDb;
 import app.mybus.ui.AppSettings;
@@ -116,6 +119,38 @@ public class MainLoaderOnlineTest {
         assertEquals(MainActivity.class.getName(), waitForNextActivity(loader).getComponent().getClassName());
         assertEquals(1000000000000L, file.lastModified());
         assertEquals(View.GONE, loader.findViewById(R.id.tvPercent).getVisibility());
+    }
+
+    /** J2 with a timetable on the device: the newer file's download breaks off part way; offline opens the menu on the old one. */
+    @Test
+    public void brokenDownloadKeepsTheTimetableForOffline() throws Exception {
+        AppSettings.getInstance(context).setCityId(server.getCityId());
+        AppSettings.getInstance(context).setAppStartMode("ASK");
+        TimetableTestDb.install(context);
+        // the service answers the ping, tells of a newer timetable, and drops the file's connection part way
+        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        service.createContext("/", ex -> {
+            boolean file = ex.getRequestURI().getPath().endsWith("GetScheduleFile");
+            byte[] body = (ex.getRequestURI().getPath().endsWith("PingService") ? "<int>555</int>" : "<int>0</int>").getBytes();
+            ex.sendResponseHeaders(200, file ? 100000 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        service.start();
+        System.setProperty("http.proxyPort", String.valueOf(service.getAddress().getPort()));
+        try {
+            MainLoaderActivity loader = startOnlineFromLauncher();
+            AlertDialog modes = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            for (long end = System.currentTimeMillis() + 10000; ShadowAlertDialog.getLatestAlertDialog() == modes
+                    && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            assertEquals(MainActivity.class.getName(), waitForNextActivity(loader).getComponent().getClassName());
+            assertEquals(101, TimetableDb.getInstance().getVersionId());
+        } finally {
+            service.stop(0);
+        }
     }
 
     /** J1 for one stop: a start as the pinned shortcut makes it (city and stop extras) opens that stop's timetable. */
