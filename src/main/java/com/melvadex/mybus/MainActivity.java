@@ -303,8 +303,12 @@ public class MainActivity extends Activity implements OnClickListener {
 							// The whole compressed response is held in memory, because
 							// openGzipStream takes a byte array.
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();							
-							while ((byteRead = is.read(buffer)) != -1) {
-								baos.write(buffer, 0, byteRead);
+							try {
+								while ((byteRead = is.read(buffer)) != -1) {
+									baos.write(buffer, 0, byteRead);
+								}
+							} finally {
+								is.close();
 							}
 							byte[] responseBytes = baos.toByteArray();
 							
@@ -313,8 +317,6 @@ public class MainActivity extends Activity implements OnClickListener {
 							// delete old db, only once the new one is here
 							TimetableDb.getInstance().delete();
 					        TimetableDb.getInstance().copyToFile(is2);
-					        
-					        is.close();
 							
 							// 1 is the only value that makes onLoadFinished reopen the database
 							// and refresh the cache.

@@ -372,28 +372,31 @@ public class MainLoaderActivity extends Activity {
                         length = server.getContentLength();
                         // The whole compressed file is buffered in memory in 1 KB reads before
                         // anything is written to disk.
-                        do {
-                            bytesRead = inputStream.read(buffer);
-                            if (bytesRead == -1) {
-                                break;
-                            }
-                            outputStream.write(buffer, 0, bytesRead);
-                            count = outputStream.size();
-                            // The product is done in double so count * 100 cannot overflow int for
-                            // files over about 21 MB. For example, 51200 bytes read of 204800
-                            // gives 25.
-                            denominator = count * 100.0;
-                            divider = length;
-                            percent = (int)(denominator / divider);
-                            publishProgress(3, percent);
-                        } while (true);
+                        try {
+                            do {
+                                bytesRead = inputStream.read(buffer);
+                                if (bytesRead == -1) {
+                                    break;
+                                }
+                                outputStream.write(buffer, 0, bytesRead);
+                                count = outputStream.size();
+                                // The product is done in double so count * 100 cannot overflow int for
+                                // files over about 21 MB. For example, 51200 bytes read of 204800
+                                // gives 25.
+                                denominator = count * 100.0;
+                                divider = length;
+                                percent = (int)(denominator / divider);
+                                publishProgress(3, percent);
+                            } while (true);
+                        } finally {
+                            inputStream.close();
+                        }
                         publishProgress(4);
                         gzipStream = TransitUtils.openGzipStream(outputStream.toByteArray());
                         // The old database is deleted only now that the new file is here. If the
                         // download throws, the old one stays for the offline choices.
                         TimetableDb.getInstance().delete();
                         TimetableDb.getInstance().copyToFile(gzipStream);
-                        inputStream.close();
                     }
 
                     // The check time is stamped on every successful run, whether or not a download
