@@ -416,14 +416,13 @@ public class MainActivity extends Activity implements OnClickListener {
 
         	// check if rationale code needed
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                // show rationale and return
+                // show rationale, then request again
             	Toast.makeText(this, R.string.permissions_rationale_gps, Toast.LENGTH_LONG).show();
-            } else {
-                // request the permission
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                        1);
             }
+            // request the permission
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                    1);
         }
 	}
 	

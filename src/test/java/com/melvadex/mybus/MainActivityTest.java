@@ -1,5 +1,6 @@
 package com.melvadex.mybus;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -40,8 +41,13 @@ public class MainActivityTest {
         settings.setInitialized(false); // online (the app's singletons outlive a test)
         settings.setScheduleWsUrl(""); // no service address: this test's re-check stays off the network
         TimetableTestDb.install(RuntimeEnvironment.getApplication());
+        // location denied once before: the reason is shown and the permission asked for again
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(main.getString(R.string.permissions_rationale_gps), ShadowToast.getTextOfLatestToast());
+        assertNotNull(shadowOf(main).getLastRequestedPermission());
         assertEquals(View.VISIBLE, main.findViewById(R.id.llCieszynMenu).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.llZilinaMenu).getVisibility());
         assertEquals(main.getString(R.string.online_mode), ((TextView) main.findViewById(R.id.tvAppMode)).getText().toString());
