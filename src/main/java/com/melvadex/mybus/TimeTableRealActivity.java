@@ -101,8 +101,9 @@ public class TimeTableRealActivity extends ListActivity {
             case 1:
                 stopped = true;
         		pbLoading.setVisibility(View.GONE);
-                // Clearing stopped alone ends the loop on its next check. cancel(true) also
-                // interrupts its sleep, and that interruption is caught.
+                // Setting stopped or cancelling ends the loop on its next check; the cancel holds
+                // even when a resume clears stopped first. cancel(true) also interrupts its sleep,
+                // and that interruption is caught.
                 if (refreshTask != null)
                     refreshTask.cancel(true);
                 break;
@@ -235,7 +236,7 @@ public class TimeTableRealActivity extends ListActivity {
          * ticks.
          */
         protected String pollDepartures(String... v) {
-            while (!TimeTableRealActivity.this.stopped) {
+            while (!TimeTableRealActivity.this.stopped && !isCancelled()) {
                 publishProgress(new Integer[]{2});
                 if ( TimeTableRealActivity.this.countdown == 0) {
                     publishProgress(new Integer[]{5});

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.mybus.ui.AppSettings;
 import app.mybus.ui.Departure;
@@ -68,6 +73,43 @@ public class TimeTableRealActivityTest {
         assertEquals("1", route.getStringExtra("route_number"));
         assertEquals(1, route.getIntExtra("bus_stop_id", 0));
         controller.pause();
+    }
+
+    /** Paused and resumed while a fetch is under way: polling goes on, and the next failed fetch is shown. */
+    @Test
+    public void pauseAndResumeDuringAFetchKeepsPolling() throws Exception {
+        CountDownLatch arrived = new CountDownLatch(1), release = new CountDownLatch(1);
+        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        service.createContext("/", ex -> {
+            arrived.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        service.start();
+        System.setProperty("http.proxyPort", String.valueOf(service.getAddress().getPort()));
+        ActivityController<TimeTableRealActivity> controller = Robolectric.buildActivity(TimeTableRealActivity.class,
+                new Intent(context, TimeTableRealActivity.class).putExtra("bus_stop_id", 1)).setup();
+        try {
+            assertTrue(arrived.await(5, TimeUnit.SECONDS));
+            controller.pause().resume();
+            release.countDown();
+            View cantGet = controller.get().findViewById(R.id.tvCantGet);
+            for (long end = System.currentTimeMillis() + 8000;
+                    cantGet.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; ) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(View.VISIBLE, cantGet.getVisibility());
+        } finally {
+            release.countDown();
+            controller.pause();
+            service.stop(0);
+        }
     }
 
     @Test
