@@ -458,6 +458,13 @@ public class TimeTableRealWidget4x3Provider extends AppWidgetProvider {
 		} catch (Exception e) {
 
 			showError(remoteViews, e.getMessage());
+
+			// Pushes the error and the refresh icon to the widgets.
+			try {
+				bindClickHandlers(context);
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		}
 	}
 
