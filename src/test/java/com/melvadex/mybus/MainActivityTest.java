@@ -25,7 +25,6 @@ import app.db.TimetableDb;
 import app.mybus.ui.AppSettings;
 import app.mybus.ui.BusStopDetails;
 
-import java.net.InetSocketAddress;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -107,17 +106,7 @@ public class MainActivityTest {
     @Test public void brokenDownloadKeepsTimetable() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         new StandInCity(context, StandInCity.wednesday(10, 0)).stop();
-        // the service answers the ping, tells of a newer timetable, and drops the file's connection part way
-        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        service.createContext("/", ex -> {
-            boolean file = ex.getRequestURI().getPath().endsWith("GetScheduleFile");
-            byte[] body = (ex.getRequestURI().getPath().endsWith("PingService") ? "<int>555</int>" : "<int>0</int>").getBytes();
-            ex.sendResponseHeaders(200, file ? 100000 : body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        service.start();
-        System.setProperty("http.proxyPort", String.valueOf(service.getAddress().getPort()));
+        HttpServer service = StandInCity.breakingDownloadService();
         try {
             TimetableTestDb.install(context);
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 
 import app.db.TimetableDb;
 import app.mybus.ui.AppSettings;
@@ -127,17 +126,7 @@ public class MainLoaderOnlineTest {
         AppSettings.getInstance(context).setCityId(server.getCityId());
         AppSettings.getInstance(context).setAppStartMode("ASK");
         TimetableTestDb.install(context);
-        // the service answers the ping, tells of a newer timetable, and drops the file's connection part way
-        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        service.createContext("/", ex -> {
-            boolean file = ex.getRequestURI().getPath().endsWith("GetScheduleFile");
-            byte[] body = (ex.getRequestURI().getPath().endsWith("PingService") ? "<int>555</int>" : "<int>0</int>").getBytes();
-            ex.sendResponseHeaders(200, file ? 100000 : body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        service.start();
-        System.setProperty("http.proxyPort", String.valueOf(service.getAddress().getPort()));
+        HttpServer service = StandInCity.breakingDownloadService();
         try {
             MainLoaderActivity loader = startOnlineFromLauncher();
             AlertDialog modes = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

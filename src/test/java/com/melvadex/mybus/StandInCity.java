@@ -2,6 +2,9 @@ package com.melvadex.mybus;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -41,6 +44,21 @@ final class StandInCity {
     /** Downloads the city's timetable file from the service and installs it as the loader does. */
     void installTimetable(Context context) throws Exception {
         TimetableTestDb.install(context, new GZIPInputStream(MyBusApi.getInstance(context).getScheduleFile()));
+    }
+
+    /** A service that answers the ping, tells of a newer timetable and drops the file's connection part way; the app is pointed at it. */
+    static HttpServer breakingDownloadService() throws Exception {
+        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        service.createContext("/", ex -> {
+            boolean file = ex.getRequestURI().getPath().endsWith("GetScheduleFile");
+            byte[] body = (ex.getRequestURI().getPath().endsWith("PingService") ? "<int>555</int>" : "<int>0</int>").getBytes();
+            ex.sendResponseHeaders(200, file ? 100000 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        service.start();
+        System.setProperty("http.proxyPort", String.valueOf(service.getAddress().getPort()));
+        return service;
     }
 
     /** Stops the services; the proxy settings stay, so a request still running after the test is refused here. */
