@@ -201,8 +201,7 @@ public class TimetableDb {
 		
 		TripExporter exp = new TripExporter();
 		
-		try {
-			Cursor cursor  = database.rawQuery(q, null);
+		try (Cursor cursor  = database.rawQuery(q, null)) {
 			if( cursor.moveToFirst() ){
 				do{
 					boolean fav = false;
@@ -235,7 +234,6 @@ public class TimetableDb {
 					}
 				}while(cursor.moveToNext());
 			}
-			cursor.close();
 		} catch (Exception e) {
 		    e.printStackTrace();
 		}
@@ -674,7 +672,8 @@ public class TimetableDb {
 				boolean finished = false;
 				
 				do{
-					route = getDayType(cursor.getString(0) );
+					String dayType = cursor.getString(0);
+					route = getDayType(dayType);
 					
 					do {
 						
@@ -709,18 +708,19 @@ public class TimetableDb {
 								
 								route.addLeg(leg);
 							}
-							
-							
-							if(!cursor.moveToNext()){
-								finished = true;
-								break;
-							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-					} while( day.equals(cursor.getString(0)) );
+						
+						// advanced after a failed row too, so the loop always moves on
+						if(!cursor.moveToNext()){
+							finished = true;
+							break;
+						}
+					} while( dayType.equals(cursor.getString(0)) );
 					result.addRoute(route);
-				}while(!finished && cursor.moveToNext());
+					// the cursor already stands on the next day type's first row
+				}while(!finished);
 			}
 			cursor.close();
 		} catch (Exception e) {

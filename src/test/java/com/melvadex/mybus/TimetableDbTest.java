@@ -14,6 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import app.db.TimetableDb;
 
@@ -85,5 +88,28 @@ public class TimetableDbTest {
         file.execSQL("UPDATE kalendarz SET dt_kal=strftime('%Y-%m-%d 00:00:00','now','-1 day')");
         file.close();
         assertNull(db.getTodayDayType());
+    }
+
+    @Test
+    public void departureLoadingPassesABadRowAndGroupsRowsByDayType() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TimetableTestDb.install(context);
+        TimetableDb db = TimetableDb.getInstance();
+
+        // no day filter: working days with lines 1 and 2, then Saturdays with line 1
+        List days = db.loadTimetable(1, "").getRoutes();
+        assertEquals(2, days.size());
+        assertEquals(2, ((TripExporter.Route) days.get(0)).getLegs().size());
+        assertEquals("Soboty", ((TripExporter.Route) days.get(1)).getName());
+        assertEquals(1, ((TripExporter.Route) days.get(1)).getLegs().size());
+
+        // line 2 runs no course on working days: the load ends, with line 1 only
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(App.schedulesDbPath, null, SQLiteDatabase.OPEN_READWRITE);
+        file.execSQL("UPDATE odjazdy SET odjazdy='' WHERE numer_lini='2'");
+        file.close();
+        ExecutorService load = Executors.newSingleThreadExecutor();
+        TripExporter working = load.submit(() -> db.loadTimetable(1, "R")).get(10, TimeUnit.SECONDS);
+        load.shutdownNow();
+        assertEquals(1, ((TripExporter.Route) working.getRoutes().get(0)).getLegs().size());
     }
 }
