@@ -273,7 +273,7 @@ public class MyBusApi extends RestClient {
             Node node = (Node) expr.evaluate(doc, XPathConstants.NODE);
             String resp = node.getTextContent();
             return Integer.parseInt(resp) == 1;
-        } catch(XPathExpressionException e) {
+        } catch(Exception e) {
             e.printStackTrace();
             throw new AppException(context.getResources().getString(R.string.rj_server_cant_connect));
         }

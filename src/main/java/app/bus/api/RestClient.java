@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -82,6 +83,8 @@ public abstract class RestClient {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a broken read fails the call rather than passing on part of the text
+			throw new UncheckedIOException(e);
 		} finally {
 			try {
 				is.close();

@@ -87,6 +87,20 @@ public class MyBusApiTest {
     }
 
     @Test
+    public void versionCheckWithoutANumberFailsTheCall() throws Exception {
+        MyBusApi api = MyBusApi.getInstance(context);
+        reply = "<int>77</int>";
+        api.pingServer();
+        reply = "<int>new</int>";
+        try {
+            api.compareScheduleFile(101, 3);
+            fail("a reply without a number must not decide the download");
+        } catch (AppException e) {
+            assertEquals(context.getString(R.string.rj_server_cant_connect), e.getMessage());
+        }
+    }
+
+    @Test
     public void malformedReplyFailsTheCall() throws Exception {
         MyBusApi api = MyBusApi.getInstance(context);
         reply = "<int>77</int>";
