@@ -139,6 +139,8 @@ public class TimeTableStaticHourActivity extends ListActivity
             
             if (timetable != null && timetable.getRoutes().size() != 0)
             {
+                // A loader of an earlier resume may have filled the list already.
+                entries.clear();
                 // Only the first route of the timetable is read; any further routes are ignored.
                 TripExporter.Route route = (TripExporter.Route) timetable.getRoutes().get(0);
                 List legs = route.getLegs();

@@ -9,6 +9,7 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -34,6 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.mybus.ui.AppSettings;
@@ -102,7 +106,7 @@ public class TimeTableStaticTest {
     }
 
     @Test
-    public void hourTabListsThePickedHourOnly() {
+    public void hourTabListsThePickedHourOnly() throws Exception {
         TimeTableTabActivity screen = controller.get();
         screen.findViewById(R.id.bStaticHour).performClick();
         Activity hourTab = current(screen);
@@ -138,6 +142,17 @@ public class TimeTableStaticTest {
         // a tap shows the departure's notes
         list.performItemClick(null, 1, 1);
         assertEquals("a - kurs do zajezdni\nb - pojazd niskopodlogowy", ShadowToast.getTextOfLatestToast());
+
+        // resumed twice before the first load has run: the hour is listed once
+        Semaphore gate = new Semaphore(0);
+        AsyncTask.SERIAL_EXECUTOR.execute(gate::acquireUninterruptibly);
+        controller.pause().resume().pause().resume();
+        gate.release();
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     private static Activity current(Activity group) {
