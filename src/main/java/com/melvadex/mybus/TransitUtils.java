@@ -47,7 +47,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
@@ -88,7 +87,7 @@ public abstract class TransitUtils {
     public static void addCalendarEvent(Context context, String route, String departure) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
         formatter.setLenient(false);
-        Calendar startDate = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        Calendar startDate = Calendar.getInstance();
 
         int year = startDate.get(Calendar.YEAR);
         // Calendar.MONTH counts from 0, so 1 is added to match the "MM" field of the formatter.
@@ -116,7 +115,7 @@ public abstract class TransitUtils {
         }
 
         try {
-            // Builds midnight of the current GMT date in the formatter's pattern, for example
+            // Builds midnight of the current local date in the formatter's pattern, for example
             // "2024.03.09 00:00:00".
             String start = (year < 10 ? "0" + String.valueOf(year) : String.valueOf(year)) + "." +
                     (month < 10 ? "0" + String.valueOf(month) : String.valueOf(month)) + "." +

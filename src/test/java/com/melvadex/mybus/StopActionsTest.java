@@ -21,12 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.List;
+import java.util.TimeZone;
 
 import app.db.TransitStore;
 import app.mybus.ui.AppSettings;
 
-/** J9 map, navigation and pinned shortcut from a stop list's long-press dialog; the timetable screen's header buttons. */
+/** J9 map, navigation and pinned shortcut from a stop list's long-press dialog; the timetable screen's header buttons; a departure's calendar event. */
 @RunWith(RobolectricTestRunner.class)
 public class StopActionsTest {
     private Context context;
@@ -81,6 +85,22 @@ public class StopActionsTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         String text = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("7:10") && text.contains("kurs do zajezdni") && !text.contains("6:15"));
+    }
+
+    @Test
+    public void calendarEventIsOnTheLocalDate() {
+        TimeZone saved = TimeZone.getDefault();
+        // a zone whose date differs from the GMT date now
+        TimeZone zone = TimeZone.getTimeZone(LocalTime.now(ZoneOffset.UTC).getHour() < 12 ? "Etc/GMT+12" : "Pacific/Kiritimati");
+        TimeZone.setDefault(zone);
+        try {
+            Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+            TransitUtils.addCalendarEvent(screen, "1", " 7:00a");
+            long seven = LocalDate.now(zone.toZoneId()).atTime(7, 0).atZone(zone.toZoneId()).toInstant().toEpochMilli();
+            assertEquals(seven, shadowOf(screen).getNextStartedActivity().getLongExtra("beginTime", 0));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 
     private static void pick(ListView list, int action) {
