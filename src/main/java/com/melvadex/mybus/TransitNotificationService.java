@@ -152,8 +152,8 @@ public class TransitNotificationService extends Service {
             refreshTimer = null;
         }
 
-        // Stays true only if no leg has a departure or arrival still ahead; the service then stops
-        // itself below.
+        // Stays true only if no leg has a departure or arrival still ahead and every lookup
+        // answered; the service then stops itself below.
         boolean goHome = true;
         // Only the first leg is checked against the alarm lead time.
         boolean alarmCheckedDue = false;
@@ -174,6 +174,8 @@ public class TransitNotificationService extends Service {
             } catch (Exception e) {
                 depart = null;
                 e.printStackTrace();
+                // A failed lookup tells nothing of the trip, so the service asks again next run.
+                goHome = false;
             }
 
             // Placeholder time shown when the lookup throws or finds nothing; such a stop counts as
@@ -191,6 +193,7 @@ public class TransitNotificationService extends Service {
             } catch (Exception e) {
                 arrive = null;
                 e.printStackTrace();
+                goHome = false;
             }
 
             String arriveTime = (arrive != null) ? arrive.getTimeText() : "??:??";

@@ -1,6 +1,7 @@
 package com.melvadex.mybus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -133,6 +134,33 @@ public class TransitAlarmTest {
             return n != null && String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))
                     .startsWith(context.getString(R.string.planner_departure) + " - ") ? n : null;
         });
+    }
+
+    @Test
+    public void unansweredLookupsShowThePlaceholderAndKeepTheAlarm() throws Exception {
+        BusData.Trip trip = (BusData.Trip) MyBusApi.getInstance(context)
+                .getConnections(location(1), location(5), "09:50", "2026-12-16", 0, 0, false).get(0);
+        ArrayList transits = new ArrayList();
+        for (Object leg : trip.buildLegs(false)) {
+            transits.add(new TripSummary((BusData.Leg) leg));
+        }
+        // the arrival stop is not on the course: its time is unknown, the departure's is shown
+        ((TripSummary) transits.get(0)).toStopId = 999;
+        Intent start = new Intent(context, TransitNotificationService.class).putExtra("transits", transits);
+        ServiceController<TransitNotificationService> service = Robolectric.buildService(TransitNotificationService.class, start)
+                .create().startCommand(0, 1);
+        waitFor(() -> String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT)).contains("??:?? Szpital") ? 1 : null);
+        service.destroy();
+
+        // with the service down, the alarm waits for the next run instead of ending
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        city.server.setRefusing(true);
+        ServiceController<TransitNotificationService> down = Robolectric.buildService(TransitNotificationService.class, start)
+                .create().startCommand(0, 2);
+        waitFor(() -> notification() != null && notification().extras.getCharSequence(Notification.EXTRA_TITLE) != null ? 1 : null);
+        Thread.sleep(500);
+        assertFalse(shadowOf(down.get()).isStoppedBySelf());
+        down.destroy();
     }
 
     private Location location(int stopId) {
