@@ -152,7 +152,8 @@ public class MapRouteActivityTest {
         assertEquals(new LatLng(52.04, 23.14), screen.userLocationMarker.getPosition());
     }
 
-    private static Location location(double latitude, double longitude) {
+    /** A GPS fix at the given place, now. */
+    static Location location(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -175,7 +174,7 @@ public class TripPlannerTest {
     public void tripMapPositionBeforeTheMapThenTrackingAndPickKeptOverResumes() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location(52.03, 23.12));
+        shadowOf(manager).simulateLocation(MapRouteActivityTest.location(52.03, 23.12));
         App.timetableCache = null;
         ActivityController<TripMapActivity> controller = Robolectric.buildActivity(TripMapActivity.class,
                 new Intent(context, TripMapActivity.class).putExtra("start_lat", 52.0262).putExtra("start_lon", 23.1165))
@@ -191,7 +190,7 @@ public class TripPlannerTest {
         screen.findViewById(R.id.ibCeneterPosition).performClick();
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(manager).simulateLocation(location(52.04, 23.14));
+        shadowOf(manager).simulateLocation(MapRouteActivityTest.location(52.04, 23.14));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(52.04, screen.gpsTracker.getCurrentLocation().getLatitude(), 0);
 
@@ -202,14 +201,6 @@ public class TripPlannerTest {
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(pick, screen.startMarker.getPosition());
-    }
-
-    private static Location location(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        return location;
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
