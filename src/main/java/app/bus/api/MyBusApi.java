@@ -649,7 +649,7 @@ public class MyBusApi extends RestClient {
                             //stop bound points
                             if (busStop != null) {
                                 stop.setWait(busStop.getId());
-                                stop.setToTrip(busStop);
+                                stop.setToStop(busStop);
                             }
                             stop.setEndLocation(loc);
                         }
@@ -658,7 +658,7 @@ public class MyBusApi extends RestClient {
                         stop = busData.new Stop(stopRoute, stopName, stopTimePoint, stopPreviousWait, stopNbWaits,
                                 stopDepartureTime, stopDepartureText, stopOrder, stopVehicle, busStopId, 0, stopVehicleTimeInfo,
                                 stopVehicleNumber, vehicleDemo);
-                        stop.setFromTrip(busStop);
+                        stop.setFromStop(busStop);
                         stop.setLocation(loc);
                         trip.addStop(stop);
                         if(stopNode.getChildNodes().getLength() > 0) {
@@ -678,7 +678,7 @@ public class MyBusApi extends RestClient {
                     if (stop != null){
                         //end bound points
                         stop.setWait(busStopId);
-                        stop.setToTrip(busStop);
+                        stop.setToStop(busStop);
                         stop.setEndLocation(lastStopLoc);
                     }
                 }

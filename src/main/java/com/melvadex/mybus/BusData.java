@@ -60,13 +60,13 @@ public class BusData {
 		}
 
 		/**
-		 * Returns null when the leg has no stops. Otherwise returns the last stop's fromTrip,
-		 * which is null until setFromTrip is called.
+		 * Returns null when the leg has no stops. Otherwise returns the last stop's fromStop,
+		 * which is null until setFromStop is called.
 		 */
-		public BusStop getLastTrip() {
+		public BusStop getLastBusStop() {
 			if (stops.size() > 0)
 				return ((Stop) stops.get(stops.size() - 1))
-						.fromTrip;
+						.fromStop;
 			return null;
 		}
 
@@ -82,9 +82,9 @@ public class BusData {
 					+ "*";
 		}
 
-		public BusStop getFirstTrip() {
+		public BusStop getFirstBusStop() {
 			if (stops.size() > 0)
-				return ((Stop)stops.get(0)).fromTrip;
+				return ((Stop)stops.get(0)).fromStop;
 			return null;
 		}
 
@@ -117,7 +117,7 @@ public class BusData {
 	}
 
 	/**
-	 * fromTrip, toTrip, location and endLocation stay null until their setters are called.
+	 * fromStop, toStop, location and endLocation stay null until their setters are called.
 	 */
 	public class Stop {
 		String name="";
@@ -125,8 +125,8 @@ public class BusData {
 		boolean first = false;
 		String shortName ="";
 		boolean timepoint = false;
-		BusStop fromTrip = null;
-		BusStop toTrip = null;
+		BusStop fromStop = null;
+		BusStop toStop = null;
 		int direction = 0;
 		int wait = 0;
 		int time = 0;
@@ -198,12 +198,12 @@ public class BusData {
 			return duration;
 		}
 
-		public void setFromTrip(BusStop fromTrip) {
-			this.fromTrip = fromTrip;
+		public void setFromStop(BusStop fromStop) {
+			this.fromStop = fromStop;
 		}
 
-		public void setToTrip(BusStop toTrip) {
-			this.toTrip = toTrip;
+		public void setToStop(BusStop toStop) {
+			this.toStop = toStop;
 		}
 
 		public void setWait(int wait) {

@@ -321,44 +321,44 @@ public class MapObjects {
 
                 // Timepoint legs get connection markers at both ends. Otherwise the first stop
                 // gets labelled stop markers and later stops get plain node markers. An end with
-                // no trip becomes a bare BaseMarker that only holds a position.
+                // no bus stop becomes a bare BaseMarker that only holds a position.
                 if (stop.timepoint) {
-                    if (stop.fromTrip != null) {
-                        startMarker = new ConnectionMarker(context, stop.fromTrip, stop.getLocation());
+                    if (stop.fromStop != null) {
+                        startMarker = new ConnectionMarker(context, stop.fromStop, stop.getLocation());
                     } else {
                         startMarker = new ConnectionMarker(context, stop.getLocation());
                     }
 
-                    if (stop.toTrip != null) {
-                        endMarker = new ConnectionMarker(context, stop.toTrip, stop.getEndLocation());
+                    if (stop.toStop != null) {
+                        endMarker = new ConnectionMarker(context, stop.toStop, stop.getEndLocation());
                     } else {
                         endMarker = new ConnectionMarker(context, stop.getEndLocation());
                     }
                 } else {
 
                     if (stop.first == true) {
-                        if (stop.fromTrip != null) {
+                        if (stop.fromStop != null) {
                             // This marker's position comes from the trip's stop, not from
                             // stop.getLocation().
-                            startMarker = new TransportStopMarker(context, stop.fromTrip, stop.getName(), stop.shortName);
+                            startMarker = new TransportStopMarker(context, stop.fromStop, stop.getName(), stop.shortName);
                         } else {
                             startMarker = new BaseMarker(stop.getLocation());
                         }
 
-                        if (stop.toTrip != null) {
-                            endMarker = new TransportStopMarker(context, stop.toTrip, stop.getName(), stop.shortName);
+                        if (stop.toStop != null) {
+                            endMarker = new TransportStopMarker(context, stop.toStop, stop.getName(), stop.shortName);
                         } else {
                             endMarker = new BaseMarker(stop.getEndLocation());
                         }
                     } else {
-                        if (stop.fromTrip != null) {
-                            startMarker = new RouteNodeMarker(context, stop.fromTrip, 1);
+                        if (stop.fromStop != null) {
+                            startMarker = new RouteNodeMarker(context, stop.fromStop, 1);
                         } else {
                             startMarker = new BaseMarker(stop.getLocation());
                         }
 
-                        if (stop.toTrip != null) {
-                            endMarker = new RouteNodeMarker(context, stop.toTrip, 1);
+                        if (stop.toStop != null) {
+                            endMarker = new RouteNodeMarker(context, stop.toStop, 1);
                         } else {
                             endMarker = new BaseMarker(stop.getEndLocation());
                         }

@@ -62,11 +62,11 @@ class TripDetailAdapter extends BaseExpandableListAdapter {
     		
     		Stop stop = (Stop) items.get(position);
 
-			// Stops without fromTrip leave the row's views as they were.
-			if (stop.fromTrip != null) {
+			// Stops without fromStop leave the row's views as they were.
+			if (stop.fromStop != null) {
 				final TextView tvBusStopName = (TextView) view.findViewById(R.id.tvBusStopName);
 				if (tvBusStopName != null) {
-					String busStopName = this.showNumbers ? stop.fromTrip.getName() + " (" + stop.fromTrip.getNumber() + ")" : stop.fromTrip.getName();
+					String busStopName = this.showNumbers ? stop.fromStop.getName() + " (" + stop.fromStop.getNumber() + ")" : stop.fromStop.getName();
 					tvBusStopName.setText(busStopName);
 					
 					// Both branches set the drawable because recycled rows could still carry the
@@ -197,8 +197,8 @@ class TripDetailAdapter extends BaseExpandableListAdapter {
 					if (tvStartStop != null) {
 						tvStartStop.setVisibility(View.VISIBLE);
 			
-						if (leg.getFirstTrip() != null) {
-							tvStartStop.setText(leg.getFirstTrip().getName() + (showNumbers ? " (" + leg.getFirstTrip().getNumber() + ")" : ""));
+						if (leg.getFirstBusStop() != null) {
+							tvStartStop.setText(leg.getFirstBusStop().getName() + (showNumbers ? " (" + leg.getFirstBusStop().getNumber() + ")" : ""));
 						}
 					}
 				
@@ -206,8 +206,8 @@ class TripDetailAdapter extends BaseExpandableListAdapter {
 					if (tvEndStop != null) {
 						tvEndStop.setVisibility(View.VISIBLE);
 			
-						if (leg.getLastTrip() != null) {
-							tvEndStop.setText(leg.getLastTrip().getName() + (showNumbers ? " (" + leg.getLastTrip().getNumber() + ")" : ""));
+						if (leg.getLastBusStop() != null) {
+							tvEndStop.setText(leg.getLastBusStop().getName() + (showNumbers ? " (" + leg.getLastBusStop().getNumber() + ")" : ""));
 						}
 					}
 			

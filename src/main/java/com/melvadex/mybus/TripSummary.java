@@ -19,7 +19,7 @@ public class TripSummary implements Serializable {
 	int toStopId;
 	
 	/**
-	 * The leg must have at least one stop, and its first and last stops need a non-null fromTrip.
+	 * The leg must have at least one stop, and its first and last stops need a non-null fromStop.
 	 * With a single stop, from and to are the same.
 	 */
 	public TripSummary(Leg leg) { 
@@ -32,9 +32,9 @@ public class TripSummary implements Serializable {
 		this.name = firstStop.name;
 		this.shortName = firstStop.shortName;
 		
-		this.fromStopId = firstStop.fromTrip.getId();
-		this.toStopId = lastStop.fromTrip.getId();
-		this.fromStopName = firstStop.fromTrip.getName();
-		this.toStopName = lastStop.fromTrip.getName();
+		this.fromStopId = firstStop.fromStop.getId();
+		this.toStopId = lastStop.fromStop.getId();
+		this.fromStopName = firstStop.fromStop.getName();
+		this.toStopName = lastStop.fromStop.getName();
 	}
 }
