@@ -222,29 +222,29 @@ public class BusData {
 	public class Trip {
 		ArrayList stops = new ArrayList();
 
-		int routeNumber;
-		int direction;
+		int departureTime;
+		int arrivalTime;
 
 		Integer tripDuration;
-		Integer lastStopIndex;
+		Integer rideTime;
 
-		Integer isSpecialA;
+		Integer walkTime;
 		Integer rideDistance;
 		Integer walkDistance;
 		Integer departureIn;
 
-		public Trip(int routeNumber, int direction, Integer firstStopIndex,
-				Integer lastStopIndex, Integer hasSpecialA,
-				Integer hasSpecialB, Integer hasSpecialC, Integer hasSpecialD) {
-			this.routeNumber = routeNumber;
-			this.direction = direction;
-			this.tripDuration = firstStopIndex;
-			this.lastStopIndex = lastStopIndex;
+		public Trip(int departureTime, int arrivalTime, Integer tripDuration,
+				Integer rideTime, Integer walkTime,
+				Integer rideDistance, Integer walkDistance, Integer departureIn) {
+			this.departureTime = departureTime;
+			this.arrivalTime = arrivalTime;
+			this.tripDuration = tripDuration;
+			this.rideTime = rideTime;
 
-			this.isSpecialA = hasSpecialA;
-			this.rideDistance = hasSpecialB;
-			this.walkDistance = hasSpecialC;
-			this.departureIn = hasSpecialD;
+			this.walkTime = walkTime;
+			this.rideDistance = rideDistance;
+			this.walkDistance = walkDistance;
+			this.departureIn = departureIn;
 		}
 
 		public void addStop(Stop stop) {

@@ -141,7 +141,7 @@ public class TripPlannerTest {
         waitFor(() -> byList.getAdapter().getCount() > 0);
         BusData.Trip latest = (BusData.Trip) byList.getAdapter().getItem(0);
         TextView departureIn = byList.getAdapter().getView(0, null, byList).findViewById(R.id.tvDepartureFor2);
-        assertEquals((latest.routeNumber - 86400 - 9 * 3600) / 60 + " min.", departureIn.getText().toString());
+        assertEquals((latest.departureTime - 86400 - 9 * 3600) / 60 + " min.", departureIn.getText().toString());
     }
 
     @Test
