@@ -648,7 +648,7 @@ public class MyBusApi extends RestClient {
                         if (j!=0){
                             //stop bound points
                             if (busStop != null) {
-                                stop.setWait(busStop.getId());
+                                stop.setToStopId(busStop.getId());
                                 stop.setToStop(busStop);
                             }
                             stop.setEndLocation(loc);
@@ -674,10 +674,10 @@ public class MyBusApi extends RestClient {
                         }
                     }
                     // The last stop has no successor, so it is closed with its own id, cached stop
-                    // and location. Here setWait gets the raw id even when busStop is null.
+                    // and location. Here setToStopId gets the raw id even when busStop is null.
                     if (stop != null){
                         //end bound points
-                        stop.setWait(busStopId);
+                        stop.setToStopId(busStopId);
                         stop.setToStop(busStop);
                         stop.setEndLocation(lastStopLoc);
                     }

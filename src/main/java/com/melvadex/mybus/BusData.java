@@ -13,31 +13,31 @@ import java.util.List;
 public class BusData {
 
 	/**
-	 * A leg is a run of stops opened by a "first" stop, or a wait leg with route code "W", as
+	 * A leg is a run of stops opened by a "first" stop, or a wait leg with route type "W", as
 	 * built by Trip.buildLegs.
 	 */
 	public class Leg {
-		String headsign;
+		String vehicleFlags;
 		String routeName;
-		String routeCode;
-		long timestamp;
+		String routeType;
+		long tripId;
 		int startTime;
 		int endTime;
 		int travelTime;
 		int waitTime;
 		ArrayList stops;
 
-		Leg(String routeName, String routeCode, String headsign, long timestamp)
+		Leg(String routeName, String routeType, String vehicleFlags, long tripId)
 		{
 			this.routeName = routeName;
-			this.routeCode = routeCode;
+			this.routeType = routeType;
 			stops = new ArrayList();
 			startTime = 0;
 			endTime = 0;
 			waitTime = 0;
 			travelTime = 0;
-			this.headsign = headsign;
-			this.timestamp = timestamp;
+			this.vehicleFlags = vehicleFlags;
+			this.tripId = tripId;
 		}
 		
 		public void addStop(Stop stop)
@@ -120,41 +120,41 @@ public class BusData {
 	 * fromStop, toStop, location and endLocation stay null until their setters are called.
 	 */
 	public class Stop {
-		String name="";
-		String code="";
+		String routeName="";
+		String stopName="";
 		boolean first = false;
-		String shortName ="";
+		String routeType ="";
 		boolean timepoint = false;
 		BusStop fromStop = null;
 		BusStop toStop = null;
 		int direction = 0;
-		int wait = 0;
+		int toStopId = 0;
 		int time = 0;
 		LatLng location = null;
-		String platform = "";
+		String date = "";
 		int duration = 0;
 		int count = 0;
-		long timestamp = 0L;
-		String note = "";
+		long tripId = 0L;
+		String vehicleFlags = "";
 		boolean hidden = false;
 		LatLng endLocation = null;
 		ArrayList points = new ArrayList();
 
-		public Stop(String name, String code, boolean first,
-				boolean timepoint, int duration, int time, String platform,
-				int count, String shortName, int waitTime,
-				int platformInt, long timestamp, String note, boolean hidden) {
-			this.name = name;
-			this.code = code;
+		public Stop(String routeName, String stopName, boolean first,
+				boolean timepoint, int duration, int time, String date,
+				int count, String routeType, int busStopId,
+				int platformInt, long tripId, String vehicleFlags, boolean hidden) {
+			this.routeName = routeName;
+			this.stopName = stopName;
 			this.first = first;
 			this.timepoint = timepoint;
-			this.shortName = shortName;
+			this.routeType = routeType;
 			this.duration = duration;
 			this.time = time;
-			this.platform = platform;
+			this.date = date;
 			this.count = count;
-			this.timestamp = timestamp;
-			this.note = note;
+			this.tripId = tripId;
+			this.vehicleFlags = vehicleFlags;
 			this.hidden = hidden;
 			points = new ArrayList();
 		}
@@ -190,8 +190,8 @@ public class BusData {
 			return points;
 		}
 
-		public String getName() {
-			return name;
+		public String getRouteName() {
+			return routeName;
 		}
 
 		public int getDuration() {
@@ -206,8 +206,8 @@ public class BusData {
 			this.toStop = toStop;
 		}
 
-		public void setWait(int wait) {
-			this.wait = wait;
+		public void setToStopId(int toStopId) {
+			this.toStopId = toStopId;
 		}
 
 		public void setLocation(LatLng latLng) {
@@ -339,7 +339,7 @@ public class BusData {
 					if (l != null)
 						l.setEndTime(((Stop) (stops.get(i - 1))).getTime());
 
-					l = new Leg(s.name, s.shortName, s.note, s.timestamp);
+					l = new Leg(s.routeName, s.routeType, s.vehicleFlags, s.tripId);
 					legs.add(l);
 					l.setStartTime(s.getTime());
 					// The leg's travel time comes from the stop's count.
@@ -362,9 +362,9 @@ public class BusData {
 							l = null;
 						}
 					} else {
-						// Unnamed stops are never added, and stops are also dropped while no leg
+						// Stops with no route are never added, and stops are also dropped while no leg
 						// is open.
-						if (l != null && !s.name.equals("")) {
+						if (l != null && !s.routeName.equals("")) {
 							l.addStop(s);
 							l.setEndTime(s.getTime());
 						}

@@ -340,13 +340,13 @@ public class MapObjects {
                         if (stop.fromStop != null) {
                             // This marker's position comes from the trip's stop, not from
                             // stop.getLocation().
-                            startMarker = new TransportStopMarker(context, stop.fromStop, stop.getName(), stop.shortName);
+                            startMarker = new TransportStopMarker(context, stop.fromStop, stop.getRouteName(), stop.routeType);
                         } else {
                             startMarker = new BaseMarker(stop.getLocation());
                         }
 
                         if (stop.toStop != null) {
-                            endMarker = new TransportStopMarker(context, stop.toStop, stop.getName(), stop.shortName);
+                            endMarker = new TransportStopMarker(context, stop.toStop, stop.getRouteName(), stop.routeType);
                         } else {
                             endMarker = new BaseMarker(stop.getEndLocation());
                         }

@@ -170,7 +170,7 @@ public class TransitNotificationService extends Service {
             Departure  depart;
 
             try {
-                depart = MyBusApi.getInstance(this).getDepartureInfo(trip.platform, trip.fromStopId, trip.timestamp);
+                depart = MyBusApi.getInstance(this).getDepartureInfo(trip.date, trip.fromStopId, trip.tripId);
             } catch (Exception e) {
                 depart = null;
                 e.printStackTrace();
@@ -189,7 +189,7 @@ public class TransitNotificationService extends Service {
             Departure arrive;
 
             try {
-                arrive = MyBusApi.getInstance(this).getDepartureInfo(trip.platform, trip.toStopId, trip.timestamp);
+                arrive = MyBusApi.getInstance(this).getDepartureInfo(trip.date, trip.toStopId, trip.tripId);
             } catch (Exception e) {
                 arrive = null;
                 e.printStackTrace();

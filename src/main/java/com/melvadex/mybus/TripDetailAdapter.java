@@ -157,9 +157,9 @@ class TripDetailAdapter extends BaseExpandableListAdapter {
 	    	if (tvConnectionStep != null) {
 	    		tvConnectionStep.setText(leg.routeName);
 	    		
-				String routeType = leg.routeCode;
+				String routeType = leg.routeType;
 				
-				// Route code is trimmed before matching. W selects the walk icon, and unknown
+				// Route type is trimmed before matching. W selects the walk icon, and unknown
 				// codes fall back to bus.
 				if (routeType.trim().equals("R")) {
 					tvConnectionStep.setCompoundDrawablesWithIntrinsicBounds(R.drawable.trol_simple_white, 0, 0, 0);
@@ -173,9 +173,9 @@ class TripDetailAdapter extends BaseExpandableListAdapter {
 	
 		    	ImageView ivLowFloor = (ImageView) view.findViewById(R.id.ivLowFloor);
 				if (ivLowFloor != null) {
-				    // The low-floor icon shows when the headsign contains "N". INVISIBLE keeps its
+				    // The low-floor icon shows when the vehicle flags contain "N". INVISIBLE keeps its
 				    // space, so the row layout does not shift.
-				    ivLowFloor.setVisibility(leg.headsign.contains("N") ? View.VISIBLE : View.INVISIBLE);
+				    ivLowFloor.setVisibility(leg.vehicleFlags.contains("N") ? View.VISIBLE : View.INVISIBLE);
 				}
 				
 				// A leg with stops shows times, end stops and the travel arrow. A leg without

@@ -49,7 +49,7 @@ class TripListAdapter extends ArrayAdapter {
 			if (tvConnectionStep != null) {
 				tvConnectionStep.setText(leg.routeName);
 				
-				String routeType = leg.routeCode;
+				String routeType = leg.routeType;
 				
 				// Same code-to-icon mapping as the trip detail group header. Unknown codes show
 				// the bus icon.

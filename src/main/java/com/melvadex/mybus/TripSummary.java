@@ -6,12 +6,12 @@ import com.melvadex.mybus.BusData.Stop;
 import java.io.Serializable;
 
 public class TripSummary implements Serializable {
-	String platform;
-	long timestamp;
+	String date;
+	long tripId;
 	
-	String name;
+	String routeName;
 	
-	String shortName;
+	String routeType;
 	String fromStopName;
 	String toStopName;
 	
@@ -26,11 +26,11 @@ public class TripSummary implements Serializable {
 		Stop firstStop = (Stop) leg.stops.get(0);
 		Stop lastStop = (Stop) leg.stops.get(leg.stops.size() - 1);
 		
-		this.platform = firstStop.platform;
-		this.timestamp = firstStop.timestamp;
+		this.date = firstStop.date;
+		this.tripId = firstStop.tripId;
 		
-		this.name = firstStop.name;
-		this.shortName = firstStop.shortName;
+		this.routeName = firstStop.routeName;
+		this.routeType = firstStop.routeType;
 		
 		this.fromStopId = firstStop.fromStop.getId();
 		this.toStopId = lastStop.fromStop.getId();
