@@ -45,7 +45,7 @@ class TripListAdapter extends ArrayAdapter {
 			
 			Leg leg = (Leg) items.get(position);
 
-			TextView tvConnectionStep = (TextView) view.findViewById(R.id.tvConnectionStep);
+			TextView tvConnectionStep = view.findViewById(R.id.tvConnectionStep);
 			if (tvConnectionStep != null) {
 				tvConnectionStep.setText(leg.routeName);
 				
@@ -103,7 +103,7 @@ class TripListAdapter extends ArrayAdapter {
 		Trip trip = (Trip) items.get(position);
 		
 		if (trip != null) {
-			TextView tvWalkIn = (TextView) view.findViewById(R.id.tvWalkIn);	
+			TextView tvWalkIn = view.findViewById(R.id.tvWalkIn);	
 			if (tvWalkIn != null) {
 				int delay = trip.getFirstDelay();
 				// Only a zero delay hides the view. A delay under 60 still shows "0 min".
@@ -116,17 +116,17 @@ class TripListAdapter extends ArrayAdapter {
 				}
 			}
 			
-			TextView tvStartHour = (TextView) view.findViewById(R.id.tvStartHour);
+			TextView tvStartHour = view.findViewById(R.id.tvStartHour);
 			if (tvStartHour != null) {
 				tvStartHour.setText(trip.formatFirstTime(false));
 			}
 			
-			TextView tvEndHour = (TextView) view.findViewById(R.id.tvEndHour);
+			TextView tvEndHour = view.findViewById(R.id.tvEndHour);
 			if (tvEndHour != null) {
 				tvEndHour.setText(trip.formatLastTime(false));
 			}
 		
-			TextView tvWalkOut = (TextView) view.findViewById(R.id.tvWalkOut);
+			TextView tvWalkOut = view.findViewById(R.id.tvWalkOut);
 			if (tvWalkOut != null) {
 				int delay = trip.getLastDelay();
 				if (delay != 0) {
@@ -137,25 +137,25 @@ class TripListAdapter extends ArrayAdapter {
 				}
 			}
 			
-			TextView tvDepartureTextView0 = (TextView) view.findViewById(R.id.tvDepartureFor1);
-			TextView tvDepartureTextView = (TextView) view.findViewById(R.id.tvDepartureFor2);
-			if (tvDepartureTextView0 != null && tvDepartureTextView != null) {
+			TextView tvDepartureInLabel = view.findViewById(R.id.tvDepartureFor1);
+			TextView tvDepartureIn = view.findViewById(R.id.tvDepartureFor2);
+			if (tvDepartureInLabel != null && tvDepartureIn != null) {
 				// A null departureIn hides both the label and its value. GONE removes their space.
 				if (trip.departureIn != null) {
-					tvDepartureTextView0.setVisibility(View.VISIBLE);
-					tvDepartureTextView.setVisibility(View.VISIBLE);
+					tvDepartureInLabel.setVisibility(View.VISIBLE);
+					tvDepartureIn.setVisibility(View.VISIBLE);
 	
-					tvDepartureTextView.setText(String.format("%s %s", trip.departureIn / 60, "min."));
+					tvDepartureIn.setText(String.format("%s %s", trip.departureIn / 60, "min."));
 				} else {
-					tvDepartureTextView0.setVisibility(View.GONE);
-					tvDepartureTextView.setVisibility(View.GONE);
+					tvDepartureInLabel.setVisibility(View.GONE);
+					tvDepartureIn.setVisibility(View.GONE);
 				}
 			}
 
-			TextView tvTripTimeAndDistanceTextView0 = (TextView) view.findViewById(R.id.tvTripTimeAndDistance1);
-			TextView tvTripTimeAndDistanceTextView = (TextView) view.findViewById(R.id.tvTripTimeAndDistance2);
+			TextView tvTripTimeAndDistanceLabel = view.findViewById(R.id.tvTripTimeAndDistance1);
+			TextView tvTripTimeAndDistance = view.findViewById(R.id.tvTripTimeAndDistance2);
 				
-			if (tvTripTimeAndDistanceTextView0 != null && tvTripTimeAndDistanceTextView != null) {
+			if (tvTripTimeAndDistanceLabel != null && tvTripTimeAndDistance != null) {
 	            // All three values must be present, or both views are hidden.
 	            if (trip.tripDuration != null && trip.rideDistance != null && trip.walkDistance != null) {
 					int min = trip.tripDuration / 60;
@@ -163,18 +163,18 @@ class TripListAdapter extends ArrayAdapter {
 					// 700 gives 2500, shown as "2 km".
 					int distance = (trip.rideDistance + trip.walkDistance) / 1000; 
 			
-					tvTripTimeAndDistanceTextView.setText(String.format("%s %s, %s %s", min, "min.", distance, "km"));
+					tvTripTimeAndDistance.setText(String.format("%s %s, %s %s", min, "min.", distance, "km"));
 	
-					tvTripTimeAndDistanceTextView0.setVisibility(View.VISIBLE);
-					tvTripTimeAndDistanceTextView.setVisibility(View.VISIBLE);
+					tvTripTimeAndDistanceLabel.setVisibility(View.VISIBLE);
+					tvTripTimeAndDistance.setVisibility(View.VISIBLE);
 				} else {
-					tvTripTimeAndDistanceTextView0.setVisibility(View.GONE);
-					tvTripTimeAndDistanceTextView.setVisibility(View.GONE);
+					tvTripTimeAndDistanceLabel.setVisibility(View.GONE);
+					tvTripTimeAndDistance.setVisibility(View.GONE);
 				}
 			}
 		}
 		
-		ExpandableGridView gvConnectionItemSteps = (ExpandableGridView)view.findViewById(R.id.gvConnectionItemSteps);
+		ExpandableGridView gvConnectionItemSteps = view.findViewById(R.id.gvConnectionItemSteps);
 		
 		// Legs are rebuilt and a new step adapter is set on every bind. A null entry has no legs.
 		StepListAdapter adapter = new StepListAdapter(context, R.layout.trip_list_item_step, trip != null ? trip.buildLegs(false) : new ArrayList());
