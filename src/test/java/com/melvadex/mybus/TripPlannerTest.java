@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.db.TransitStore;
 import app.mybus.ui.StopInfo;
 
-/** J17: plan a trip between two stops at a picked time, list the connections, open one, keep it as a favourite. */
+/** Plan a trip between two stops at a picked time, list the connections, open one, keep it as a favourite. */
 @RunWith(RobolectricTestRunner.class)
 public class TripPlannerTest {
     private Context context;
