@@ -94,7 +94,6 @@ public class TripMapActivity extends FragmentActivity implements OnMapReadyCallb
         {
             if (map != null)
             {
-                MapObjects routeOverlays = new MapObjects();
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 for (BusStop s : (List<BusStop>) StopCache.getInstance(getApplicationContext()).getItems())
                 {
@@ -120,7 +119,7 @@ public class TripMapActivity extends FragmentActivity implements OnMapReadyCallb
      * Leaves the camera unchanged when the configured city id has no registry entry. It does not
      * check map, so it must only run once map is assigned.
      */
-    private void centerOnLastTrip()
+    private void centerOnSelectedCity()
     {
         // Center on the coordinates of the city selected in the settings
         BusStopDetails cd = CityRegistry.getInstance(getApplicationContext()).getCityById(AppSettings.getInstance(getApplicationContext()).getCityId());
@@ -215,12 +214,12 @@ public class TripMapActivity extends FragmentActivity implements OnMapReadyCallb
      */
     private void setupMapTypeButtons()
     {
-        final FloatingActionsMenu menu = (FloatingActionsMenu)findViewById(R.id.fabMapMenu);
-        FloatingActionButton mapTraffic = (FloatingActionButton)findViewById(R.id.fabMapTraffic);
-        FloatingActionButton mapNormal = (FloatingActionButton)findViewById(R.id.fabMapNormal);
-        FloatingActionButton mapSatellite = (FloatingActionButton)findViewById(R.id.fabMapSatellite);
-        FloatingActionButton mapTerrain = (FloatingActionButton)findViewById(R.id.fabMapTerrain);
-        FloatingActionButton mapHybrid = (FloatingActionButton)findViewById(R.id.fabMapHybrid);
+        final FloatingActionsMenu menu = findViewById(R.id.fabMapMenu);
+        FloatingActionButton mapTraffic = findViewById(R.id.fabMapTraffic);
+        FloatingActionButton mapNormal = findViewById(R.id.fabMapNormal);
+        FloatingActionButton mapSatellite = findViewById(R.id.fabMapSatellite);
+        FloatingActionButton mapTerrain = findViewById(R.id.fabMapTerrain);
+        FloatingActionButton mapHybrid = findViewById(R.id.fabMapHybrid);
 
         mapTraffic.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -403,7 +402,7 @@ public class TripMapActivity extends FragmentActivity implements OnMapReadyCallb
         uiSettings.setRotateGesturesEnabled(true);
 
         // Initial view, shown before the callback picks route or city bounds.
-        centerOnLastTrip();
+        centerOnSelectedCity();
 
         map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback(){
             @Override
@@ -498,10 +497,10 @@ public class TripMapActivity extends FragmentActivity implements OnMapReadyCallb
 
         setContentView(R.layout.trip_map);
 
-        centerPositionButton = (ImageButton)findViewById(R.id.ibCeneterPosition);
-        centerBoundsButton = (ImageButton)findViewById(R.id.ibCenterBoundsCity);
-        centerRouteButton = (ImageButton)findViewById(R.id.ibCenterRoute);
-        legendButton = (ImageButton)findViewById(R.id.ibLegend);
+        centerPositionButton = findViewById(R.id.ibCeneterPosition);
+        centerBoundsButton = findViewById(R.id.ibCenterBoundsCity);
+        centerRouteButton = findViewById(R.id.ibCenterRoute);
+        legendButton = findViewById(R.id.ibLegend);
 
         centerPositionButton.setOnClickListener(this);
         centerBoundsButton.setOnClickListener(this);
