@@ -60,9 +60,9 @@ public class GraphObjectAdapter extends ArrayAdapter {
         if (item == null) {
             return itemView;
         }
-        ImageView ivGraphObjectIcon = (ImageView) itemView.findViewById(R.id.ivGraphObject);
-        TextView tvGraphObjectTitle = (TextView) itemView.findViewById(R.id.tvGraphObjectTitle);
-        TextView tvGraphObjectText = (TextView) itemView.findViewById(R.id.tvGraphObjectText);
+        ImageView ivGraphObjectIcon = itemView.findViewById(R.id.ivGraphObject);
+        TextView tvGraphObjectTitle = itemView.findViewById(R.id.tvGraphObjectTitle);
+        TextView tvGraphObjectText = itemView.findViewById(R.id.tvGraphObjectText);
         if (ivGraphObjectIcon == null || tvGraphObjectTitle == null) {
             return itemView;
         }

@@ -64,7 +64,7 @@ class TripDetailAdapter extends BaseExpandableListAdapter {
 
 			// Stops without fromStop leave the row's views as they were.
 			if (stop.fromStop != null) {
-				final TextView tvBusStopName = (TextView) view.findViewById(R.id.tvBusStopName);
+				final TextView tvBusStopName = view.findViewById(R.id.tvBusStopName);
 				if (tvBusStopName != null) {
 					String busStopName = this.showNumbers ? stop.fromStop.getName() + " (" + stop.fromStop.getNumber() + ")" : stop.fromStop.getName();
 					tvBusStopName.setText(busStopName);
@@ -78,7 +78,7 @@ class TripDetailAdapter extends BaseExpandableListAdapter {
 					}
 				}
 				
-				final TextView tvDepartureTime = (TextView) view.findViewById(R.id.tvDepartureTime);
+				final TextView tvDepartureTime = view.findViewById(R.id.tvDepartureTime);
 				if (tvDepartureTime != null) {
 					tvDepartureTime.setText(stop.formatTime());
 				}
@@ -118,7 +118,7 @@ class TripDetailAdapter extends BaseExpandableListAdapter {
 		if (leg.getStops() != null && leg.getStops().size() > 0) {
 	    	List journeys = leg.getStops();
 			
-			final ExpandableListView lvConnectionTransits = (ExpandableListView) view.findViewById(R.id.lvConnectionTransits); 
+			final ExpandableListView lvConnectionTransits = view.findViewById(R.id.lvConnectionTransits); 
 			lvConnectionTransits.setExpanded(true);
 			
 			// The nested list gets its own adapter on every bind, built over the leg's stop list
@@ -153,7 +153,7 @@ class TripDetailAdapter extends BaseExpandableListAdapter {
     	Leg leg = (Leg)getGroup(groupPosition);
 
 		if (leg != null) {
-	    	TextView tvConnectionStep = (TextView) view.findViewById(R.id.tvConnectionStep);
+	    	TextView tvConnectionStep = view.findViewById(R.id.tvConnectionStep);
 	    	if (tvConnectionStep != null) {
 	    		tvConnectionStep.setText(leg.routeName);
 	    		
@@ -171,7 +171,7 @@ class TripDetailAdapter extends BaseExpandableListAdapter {
 					tvConnectionStep.setCompoundDrawablesWithIntrinsicBounds(R.drawable.bus_simple_white, 0, 0, 0);
 				}
 	
-		    	ImageView ivLowFloor = (ImageView) view.findViewById(R.id.ivLowFloor);
+		    	ImageView ivLowFloor = view.findViewById(R.id.ivLowFloor);
 				if (ivLowFloor != null) {
 				    // The low-floor icon shows when the vehicle flags contain "N". INVISIBLE keeps its
 				    // space, so the row layout does not shift.
@@ -181,19 +181,19 @@ class TripDetailAdapter extends BaseExpandableListAdapter {
 				// A leg with stops shows times, end stops and the travel arrow. A leg without
 				// stops is shown as a wait, with only the minutes.
 				if (leg.getStops().size() != 0) {
-					TextView tvStartHour = (TextView) view.findViewById(R.id.tvStartHour);
+					TextView tvStartHour = view.findViewById(R.id.tvStartHour);
 					if (tvStartHour != null) {
 						tvStartHour.setVisibility(View.VISIBLE);
 						tvStartHour.setText(leg.formatStartTime());
 					}
 			
-					TextView tvEndHour = (TextView) view.findViewById(R.id.tvEndHour);
+					TextView tvEndHour = view.findViewById(R.id.tvEndHour);
 					if (tvEndHour != null) {
 						tvEndHour.setVisibility(View.VISIBLE);
 						tvEndHour.setText(leg.formatEndTime());
 					}
 					
-					TextView tvStartStop = (TextView) view.findViewById(R.id.tvStartStop);
+					TextView tvStartStop = view.findViewById(R.id.tvStartStop);
 					if (tvStartStop != null) {
 						tvStartStop.setVisibility(View.VISIBLE);
 			
@@ -202,7 +202,7 @@ class TripDetailAdapter extends BaseExpandableListAdapter {
 						}
 					}
 				
-					TextView tvEndStop = (TextView) view.findViewById(R.id.tvEndStop);
+					TextView tvEndStop = view.findViewById(R.id.tvEndStop);
 					if (tvEndStop != null) {
 						tvEndStop.setVisibility(View.VISIBLE);
 			
@@ -211,7 +211,7 @@ class TripDetailAdapter extends BaseExpandableListAdapter {
 						}
 					}
 			
-					TextView tvArrow = (TextView) view.findViewById(R.id.tvArrow);
+					TextView tvArrow = view.findViewById(R.id.tvArrow);
 			        if (tvArrow != null) {
 			        	tvArrow.setVisibility(View.VISIBLE);
 			        	
@@ -229,34 +229,34 @@ class TripDetailAdapter extends BaseExpandableListAdapter {
 			        }
 					
 				} else { 				
-					TextView tvStartHour = (TextView) view.findViewById(R.id.tvStartHour);
+					TextView tvStartHour = view.findViewById(R.id.tvStartHour);
 					if (tvStartHour != null) {
 						tvStartHour.setVisibility(View.GONE);
 					}
 					
-					TextView tvEndHour = (TextView) view.findViewById(R.id.tvEndHour);
+					TextView tvEndHour = view.findViewById(R.id.tvEndHour);
 					if (tvEndHour != null) {
 						tvEndHour.setVisibility(View.GONE);
 					}
 					
-					TextView tvMinutes = (TextView) view.findViewById(R.id.tvMinutes);
+					TextView tvMinutes = view.findViewById(R.id.tvMinutes);
 					if (tvMinutes != null) {
 						tvMinutes.setVisibility(View.VISIBLE);
 						// Wait time is truncated to minutes: 119 gives "1 min.".
 						tvMinutes.setText(leg.getWaitTime() / 60 + " min.");
 					}
 		
-					TextView tvStartStop = (TextView) view.findViewById(R.id.tvStartStop);
+					TextView tvStartStop = view.findViewById(R.id.tvStartStop);
 					if (tvStartStop != null) {
 						tvStartStop.setVisibility(View.GONE);
 					}
 				
-					TextView tvEndStop = (TextView) view.findViewById(R.id.tvEndStop);
+					TextView tvEndStop = view.findViewById(R.id.tvEndStop);
 					if (tvEndStop != null) {
 						tvEndStop.setVisibility(View.GONE);
 					}
 			
-					TextView tvArrow = (TextView) view.findViewById(R.id.tvArrow);
+					TextView tvArrow = view.findViewById(R.id.tvArrow);
 			        if (tvArrow != null) {
 			        	tvArrow.setVisibility(View.GONE);
 			        }

@@ -300,13 +300,13 @@ public class TripPlannerActivity extends Activity implements View.OnClickListene
 
         setContentView(R.layout.trip_planner);
 
-        historyButton = (ImageButton) findViewById(R.id.ibHistory);
-        favoritesButton = (ImageButton) findViewById(R.id.ibFavorites);
-        mapFromButton = (Button) findViewById(R.id.bMapFrom);
-        mapToButton = (Button) findViewById(R.id.bMapTo);
-        fromEditText = (EditText)findViewById(R.id.etTripFrom);
-        toEditText = (EditText)findViewById(R.id.etTripTo);
-        swapButton = (ImageButton)findViewById(R.id.ibSwapBusStops);
+        historyButton = findViewById(R.id.ibHistory);
+        favoritesButton = findViewById(R.id.ibFavorites);
+        mapFromButton = findViewById(R.id.bMapFrom);
+        mapToButton = findViewById(R.id.bMapTo);
+        fromEditText = findViewById(R.id.etTripFrom);
+        toEditText = findViewById(R.id.etTripTo);
+        swapButton = findViewById(R.id.ibSwapBusStops);
 
         historyButton.setOnClickListener(this);
         favoritesButton.setOnClickListener(this);
@@ -317,35 +317,35 @@ public class TripPlannerActivity extends Activity implements View.OnClickListene
         mapFromButton.setOnClickListener(this);
         mapToButton.setOnClickListener(this);
 
-        dateTimeEditText = (EditText)findViewById(R.id.etTripDateTime);
+        dateTimeEditText = findViewById(R.id.etTripDateTime);
         dateTimeEditText.setOnClickListener(this);
         updateDateTimeText();
 
-        changesLabel = (TextView)findViewById(R.id.tvChanges);
+        changesLabel = findViewById(R.id.tvChanges);
         changesLabel.setText(String.valueOf(changes));
-        changesSeekBar = (SeekBar)findViewById(R.id.sbChanges);
+        changesSeekBar = findViewById(R.id.sbChanges);
         changesSeekBar.setOnSeekBarChangeListener(this);
         // setProgress runs before setMax(4) while the bar still has its default max of 100, so the
         // initial 1 is kept. The listener is already attached and writes the label again.
         changesSeekBar.setProgress(changes);
         changesSeekBar.setMax(4);
 
-        searchButton = (Button)findViewById(R.id.bPlannerSearch);
+        searchButton = findViewById(R.id.bPlannerSearch);
         searchButton.setOnClickListener(this);
 
         // Version 2 or higher shows the extra option rows. searchMode and lowFloor are sent with
         // every search either way.
         apiVersion = TimetableDb.getInstance().getTripPlanerVersion();
 
-        extraOptionsA = (LinearLayout)findViewById(R.id.llVersion2a);
-        extraOptionsB = (LinearLayout)findViewById(R.id.llVersion2b);
-        departureButton = (RadioButton)findViewById(R.id.rbDeparture);
+        extraOptionsA = findViewById(R.id.llVersion2a);
+        extraOptionsB = findViewById(R.id.llVersion2b);
+        departureButton = findViewById(R.id.rbDeparture);
         departureButton.setOnClickListener(this);
 
-        arrivalButton = (RadioButton)findViewById(R.id.rbArrival);
+        arrivalButton = findViewById(R.id.rbArrival);
         arrivalButton.setOnClickListener(this);
 
-        lowFloorCheckBox = (CheckBox)findViewById(R.id.cbLowFloor);
+        lowFloorCheckBox = findViewById(R.id.cbLowFloor);
         lowFloorCheckBox.setOnClickListener(this);
 
         extraOptionsA.setVisibility(apiVersion >= 2 ? View.VISIBLE : View.GONE);
