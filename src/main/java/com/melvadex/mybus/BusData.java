@@ -133,7 +133,7 @@ public class BusData {
 		LatLng location = null;
 		String date = "";
 		int duration = 0;
-		int count = 0;
+		int travelTime = 0;
 		long tripId = 0L;
 		String vehicleFlags = "";
 		boolean hidden = false;
@@ -142,7 +142,7 @@ public class BusData {
 
 		public Stop(String routeName, String stopName, boolean first,
 				boolean timepoint, int duration, int time, String date,
-				int count, String routeType, int busStopId,
+				int travelTime, String routeType, int busStopId,
 				int platformInt, long tripId, String vehicleFlags, boolean hidden) {
 			this.routeName = routeName;
 			this.stopName = stopName;
@@ -152,7 +152,7 @@ public class BusData {
 			this.duration = duration;
 			this.time = time;
 			this.date = date;
-			this.count = count;
+			this.travelTime = travelTime;
 			this.tripId = tripId;
 			this.vehicleFlags = vehicleFlags;
 			this.hidden = hidden;
@@ -170,8 +170,8 @@ public class BusData {
 			return TransitUtils.formatDuration(time % 86400);
 		}
 
-		public int getCount() {
-			return count;
+		public int getTravelTime() {
+			return travelTime;
 		}
 
 		public int getTime() {
@@ -342,8 +342,8 @@ public class BusData {
 					l = new Leg(s.routeName, s.routeType, s.vehicleFlags, s.tripId);
 					legs.add(l);
 					l.setStartTime(s.getTime());
-					// The leg's travel time comes from the stop's count.
-					l.setTravelTime(s.getCount());
+					// The leg's travel time comes from its opening stop.
+					l.setTravelTime(s.getTravelTime());
 					l.addStop(s);
 				} else {
 					// A timepoint closes the open leg at its own time. It then opens a wait leg
