@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class TripDetailActivity extends ExpandableListActivity implements View.OnClickListener {
 
-    ArrayList trips = null;
+    ArrayList legs = null;
     TripDetailAdapter adapter = null;
 
     ImageButton mapButton;
@@ -76,8 +76,7 @@ public class TripDetailActivity extends ExpandableListActivity implements View.O
     }
 
     public void openMap() {
-        Intent planner = new Intent(this, TripMapActivity.class);
-        startActivity(planner);
+        startActivity(new Intent(this, TripMapActivity.class));
     }
 
     @Override
@@ -103,8 +102,8 @@ public class TripDetailActivity extends ExpandableListActivity implements View.O
 
 		// Without a cached trip there is nothing to show, so the activity closes.
 		if (trip != null) {
-            trips = trip.buildLegs(true);
-            adapter = new TripDetailAdapter(this, trips);
+            legs = trip.buildLegs(true);
+            adapter = new TripDetailAdapter(this, legs);
             setListAdapter(adapter);
             adapter.notifyDataSetChanged();
         } else {
