@@ -13,7 +13,7 @@ import com.google.zxing.pdf417.PDF417Writer;
 
 import org.junit.Test;
 
-/** J23: the reader decodes a symbol drawn by ZXing's own writer, and reports a blank image as not found. */
+/** The reader decodes a symbol drawn by ZXing's own writer, and reports a blank image as not found. */
 public class Pdf417ReaderTest {
 
     private static BinaryBitmap bitmap(int width, int height, BitMatrix matrix) {

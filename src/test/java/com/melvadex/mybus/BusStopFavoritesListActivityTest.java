@@ -36,7 +36,7 @@ import java.util.List;
 import app.db.TransitStore;
 import app.mybus.ui.AppSettings;
 
-/** J8: favourite stops, drag to reorder, swipe to delete, tap, long press, selection mode. */
+/** Favourite stops, drag to reorder, swipe to delete, tap, long press, selection mode. */
 @RunWith(RobolectricTestRunner.class)
 public class BusStopFavoritesListActivityTest {
     private Context context;

@@ -46,7 +46,7 @@ import app.mybus.ui.BusStopDetails;
 import app.mybus.ui.DispatcherMessage;
 import stubs.server.ScheduleServer;
 
-/** J20: the periodic worker fetches dispatcher messages, notifies new ones and stores them; the screen lists them. */
+/** The periodic worker fetches dispatcher messages, notifies new ones and stores them; the screen lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatcherMessagesTest {
     /** The one message of the stand-in service's city (its seed, table komunikaty). */
