@@ -14,6 +14,7 @@ import com.google.zxing.common.DecoderResult;
 import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
 import com.google.zxing.pdf417.detector.Detector;
 import com.google.zxing.pdf417.detector.PDF417DetectorResult;
+import com.google.zxing.pdf417.PDF417Common;
 import com.google.zxing.pdf417.PDF417ResultMetadata;
 
 import java.util.ArrayList;
@@ -64,8 +65,8 @@ public final class Pdf417Reader implements Reader {
 
 	private static int maxCodewordWidth(ResultPoint[] p) {
 		return Math.max(
-		   Math.max(pointDistance(p[0], p[4]), pointDistance(p[6], p[2]) * 17 / 18),
-		   Math.max(pointDistance(p[1], p[5]), pointDistance(p[7], p[3]) * 17 / 18));
+		   Math.max(pointDistance(p[0], p[4]), pointDistance(p[6], p[2]) * PDF417Common.MODULES_IN_CODEWORD / PDF417Common.MODULES_IN_STOP_PATTERN),
+		   Math.max(pointDistance(p[1], p[5]), pointDistance(p[7], p[3]) * PDF417Common.MODULES_IN_CODEWORD / PDF417Common.MODULES_IN_STOP_PATTERN));
 	}
 
 	private static int pointDistance(ResultPoint a, ResultPoint b) {
@@ -76,8 +77,8 @@ public final class Pdf417Reader implements Reader {
 
 	private static int minCodewordWidth(ResultPoint[] p) {
 		return Math.min(
-		   Math.min(minPointDistance(p[0], p[4]), minPointDistance(p[6], p[2]) * 17 / 18),
-		   Math.min(minPointDistance(p[1], p[5]), minPointDistance(p[7], p[3]) * 17 / 18));
+		   Math.min(minPointDistance(p[0], p[4]), minPointDistance(p[6], p[2]) * PDF417Common.MODULES_IN_CODEWORD / PDF417Common.MODULES_IN_STOP_PATTERN),
+		   Math.min(minPointDistance(p[1], p[5]), minPointDistance(p[7], p[3]) * PDF417Common.MODULES_IN_CODEWORD / PDF417Common.MODULES_IN_STOP_PATTERN));
 	}
 
 	private static int minPointDistance(ResultPoint a, ResultPoint b) {
