@@ -12,14 +12,14 @@ public final class Candidate {
     private final int[] bits;
     private final ResultPoint[] points;
 
-    public Candidate(int score, int[] bits, int startX, int stopY, int centerY) {
+    public Candidate(int score, int[] bits, int startX, int endX, int centerY) {
         this.score = score;
         // bits is kept by reference, so later changes by the caller show through getBits.
         this.bits = bits;
-        // Both points share y = centerY; their x values are startX and stopY.
+        // Both points share y = centerY; their x values are startX and endX.
         this.points = new ResultPoint[]{
             new ResultPoint(startX, centerY),
-            new ResultPoint(stopY, centerY)
+            new ResultPoint(endX, centerY)
         };
     }
 

@@ -39,23 +39,23 @@ public abstract class Combinatorics {
         return r;
     }
 
-    public static int countCombinations(int[] maxGroupSize, int minGroupSize, boolean includeAllZeroCombination) {
+    public static int countCombinations(int[] widths, int maxWidth, boolean noNarrow) {
         int s = 0;
-        for (int m : maxGroupSize) {
+        for (int m : widths) {
             s += m;
         }
     
-        int k  = maxGroupSize.length;
+        int k  = widths.length;
         int r = 0;
         int mask = 0;
         for (int i = 0; i < k - 1; i++) {
             int m = 1 << i;
             mask |= m; // Mark the current group in the bit mask
             int n;
-            for (n = 1; n < maxGroupSize[i]; n++) {
+            for (n = 1; n < widths[i]; n++) {
                 int s1 = s - n;
                 int b = binomial(s1 - 1, k - i - 2);
-                if (includeAllZeroCombination) {
+                if (noNarrow) {
                     if (mask == 0 && s1 - (k - i - 1) >= k - i - 1) {
                         b -= binomial(s1 - (k - i), k - i - 2);
                     }
@@ -63,18 +63,18 @@ public abstract class Combinatorics {
     
                 if (k - i - 1 > 1) {
                     int sb = 0;
-                    for (int j = s1 - (k - i - 2); j > minGroupSize; j--) {
+                    for (int j = s1 - (k - i - 2); j > maxWidth; j--) {
                         sb += binomial(s1 - j - 1, k - i - 3);
                     }
                     b -= ((k - 1) - i) * sb;
-                } else if (s1 > minGroupSize) {
+                } else if (s1 > maxWidth) {
                     b--;
                 }
     
                 r += b;
                 mask &= ~m; // Unmask the current index for the next combination
             }
-            // n ends at maxGroupSize[i], or at 1 when that is 1 or less. That amount is taken off
+            // n ends at widths[i], or at 1 when that is 1 or less. That amount is taken off
             // the remaining total.
             s -= n;
         }
