@@ -12,6 +12,7 @@ import com.melvadex.mybus.R;
 import com.h6ah4i.android.widget.advrecyclerview.utils.RecyclerViewAdapterUtils;
 
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionDefault;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionRemoveItem;
@@ -119,30 +120,30 @@ class DispatcherMsgAdapter extends RecyclerView.Adapter implements SwipeableItem
 		return new DispatcherMsgViewHolder(view);
 	}
 	
-	public int computeSwipeFlags(DispatcherMsgViewHolder holder, int position, int action, int direction) {
-	    return 8194;
+	public int computeSwipeFlags(DispatcherMsgViewHolder holder, int position, int x, int y) {
+	    return SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H;
 	}
 
-	public void onMovedItem(DispatcherMsgViewHolder holder, int fromPosition, int toPosition) {
+	public void setSwipeBackground(DispatcherMsgViewHolder holder, int position, int type) {
 	}
 	
 	/**
-	 * Direction 1 gets a NoSwipeAction. Every other direction gets a callback that removes the
+	 * A cancelled swipe gets the default action. Every other result gets a callback that removes the
 	 * message.
 	 */
-	public SwipeResultAction buildSwipeAction(DispatcherMsgViewHolder holder, int position, int direction) {
-	    if(direction == 1) {
+	public SwipeResultAction buildSwipeAction(DispatcherMsgViewHolder holder, int position, int result) {
+	    if(result == SwipeableItemConstants.RESULT_CANCELED) {
 	        return new SwipeResultActionDefault();
 	    }
 	    return new DispatcherSwipeCallback(this, position);
 	}
 	
-	public void onSwipeFinished(DispatcherMsgViewHolder holder, int position) {
+	public void onSwipeStarted(DispatcherMsgViewHolder holder, int position) {
 	}
 	
 	@Override
-	public void onSetSwipeBackground(RecyclerView.ViewHolder holder, int fromPosition, int toPosition) {
-	    onMovedItem((DispatcherMsgViewHolder)holder, fromPosition, toPosition);
+	public void onSetSwipeBackground(RecyclerView.ViewHolder holder, int position, int type) {
+	    setSwipeBackground((DispatcherMsgViewHolder)holder, position, type);
 	}
 	
 	public void setListener(DispatcherListener listener) {
@@ -150,18 +151,18 @@ class DispatcherMsgAdapter extends RecyclerView.Adapter implements SwipeableItem
     }
 	
 	@Override
-	public SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int position, int direction) {
-	    return buildSwipeAction((DispatcherMsgViewHolder)holder, position, direction);
+	public SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int position, int result) {
+	    return buildSwipeAction((DispatcherMsgViewHolder)holder, position, result);
 	}
 	
 	@Override
-	public int onGetSwipeReactionType(RecyclerView.ViewHolder holder, int position, int action, int direction) {
-	    return computeSwipeFlags((DispatcherMsgViewHolder)holder, position, action, direction);
+	public int onGetSwipeReactionType(RecyclerView.ViewHolder holder, int position, int x, int y) {
+	    return computeSwipeFlags((DispatcherMsgViewHolder)holder, position, x, y);
 	}
 	
 	@Override
 	public void onSwipeItemStarted(RecyclerView.ViewHolder holder, int position) {
-	    onSwipeFinished((DispatcherMsgViewHolder)holder, position);
+	    onSwipeStarted((DispatcherMsgViewHolder)holder, position);
 	}
 	
 	@Override

@@ -24,6 +24,7 @@ import java.util.List;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionDefault;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionRemoveItem;
@@ -361,12 +362,12 @@ class FavoritesAdapter extends RecyclerView.Adapter
      * Returns 0 over the drag handle, so nothing starts there. Elsewhere it returns one fixed flag
      * value for every row.
      */
-    public int getMovementFlags(BusStopViewHolder holder, int position, int relativeX, int relativeY) {
+    public int getSwipeReactionType(BusStopViewHolder holder, int position, int relativeX, int relativeY) {
         // touches on the drag handle do not start a swipe
         if (isOverHandle(holder, position, relativeX, relativeY)) {
             return 0;
         }
-        return 8194;
+        return SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H;
     }
 
     /**
@@ -383,19 +384,19 @@ class FavoritesAdapter extends RecyclerView.Adapter
         return CustomRecyclerViewUtils.getViewBounds(holder.dragHandle, new Rect()).contains(relativeX - shiftX, relativeY - shiftY);
     }
 
-    public ItemDraggableRange getItemTarget(BusStopViewHolder holder, int position) {
+    public ItemDraggableRange getItemDraggableRange(BusStopViewHolder holder, int position) {
         return null;
     }
 
-    public void onMoved(BusStopViewHolder holder, int position, int newPosition) {
+    public void setSwipeBackground(BusStopViewHolder holder, int position, int type) {
     }
 
     @Override
-    public SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int position, int dir) {
-        return createSwipeAction((BusStopViewHolder) holder, position, dir);
+    public SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int position, int result) {
+        return createSwipeAction((BusStopViewHolder) holder, position, result);
     }
 
-    public void onSwiped(BusStopViewHolder holder, int position) {
+    public void onSwipeStarted(BusStopViewHolder holder, int position) {
     }
 
     @Override
@@ -408,7 +409,7 @@ class FavoritesAdapter extends RecyclerView.Adapter
 
     @Override
     public int onGetSwipeReactionType(RecyclerView.ViewHolder holder, int position, int relativeX, int relativeY) {
-        return getMovementFlags((BusStopViewHolder) holder, position, relativeX, relativeY);
+        return getSwipeReactionType((BusStopViewHolder) holder, position, relativeX, relativeY);
     }
 
     @Override
@@ -429,13 +430,13 @@ class FavoritesAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void onSetSwipeBackground(RecyclerView.ViewHolder holder, int fromPosition, int toPosition) {
-        onMoved((BusStopViewHolder) holder, fromPosition, toPosition);
+    public void onSetSwipeBackground(RecyclerView.ViewHolder holder, int position, int type) {
+        setSwipeBackground((BusStopViewHolder) holder, position, type);
     }
 
-    public SwipeResultAction createSwipeAction(BusStopViewHolder holder, int position, int dir) {
-        // Direction 1 gives a swipe that removes nothing. Every other direction removes the row.
-        if (dir == 1) {
+    public SwipeResultAction createSwipeAction(BusStopViewHolder holder, int position, int result) {
+        // A cancelled swipe removes nothing. Every other result removes the row.
+        if (result == SwipeableItemConstants.RESULT_CANCELED) {
             return new SwipeResultActionDefault();
         }
         return new SwipeRemoveAction(this, position);
@@ -443,12 +444,12 @@ class FavoritesAdapter extends RecyclerView.Adapter
 
     @Override
     public void onSwipeItemStarted(RecyclerView.ViewHolder holder, int position) {
-        onSwiped((BusStopViewHolder) holder, position);
+        onSwipeStarted((BusStopViewHolder) holder, position);
     }
 
     @Override
     public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
-        return getItemTarget((BusStopViewHolder) holder, position);
+        return getItemDraggableRange((BusStopViewHolder) holder, position);
     }
 
     @Override
