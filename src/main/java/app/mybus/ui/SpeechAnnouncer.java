@@ -239,9 +239,9 @@ public class SpeechAnnouncer implements TextToSpeech.OnInitListener{
 
     public void speak(String text, boolean now) {
         if (ready) {        	
-        	// 0 and 1 are QUEUE_FLUSH and QUEUE_ADD: with now set, queued speech is dropped;
+        	// With now set, queued speech is dropped;
         	// otherwise the text waits its turn. Text passed before ready is dropped silently.
-        	tts.speak(text,now?0:1,null);  
+        	tts.speak(text,now?TextToSpeech.QUEUE_FLUSH:TextToSpeech.QUEUE_ADD,null);  
         }     
     }
     
