@@ -3,55 +3,55 @@ package app.mybus.ui;
 import java.io.Serializable;
 
 /**
- * Holds one stop's fields, which are set only by the constructor. Being Serializable, any added
+ * Holds a saved connection's fields, which are set only by the constructor. Being Serializable, any added
  * field must be serializable or transient.
  */
 public class StopInfo implements Serializable {
-	private int id;
-	private int type;
-	private double latitude;
-	private double longitude;
-	private String name;
-	private double latitudeAlt;
-	private double longitudeAlt;
-	private String code;
+	private int cityId;
+	private int transitId;
+	private double fromLatitude;
+	private double fromLongitude;
+	private String fromText;
+	private double toLatitude;
+	private double toLongitude;
+	private String toText;
 	
-	public StopInfo(int id, int type, double latitude, double longitude, String name, double latitudeAlt, double longitudeAlt, String code) {
-		this.id = id;
-		this.type = type;
-		this.latitude = latitude;
-		this.longitude = longitude;
-		this.name = name;
-		this.latitudeAlt = latitudeAlt;
-		this.longitudeAlt = longitudeAlt;
-		this.code = code;
+	public StopInfo(int cityId, int transitId, double fromLatitude, double fromLongitude, String fromText, double toLatitude, double toLongitude, String toText) {
+		this.cityId = cityId;
+		this.transitId = transitId;
+		this.fromLatitude = fromLatitude;
+		this.fromLongitude = fromLongitude;
+		this.fromText = fromText;
+		this.toLatitude = toLatitude;
+		this.toLongitude = toLongitude;
+		this.toText = toText;
 	}
 
-	public double getLatitude() {
-		return latitude;
+	public double getFromLatitude() {
+		return fromLatitude;
 	}
 
-	public double getLongitude() {
-		return longitude;
+	public double getFromLongitude() {
+		return fromLongitude;
 	}
 
-	public String getName() {
-		return name;
+	public String getFromText() {
+		return fromText;
 	}
 
-	public double getLatitudeAlt() {
-		return latitudeAlt;
+	public double getToLatitude() {
+		return toLatitude;
 	}
 
-	public double getLongitudeAlt() {
-		return longitudeAlt;
+	public double getToLongitude() {
+		return toLongitude;
 	}
 
-	public String getCode() {
-		return code;
+	public String getToText() {
+		return toText;
 	}
 
-	public int getType() {
-		return type;
+	public int getTransitId() {
+		return transitId;
 	}
 }

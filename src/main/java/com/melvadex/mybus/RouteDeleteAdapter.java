@@ -46,12 +46,12 @@ class RouteDeleteAdapter extends ArrayAdapter implements View.OnClickListener {
 		item = (StopInfo) items.get(position);
 		tvFrom = (TextView) row.findViewById(R.id.tvFromTxt);
 		tvTo = (TextView) row.findViewById(R.id.tvToTxt);
-		tvFrom.setText(item.getName());
-		tvTo.setText(item.getCode());
+		tvFrom.setText(item.getFromText());
+		tvTo.setText(item.getToText());
 
 		ivDelete = (ImageView) row.findViewById(R.id.ivDelete);
 		// onClick reads this tag back as the index passed to deleteHistoryConnection.
-		ivDelete.setTag(item.getType());
+		ivDelete.setTag(item.getTransitId());
 		ivDelete.setOnClickListener(this);
 
 		return row;

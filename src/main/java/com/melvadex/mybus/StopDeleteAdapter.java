@@ -48,13 +48,13 @@ class StopDeleteAdapter extends ArrayAdapter implements View.OnClickListener {
 		item = (StopInfo) items.get(position);
 		tvFrom = (TextView) row.findViewById(R.id.tvFromTxt);
 		tvTo = (TextView) row.findViewById(R.id.tvToTxt);
-		tvFrom.setText(item.getName());
-		tvTo.setText(item.getCode());
+		tvFrom.setText(item.getFromText());
+		tvTo.setText(item.getToText());
 
 		ivDelete = (ImageView) row.findViewById(R.id.ivDelete);
-		// The tag carries item.getType(), which onClick passes to the store as the index to
+		// The tag carries item.getTransitId(), which onClick passes to the store as the index to
 		// delete.
-		ivDelete.setTag((Integer) item.getType());
+		ivDelete.setTag((Integer) item.getTransitId());
 		ivDelete.setOnClickListener(this);
 
 

@@ -229,7 +229,7 @@ public class TripListActivity extends ListActivity {
                     updateFavoriteIcon();
                     Toast.makeText(TripListActivity.this, R.string.favorite_transit_added, Toast.LENGTH_SHORT).show();
                 } else {
-                    TransitStore.getInstance(TripListActivity.this).deleteFavoriteConnection(cityId, favorite.getType());
+                    TransitStore.getInstance(TripListActivity.this).deleteFavoriteConnection(cityId, favorite.getTransitId());
                     updateFavoriteIcon();
                     Toast.makeText(TripListActivity.this, R.string.favorite_transit_removed, Toast.LENGTH_SHORT).show();
                 }

@@ -201,16 +201,16 @@ public class TripPlannerActivity extends Activity implements View.OnClickListene
                     toEditText.setText(toLatLng.latitude + "   " + toLatLng.longitude);
                 }
             } break;
-            // History and favorites return the same StopInfo shape. Name and code hold the from
-            // and to titles, and the Alt coordinates hold the destination.
+            // History and favorites return the same StopInfo shape, with the from and to titles
+            // and coordinates.
             case (3) :
             case (4) : {
                 if (resultCode == Activity.RESULT_OK) {
                     StopInfo station = (StopInfo) data.getExtras().getSerializable("transit");
-                    fromLatLng = new LatLng(station.getLatitude(), station.getLongitude());
-                    toLatLng = new LatLng(station.getLatitudeAlt(), station.getLongitudeAlt());
-                    fromEditText.setText(station.getName());
-                    toEditText.setText(station.getCode());
+                    fromLatLng = new LatLng(station.getFromLatitude(), station.getFromLongitude());
+                    toLatLng = new LatLng(station.getToLatitude(), station.getToLongitude());
+                    fromEditText.setText(station.getFromText());
+                    toEditText.setText(station.getToText());
                     isFromSet = true;
                     isToSet = true;
                 }

@@ -55,10 +55,10 @@ public class TripPlannerTest {
         // saved connections start empty
         TransitStore store = TransitStore.getInstance(context);
         for (Object c : store.getHistoryConnections(cityId, null)) {
-            store.deleteHistoryConnection(cityId, ((StopInfo) c).getType());
+            store.deleteHistoryConnection(cityId, ((StopInfo) c).getTransitId());
         }
         for (Object c : store.getFavoriteConnections(cityId, null)) {
-            store.deleteFavoriteConnection(cityId, ((StopInfo) c).getType());
+            store.deleteFavoriteConnection(cityId, ((StopInfo) c).getTransitId());
         }
     }
 
