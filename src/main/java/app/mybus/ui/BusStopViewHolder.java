@@ -30,7 +30,7 @@ public class BusStopViewHolder extends AbstractDraggableSwipeableItemViewHolder 
         ivHeading       = (ImageView)itemView.findViewById(R.id.ivArrow);
         
         // There are three separate route grids, one each for A, R and T. They match the
-        // getRoutesA, getRoutesR and getRoutesT strings in BusStopDetails.
+        // getRoutesA, getRoutesR and getRoutesT strings in BusStop.
         gvRoutesA     = (GridView)itemView.findViewById(R.id.gvRoutesA);
         gvRoutesR     = (GridView)itemView.findViewById(R.id.gvRoutesR);
         gvRoutesT     = (GridView)itemView.findViewById(R.id.gvRoutesT);

@@ -17,7 +17,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import app.mybus.ui.AppSettings;
-import app.mybus.ui.BusStopDetails;
+import app.mybus.ui.City;
 import app.db.TimetableDb;
 
 import java.util.ArrayList;
@@ -35,15 +35,15 @@ public class AppSettingsActivity extends PreferenceActivity {
 	 * empty list.
 	 */
 	private void populateCityList() {
-		List<BusStopDetails> bsdList = new ArrayList<BusStopDetails>();
+		List<City> bsdList = new ArrayList<City>();
 		CityRegistry.getInstance(getApplicationContext()).copyCitiesTo(bsdList);
 
 		final int SIZE = bsdList.size();
 		CharSequence[] cities = new CharSequence[SIZE];
 		CharSequence[] ids = new CharSequence[SIZE];
 		for (int i=0; i<SIZE; i++) {
-			cities[i] = bsdList.get(i).getStopName();
-			ids[i] = Integer.toString(bsdList.get(i).getBusStopId());
+			cities[i] = bsdList.get(i).getName();
+			ids[i] = Integer.toString(bsdList.get(i).getId());
 		}
 		ListPreference cityPref = (ListPreference) findPreference("cityId2");
 		cityPref.setEntries(cities);

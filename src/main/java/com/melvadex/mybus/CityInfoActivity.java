@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import app.mybus.ui.AppSettings;
-import app.mybus.ui.BusStopDetails;
+import app.mybus.ui.City;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public class CityInfoActivity extends ListActivity {
 		TransitUtils.showCurrentCityName(this, (TextView) findViewById(R.id.tvCityName));
 
 		List<InfoItem> items = new ArrayList<InfoItem>();
-		BusStopDetails city = CityRegistry.getInstance(getApplicationContext())
+		City city = CityRegistry.getInstance(getApplicationContext())
 				.getCityById(AppSettings.getInstance(this).getCityId());
 		if (city != null) {
 			// feature title, icon

@@ -13,12 +13,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.mybus.ui.BusStopDetails;
+import app.mybus.ui.City;
 
 import java.util.List;
 
 /**
- * Rows for BusStopDetails: a name with a scaled icon, then thirteen info icons. Tapping an icon
+ * Rows for City: a name with a scaled icon, then thirteen info icons. Tapping an icon
  * shows the text from its tag in a long toast.
  */
 class CityInfoAdapter extends ArrayAdapter {
@@ -57,11 +57,11 @@ class CityInfoAdapter extends ArrayAdapter {
             row = inflater.inflate(layoutResId, null);
         }
 
-        BusStopDetails item = (BusStopDetails)items.get(position);
+        City item = (City)items.get(position);
         if (item != null) {
             TextView textView = (TextView) row.findViewById(R.id.tvCityName);
             if (textView != null) {
-                textView.setText(item.getStopName());
+                textView.setText(item.getName());
 
                 // getRouteId is used as a drawable resource id. The cast requires that drawable to
                 // be a bitmap, which is then scaled to 50 by 34 pixels with filtering.

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import app.bus.api.MyBusClient;
 import app.db.TransitStore;
-import app.mybus.ui.BusStopDetails;
+import app.mybus.ui.City;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -32,7 +32,7 @@ public class CityRegistry {
 	Context context = null;
 	
 	/**
-	 * Holds only BusStopDetails objects, in the order loadCities adds them. getCityById and
+	 * Holds only City objects, in the order loadCities adds them. getCityById and
 	 * copyCitiesTo cast every element, so anything else placed here makes them throw
 	 * ClassCastException.
 	 */
@@ -65,7 +65,7 @@ public class CityRegistry {
 	}
 	
 	/**
-	 * Builds the full city list. Each entry is a BusStopDetails built from id, name, coordinates,
+	 * Builds the full city list. Each entry is a City built from id, name, coordinates,
 	 * service URL, city code and language. One of three info setters then attaches a flag and
 	 * status titles with icons. The position of an entry in the list is the position seen by
 	 * getCities and copyCitiesTo. Positions are not sorted by id: the first entry has id 14 and
@@ -87,7 +87,7 @@ public class CityRegistry {
 		// longitude, latitude, service URL, city code, language code. Longitude comes before
 		// latitude. For GDAŃSK that means 18.61703 east and 54.34899 north. Swapping the two would
 		// put the point in a different place.
-		BusStopDetails city = new BusStopDetails(
+		City city = new City(
 				14, // id
 				"BIAŁA PODLASKA (MZK)", // name
 				23.12557, // longitude
@@ -110,7 +110,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full); // icon for journey planner
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				11,
 				"BOLESŁAWIEC (MZK)",
 				15.5579,
@@ -131,7 +131,7 @@ public class CityRegistry {
 				R.drawable.info_planner_none);
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				54,
 				"CHEŁM (CLA)",
 				23.477778,
@@ -150,7 +150,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full);
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				46,
 				"CIESZYN (ZGK)",
 				18.63333,
@@ -169,7 +169,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full);
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				7,
 				"DĘBICA (MKS)",
 				21.41127,
@@ -188,7 +188,7 @@ public class CityRegistry {
 				R.drawable.info_planner_none);
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				5,
 				"ELBLĄG (ZKM)",
 				19.39826,
@@ -224,7 +224,7 @@ public class CityRegistry {
 				0);
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				4,
 				"GDAŃSK (GAiT)",
 				18.61703,
@@ -270,7 +270,7 @@ public class CityRegistry {
 		
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				30,
 				"GŁOGÓW (KM)",
 				16.08406,
@@ -289,7 +289,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full);
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				33,
 				"JASTRZĘBIE-ZDRÓJ (MZK)",
 				18.61703,
@@ -308,7 +308,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full);
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				48,
 				"INOWROCŁAW (MPK)",
 				18.26122,
@@ -327,7 +327,7 @@ public class CityRegistry {
 				R.drawable.info_planner_none);
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				28,
 				"JELENIA GÓRA (MZK)",
 				15.73512,
@@ -346,7 +346,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full);
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				49,
 				"KĘDZIERZYN KOŹLE (MZK)",
 				18.21259,
@@ -365,7 +365,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full);
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				12,
 				"KIELCE (ZTM)",
 				20.61990,
@@ -396,7 +396,7 @@ public class CityRegistry {
 				0);
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				18,
 				"KOŁOBRZEG (KM)",
 				15.56642,
@@ -415,7 +415,7 @@ public class CityRegistry {
 				R.drawable.info_planner_none);
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				13,
 				"KRAŚNIK (MPK)",
 				22.22521,
@@ -434,7 +434,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full);
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				43,
 				"KROSNO (MKS)",
 				21.76651,
@@ -468,7 +468,7 @@ public class CityRegistry {
 				0);
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				52,
 				"KUTNO (MZK)",
 				19.35545,
@@ -487,7 +487,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full);
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				39,
 				"LEGNICA (MPK)",
 				16.15720,
@@ -506,7 +506,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full);
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				35,
 				"LESZNO (MZK)",
 				16.58186,
@@ -525,7 +525,7 @@ public class CityRegistry {
 				R.drawable.info_planner_none);
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				2,
 				"LUBLIN (ZTM)",
 				22.55673,
@@ -558,7 +558,7 @@ public class CityRegistry {
 		
 		// Every city code has five characters. This one reaches five with a trailing space, so
 		// trimming it changes the stored value.
-		city = new BusStopDetails(
+		city = new City(
 				25,
 				"ŁÓDŹ (ZDiT)",
 				19.49470,
@@ -591,7 +591,7 @@ public class CityRegistry {
 				0);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				44,
 				"ŁOWICZ (MZK)",
 				19.94504,
@@ -610,7 +610,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full);
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				1,
 				"MIELEC (MKS)",
 				21.45125,
@@ -641,7 +641,7 @@ public class CityRegistry {
 				0);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				31,
 				"OLSZTYN (ZDZiT)",
 				20.47823,
@@ -674,7 +674,7 @@ public class CityRegistry {
 				R.drawable.info_bus_occupancy_level_part);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				20,
 				"OSTROŁĘKA (MZK)",
 				21.58662,
@@ -693,7 +693,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				15,
 				"OSTRÓW WIELKOPOLSKI (MZK)",
 				17.80945,
@@ -712,7 +712,7 @@ public class CityRegistry {
 				R.drawable.info_planner_none);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				57,
 				"OSTROWIEC ŚWIĘTOKRZYSKI (MZK)",
 				21.38691,
@@ -745,7 +745,7 @@ public class CityRegistry {
 				0);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				56,
 				"PABIANICE (MZK)",
 				19.35787,
@@ -776,7 +776,7 @@ public class CityRegistry {
 				0);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				17,
 				"PŁOCK (KM)",
 				19.71528,
@@ -807,7 +807,7 @@ public class CityRegistry {
 				0);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				42,
 				"POLKOWICE (ZKM)",
 				16.07170,
@@ -826,7 +826,7 @@ public class CityRegistry {
 				R.drawable.info_planner_none);
 		cities.add(city);
 		
-		city = new BusStopDetails(
+		city = new City(
 				45,
 				"PRZEMYŚL (MZK)",
 				22.77997,
@@ -845,7 +845,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				8,
 				"PUŁAWY (MZK)",
 				21.95587,
@@ -864,7 +864,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				23,
 				"RADOM (MZDiK)",
 				21.15922,
@@ -895,7 +895,7 @@ public class CityRegistry {
 				0);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				36,
 				"RADOMSKO (MPK)",
 				19.44421,
@@ -914,7 +914,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				27,
 				"RYBNIK (KM)",
 				18.54018900,
@@ -945,7 +945,7 @@ public class CityRegistry {
 				0);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				29,
 				"RZESZÓW (ZTM)",
 				21.99771,
@@ -976,7 +976,7 @@ public class CityRegistry {
 				0);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				26,
 				"SANOK (SPGK)",
 				22.21238800,
@@ -995,7 +995,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				40,
 				"ŠIAULIAI (Busturas)",
 				23.30905,
@@ -1016,7 +1016,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				21,
 				"SIEDLCE (MPK)",
 				22.28428,
@@ -1035,7 +1035,7 @@ public class CityRegistry {
 				R.drawable.info_planner_none);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				37,
 				"SŁUPSK (ZIM)",
 				17.02892,
@@ -1066,7 +1066,7 @@ public class CityRegistry {
 				0);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				16,
 				"STALOWA WOLA (MZK)",
 				22.09310,
@@ -1097,7 +1097,7 @@ public class CityRegistry {
 				0);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				55,
 				"STARACHOWICE (ZEC)",
 				21.07949,
@@ -1128,7 +1128,7 @@ public class CityRegistry {
 				0);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				9,
 				"SUWAŁKI (PGK)",
 				22.94944,
@@ -1147,7 +1147,7 @@ public class CityRegistry {
 				R.drawable.info_planner_none);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				6,
 				"ŚWIDNICA (MPK)",
 				16.47760,
@@ -1166,7 +1166,7 @@ public class CityRegistry {
 				R.drawable.info_planner_none);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				41,
 				"ŚWIEBODZICE (ZGK)",
 				16.31952000,
@@ -1188,7 +1188,7 @@ public class CityRegistry {
 		// The language code and flag are set per entry. Here both are Czech ("cs" and flag_cs),
 		// and ŽILINA below uses "sk" with flag_sk. The other entries use "pl" as the language
 		// code.
-		city = new BusStopDetails(
+		city = new City(
 				47,
 				"TABOR (COMETT PLUS)",
 				14.675150,
@@ -1207,7 +1207,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				32,
 				"TARNOWSKIE GÓRY (MZKP)",
 				18.86591,
@@ -1249,7 +1249,7 @@ public class CityRegistry {
 				0);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				22,
 				"TARNÓW (ZDiK)",
 				20.98254,
@@ -1280,7 +1280,7 @@ public class CityRegistry {
 				0);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				50,
 				"TCZEW (Gryf)",
 				18.78423,
@@ -1299,7 +1299,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				10,
 				"WAŁBRZYCH (ZDKiUM)",
 				16.28885,
@@ -1318,7 +1318,7 @@ public class CityRegistry {
 				R.drawable.info_planner_full);
 		cities.add(city);
 
-		city = new BusStopDetails(
+		city = new City(
 				53,
 				"ŽILINA (DPMZ)",
 				18.74,
@@ -1344,12 +1344,12 @@ public class CityRegistry {
 	 * null when no element matches. Callers must handle null. If two entries shared an id, the
 	 * later one could never be found, so ids must stay unique across loadCities.
 	 */
-	public BusStopDetails getCityById(int id) {
-		// Raw Iterator with an explicit cast. Each element must be a BusStopDetails or the cast
+	public City getCityById(int id) {
+		// Raw Iterator with an explicit cast. Each element must be a City or the cast
 		// throws.
 		for (Iterator iter = cities.iterator(); iter.hasNext();) {
-			BusStopDetails element = (BusStopDetails) iter.next();
-			if (element.getBusStopId() == id) {
+			City element = (City) iter.next();
+			if (element.getId() == id) {
 				return element;
 			}
 		}
@@ -1381,8 +1381,8 @@ public class CityRegistry {
 		// same cities twice would give duplicate rows.
 		cityList.clear();
 		for (Iterator iter = cities.iterator(); iter.hasNext();) {
-			BusStopDetails element = (BusStopDetails) iter.next();
-			// Adds the same BusStopDetails objects, not copies. A change to an element through
+			City element = (City) iter.next();
+			// Adds the same City objects, not copies. A change to an element through
 			// cityList is visible through the registry as well.
 			cityList.add(element);
 		}

@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 import app.bus.api.MyBusApi;
 import app.db.TimetableDb;
 import app.mybus.ui.AppSettings;
-import app.mybus.ui.BusStopDetails;
+import app.mybus.ui.City;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -359,7 +359,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	}
 
 	private void showCityChooser() {	
-		final List<BusStopDetails> cities = CityRegistry.getInstance(getApplicationContext()).getCities();
+		final List<City> cities = CityRegistry.getInstance(getApplicationContext()).getCities();
 		
 	    AlertDialog.Builder builderSingle = new AlertDialog.Builder(MainActivity.this);
 	    
@@ -371,8 +371,8 @@ public class MainActivity extends Activity implements OnClickListener {
 	        public void onClick(DialogInterface dialog, int which) {
 	        	// which indexes the same list the adapter shows. getBusStopId serves as the city
 	        	// id.
-	        	BusStopDetails selectedCity = cities.get(which);
-	        	int cityId = selectedCity.getBusStopId();
+	        	City selectedCity = cities.get(which);
+	        	int cityId = selectedCity.getId();
 	        	
                 AppSettings.getInstance(getApplicationContext()).setCityId(cityId);
                 // After the restart, showCityInfoIfNeeded shows the city info once.

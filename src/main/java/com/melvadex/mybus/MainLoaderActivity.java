@@ -21,7 +21,7 @@ import app.bus.api.MyBusApi;
 import app.bus.api.MyBusClient;
 import app.mybus.ui.AppException;
 import app.mybus.ui.AppSettings;
-import app.mybus.ui.BusStopDetails;
+import app.mybus.ui.City;
 import app.mybus.ui.ListItem;
 import app.mybus.ui.ListItemAdapter;
 import app.mybus.ui.SpeechAnnouncer;
@@ -214,7 +214,7 @@ public class MainLoaderActivity extends Activity {
     }
 
     private void showCityDialog() {
-        final List<BusStopDetails> cities = CityRegistry.getInstance(getApplicationContext()).getCities();
+        final List<City> cities = CityRegistry.getInstance(getApplicationContext()).getCities();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         ListAdapter adapter = new CityInfoAdapter(this, R.layout.city_list_item, cities);
         builder.setCancelable(false);
@@ -225,7 +225,7 @@ public class MainLoaderActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 // A city entry keeps its city id in the bus-stop id field. Choosing a city starts
                 // loading right away.
-                int cityId = cities.get(which).getBusStopId();
+                int cityId = cities.get(which).getId();
                 AppSettings.getInstance(getApplicationContext()).setCityId(cityId);
                 AppSettings.getInstance(getApplicationContext()).setShowCityInfo(true);
                 startLoading();
@@ -307,9 +307,9 @@ public class MainLoaderActivity extends Activity {
      * settings before MyBusApi.clearInstance(), so the next getInstance() uses the new city.
      */
     void startLoading() {
-        BusStopDetails busStop = CityRegistry.getInstance(getApplicationContext()).getCityById(AppSettings.getInstance(getApplicationContext()).getCityId());
-        AppSettings.getInstance(getApplicationContext()).setScheduleWsUrl(busStop.getStopCode());
-        AppSettings.getInstance(getApplicationContext()).setSecToken(busStop.getStreet());
+        City busStop = CityRegistry.getInstance(getApplicationContext()).getCityById(AppSettings.getInstance(getApplicationContext()).getCityId());
+        AppSettings.getInstance(getApplicationContext()).setScheduleWsUrl(busStop.getServiceUrl());
+        AppSettings.getInstance(getApplicationContext()).setSecToken(busStop.getCityCode());
         MyBusApi.clearInstance();
         loadTask = new LoadTask();
         loadTask.execute();

@@ -37,7 +37,7 @@ import java.util.List;
 import base.BaseActivity;
 import app.mybus.ui.AppSettings;
 import app.mybus.ui.BusStopCache;
-import app.mybus.ui.BusStopDetails;
+import app.mybus.ui.City;
 
 import net.i2p.android.ext.floatingactionbutton.FloatingActionButton;
 import net.i2p.android.ext.floatingactionbutton.FloatingActionsMenu;
@@ -63,7 +63,7 @@ public class MapBusStopActivity extends BaseActivity implements
 
 	LatLng centerPosition = null;
 
-	BusStopDetails cityInfo = null;
+	City cityInfo = null;
 
 	int zoomLevel = 13;
     int detailZoom = 15;

@@ -60,7 +60,7 @@ import base.BaseActivity;
 import app.db.TimetableDb;
 import app.db.TransitStore;
 import app.mybus.ui.AppSettings;
-import app.mybus.ui.BusStopDetails;
+import app.mybus.ui.City;
 import app.mybus.ui.ListItem;
 import app.mybus.ui.ListItemAdapter;
 
@@ -119,7 +119,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	Bundle savedState = null;
 	Bundle intentExtras = null;
 	LatLng homeLocation = null;
-	BusStopDetails homeStop = null;
+	City homeStop = null;
 	int defaultZoom = 12;
 	Leg busRoute = null;
 	/**
@@ -465,7 +465,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				if (count==0) {
 					CityRegistry cityRegistry = CityRegistry.getInstance(getApplicationContext());
 					int cityId = AppSettings.getInstance(MapRouteActivity.this).getCityId();
-					BusStopDetails homeStop = cityRegistry.getCityById(cityId);
+					City homeStop = cityRegistry.getCityById(cityId);
 					if (homeStop!=null) {
 				        LatLng bounds = new LatLng(homeStop.getLocation().getLatitude(), homeStop.getLocation().getLongitude());
 				        map.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds,AUTOPOSITION_ZOOM));
@@ -546,7 +546,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				else {
 					CityRegistry cityRegistry = CityRegistry.getInstance(getApplicationContext());
 					int cityId = AppSettings.getInstance(MapRouteActivity.this).getCityId();
-					BusStopDetails homeStop = cityRegistry.getCityById(cityId);
+					City homeStop = cityRegistry.getCityById(cityId);
 					if (homeStop!=null) {
 				        LatLng cityCenter = new LatLng(homeStop.getLocation().getLatitude(), homeStop.getLocation().getLongitude());
 				        map.moveCamera(CameraUpdateFactory.newLatLngZoom(cityCenter,AUTOPOSITION_ZOOM));

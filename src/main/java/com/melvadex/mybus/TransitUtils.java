@@ -414,7 +414,7 @@ public abstract class TransitUtils {
         if (context != null && textView != null) {
             try {
                 int cityId = AppSettings.getInstance(context).getCityId();
-                textView.setText(CityRegistry.getInstance(context).getCityById(cityId).getStopName());
+                textView.setText(CityRegistry.getInstance(context).getCityById(cityId).getName());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

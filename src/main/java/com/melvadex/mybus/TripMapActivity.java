@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import app.mybus.ui.AppSettings;
-import app.mybus.ui.BusStopDetails;
+import app.mybus.ui.City;
 import app.mybus.ui.ListItem;
 import app.mybus.ui.ListItemAdapter;
 
@@ -123,7 +123,7 @@ public class TripMapActivity extends FragmentActivity implements OnMapReadyCallb
     private void centerOnLastTrip()
     {
         // Center on the coordinates of the city selected in the settings
-        BusStopDetails cd = CityRegistry.getInstance(getApplicationContext()).getCityById(AppSettings.getInstance(getApplicationContext()).getCityId());
+        City cd = CityRegistry.getInstance(getApplicationContext()).getCityById(AppSettings.getInstance(getApplicationContext()).getCityId());
         if (cd != null) {
             LatLng location = new LatLng(cd.getLocation().getLatitude(), cd.getLocation().getLongitude());
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, this.zoomLevel));

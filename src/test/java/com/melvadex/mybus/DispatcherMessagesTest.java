@@ -42,7 +42,7 @@ import java.util.concurrent.Executors;
 import app.bus.api.MyBusApi;
 import app.db.TransitStore;
 import app.mybus.ui.AppSettings;
-import app.mybus.ui.BusStopDetails;
+import app.mybus.ui.City;
 import app.mybus.ui.DispatcherMessage;
 import stubs.server.ScheduleServer;
 
@@ -64,9 +64,9 @@ public class DispatcherMessagesTest {
         server = ScheduleServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        BusStopDetails city = CityRegistry.getInstance(context).getCityById(server.getCityId());
-        AppSettings.getInstance(context).setScheduleWsUrl(city.getStopCode());
-        AppSettings.getInstance(context).setSecToken(city.getStreet());
+        City city = CityRegistry.getInstance(context).getCityById(server.getCityId());
+        AppSettings.getInstance(context).setScheduleWsUrl(city.getServiceUrl());
+        AppSettings.getInstance(context).setSecToken(city.getCityCode());
         AppSettings.getInstance(context).setLastConnectionCheck(new Date());
         MyBusApi.clearInstance();
         TransitStore.getInstance(context).saveDispatcherMessages(Collections.emptyList());

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.db.TimetableDb;
 import app.mybus.ui.AppSettings;
-import app.mybus.ui.BusStopDetails;
+import app.mybus.ui.City;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, main.findViewById(R.id.llZilinaMenu).getVisibility());
         assertEquals(main.getString(R.string.online_mode), ((TextView) main.findViewById(R.id.tvAppMode)).getText().toString());
         assertTrue(((TextView) main.findViewById(R.id.tvRjVersion)).getText().toString().endsWith("2024-03-01 v.3"));
-        assertEquals(CityRegistry.getInstance(main).getCityById(46).getStopName(),
+        assertEquals(CityRegistry.getInstance(main).getCityById(46).getName(),
                 ((TextView) main.findViewById(R.id.tvCityName)).getText().toString());
 
         main.findViewById(R.id.rlLogos).performClick();

@@ -17,7 +17,7 @@ import androidx.startup.InitializationProvider;
 
 import app.db.TimetableDb;
 import app.mybus.ui.AppSettings;
-import app.mybus.ui.BusStopDetails;
+import app.mybus.ui.City;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,8 +46,8 @@ public class MainLoaderActivityTest {
         ListAdapter adapter = dialog.getListView().getAdapter();
         CityRegistry cities = CityRegistry.getInstance(RuntimeEnvironment.getApplication());
         assertEquals(cities.getCityCount(), adapter.getCount());
-        BusStopDetails first = (BusStopDetails) cities.getCities().get(0);
+        City first = (City) cities.getCities().get(0);
         TextView name = adapter.getView(0, null, dialog.getListView()).findViewById(R.id.tvCityName);
-        assertEquals(first.getStopName(), name.getText().toString());
+        assertEquals(first.getName(), name.getText().toString());
     }
 }

@@ -26,7 +26,7 @@ import java.io.File;
 import app.db.TimetableDb;
 import app.mybus.ui.AppSettings;
 import app.mybus.ui.BusStopCache;
-import app.mybus.ui.BusStopDetails;
+import app.mybus.ui.City;
 import stubs.server.ScheduleServer;
 
 import static org.junit.Assert.*;
@@ -162,7 +162,7 @@ public class MainLoaderOnlineTest {
         AlertDialog cities = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter adapter = cities.getListView().getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (((BusStopDetails) adapter.getItem(i)).getBusStopId() == server.getCityId()) {
+            if (((City) adapter.getItem(i)).getId() == server.getCityId()) {
                 shadowOf(cities).clickOnItem(i);
                 return loader;
             }

@@ -12,7 +12,7 @@ import java.util.zip.GZIPInputStream;
 
 import app.bus.api.MyBusApi;
 import app.mybus.ui.AppSettings;
-import app.mybus.ui.BusStopDetails;
+import app.mybus.ui.City;
 import stubs.server.ScheduleServer;
 
 /** The stand-in services for one test, with the app set to their city as the loader leaves it after a start. */
@@ -24,10 +24,10 @@ final class StandInCity {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         AppSettings settings = AppSettings.getInstance(context);
-        BusStopDetails city = CityRegistry.getInstance(context).getCityById(server.getCityId());
+        City city = CityRegistry.getInstance(context).getCityById(server.getCityId());
         settings.setCityId(server.getCityId());
-        settings.setScheduleWsUrl(city.getStopCode());
-        settings.setSecToken(city.getStreet());
+        settings.setScheduleWsUrl(city.getServiceUrl());
+        settings.setSecToken(city.getCityCode());
         settings.setInitialized(false);
         MyBusApi.clearInstance();
         if (!MyBusApi.getInstance(context).pingServer()) { // as the loader does: the service's token for today

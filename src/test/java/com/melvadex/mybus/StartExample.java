@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import app.mybus.ui.BusStopDetails;
+import app.mybus.ui.City;
 import stubs.server.ScheduleServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +52,7 @@ public class StartExample {
             AlertDialog cities = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             ListAdapter adapter = cities.getListView().getAdapter();
             for (int i = 0; i < adapter.getCount(); i++) {
-                if (((BusStopDetails) adapter.getItem(i)).getBusStopId() == server.getCityId()) {
+                if (((City) adapter.getItem(i)).getId() == server.getCityId()) {
                     shadowOf(cities).clickOnItem(i);
                 }
             }

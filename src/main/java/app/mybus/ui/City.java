@@ -3,24 +3,25 @@ package app.mybus.ui;
 import android.location.Location;
 
 /**
- * Holds a stop plus the details of one route arriving there. The String getters turn null into "",
- * but getStopName, getStreet and getStopCode can return null.
+ * Holds one city of the registry: id, name, location, service URL, city code and language. The
+ * info setters add its flag icon and the titles and icons of what it offers. The String getters
+ * turn null into "", but getName, getCityCode and getServiceUrl can return null.
  */
-public class BusStopDetails {
+public class City {
 	/**
 	 * Longitude is taken before latitude.
 	 */
-	public BusStopDetails(int busStopId, String stopName, double longitude,
-			double latitude, String stopCode, String street,
-			String direction) {
-		this.busStopId = busStopId;
-		this.stopName = stopName;
+	public City(int id, String name, double longitude,
+			double latitude, String serviceUrl, String cityCode,
+			String language) {
+		this.id = id;
+		this.name = name;
 		this.location = new Location("");
 		location.setLongitude(longitude);
 		location.setLatitude(latitude);
-		this.stopCode = stopCode;
-		this.street = street;
-		this.direction = direction;
+		this.serviceUrl = serviceUrl;
+		this.cityCode = cityCode;
+		this.language = language;
 	}
 
 	public String getDestination() {
@@ -47,16 +48,16 @@ public class BusStopDetails {
 		return sequence;
 	}
 	
-	public String getStopName() {
-		return stopName;
+	public String getName() {
+		return name;
 	}
 	
 	public Location getLocation() {
 		return location;
 	}
 	
-	public String getStopCode() {
-		return stopCode;
+	public String getServiceUrl() {
+		return serviceUrl;
 	}
 
 	/**
@@ -167,16 +168,16 @@ public class BusStopDetails {
 		return routesT != null ? routesT : "";
 	}
 
-	public String getStreet() {
-		return street;
+	public String getCityCode() {
+		return cityCode;
 	}
 	
 	public int getRouteId() {
 		return routeId;
 	}
 	
-	public int getBusStopId() {
-		return busStopId;
+	public int getId() {
+		return id;
 	}
 	
 	public String getDelayText() {
@@ -265,10 +266,10 @@ public class BusStopDetails {
 	private String statusText = null;
 	private String notes = null;
 	private int priority = 0;
-	private int busStopId;
-	private String stopName;
-	private String street;
+	private int id;
+	private String name;
+	private String cityCode;
 	private Location location;
-	private String stopCode;
-	private String direction;
+	private String serviceUrl;
+	private String language;
 }
