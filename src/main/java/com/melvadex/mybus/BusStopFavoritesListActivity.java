@@ -18,7 +18,7 @@ import app.mybus.ui.ActionDialog;
 import app.mybus.ui.AppSettings;
 import app.mybus.ui.BusStopFavoritesFragment;
 import app.mybus.ui.FavoritesModel;
-import app.mybus.ui.MainFragment;
+import app.mybus.ui.FavoritesDataFragment;
 
 /**
  * Favourite stops are shown by the fragment tagged "list view", with data from the model of the
@@ -42,7 +42,7 @@ public class BusStopFavoritesListActivity extends AppCompatActivity {
     }
 
     public FavoritesModel getDataProvider() {
-        return (FavoritesModel)((MainFragment)getSupportFragmentManager().findFragmentByTag("data provider")).getModel();
+        return (FavoritesModel)((FavoritesDataFragment)getSupportFragmentManager().findFragmentByTag("data provider")).getModel();
     }
 
     public void onStopClick(int position) {
@@ -160,7 +160,7 @@ public class BusStopFavoritesListActivity extends AppCompatActivity {
         // Fragments are added only on a fresh start. After recreation nothing is added here, and
         // the getDataProvider and refreshFavorites lookups still rely on the same tags.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(new MainFragment(), "data provider").commit();
+            getSupportFragmentManager().beginTransaction().add(new FavoritesDataFragment(), "data provider").commit();
             Bundle args = new Bundle();
             // The list fragment receives the selection flag under "startedForResult".
             args.putBoolean("startedForResult", selectionMode);

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.mybus.ui.DispatcherMessage;
 import app.mybus.ui.DispatcherMsgFragment;
-import app.mybus.ui.DispatcherMsgHostFragment;
+import app.mybus.ui.DispatcherMsgDataFragment;
 import app.mybus.ui.DispatcherMsgList;
 
 /**
@@ -18,7 +18,7 @@ import app.mybus.ui.DispatcherMsgList;
 public class DispatcherMsgActivity extends AppCompatActivity {
 
     public DispatcherMsgList getMessageList() {
-        return (DispatcherMsgList)((DispatcherMsgHostFragment)getSupportFragmentManager().findFragmentByTag("data provider")).getDataSource();
+        return (DispatcherMsgList)((DispatcherMsgDataFragment)getSupportFragmentManager().findFragmentByTag("data provider")).getDataSource();
     }
 
     public void onMessageClick(int position) {
@@ -41,7 +41,7 @@ public class DispatcherMsgActivity extends AppCompatActivity {
         setContentView(R.layout.dispatcher_msg_activity);
 
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(new DispatcherMsgHostFragment(), "data provider").commit();
+            getSupportFragmentManager().beginTransaction().add(new DispatcherMsgDataFragment(), "data provider").commit();
             getSupportFragmentManager().beginTransaction().add(R.id.container, new DispatcherMsgFragment(), "list view").commit();
         }
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import app.bus.api.RestResult;
 import fragment.BaseFragment;
 
-public class MainFragment extends BaseFragment {
+public class FavoritesDataFragment extends BaseFragment {
     private RestResult model;
 
     @Override

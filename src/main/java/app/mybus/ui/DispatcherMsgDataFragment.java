@@ -6,8 +6,8 @@ import app.bus.api.RestResult;
 
 import fragment.BaseFragment;
 
-public class DispatcherMsgHostFragment extends BaseFragment {
-	public DispatcherMsgHostFragment() {
+public class DispatcherMsgDataFragment extends BaseFragment {
+	public DispatcherMsgDataFragment() {
 	}
 	
 	@Override
