@@ -61,7 +61,7 @@ public class BusStopCache {
      */
     public void reload() {
         stops.clear();
-        int busId = AppSettings.getInstance(context).getCityId();
-        TimetableDb.getInstance().loadNodes(this.context, busId, stops);
+        int cityId = AppSettings.getInstance(context).getCityId();
+        TimetableDb.getInstance().loadNodes(this.context, cityId, stops);
     }
 }

@@ -41,7 +41,7 @@ public class DispatcherMsgFragment extends BaseFragment {
 	/**
 	 * A result of -1 is skipped, so the activity only ever gets a real index.
 	 */
-	private void onItemClick(View view, boolean showToast) {
+	private void onItemClick(View view, boolean longClick) {
 		int position = recyclerView.getChildAdapterPosition(view);
 		if ( position != -1 ) {
 			((DispatcherMsgActivity)getActivity()).onMessageClick(position);
