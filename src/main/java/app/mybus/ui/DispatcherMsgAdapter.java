@@ -98,8 +98,7 @@ class DispatcherMsgAdapter extends RecyclerView.Adapter implements SwipeableItem
 	 */
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		DispatcherMsgViewHolder timeHolder = (DispatcherMsgViewHolder)holder;
-		bindMessage(timeHolder, position);
+		bindMessage((DispatcherMsgViewHolder)holder, position);
 	}
 	
 	public void bindMessage(DispatcherMsgViewHolder viewHolder, int position) {
