@@ -24,7 +24,7 @@ import java.util.Set;
 import app.mybus.ui.AppSettings;
 import app.mybus.ui.BusStopCache;
 
-/** J15: the stops map marks the stops and nodes of the timetable file around a tapped point. */
+/** The stops map marks the stops and nodes of the timetable file around a tapped point. */
 @RunWith(RobolectricTestRunner.class)
 public class MapBusStopActivityTest {
 

@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 import app.bus.api.MyBusApi;
 import app.mybus.ui.Departure;
 
-/** J16: the route map draws the route variant of a departure and the line's vehicles from the service. */
+/** The route map draws the route variant of a departure and the line's vehicles from the service. */
 @RunWith(RobolectricTestRunner.class)
 public class MapRouteActivityTest {
     private Context context;
