@@ -81,8 +81,8 @@ public class GraphObjectAdapter extends ArrayAdapter {
             ivGraphObjectIcon.setLayoutParams(new RelativeLayout.LayoutParams(60, 60));
             tvGraphObjectTitle.setText(context.getResources().getString(R.string.bus_stops_node_upper) + " " + busStopMarker.getStop().getName());
             tvGraphObjectText.setText(String.valueOf(busStopMarker.getStop().getStopId()));
-        } else if (item.getClass().equals(MapObjects.StopInfoMarker.class)) {
-            MapObjects.StopInfoMarker vehicleMarker = (MapObjects.StopInfoMarker) item;
+        } else if (item.getClass().equals(MapObjects.VehicleMarker.class)) {
+            MapObjects.VehicleMarker vehicleMarker = (MapObjects.VehicleMarker) item;
             ivGraphObjectIcon.setImageBitmap(vehicleMarker.renderBitmap(false));
             // A nonzero time mode shows the line and its destination. Otherwise the row shows the name
             // and the short destination.

@@ -713,7 +713,7 @@ public class MapObjects {
                 } break;
             }
 
-            // These sizes feed getWidth2 and getHeight, which StopInfoMarker.isNearStop reads.
+            // These sizes feed getWidth2 and getHeight, which VehicleMarker.isNearStop reads.
             // They stay 0 until the icon is built.
             width = b.getWidth();
             height = b.getHeight();
@@ -1036,13 +1036,13 @@ public class MapObjects {
      * Label marker for a trip: a stem with route icon, title and time, plus an optional
      * destination box, load bar, comment and feature icons around it.
      */
-    public class StopInfoMarker extends BaseMarker {
+    public class VehicleMarker extends BaseMarker {
 
         Itinerary.Trip data;
         boolean highlighted = false;
         boolean showing = false;
 
-        public StopInfoMarker(Context context, Itinerary.Trip data)
+        public VehicleMarker(Context context, Itinerary.Trip data)
         {
             this.context = context;
             this.data = data;
@@ -1393,7 +1393,7 @@ public class MapObjects {
             return result;
         }
 
-        public boolean overlapsMarker(StopInfoMarker anotherItem) {
+        public boolean overlapsMarker(VehicleMarker anotherItem) {
             boolean result = false;
 
             Point thisPosition = map.getProjection().toScreenLocation(marker.getPosition());
@@ -1409,7 +1409,7 @@ public class MapObjects {
             double anotherTop = anotherPosition.y - boxHeight * anchorRatioY;
             double anotherBottom = anotherPosition.y + (1 - anchorRatioY) * boxHeight;
 
-            // The same corner test is applied against another info marker. Both boxes use this
+            // The same corner test is applied against another vehicle marker. Both boxes use this
             // marker's boxWidth and anchor ratio.
             if ((anotherLeft >= thisLeft) && (anotherLeft <= thisRight) &&
                     (anotherTop >= thisTop) && (anotherTop <= thisBottom))

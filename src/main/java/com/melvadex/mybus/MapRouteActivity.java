@@ -44,7 +44,7 @@ import com.melvadex.mybus.MapObjects.AutoPositionMarker;
 import com.melvadex.mybus.MapObjects.BaseMarker;
 import com.melvadex.mybus.MapObjects.RouteNodeMarker;
 import com.melvadex.mybus.MapObjects.StopConnection;
-import com.melvadex.mybus.MapObjects.StopInfoMarker;
+import com.melvadex.mybus.MapObjects.VehicleMarker;
 import com.melvadex.mybus.MapObjects.StopLineGroup;
 
 import java.util.ArrayList;
@@ -133,7 +133,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	List<Trip> vehicles = null;
 	StopLineGroup routeOverlay = null;
 	StopLineGroup vehicleRouteOverlay = null;
-	List<StopInfoMarker> markers = null;
+	List<VehicleMarker> markers = null;
 	boolean vehicleLoadingStopped = false;
 	int refreshCountdown = 0;
 	int refreshInterval = AMT_VMS_REFRESH_INTERVAL;
@@ -142,7 +142,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	long lastUpdateMillis = 0;
 	long previousUpdateMillis = 0;
 	RouteNodeMarker selectedStop = null;
-	StopInfoMarker selectedVehicle = null;
+	VehicleMarker selectedVehicle = null;
 	/**
 	 * Graph id restored from saved state. Above 0, it means that vehicle is selected when it next
 	 * appears; -1 after it has been handled.
@@ -453,7 +453,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				
 				synchronized (lock) {
 					if (markers!= null && markers.size()>0) {
-						for (StopInfoMarker marker : markers) {
+						for (VehicleMarker marker : markers) {
 							latLngBoundsBuilder.include(marker.getData().getPosition());
 							count++;
 						}
@@ -557,14 +557,14 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 			case AC_DRAW_VEHICLES : {
 				// All old markers are removed and rebuilt from vehicles. If vehicles is null or
 				// empty, the map is left with no vehicle markers.
-				for (StopInfoMarker marker : markers) {
+				for (VehicleMarker marker : markers) {
 					marker.setMap(null);
 				}
 				markers.clear();
 				if (vehicles!= null && vehicles.size()>0) {
 					MapObjects ov = new MapObjects();
 					for (Trip vehicle : vehicles) {
-						StopInfoMarker marker = ov.new StopInfoMarker(getApplicationContext(),vehicle);
+						VehicleMarker marker = ov.new VehicleMarker(getApplicationContext(),vehicle);
 						markers.add(marker);
 						// A vehicle restored from saved state has first priority. It is selected
 						// once, polling stops, and its route loads without moving the camera.
@@ -833,7 +833,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				BaseMarker item = objects.get(pos);
 				// The exact class is compared, so subclasses of these markers match neither
 				// branch.
-				if(item.getClass().equals(StopInfoMarker.class)) {
+				if(item.getClass().equals(VehicleMarker.class)) {
 					if(selectedVehicle!=null) {
 						selectedVehicle.setSelected(false);
 					}
@@ -841,7 +841,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 						vehicleRouteOverlay.setMap(null);
 						vehicleRouteOverlay = null;
 					}
-					selectedVehicle = (StopInfoMarker) item;
+					selectedVehicle = (VehicleMarker) item;
 					selectedVehicle.setSelected(true);
 					showVehicleActions();
 				} else if(item.getClass().equals(RouteNodeMarker.class)) {
@@ -1206,7 +1206,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 					LatLng swBounds = viewBounds.southwest;
 					
 					// refresh the vehicle markers inside the visible area
-					for (StopInfoMarker marker : markers) {
+					for (VehicleMarker marker : markers) {
 						if(marker.getMarker() != null) {
 							LatLng markerPosition = marker.getMarker().getPosition();
 							if(markerPosition.latitude > swBounds.latitude && markerPosition.latitude < neBounds.latitude) {
@@ -1290,7 +1290,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
         });
 		// Created before the map is ready, because the draw, click and camera code iterate markers
 		// without a null check.
-		markers = new ArrayList<StopInfoMarker>();
+		markers = new ArrayList<VehicleMarker>();
 		mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapView);
 
 		// Intent extras are read only on a fresh start. After recreation, onMapReady uses the
@@ -1309,10 +1309,10 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	 */
 	public boolean onMarkerClick(Marker marker) {
 		List<BaseMarker> objects = new ArrayList<BaseMarker>();
-		StopInfoMarker initiator = null;
+		VehicleMarker initiator = null;
 		RouteNodeMarker stopInitiator = null;
 		 
-		for(StopInfoMarker vehicleMarker : markers){
+		for(VehicleMarker vehicleMarker : markers){
 			if(marker.equals(vehicleMarker.getMarker())) {
 				initiator = vehicleMarker;
 				objects.add(0, initiator);
@@ -1322,7 +1322,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 		
 		// then add other vehicles near it
 		if (initiator!=null) {
-			for(StopInfoMarker vehicleMarker : markers){
+			for(VehicleMarker vehicleMarker : markers){
 				if(!initiator.equals(vehicleMarker) && initiator.overlapsMarker(vehicleMarker)){
 					objects.add(vehicleMarker);
 				}
@@ -1370,7 +1370,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 			
 			// A clicked stop also lists the vehicles near it.
 			if(stopInitiator != null) {
-				for (StopInfoMarker vehicleMarker : markers) {
+				for (VehicleMarker vehicleMarker : markers) {
 					if(vehicleMarker.isNearStop(stopInitiator)) {
 						objects.add(vehicleMarker);
 					}
@@ -1382,7 +1382,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 			showObjectList(objects); return false;	
 		}
 		else if(objects.size() > 0) {
-			if(objects.get(0) instanceof StopInfoMarker) {
+			if(objects.get(0) instanceof VehicleMarker) {
 				if(selectedVehicle!=null) {
 					selectedVehicle.setSelected(false);
 				}
@@ -1390,7 +1390,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 					vehicleRouteOverlay.setMap(null);
 					vehicleRouteOverlay = null;
 				}
-				selectedVehicle = (StopInfoMarker)objects.get(0);
+				selectedVehicle = (VehicleMarker)objects.get(0);
 				selectedVehicle.setSelected(true);
 				showVehicleActions();
 			}

@@ -90,7 +90,7 @@ public class MapRouteActivityTest {
         for (int stop : new int[] {1, 3, 8, 5}) {
             assertTrue("stop " + stop, marked.contains(stops.findById(stop).getLocation()));
         }
-        for (MapObjects.StopInfoMarker vehicle : screen.markers) {
+        for (MapObjects.VehicleMarker vehicle : screen.markers) {
             assertEquals("1", vehicle.getData().getTitle());
             assertTrue(marked.contains(vehicle.getData().getPosition()));
         }
