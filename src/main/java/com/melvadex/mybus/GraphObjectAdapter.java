@@ -68,8 +68,8 @@ public class GraphObjectAdapter extends ArrayAdapter {
         }
         // Uses an exact class match, so a subclass matches no branch and a recycled row keeps its
         // old content.
-        if (item.getClass().equals(MapObjects.RouteNodeMarker.class)) {
-            MapObjects.RouteNodeMarker stopMarker = (MapObjects.RouteNodeMarker) item;
+        if (item.getClass().equals(MapObjects.StopMarker.class)) {
+            MapObjects.StopMarker stopMarker = (MapObjects.StopMarker) item;
             ivGraphObjectIcon.setImageBitmap(stopMarker.createIcon());
             // The size is set in raw pixels, not dp.
             ivGraphObjectIcon.setLayoutParams(new RelativeLayout.LayoutParams(60, 60));

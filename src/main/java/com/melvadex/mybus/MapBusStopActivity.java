@@ -56,7 +56,7 @@ public class MapBusStopActivity extends BaseActivity implements
 	MapFragment mapFragment = null;
 	GPSTracker gpsTracker = null;
 
-	MapObjects.RouteNodeMarker selectedStop = null;
+	MapObjects.StopMarker selectedStop = null;
     MapObjects.BusStopMarker selectedNode = null;
     MapObjects.ManualPositionMarker pointMarker = null;
     MapObjects.AutoPositionMarker gpsMarker = null;
@@ -206,7 +206,7 @@ public class MapBusStopActivity extends BaseActivity implements
 			MapObjects objects = new MapObjects();
 			int count = 0;
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();
-			for (MapObjects.RouteNodeMarker marker : (List<MapObjects.RouteNodeMarker>) stopMarkers) {
+			for (MapObjects.StopMarker marker : (List<MapObjects.StopMarker>) stopMarkers) {
 				builder.include(marker.getStop().getLocation());
 				count++;
 			}
@@ -244,7 +244,7 @@ public class MapBusStopActivity extends BaseActivity implements
 	 */
 	private void clearStopMarkers() {
 		if (stopMarkers != null) {
-			for (MapObjects.RouteNodeMarker marker : (List<MapObjects.RouteNodeMarker>) stopMarkers)
+			for (MapObjects.StopMarker marker : (List<MapObjects.StopMarker>) stopMarkers)
 				marker.setMap(null);
 			stopMarkers.clear();
 		}
@@ -357,7 +357,7 @@ public class MapBusStopActivity extends BaseActivity implements
 			BusStop stop = (BusStop) it.next();
 			if ((stop.getLocation().latitude != 0)
 					&& (stop.getLocation().longitude != 0)) {
-				MapObjects.RouteNodeMarker stopMarker = objects.new RouteNodeMarker(
+				MapObjects.StopMarker stopMarker = objects.new StopMarker(
 						getApplicationContext(), stop,
 						1);
 				stopMarkers.add(stopMarker);
@@ -385,7 +385,7 @@ public class MapBusStopActivity extends BaseActivity implements
 		while (it.hasNext()) {
 			BusStop stop = (BusStop) it.next();
 			if (stop.distanceTo(point) <= searchDistance && stop.isActive()) {
-				MapObjects.RouteNodeMarker stopMarker = objectsFactory.new RouteNodeMarker(
+				MapObjects.StopMarker stopMarker = objectsFactory.new StopMarker(
 						getApplicationContext(), stop,
 						1);
 				stopMarkers.add(stopMarker);
@@ -420,11 +420,11 @@ public class MapBusStopActivity extends BaseActivity implements
 	/**
 	 * Scans the whole list, so the last match wins. Returns null when no marker matches.
 	 */
-	public MapObjects.RouteNodeMarker findStopMarker(Marker marker) {
-		MapObjects.RouteNodeMarker result = null;
+	public MapObjects.StopMarker findStopMarker(Marker marker) {
+		MapObjects.StopMarker result = null;
 		Iterator it = stopMarkers.iterator();
 		while (it.hasNext()) {
-			MapObjects.RouteNodeMarker currItem = (MapObjects.RouteNodeMarker) it.next();
+			MapObjects.StopMarker currItem = (MapObjects.StopMarker) it.next();
 			if (currItem.getMarker().equals(marker))
 				result = currItem;
 		}
@@ -450,7 +450,7 @@ public class MapBusStopActivity extends BaseActivity implements
 		if (busStop != null) {
 			MapObjects objects = new MapObjects();
 			if (busStop != null) {
-				MapObjects.RouteNodeMarker marker = objects.new RouteNodeMarker(
+				MapObjects.StopMarker marker = objects.new StopMarker(
 						getApplicationContext(), busStop,
 						1);
 				marker.setMap(map);
@@ -586,8 +586,8 @@ public class MapBusStopActivity extends BaseActivity implements
 					int position, long id) {
 				MapObjects.BaseMarker selectedObject = (MapObjects.BaseMarker) objects
 						.get(position);
-				if (selectedObject.getClass().equals(MapObjects.RouteNodeMarker.class)) {
-					selectedStop = (MapObjects.RouteNodeMarker) selectedObject;
+				if (selectedObject.getClass().equals(MapObjects.StopMarker.class)) {
+					selectedStop = (MapObjects.StopMarker) selectedObject;
 					Intent timeTableIntent = new Intent(MapBusStopActivity.this,
 							TimeTableTabActivity.class);
 					timeTableIntent.putExtra("bus_stop_id", selectedStop.getStop().getId());
@@ -683,7 +683,7 @@ public class MapBusStopActivity extends BaseActivity implements
 		List items = new ArrayList();
 		Iterator it = stopMarkers.iterator();
 		while (it.hasNext()) {
-			MapObjects.RouteNodeMarker stopMarker = (MapObjects.RouteNodeMarker) it.next();
+			MapObjects.StopMarker stopMarker = (MapObjects.StopMarker) it.next();
 			if (stopMarker.isNear(marker.getPosition()))
 				items.add(stopMarker);
 		}

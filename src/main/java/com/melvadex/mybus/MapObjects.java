@@ -320,7 +320,7 @@ public class MapObjects {
             try {
 
                 // Timepoint legs get connection markers at both ends. Otherwise the first stop
-                // gets labelled stop markers and later stops get plain node markers. An end with
+                // gets labelled stop markers and later stops get plain stop markers. An end with
                 // no trip becomes a bare BaseMarker that only holds a position.
                 if (stop.timepoint) {
                     if (stop.fromTrip != null) {
@@ -352,13 +352,13 @@ public class MapObjects {
                         }
                     } else {
                         if (stop.fromTrip != null) {
-                            startMarker = new RouteNodeMarker(context, stop.fromTrip, 1);
+                            startMarker = new StopMarker(context, stop.fromTrip, 1);
                         } else {
                             startMarker = new BaseMarker(stop.getLocation());
                         }
 
                         if (stop.toTrip != null) {
-                            endMarker = new RouteNodeMarker(context, stop.toTrip, 1);
+                            endMarker = new StopMarker(context, stop.toTrip, 1);
                         } else {
                             endMarker = new BaseMarker(stop.getEndLocation());
                         }
@@ -419,7 +419,7 @@ public class MapObjects {
         }
     }
 
-    public class TransportStopMarker extends RouteNodeMarker  {
+    public class TransportStopMarker extends StopMarker  {
 
         String label = null;
         float labelOffset = 0;
@@ -433,7 +433,7 @@ public class MapObjects {
             super(context, stop, 1);
             this.label = label;
             this.vehicleType = vehicleType;
-            // createIcon here does not overwrite these sizes, unlike RouteNodeMarker's, so overlap
+            // createIcon here does not overwrite these sizes, unlike StopMarker's, so overlap
             // checks use them as given.
             this.width = (int)dpToPx(55, context);
             this.height = (int)dpToPx(40, context);
@@ -607,10 +607,10 @@ public class MapObjects {
         }
     }
 
-    public class RouteNodeMarker extends BaseMarker {
+    public class StopMarker extends BaseMarker {
         int nodeType = 1;
         BusStop stop = null;
-        public RouteNodeMarker(Context context, BusStop stop, int nodeType)
+        public StopMarker(Context context, BusStop stop, int nodeType)
         {
             this.nodeType = nodeType;
             this.context = context;
@@ -767,12 +767,12 @@ public class MapObjects {
     }
 
     /**
-     * Joins two node markers along a journey's points. The markers are set after construction
+     * Joins two stop markers along a journey's points. The markers are set after construction
      * through setFrom and setTo.
      */
     public class StopConnection {
-        RouteNodeMarker from;
-        RouteNodeMarker to;
+        StopMarker from;
+        StopMarker to;
         TripExporter.Journey segment;
         GoogleMap map;
         Polyline polyline = null;
@@ -784,22 +784,22 @@ public class MapObjects {
             this.lineType = lineType;
         }
 
-        public RouteNodeMarker getFrom()
+        public StopMarker getFrom()
         {
             return from;
         }
 
-        public RouteNodeMarker getTo()
+        public StopMarker getTo()
         {
             return to;
         }
 
-        public void setFrom(RouteNodeMarker marker)
+        public void setFrom(StopMarker marker)
         {
             from = marker;
         }
 
-        public void setTo(RouteNodeMarker marker)
+        public void setTo(StopMarker marker)
         {
             to = marker;
         }
@@ -862,7 +862,7 @@ public class MapObjects {
     }
 
     /**
-     * Builds node markers and connections for every journey of a leg. Only the connections are
+     * Builds stop markers and connections for every journey of a leg. Only the connections are
      * attached directly; markers reach the map through them.
      */
     public class StopLineGroup {
@@ -883,7 +883,7 @@ public class MapObjects {
 
 
             TripExporter.Journey lastStop = null;
-            RouteNodeMarker lastMarker = null;
+            StopMarker lastMarker = null;
 
             int index = 0;
 
@@ -899,7 +899,7 @@ public class MapObjects {
                     nodeType = 3;
                 }
 
-                RouteNodeMarker marker = new RouteNodeMarker(context, journey.getFromStop(), nodeType);
+                StopMarker marker = new StopMarker(context, journey.getFromStop(), nodeType);
 
                 // N journeys give N - 1 connections, each joining the previous stop to this one
                 // along the previous journey's points. A lone journey makes no connection and so
@@ -1345,7 +1345,7 @@ public class MapObjects {
             return data;
         }
 
-        public boolean isNearStop(RouteNodeMarker stop) {
+        public boolean isNearStop(StopMarker stop) {
             boolean result = false;
 
             // Needs both this marker and the stop's marker attached, since positions are read

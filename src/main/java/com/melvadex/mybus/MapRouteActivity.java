@@ -42,7 +42,7 @@ import com.melvadex.mybus.TripExporter.Leg;
 import com.melvadex.mybus.TripExporter.Journey;
 import com.melvadex.mybus.MapObjects.AutoPositionMarker;
 import com.melvadex.mybus.MapObjects.BaseMarker;
-import com.melvadex.mybus.MapObjects.RouteNodeMarker;
+import com.melvadex.mybus.MapObjects.StopMarker;
 import com.melvadex.mybus.MapObjects.StopConnection;
 import com.melvadex.mybus.MapObjects.VehicleMarker;
 import com.melvadex.mybus.MapObjects.StopLineGroup;
@@ -141,7 +141,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	boolean timetableOpen = false;
 	long lastUpdateMillis = 0;
 	long previousUpdateMillis = 0;
-	RouteNodeMarker selectedStop = null;
+	StopMarker selectedStop = null;
 	VehicleMarker selectedVehicle = null;
 	/**
 	 * Graph id restored from saved state. Above 0, it means that vehicle is selected when it next
@@ -844,11 +844,11 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 					selectedVehicle = (VehicleMarker) item;
 					selectedVehicle.setSelected(true);
 					showVehicleActions();
-				} else if(item.getClass().equals(RouteNodeMarker.class)) {
+				} else if(item.getClass().equals(StopMarker.class)) {
 					if(selectedStop!=null) {
 						selectedStop.setSelected(false);
 					}
-					selectedStop = (RouteNodeMarker) item;
+					selectedStop = (StopMarker) item;
 					selectedStop.setSelected(true);
 					Intent busStopIntent = new Intent(MapRouteActivity.this,TimeTableTabActivity.class);
 					busStopIntent.putExtra("bus_stop_id", selectedStop.getStop().getId());
@@ -1310,7 +1310,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	public boolean onMarkerClick(Marker marker) {
 		List<BaseMarker> objects = new ArrayList<BaseMarker>();
 		VehicleMarker initiator = null;
-		RouteNodeMarker stopInitiator = null;
+		StopMarker stopInitiator = null;
 		 
 		for(VehicleMarker vehicleMarker : markers){
 			if(marker.equals(vehicleMarker.getMarker())) {
@@ -1394,12 +1394,12 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				selectedVehicle.setSelected(true);
 				showVehicleActions();
 			}
-			else if(objects.get(0) instanceof RouteNodeMarker){
+			else if(objects.get(0) instanceof StopMarker){
 				// route stop handling
 				if(selectedStop!=null) {
 					selectedStop.setSelected(false);
 				}
-				selectedStop = (RouteNodeMarker)objects.get(0);
+				selectedStop = (StopMarker)objects.get(0);
 				selectedStop.setSelected(true);
 				BusStop busStop = selectedStop.getStop();
 				if (busStop != null) {
