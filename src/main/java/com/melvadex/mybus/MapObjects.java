@@ -713,7 +713,7 @@ public class MapObjects {
                 } break;
             }
 
-            // These sizes feed getWidth2 and getHeight, which VehicleMarker.isNearStop reads.
+            // These sizes feed getWidth and getHeight, which VehicleMarker.isNearStop reads.
             // They stay 0 until the icon is built.
             width = b.getWidth();
             height = b.getHeight();
@@ -1361,8 +1361,8 @@ public class MapObjects {
             // With anchorRatioY at 1, this is the anchor's own y, the bottom of the box.
             double thisBottom = thisPosition.y + 1 * (1 - anchorRatioY);
 
-            double stopLeft = stopPosition.x - (stop.getAnchorX()) * stop.getWidth2();
-            double stopRight = stopPosition.x + (1 - (stop.getAnchorX())) * stop.getWidth2();
+            double stopLeft = stopPosition.x - (stop.getAnchorX()) * stop.getWidth();
+            double stopRight = stopPosition.x + (1 - (stop.getAnchorX())) * stop.getWidth();
             double stopTop = stopPosition.y - (stop.getAnchorY()) * stop.getHeight();
             double stopBottom = stopPosition.y + (1 - (stop.getAnchorY())) * stop.getHeight();
 
@@ -2127,7 +2127,7 @@ public class MapObjects {
             this.position = position;
         }
 
-        public int getWidth2() {
+        public int getWidth() {
             return width;
         }
 
