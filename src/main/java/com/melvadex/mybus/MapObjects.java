@@ -1491,13 +1491,13 @@ public class MapObjects {
                 int rotatedWidth = bNav.getWidth();
                 int rotatedHeight = bNav.getHeight();
 
-                Matrix m33 = new Matrix();
-                m33.setTranslate(leftBorder, topBorder);
+                Matrix matrix = new Matrix();
+                matrix.setTranslate(leftBorder, topBorder);
                 // The rotation pivots on the icon centre, so the icon turns in place at
                 // (leftBorder, topBorder).
-                m33.preRotate((float) angle, rotatedWidth / 2f, rotatedHeight / 2);
+                matrix.preRotate((float) angle, rotatedWidth / 2f, rotatedHeight / 2);
 
-                drawCanvas.drawBitmap(bNav, m33, null);
+                drawCanvas.drawBitmap(bNav, matrix, null);
             }
         }
 
@@ -1741,26 +1741,26 @@ public class MapObjects {
             if ((showComment == true) &&
                    (AppSettings.getInstance(context).isShowVehicleServiceLabel() == true) && (commentText.isEmpty() == false)) {
 
-                Paint bgPaint2 = new Paint();
-                bgPaint2.setColor(bgPaint.getColor());
-                bgPaint2.setStyle(Paint.Style.FILL);
+                Paint commentBgPaint = new Paint();
+                commentBgPaint.setColor(bgPaint.getColor());
+                commentBgPaint.setStyle(Paint.Style.FILL);
 
-                Paint borderPaint2 = new Paint();
-                borderPaint2.setColor(borderPaint.getColor());
-                borderPaint2.setStrokeWidth(1);
-                borderPaint2.setStyle(Paint.Style.STROKE);
+                Paint commentBorderPaint = new Paint();
+                commentBorderPaint.setColor(borderPaint.getColor());
+                commentBorderPaint.setStrokeWidth(1);
+                commentBorderPaint.setStyle(Paint.Style.STROKE);
 
-                Paint textPaint2 = new Paint();
-                textPaint2.setTextSize(dpToPx(11, this.context));
-                textPaint2.setColor(Color.WHITE);
+                Paint commentTextPaint = new Paint();
+                commentTextPaint.setTextSize(dpToPx(11, this.context));
+                commentTextPaint.setColor(Color.WHITE);
 
                 // setLetterSpacing exists only from API 21, hence the version check.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    textPaint2.setLetterSpacing(-0.1f);
+                    commentTextPaint.setLetterSpacing(-0.1f);
                 }
 
                 Rect textBounds = new Rect();
-                textPaint2.getTextBounds(commentText, 0, commentText.length(), textBounds);
+                commentTextPaint.getTextBounds(commentText, 0, commentText.length(), textBounds);
 
                 // The comment box starts right of the arrow tip, just below the label body, in the
                 // room the 480 dp width provides.
@@ -1769,11 +1769,11 @@ public class MapObjects {
                 float right = left + textBounds.width() + 4*shadowWidth;
                 float bottom = top + textBounds.height() + 4*shadowWidth;
 
-                drawCanvas.drawRect(left, top, right, bottom, bgPaint2);
+                drawCanvas.drawRect(left, top, right, bottom, commentBgPaint);
 
-                drawCanvas.drawRect(left,  top, left + textBounds.width() + 4*shadowWidth, top + textBounds.height() + 4*shadowWidth, borderPaint2);
+                drawCanvas.drawRect(left,  top, left + textBounds.width() + 4*shadowWidth, top + textBounds.height() + 4*shadowWidth, commentBorderPaint);
 
-                drawCanvas.drawText(commentText, left + 2*shadowWidth, top + textBounds.height() + 2*shadowWidth, textPaint2);
+                drawCanvas.drawText(commentText, left + 2*shadowWidth, top + textBounds.height() + 2*shadowWidth, commentTextPaint);
 
                 Paint bkgPaint = new Paint();
                 bkgPaint.setColor(Color.RED);
