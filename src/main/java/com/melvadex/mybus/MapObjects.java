@@ -1782,7 +1782,7 @@ public class MapObjects {
             if (data.load >= 0 && data.load <= 100) {
                 // Draw background
                 Paint backgroundPaint = new Paint();
-                backgroundPaint.setColor(Color.rgb(0, 0, 0));
+                backgroundPaint.setColor(Color.BLACK);
                 backgroundPaint.setStrokeWidth(10);
                 backgroundPaint.setStyle(Paint.Style.FILL);
                 float loadY = labelTop - 7;
@@ -1793,11 +1793,11 @@ public class MapObjects {
 
                 // Under 50 is green, 50 to 79 is orange, and 80 and over is red.
                 if (data.load < 50) {
-                    foregroundPaint.setColor(Color.rgb(0, 255, 0));
+                    foregroundPaint.setColor(Color.GREEN);
                 } else if (data.load < 80) {
                     foregroundPaint.setColor(Color.rgb(255, 128, 0));
                 } else {
-                    foregroundPaint.setColor(Color.rgb(255, 0, 0));
+                    foregroundPaint.setColor(Color.RED);
                 }
 
                 foregroundPaint.setStrokeWidth(10);
