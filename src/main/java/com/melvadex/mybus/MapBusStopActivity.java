@@ -7,7 +7,6 @@ import android.location.Location;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -259,12 +258,12 @@ public class MapBusStopActivity extends BaseActivity implements
 	}
 
 	private void setupMapMenu() {
-		final FloatingActionsMenu fabMenu = (FloatingActionsMenu) findViewById(R.id.fabMapMenu);
-        FloatingActionButton fabTraffic = (FloatingActionButton) findViewById(R.id.fabMapTraffic);
-        FloatingActionButton fabMapNormal = (FloatingActionButton) findViewById(R.id.fabMapNormal);
-        FloatingActionButton fabMapSatellite = (FloatingActionButton) findViewById(R.id.fabMapSatellite);
-        FloatingActionButton fabMapTerrain = (FloatingActionButton) findViewById(R.id.fabMapTerrain);
-        FloatingActionButton fabMapHybrid = (FloatingActionButton) findViewById(R.id.fabMapHybrid);
+		final FloatingActionsMenu fabMenu = findViewById(R.id.fabMapMenu);
+        FloatingActionButton fabTraffic = findViewById(R.id.fabMapTraffic);
+        FloatingActionButton fabMapNormal = findViewById(R.id.fabMapNormal);
+        FloatingActionButton fabMapSatellite = findViewById(R.id.fabMapSatellite);
+        FloatingActionButton fabMapTerrain = findViewById(R.id.fabMapTerrain);
+        FloatingActionButton fabMapHybrid = findViewById(R.id.fabMapHybrid);
 
         fabTraffic.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -559,10 +558,10 @@ public class MapBusStopActivity extends BaseActivity implements
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 		final View layout = inflater.inflate(R.layout.map_graph_objects_list,
-				(ViewGroup) this.findViewById(R.id.rlVTMainLayout));
+				this.findViewById(R.id.rlVTMainLayout));
 		builder.setView(layout);
 		builder.setTitle(getResources().getString(R.string.map_object_list));
-		ListView list = (ListView) layout.findViewById(R.id.lvGraphObjectList);
+		ListView list = layout.findViewById(R.id.lvGraphObjectList);
 		final GraphObjectAdapter adapter = new GraphObjectAdapter(this,
 				R.layout.map_graph_objects_list_item);
 		adapter.setItems(objects);
@@ -852,24 +851,24 @@ public class MapBusStopActivity extends BaseActivity implements
 		stopMarkers = new ArrayList();
         nodeMarkers = new ArrayList();
 
-		optionsView = (ScrollView) findViewById(R.id.svOptions);
+		optionsView = findViewById(R.id.svOptions);
 
-		modePointButton = (Button) findViewById(R.id.tbModePoint);
-		modeGpsButton = (Button) findViewById(R.id.tbModeGps);
-		modeFavoritesButton = (Button) findViewById(R.id.tbModeFavorites);
+		modePointButton = findViewById(R.id.tbModePoint);
+		modeGpsButton = findViewById(R.id.tbModeGps);
+		modeFavoritesButton = findViewById(R.id.tbModeFavorites);
 
-		centerManualRadio = (RadioButton) findViewById(R.id.rbCenterManual);
-		centerLocalRadio = (RadioButton) findViewById(R.id.rbCenterLocalization);
-		centerAllRadio = (RadioButton) findViewById(R.id.rbCenterToAll);
+		centerManualRadio = findViewById(R.id.rbCenterManual);
+		centerLocalRadio = findViewById(R.id.rbCenterLocalization);
+		centerAllRadio = findViewById(R.id.rbCenterToAll);
 
-		configButton = (ImageButton) findViewById(R.id.ibSchowCfg);
-		centerPositionButton = (ImageButton) findViewById(R.id.ibCeneterPosition);
-		centerAllButton = (ImageButton) findViewById(R.id.ibCenterAll);
-		centerCityButton = (ImageButton) findViewById(R.id.ibCenterBoundsCity);
+		configButton = findViewById(R.id.ibSchowCfg);
+		centerPositionButton = findViewById(R.id.ibCeneterPosition);
+		centerAllButton = findViewById(R.id.ibCenterAll);
+		centerCityButton = findViewById(R.id.ibCenterBoundsCity);
 
-		seekBarLayout = (RelativeLayout) findViewById(R.id.rlSeekBar);
-		distanceSeekBar = (SeekBar) findViewById(R.id.sbDistance);
-		distanceText = (TextView) findViewById(R.id.tvDistance);
+		seekBarLayout = findViewById(R.id.rlSeekBar);
+		distanceSeekBar = findViewById(R.id.sbDistance);
+		distanceText = findViewById(R.id.tvDistance);
 
 		modePointButton.setOnClickListener(this);
 		modeGpsButton.setOnClickListener(this);

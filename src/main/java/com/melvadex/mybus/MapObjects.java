@@ -887,7 +887,7 @@ public class MapObjects {
 
             int index = 0;
 
-            for (TripExporter.Journey journey: (List<TripExporter.Journey>) this.route.getJourneys())
+            for (TripExporter.Journey journey: this.route.getJourneys())
             {
                 int nodeType = 1;
 
@@ -942,7 +942,7 @@ public class MapObjects {
         public void setMap(GoogleMap map) {
             if (map != null)
             {
-                for (StopConnection leg: (List<StopConnection>) segments) {
+                for (StopConnection leg: segments) {
                     leg.setMap(map);
                 }
 
@@ -950,7 +950,7 @@ public class MapObjects {
             }
             else
             {
-                for (StopConnection leg: (List<StopConnection>) segments) {
+                for (StopConnection leg: segments) {
                     leg.setMap(null);
                 }
 
@@ -1900,8 +1900,8 @@ public class MapObjects {
 
             }
 
-            this.width = (int)(icon.getWidth());
-            this.height = (int)(icon.getHeight());
+            this.width = icon.getWidth();
+            this.height = icon.getHeight();
 
             return icon;
         }

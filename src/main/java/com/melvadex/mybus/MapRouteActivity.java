@@ -729,12 +729,12 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	};
 	
 	private void initMapButtons() {
-		FloatingActionsMenu fabLayerMenu = (FloatingActionsMenu) findViewById(R.id.fabMapMenu);
-        final FloatingActionButton fabLayersTraffic = (FloatingActionButton) findViewById(R.id.fabMapTraffic);
-        FloatingActionButton fabLayersNormal = (FloatingActionButton) findViewById(R.id.fabMapNormal);
-        FloatingActionButton fabLayersSatellite = (FloatingActionButton) findViewById(R.id.fabMapSatellite);
-        FloatingActionButton fabLayersTerrain = (FloatingActionButton) findViewById(R.id.fabMapTerrain);
-        FloatingActionButton fabLayersHybrid = (FloatingActionButton) findViewById(R.id.fabMapHybrid);
+		FloatingActionsMenu fabLayerMenu = findViewById(R.id.fabMapMenu);
+        final FloatingActionButton fabLayersTraffic = findViewById(R.id.fabMapTraffic);
+        FloatingActionButton fabLayersNormal = findViewById(R.id.fabMapNormal);
+        FloatingActionButton fabLayersSatellite = findViewById(R.id.fabMapSatellite);
+        FloatingActionButton fabLayersTerrain = findViewById(R.id.fabMapTerrain);
+        FloatingActionButton fabLayersHybrid = findViewById(R.id.fabMapHybrid);
 
         final FloatingActionsMenu menu = fabLayerMenu;
         fabLayersTraffic.setOnClickListener(new View.OnClickListener() {
@@ -792,7 +792,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	public void showLegend() {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		LayoutInflater li = LayoutInflater.from(this);
-		View view = li.inflate(R.layout.map_route_legend, (ViewGroup) findViewById(R.id.svMainRouteMapLegend));
+		View view = li.inflate(R.layout.map_route_legend, findViewById(R.id.svMainRouteMapLegend));
 		alertDialogBuilder.setView(view);
 		alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			
@@ -811,10 +811,10 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	public void showObjectList(final List<BaseMarker> objects) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		LayoutInflater li = LayoutInflater.from(this);
-		View view = li.inflate(R.layout.map_graph_objects_list, (ViewGroup) findViewById(R.id.rlVTMainLayout));
+		View view = li.inflate(R.layout.map_graph_objects_list, findViewById(R.id.rlVTMainLayout));
 		alertDialogBuilder.setView(view);
 		alertDialogBuilder.setTitle(getResources().getString(R.string.map_object_list));
-		ListView itemList = (ListView) view.findViewById(R.id.lvGraphObjectList);
+		ListView itemList = view.findViewById(R.id.lvGraphObjectList);
 		GraphObjectAdapter adapter = new GraphObjectAdapter(this,R.layout.map_graph_objects_list_item);
 		adapter.setItems(objects);
 		itemList.setAdapter(adapter);
@@ -925,16 +925,16 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	public void showVehicleTimetable() {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		LayoutInflater li = LayoutInflater.from(this);
-		View view = li.inflate(R.layout.vehicle_timetable_real_list, (ViewGroup) findViewById(R.id.rlVTMainLayout));
+		View view = li.inflate(R.layout.vehicle_timetable_real_list, findViewById(R.id.rlVTMainLayout));
 		alertDialogBuilder.setView(view);
-		vehicleTimetableList = (ListView) view.findViewById(R.id.vehicleTimetablelist);
-		offlineView = (TextView) view.findViewById(R.id.tvVTOffline);
-		noDeparturesView = (TextView) view.findViewById(R.id.tvVTNoDepartures);
-		cantGetView = (TextView) view.findViewById(R.id.tvVTCantGet);
-		timetableRefreshButton = (Button) view.findViewById(R.id.btVehicleTimeTableRefresh);
-		loadingBar = (ProgressBar) view.findViewById(R.id.pbVTLoading);
-        routeNumberView = (TextView) view.findViewById(R.id.tvVTRouteNumber);
-        directionView = (TextView) view.findViewById(R.id.tvVTOpisTabl);
+		vehicleTimetableList = view.findViewById(R.id.vehicleTimetablelist);
+		offlineView = view.findViewById(R.id.tvVTOffline);
+		noDeparturesView = view.findViewById(R.id.tvVTNoDepartures);
+		cantGetView = view.findViewById(R.id.tvVTCantGet);
+		timetableRefreshButton = view.findViewById(R.id.btVehicleTimeTableRefresh);
+		loadingBar = view.findViewById(R.id.pbVTLoading);
+        routeNumberView = view.findViewById(R.id.tvVTRouteNumber);
+        directionView = view.findViewById(R.id.tvVTOpisTabl);
 		departureAdapter = new DepartureAdapter(this, R.layout.vehicle_timetable_real_list_item);
 		vehicleTimetableList.setAdapter(departureAdapter);
 		handleMapAction(AC_SHOW_VEHICLE_TIMETIME_LOADING);
@@ -1235,7 +1235,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	    refreshCountdown = 0;
 	    pendingCount = 0;
 	    
-	    centerRouteButton = (ImageButton) findViewById(R.id.btCenterRoute);
+	    centerRouteButton = findViewById(R.id.btCenterRoute);
         centerRouteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1243,7 +1243,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
             }
         });
         
-        locationButton = (ImageButton) findViewById(R.id.btLocation);
+        locationButton = findViewById(R.id.btLocation);
         locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1251,7 +1251,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
             }
         });
 
-        showVehiclesButton = (ImageButton) findViewById(R.id.tbShowVehicles);
+        showVehiclesButton = findViewById(R.id.tbShowVehicles);
         showVehiclesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1272,7 +1272,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
             }
         });
         
-        vehiclesRefreshButton = (Button) findViewById(R.id.btVehiclesRefresh);
+        vehiclesRefreshButton = findViewById(R.id.btVehiclesRefresh);
         vehiclesRefreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1281,7 +1281,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
             }
         });
         
-        legendButton = (ImageButton) findViewById(R.id.ibShowLegend);
+        legendButton = findViewById(R.id.ibShowLegend);
         legendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1461,11 +1461,11 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 
 	        DepartureItem item = getItem(position);
 	        if (item != null) {
-	                TextView stopView = (TextView) view.findViewById(R.id.tvDeptStopName);
+	                TextView stopView = view.findViewById(R.id.tvDeptStopName);
 	                if (stopView != null){
 	                	stopView.setText(item.getStopName());
 	                }
-	                TextView timeView = (TextView) view.findViewById(R.id.tvDeptTime);
+	                TextView timeView = view.findViewById(R.id.tvDeptTime);
 	                if (timeView != null){
 	                	timeView.setText(String.valueOf(item.getTime()));
 	                	// Under 60 seconds is red, under 600 is green, and anything else is white.
