@@ -141,8 +141,6 @@ public class MapBusStopActivity extends BaseActivity implements
 	 */
 	private void zoomToCityBounds() {
 		try {
-			MapObjects objects = new MapObjects();
-
 			StopCache repository = StopCache
 					.getInstance(getApplicationContext());
 			List<BusStop> items = repository.getItems();
@@ -202,7 +200,6 @@ public class MapBusStopActivity extends BaseActivity implements
 	 */
 	private void centerOnAll() {
 		try {
-			MapObjects objects = new MapObjects();
 			int count = 0;
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();
 			for (MapObjects.StopMarker marker : (List<MapObjects.StopMarker>) stopMarkers) {
@@ -373,8 +370,6 @@ public class MapBusStopActivity extends BaseActivity implements
 	 * markers.
 	 */
 	private void loadStopsNear(LatLng point) {
-		MapObjects objects = new MapObjects();
-
 		StopCache cache = StopCache.getInstance(getApplicationContext());
 		List<BusStop> stops = cache.getItems();
 
@@ -397,8 +392,6 @@ public class MapBusStopActivity extends BaseActivity implements
 	 * Unlike stops, nodes are not filtered by an active flag.
 	 */
 	private void loadNodesNear(LatLng point) {
-		MapObjects objects = new MapObjects();
-
         BusStopCache cache = BusStopCache.getInstance(getApplicationContext());
         List<app.mybus.ui.BusStop> stops = cache.getStops();
 

@@ -1774,9 +1774,6 @@ public class MapObjects {
                 drawCanvas.drawRect(left,  top, left + textBounds.width() + 4*shadowWidth, top + textBounds.height() + 4*shadowWidth, commentBorderPaint);
 
                 drawCanvas.drawText(commentText, left + 2*shadowWidth, top + textBounds.height() + 2*shadowWidth, commentTextPaint);
-
-                Paint bkgPaint = new Paint();
-                bkgPaint.setColor(Color.RED);
             }
             // --- LOAD
             if (data.load >= 0 && data.load <= 100) {
