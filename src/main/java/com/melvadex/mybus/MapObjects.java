@@ -168,8 +168,7 @@ public class MapObjects {
             {
                 if (this.map == null) {
                     this.map = map;
-                    Bitmap bStart = createStartIcon();
-                    marker = map.addMarker(new MarkerOptions().position(startPosition).icon(BitmapDescriptorFactory.fromBitmap(bStart)));
+                    marker = map.addMarker(new MarkerOptions().position(startPosition).icon(BitmapDescriptorFactory.fromBitmap(createStartIcon())));
                 }
             }
         }
@@ -255,8 +254,7 @@ public class MapObjects {
             {
                 if (this.map == null) {
                     this.map = map;
-                    Bitmap bStart = createFinishIcon();
-                    marker = map.addMarker(new MarkerOptions().position(endPosition).icon(BitmapDescriptorFactory.fromBitmap(bStart)));
+                    marker = map.addMarker(new MarkerOptions().position(endPosition).icon(BitmapDescriptorFactory.fromBitmap(createFinishIcon())));
                 }
             }
         }
@@ -457,8 +455,7 @@ public class MapObjects {
             {
                 if (this.map == null) {
                     this.map = map;
-                    Bitmap bStart = createIcon();
-                    marker = map.addMarker(new MarkerOptions().position(stop.getLocation()).icon(BitmapDescriptorFactory.fromBitmap(bStart))
+                    marker = map.addMarker(new MarkerOptions().position(stop.getLocation()).icon(BitmapDescriptorFactory.fromBitmap(createIcon()))
                             .anchor((float)this.anchorX, (float)this.anchorY));
                 }
             }
@@ -634,8 +631,7 @@ public class MapObjects {
             {
                 if (this.map == null) {
                     this.map = map;
-                    Bitmap bStart = createIcon();
-                    marker = map.addMarker(new MarkerOptions().position(stop.getLocation()).zIndex(0.5f).icon(BitmapDescriptorFactory.fromBitmap(bStart))
+                    marker = map.addMarker(new MarkerOptions().position(stop.getLocation()).zIndex(0.5f).icon(BitmapDescriptorFactory.fromBitmap(createIcon()))
                             .anchor((float)this.anchorX, (float)this.anchorY));
                 }
             }
@@ -987,8 +983,7 @@ public class MapObjects {
             {
                 if (this.map == null) {
                     this.map = map;
-                    Bitmap bStart = createStopIcon();
-                    marker = map.addMarker(new MarkerOptions().position(stop.getLocation()).zIndex(1.0f).icon(BitmapDescriptorFactory.fromBitmap(bStart))
+                    marker = map.addMarker(new MarkerOptions().position(stop.getLocation()).zIndex(1.0f).icon(BitmapDescriptorFactory.fromBitmap(createStopIcon()))
                             .anchor((float)this.anchorX, (float)this.anchorY));
                 }
             }
@@ -1464,10 +1459,8 @@ public class MapObjects {
                 // The map is stored before rendering because bearing() reads it to compensate the
                 // map rotation. With map still null, the arrow would be drawn without that term.
                 this.map = map;
-                Bitmap bStart = renderBitmap(true);
-
                 this.setMarker(map.addMarker(new MarkerOptions().zIndex(5).position(data.getPosition())
-                        .icon(BitmapDescriptorFactory.fromBitmap(bStart))
+                        .icon(BitmapDescriptorFactory.fromBitmap(renderBitmap(true)))
                         .anchor((float)this.anchorRatioX, (float)this.anchorRatioY)));
             }
         }
@@ -1934,9 +1927,7 @@ public class MapObjects {
             {
                 if (this.map == null) {
                     this.map = map;
-                    Bitmap bStart = createManualIcon();
-
-                    super.setMarker(map.addMarker(new MarkerOptions().zIndex(2).position(manualPosition).icon(BitmapDescriptorFactory.fromBitmap(bStart))));
+                    super.setMarker(map.addMarker(new MarkerOptions().zIndex(2).position(manualPosition).icon(BitmapDescriptorFactory.fromBitmap(createManualIcon()))));
                 }
             }
         }
@@ -1993,9 +1984,7 @@ public class MapObjects {
             {
                 if (this.map == null) {
                     this.map = map;
-                    Bitmap bStart = createAutoIcon();
-
-                    super.setMarker(map.addMarker(new MarkerOptions().position(autoPosition).zIndex(2).icon(BitmapDescriptorFactory.fromBitmap(bStart))));
+                    super.setMarker(map.addMarker(new MarkerOptions().position(autoPosition).zIndex(2).icon(BitmapDescriptorFactory.fromBitmap(createAutoIcon()))));
                 }
             }
         }
@@ -2055,8 +2044,7 @@ public class MapObjects {
             {
                 if (this.map == null) {
                     this.map = map;
-                    Bitmap bStart = createConnectionIcon();
-                    marker = map.addMarker(new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromBitmap(bStart)));
+                    marker = map.addMarker(new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromBitmap(createConnectionIcon())));
                 }
             }
         }
