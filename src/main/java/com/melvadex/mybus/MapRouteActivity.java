@@ -467,8 +467,8 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 					int cityId = AppSettings.getInstance(MapRouteActivity.this).getCityId();
 					BusStopDetails homeStop = cityRegistry.getCityById(cityId);
 					if (homeStop!=null) {
-				        LatLng bounds = new LatLng(homeStop.getLocation().getLatitude(), homeStop.getLocation().getLongitude());
-				        map.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds,AUTOPOSITION_ZOOM));
+				        LatLng cityCenter = new LatLng(homeStop.getLocation().getLatitude(), homeStop.getLocation().getLongitude());
+				        map.moveCamera(CameraUpdateFactory.newLatLngZoom(cityCenter,AUTOPOSITION_ZOOM));
 					}
 				}
 				else {
