@@ -631,9 +631,9 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 			case AC_REFRESH_COUNTDOWN : {
 				// Ticks are shown as whole seconds with integer division. For example, 23 ticks
 				// shows "4" and 4 ticks shows "0".
-				vehiclesRefreshButton.setText(String.valueOf(refreshCountdown/5));
+				vehiclesRefreshButton.setText(String.valueOf(refreshCountdown/AMT_VMS_REFRESH_INTERVAL));
 				if (timetableRefreshButton!=null) {
-					timetableRefreshButton.setText(String.valueOf(refreshCountdown/5));	
+					timetableRefreshButton.setText(String.valueOf(refreshCountdown/AMT_VMS_REFRESH_INTERVAL));	
 				}
 			    break;
 			}
