@@ -87,10 +87,10 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	private static final int AC_REFRESH_COUNTDOWN = 5;
 	private static final int AC_DRAW_VEHICLES = 6;
 	private static final int AC_VIBRATE = 7;
-	private static final int AC_SHOW_VEHICLE_TIMETIME_LOADING = 8;
+	private static final int AC_SHOW_VEHICLE_TIMETABLE_LOADING = 8;
 	private static final int AC_SHOW_VEHICLE_TIMETABLE = 9;
-	private static final int AC_SHOW_VEHICLE_TIMETIME_NO_DEPTARTURES = 10;
-	private static final int AC_SHOW_VEHICLE_TIMETIME_CANT_GET = 11;
+	private static final int AC_SHOW_VEHICLE_TIMETABLE_NO_DEPARTURES = 10;
+	private static final int AC_SHOW_VEHICLE_TIMETABLE_CANT_GET = 11;
 	private static final int AC_REFRESH_VEHICLE_TIMETABLE = 12;
 	private static final int AC_TIMETABLE_OPENED = 13;
 	private static final int AC_CENTER_VEHICLE_ROUTE = 14;
@@ -346,7 +346,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 							publishProgress(AC_REFRESH_COUNTDOWN);
 							if (refreshCountdown == 0) {
 								if (timetableOpen) {
-									publishProgress(AC_SHOW_VEHICLE_TIMETIME_LOADING);
+									publishProgress(AC_SHOW_VEHICLE_TIMETABLE_LOADING);
 									try {
 										// Side number 0 is sent when no vehicle is selected.
 										int selectedSideNumber = 0;
@@ -360,13 +360,13 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 											publishProgress(AC_SHOW_VEHICLE_TIMETABLE);
 										}
 										else {
-											publishProgress(AC_SHOW_VEHICLE_TIMETIME_NO_DEPTARTURES);
+											publishProgress(AC_SHOW_VEHICLE_TIMETABLE_NO_DEPARTURES);
 										}
 										publishProgress(AC_REFRESH_VEHICLE_TIMETABLE);
 									}
 									catch (Exception ex) {
 										ex.printStackTrace();
-										publishProgress(AC_SHOW_VEHICLE_TIMETIME_CANT_GET);
+										publishProgress(AC_SHOW_VEHICLE_TIMETABLE_CANT_GET);
 									}
 								}
 								else {
@@ -654,7 +654,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 			    departureAdapter.setItems(departureBoard.getItems());
 			    break;
 			}
-			case AC_SHOW_VEHICLE_TIMETIME_LOADING : {
+			case AC_SHOW_VEHICLE_TIMETABLE_LOADING : {
 				loadingBar.setVisibility(View.VISIBLE);
 				offlineView.setVisibility(View.INVISIBLE);
 				cantGetView.setVisibility(View.INVISIBLE);
@@ -662,7 +662,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				vehicleTimetableList.setVisibility(View.INVISIBLE);
 				break;
 			}
-			case AC_SHOW_VEHICLE_TIMETIME_CANT_GET : {
+			case AC_SHOW_VEHICLE_TIMETABLE_CANT_GET : {
 				loadingBar.setVisibility(View.INVISIBLE);
 				offlineView.setVisibility(View.INVISIBLE);
 				cantGetView.setVisibility(View.VISIBLE);
@@ -670,7 +670,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				vehicleTimetableList.setVisibility(View.INVISIBLE);
 				break;
 			}
-			case AC_SHOW_VEHICLE_TIMETIME_NO_DEPTARTURES : {
+			case AC_SHOW_VEHICLE_TIMETABLE_NO_DEPARTURES : {
 				loadingBar.setVisibility(View.INVISIBLE);
 				offlineView.setVisibility(View.INVISIBLE);
 				cantGetView.setVisibility(View.INVISIBLE);
@@ -937,7 +937,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
         directionView = view.findViewById(R.id.tvVTOpisTabl);
 		departureAdapter = new DepartureAdapter(this, R.layout.vehicle_timetable_real_list_item);
 		vehicleTimetableList.setAdapter(departureAdapter);
-		handleMapAction(AC_SHOW_VEHICLE_TIMETIME_LOADING);
+		handleMapAction(AC_SHOW_VEHICLE_TIMETABLE_LOADING);
 		handleMapAction(AC_TIMETABLE_OPENED);
 		timetableRefreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
