@@ -1626,44 +1626,44 @@ public class MapObjects {
 
             // The value is in seconds. Its sign picks the arrow below: negative gives down,
             // positive gives up, and zero gives up-down.
-            int mins = data.getDelaySeconds();
-            String minText = TransitUtils.formatDurationWithSeconds(mins);
+            int delaySeconds = data.getDelaySeconds();
+            String delayText = TransitUtils.formatDurationWithSeconds(delaySeconds);
 
-            Bitmap clock = null;
+            Bitmap timeIcon = null;
 
             // Time mode 0 shows the clock. Other modes show a trend arrow only when showTime is
             // set.
             if (data.getTimeMode() == 0) {
-                clock = createClockIcon();
-                drawCanvas.drawBitmap(clock, shadowWidth*3 + labelLeft,
-                        labelTop + tailHeight - mapLabelArrowHeight - shadowWidth - clock.getHeight(), null);
+                timeIcon = createClockIcon();
+                drawCanvas.drawBitmap(timeIcon, shadowWidth*3 + labelLeft,
+                        labelTop + tailHeight - mapLabelArrowHeight - shadowWidth - timeIcon.getHeight(), null);
             }
 
             if ((data.getTimeMode() != 0) && (showTime == true)) {
-                if (mins < 0) {
-                    clock = createArrowDownIcon();
-                } else if (mins > 0) {
-                    clock = createArrowUpIcon();
+                if (delaySeconds < 0) {
+                    timeIcon = createArrowDownIcon();
+                } else if (delaySeconds > 0) {
+                    timeIcon = createArrowUpIcon();
                 } else {
-                    clock = createArrowUpDownIcon();
+                    timeIcon = createArrowUpDownIcon();
                 }
 
-                drawCanvas.drawBitmap(clock, shadowWidth*3 + labelLeft,
-                        labelTop + tailHeight - mapLabelArrowHeight - shadowWidth - clock.getHeight(), null);
+                drawCanvas.drawBitmap(timeIcon, shadowWidth*3 + labelLeft,
+                        labelTop + tailHeight - mapLabelArrowHeight - shadowWidth - timeIcon.getHeight(), null);
             }
 
-            // clock is non-null whenever showTime is true. Time mode 0 sets the clock icon above,
+            // timeIcon is non-null whenever showTime is true. Time mode 0 sets the clock icon above,
             // and any other mode sets an arrow icon in the block before. Its height centres the
             // time text on that icon.
             if (showTime == true) {
-                textPaint.getTextBounds(minText, 0, minText.length(), bounds);
+                textPaint.getTextBounds(delayText, 0, delayText.length(), bounds);
 
                 textPaint.setColor(Color.WHITE);
 
-                drawCanvas.drawText(minText,
+                drawCanvas.drawText(delayText,
                         routeNumberIcon.getWidth() + labelLeft + shadowWidth,
                         labelTop + tailHeight - shadowWidth - mapLabelArrowHeight -
-                                clock.getHeight()/2 + bounds.height()/2,
+                                timeIcon.getHeight()/2 + bounds.height()/2,
                         textPaint);
             }
 
