@@ -729,14 +729,13 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	};
 	
 	private void initMapButtons() {
-		FloatingActionsMenu fabLayerMenu = findViewById(R.id.fabMapMenu);
+		final FloatingActionsMenu menu = findViewById(R.id.fabMapMenu);
         final FloatingActionButton fabLayersTraffic = findViewById(R.id.fabMapTraffic);
         FloatingActionButton fabLayersNormal = findViewById(R.id.fabMapNormal);
         FloatingActionButton fabLayersSatellite = findViewById(R.id.fabMapSatellite);
         FloatingActionButton fabLayersTerrain = findViewById(R.id.fabMapTerrain);
         FloatingActionButton fabLayersHybrid = findViewById(R.id.fabMapHybrid);
 
-        final FloatingActionsMenu menu = fabLayerMenu;
         fabLayersTraffic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
