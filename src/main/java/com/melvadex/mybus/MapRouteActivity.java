@@ -562,9 +562,8 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				}
 				markers.clear();
 				if (vehicles!= null && vehicles.size()>0) {
-					MapObjects ov = new MapObjects();
 					for (Trip vehicle : vehicles) {
-						VehicleMarker marker = ov.new VehicleMarker(getApplicationContext(),vehicle);
+						VehicleMarker marker = overlayHelper.new VehicleMarker(getApplicationContext(),vehicle);
 						markers.add(marker);
 						// A vehicle restored from saved state has first priority. It is selected
 						// once, polling stops, and its route loads without moving the camera.
