@@ -119,7 +119,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	Bundle savedState = null;
 	Bundle intentExtras = null;
 	LatLng homeLocation = null;
-	BusStopDetails homeStop = null;
+	BusStopDetails homeCity = null;
 	int defaultZoom = 12;
 	Leg busRoute = null;
 	/**
@@ -465,9 +465,9 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				if (count==0) {
 					CityRegistry cityRegistry = CityRegistry.getInstance(getApplicationContext());
 					int cityId = AppSettings.getInstance(MapRouteActivity.this).getCityId();
-					BusStopDetails homeStop = cityRegistry.getCityById(cityId);
-					if (homeStop!=null) {
-				        LatLng cityCenter = new LatLng(homeStop.getLocation().getLatitude(), homeStop.getLocation().getLongitude());
+					BusStopDetails homeCity = cityRegistry.getCityById(cityId);
+					if (homeCity!=null) {
+				        LatLng cityCenter = new LatLng(homeCity.getLocation().getLatitude(), homeCity.getLocation().getLongitude());
 				        map.moveCamera(CameraUpdateFactory.newLatLngZoom(cityCenter,AUTOPOSITION_ZOOM));
 					}
 				}
@@ -546,9 +546,9 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				else {
 					CityRegistry cityRegistry = CityRegistry.getInstance(getApplicationContext());
 					int cityId = AppSettings.getInstance(MapRouteActivity.this).getCityId();
-					BusStopDetails homeStop = cityRegistry.getCityById(cityId);
-					if (homeStop!=null) {
-				        LatLng cityCenter = new LatLng(homeStop.getLocation().getLatitude(), homeStop.getLocation().getLongitude());
+					BusStopDetails homeCity = cityRegistry.getCityById(cityId);
+					if (homeCity!=null) {
+				        LatLng cityCenter = new LatLng(homeCity.getLocation().getLatitude(), homeCity.getLocation().getLongitude());
 				        map.moveCamera(CameraUpdateFactory.newLatLngZoom(cityCenter,AUTOPOSITION_ZOOM));
 					}
 				}
@@ -1064,10 +1064,10 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	    // this activity instance.
 	    if (savedState == null && intentExtras != null) {
 			CityRegistry cityRegistry = CityRegistry.getInstance(getApplicationContext());
-			homeStop = cityRegistry.getCityById(AppSettings.getInstance(getApplicationContext()).getCityId());
-			if (homeStop!=null) {
-				homeLocation = new LatLng(homeStop.getLocation().getLatitude(),
-										  homeStop.getLocation().getLongitude());
+			homeCity = cityRegistry.getCityById(AppSettings.getInstance(getApplicationContext()).getCityId());
+			if (homeCity!=null) {
+				homeLocation = new LatLng(homeCity.getLocation().getLatitude(),
+										  homeCity.getLocation().getLongitude());
 		        map.moveCamera(CameraUpdateFactory.newLatLngZoom(homeLocation,defaultZoom));
 			}
 			// Defaults to object mode when the intent has no "map_mode".
