@@ -878,7 +878,7 @@ public class MapObjects {
             this.context = context;
 
 
-            TripExporter.Journey lastStop = null;
+            TripExporter.Journey lastJourney = null;
             StopMarker lastMarker = null;
 
             int index = 0;
@@ -901,7 +901,7 @@ public class MapObjects {
                 // along the previous journey's points. A lone journey makes no connection and so
                 // puts nothing on the map.
                 if (lastMarker != null) {
-                    StopConnection segment = new StopConnection(context, lastStop, this.lineType);
+                    StopConnection segment = new StopConnection(context, lastJourney, this.lineType);
                     segment.setFrom(lastMarker);
                     segment.setTo(marker);
                     segments.add(segment);
@@ -911,7 +911,7 @@ public class MapObjects {
                 bounds.include(journey.getFromStop().getLocation());
 
                 lastMarker = marker;
-                lastStop = journey;
+                lastJourney = journey;
 
                 index = index + 1;
             }
@@ -1936,11 +1936,11 @@ public class MapObjects {
         {
             // Load icons
 
-            Bitmap bInfo = BitmapFactory
+            Bitmap b = BitmapFactory
                     .decodeResource(context.getResources(), R.drawable.position_manual);
-            width = bInfo.getWidth();
-            height = bInfo.getWidth();
-            return bInfo;
+            width = b.getWidth();
+            height = b.getWidth();
+            return b;
         }
 
         public void setPosition(LatLng position) {
