@@ -938,16 +938,16 @@ public class MapObjects {
         public void setMap(GoogleMap map) {
             if (map != null)
             {
-                for (StopConnection leg: segments) {
-                    leg.setMap(map);
+                for (StopConnection connection: segments) {
+                    connection.setMap(map);
                 }
 
                 this.map = map;
             }
             else
             {
-                for (StopConnection leg: segments) {
-                    leg.setMap(null);
+                for (StopConnection connection: segments) {
+                    connection.setMap(null);
                 }
 
                 this.map = null;
@@ -1809,83 +1809,83 @@ public class MapObjects {
             // alignIndex then reaches 3, the top resets to labelTop, and Z goes at the top on the
             // right.
             if ((showFeatureIcons == true) && (data.getFeatures().equals("") == false)) {
-                float nodeTopPt;
+                float iconTop;
 
                 if (getData().getFeatures().contains("K")) {
                     Bitmap airConditioning = createAirConditioningIcon();
                     float iconWidth = airConditioning.getWidth();
                     float iconHeight = airConditioning.getHeight();
-                    float nodeLeftPt = computeIconX(labelLeft, labelRight, shadowWidth, iconWidth, 0);
-                    nodeTopPt = labelTop + iconHeight;
+                    float iconLeft = computeIconX(labelLeft, labelRight, shadowWidth, iconWidth, 0);
+                    iconTop = labelTop + iconHeight;
 
-                    drawCanvas.drawRect(nodeLeftPt, labelTop, nodeLeftPt + iconWidth, nodeTopPt, bgPaint);
-                    drawCanvas.drawBitmap(airConditioning, nodeLeftPt, labelTop, null);
+                    drawCanvas.drawRect(iconLeft, labelTop, iconLeft + iconWidth, iconTop, bgPaint);
+                    drawCanvas.drawBitmap(airConditioning, iconLeft, labelTop, null);
 
                     // K is always checked first, so it sets the index to 1 instead of incrementing
                     // it.
                     alignIndex = 1;
                 } else {
-                    nodeTopPt = labelTop;
+                    iconTop = labelTop;
                 }
 
                 if (getData().getFeatures().contains("N")) {
                     Bitmap wheelchair = createWheelchairIcon();
-                    float nodeLeftPt = computeIconX(labelLeft, labelRight, shadowWidth, wheelchair.getWidth(), alignIndex);
-                    float nodeBottomPt = nodeTopPt + wheelchair.getHeight();
+                    float iconLeft = computeIconX(labelLeft, labelRight, shadowWidth, wheelchair.getWidth(), alignIndex);
+                    float iconBottom = iconTop + wheelchair.getHeight();
 
-                    drawCanvas.drawRect(nodeLeftPt, nodeTopPt, wheelchair.getWidth() + nodeLeftPt, nodeBottomPt, bgPaint);
-                    drawCanvas.drawBitmap(wheelchair, nodeLeftPt, nodeTopPt, null);
+                    drawCanvas.drawRect(iconLeft, iconTop, wheelchair.getWidth() + iconLeft, iconBottom, bgPaint);
+                    drawCanvas.drawBitmap(wheelchair, iconLeft, iconTop, null);
 
                     alignIndex = alignIndex + 1;
                     // At slot 3 the column changes to the right side, so the next icon starts
                     // again at labelTop. Slots 4 and 5 keep stacking downward on the right.
-                    nodeTopPt = (alignIndex != 3) ? nodeBottomPt : labelTop;
+                    iconTop = (alignIndex != 3) ? iconBottom : labelTop;
                 }
 
                 if (getData().getFeatures().contains("B")) {
                     Bitmap ticketMachine = createTicketMachineIcon();
-                    float nodeLeftPt = computeIconX(labelLeft, labelRight, shadowWidth, ticketMachine.getWidth(), alignIndex);
-                    float nodeBottomPt = ticketMachine.getHeight() + nodeTopPt;
+                    float iconLeft = computeIconX(labelLeft, labelRight, shadowWidth, ticketMachine.getWidth(), alignIndex);
+                    float iconBottom = ticketMachine.getHeight() + iconTop;
 
-                    drawCanvas.drawRect(nodeLeftPt, nodeTopPt, ticketMachine.getWidth() + nodeLeftPt, nodeBottomPt, bgPaint);
-                    drawCanvas.drawBitmap(ticketMachine, nodeLeftPt, nodeTopPt, null);
+                    drawCanvas.drawRect(iconLeft, iconTop, ticketMachine.getWidth() + iconLeft, iconBottom, bgPaint);
+                    drawCanvas.drawBitmap(ticketMachine, iconLeft, iconTop, null);
 
                     alignIndex = alignIndex + 1;
-                    nodeTopPt = (alignIndex != 3) ? nodeBottomPt : labelTop;
+                    iconTop = (alignIndex != 3) ? iconBottom : labelTop;
                 }
 
                 if (getData().getFeatures().contains("Z")) {
                     Bitmap bankCard = createBankCardIcon();
-                    float nodeLeftPt = computeIconX(labelLeft, labelRight, shadowWidth, bankCard.getWidth(), alignIndex);
-                    float nodeBottomPt = bankCard.getHeight() + nodeTopPt;
+                    float iconLeft = computeIconX(labelLeft, labelRight, shadowWidth, bankCard.getWidth(), alignIndex);
+                    float iconBottom = bankCard.getHeight() + iconTop;
 
-                    drawCanvas.drawRect(nodeLeftPt, nodeTopPt, bankCard.getWidth() + nodeLeftPt, nodeBottomPt, bgPaint);
-                    drawCanvas.drawBitmap(bankCard, nodeLeftPt, nodeTopPt, null);
+                    drawCanvas.drawRect(iconLeft, iconTop, bankCard.getWidth() + iconLeft, iconBottom, bgPaint);
+                    drawCanvas.drawBitmap(bankCard, iconLeft, iconTop, null);
 
                     alignIndex = alignIndex + 1;
-                    nodeTopPt = (alignIndex != 3) ? nodeBottomPt : labelTop;
+                    iconTop = (alignIndex != 3) ? iconBottom : labelTop;
                 }
 
                 if (getData().getFeatures().contains("R")) {
                     Bitmap bicycle = createBicycleIcon();
-                    float nodeLeftPt = computeIconX(labelLeft, labelRight, shadowWidth, bicycle.getWidth(), alignIndex);
-                    float nodeBottomPt = nodeTopPt + bicycle.getHeight();
+                    float iconLeft = computeIconX(labelLeft, labelRight, shadowWidth, bicycle.getWidth(), alignIndex);
+                    float iconBottom = iconTop + bicycle.getHeight();
 
-                    drawCanvas.drawRect(nodeLeftPt, nodeTopPt, bicycle.getWidth() + nodeLeftPt, nodeBottomPt, bgPaint);
-                    drawCanvas.drawBitmap(bicycle, nodeLeftPt, nodeTopPt, null);
+                    drawCanvas.drawRect(iconLeft, iconTop, bicycle.getWidth() + iconLeft, iconBottom, bgPaint);
+                    drawCanvas.drawBitmap(bicycle, iconLeft, iconTop, null);
 
                     alignIndex = alignIndex + 1;
-                    nodeTopPt = (alignIndex != 3) ? nodeBottomPt : labelTop;
+                    iconTop = (alignIndex != 3) ? iconBottom : labelTop;
                 }
 
-                // E is drawn last and advances neither alignIndex nor nodeTopPt.
+                // E is drawn last and advances neither alignIndex nor iconTop.
                 if (getData().getFeatures().contains("E")) {
                     Bitmap electricVehicle = createElectricVehicleIcon();
 
-                    float nodeLeftPt = computeIconX(labelLeft, labelRight, shadowWidth, electricVehicle.getWidth(), alignIndex);
+                    float iconLeft = computeIconX(labelLeft, labelRight, shadowWidth, electricVehicle.getWidth(), alignIndex);
 
-                    drawCanvas.drawRect(nodeLeftPt, nodeTopPt, electricVehicle.getWidth() + nodeLeftPt, nodeTopPt + electricVehicle.getHeight(), bgPaint);
-                    drawCanvas.drawBitmap(electricVehicle, nodeLeftPt, nodeTopPt, null);
+                    drawCanvas.drawRect(iconLeft, iconTop, electricVehicle.getWidth() + iconLeft, iconTop + electricVehicle.getHeight(), bgPaint);
+                    drawCanvas.drawBitmap(electricVehicle, iconLeft, iconTop, null);
                 }
 
             }
