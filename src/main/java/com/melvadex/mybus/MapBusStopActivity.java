@@ -7,7 +7,6 @@ import android.location.Location;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -56,7 +55,7 @@ public class MapBusStopActivity extends BaseActivity implements
 	MapFragment mapFragment = null;
 	GPSTracker gpsTracker = null;
 
-	MapObjects.RouteNodeMarker selectedStop = null;
+	MapObjects.StopMarker selectedStop = null;
     MapObjects.BusStopMarker selectedNode = null;
     MapObjects.ManualPositionMarker pointMarker = null;
     MapObjects.AutoPositionMarker gpsMarker = null;
@@ -142,8 +141,6 @@ public class MapBusStopActivity extends BaseActivity implements
 	 */
 	private void zoomToCityBounds() {
 		try {
-			MapObjects objects = new MapObjects();
-
 			StopCache repository = StopCache
 					.getInstance(getApplicationContext());
 			List<BusStop> items = repository.getItems();
@@ -203,10 +200,9 @@ public class MapBusStopActivity extends BaseActivity implements
 	 */
 	private void centerOnAll() {
 		try {
-			MapObjects objects = new MapObjects();
 			int count = 0;
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();
-			for (MapObjects.RouteNodeMarker marker : (List<MapObjects.RouteNodeMarker>) stopMarkers) {
+			for (MapObjects.StopMarker marker : (List<MapObjects.StopMarker>) stopMarkers) {
 				builder.include(marker.getStop().getLocation());
 				count++;
 			}
@@ -244,7 +240,7 @@ public class MapBusStopActivity extends BaseActivity implements
 	 */
 	private void clearStopMarkers() {
 		if (stopMarkers != null) {
-			for (MapObjects.RouteNodeMarker marker : (List<MapObjects.RouteNodeMarker>) stopMarkers)
+			for (MapObjects.StopMarker marker : (List<MapObjects.StopMarker>) stopMarkers)
 				marker.setMap(null);
 			stopMarkers.clear();
 		}
@@ -259,12 +255,12 @@ public class MapBusStopActivity extends BaseActivity implements
 	}
 
 	private void setupMapMenu() {
-		final FloatingActionsMenu fabMenu = (FloatingActionsMenu) findViewById(R.id.fabMapMenu);
-        FloatingActionButton fabTraffic = (FloatingActionButton) findViewById(R.id.fabMapTraffic);
-        FloatingActionButton fabMapNormal = (FloatingActionButton) findViewById(R.id.fabMapNormal);
-        FloatingActionButton fabMapSatellite = (FloatingActionButton) findViewById(R.id.fabMapSatellite);
-        FloatingActionButton fabMapTerrain = (FloatingActionButton) findViewById(R.id.fabMapTerrain);
-        FloatingActionButton fabMapHybrid = (FloatingActionButton) findViewById(R.id.fabMapHybrid);
+		final FloatingActionsMenu fabMenu = findViewById(R.id.fabMapMenu);
+        FloatingActionButton fabTraffic = findViewById(R.id.fabMapTraffic);
+        FloatingActionButton fabMapNormal = findViewById(R.id.fabMapNormal);
+        FloatingActionButton fabMapSatellite = findViewById(R.id.fabMapSatellite);
+        FloatingActionButton fabMapTerrain = findViewById(R.id.fabMapTerrain);
+        FloatingActionButton fabMapHybrid = findViewById(R.id.fabMapHybrid);
 
         fabTraffic.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -357,7 +353,7 @@ public class MapBusStopActivity extends BaseActivity implements
 			BusStop stop = (BusStop) it.next();
 			if ((stop.getLocation().latitude != 0)
 					&& (stop.getLocation().longitude != 0)) {
-				MapObjects.RouteNodeMarker stopMarker = objects.new RouteNodeMarker(
+				MapObjects.StopMarker stopMarker = objects.new StopMarker(
 						getApplicationContext(), stop,
 						1);
 				stopMarkers.add(stopMarker);
@@ -374,8 +370,6 @@ public class MapBusStopActivity extends BaseActivity implements
 	 * markers.
 	 */
 	private void loadStopsNear(LatLng point) {
-		MapObjects objects = new MapObjects();
-
 		StopCache cache = StopCache.getInstance(getApplicationContext());
 		List<BusStop> stops = cache.getItems();
 
@@ -385,7 +379,7 @@ public class MapBusStopActivity extends BaseActivity implements
 		while (it.hasNext()) {
 			BusStop stop = (BusStop) it.next();
 			if (stop.distanceTo(point) <= searchDistance && stop.isActive()) {
-				MapObjects.RouteNodeMarker stopMarker = objectsFactory.new RouteNodeMarker(
+				MapObjects.StopMarker stopMarker = objectsFactory.new StopMarker(
 						getApplicationContext(), stop,
 						1);
 				stopMarkers.add(stopMarker);
@@ -398,8 +392,6 @@ public class MapBusStopActivity extends BaseActivity implements
 	 * Unlike stops, nodes are not filtered by an active flag.
 	 */
 	private void loadNodesNear(LatLng point) {
-		MapObjects objects = new MapObjects();
-
         BusStopCache cache = BusStopCache.getInstance(getApplicationContext());
         List<app.mybus.ui.BusStop> stops = cache.getStops();
 
@@ -420,11 +412,11 @@ public class MapBusStopActivity extends BaseActivity implements
 	/**
 	 * Scans the whole list, so the last match wins. Returns null when no marker matches.
 	 */
-	public MapObjects.RouteNodeMarker findStopMarker(Marker marker) {
-		MapObjects.RouteNodeMarker result = null;
+	public MapObjects.StopMarker findStopMarker(Marker marker) {
+		MapObjects.StopMarker result = null;
 		Iterator it = stopMarkers.iterator();
 		while (it.hasNext()) {
-			MapObjects.RouteNodeMarker currItem = (MapObjects.RouteNodeMarker) it.next();
+			MapObjects.StopMarker currItem = (MapObjects.StopMarker) it.next();
 			if (currItem.getMarker().equals(marker))
 				result = currItem;
 		}
@@ -450,7 +442,7 @@ public class MapBusStopActivity extends BaseActivity implements
 		if (busStop != null) {
 			MapObjects objects = new MapObjects();
 			if (busStop != null) {
-				MapObjects.RouteNodeMarker marker = objects.new RouteNodeMarker(
+				MapObjects.StopMarker marker = objects.new StopMarker(
 						getApplicationContext(), busStop,
 						1);
 				marker.setMap(map);
@@ -559,10 +551,10 @@ public class MapBusStopActivity extends BaseActivity implements
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 		final View layout = inflater.inflate(R.layout.map_graph_objects_list,
-				(ViewGroup) this.findViewById(R.id.rlVTMainLayout));
+				this.findViewById(R.id.rlVTMainLayout));
 		builder.setView(layout);
 		builder.setTitle(getResources().getString(R.string.map_object_list));
-		ListView list = (ListView) layout.findViewById(R.id.lvGraphObjectList);
+		ListView list = layout.findViewById(R.id.lvGraphObjectList);
 		final GraphObjectAdapter adapter = new GraphObjectAdapter(this,
 				R.layout.map_graph_objects_list_item);
 		adapter.setItems(objects);
@@ -586,8 +578,8 @@ public class MapBusStopActivity extends BaseActivity implements
 					int position, long id) {
 				MapObjects.BaseMarker selectedObject = (MapObjects.BaseMarker) objects
 						.get(position);
-				if (selectedObject.getClass().equals(MapObjects.RouteNodeMarker.class)) {
-					selectedStop = (MapObjects.RouteNodeMarker) selectedObject;
+				if (selectedObject.getClass().equals(MapObjects.StopMarker.class)) {
+					selectedStop = (MapObjects.StopMarker) selectedObject;
 					Intent timeTableIntent = new Intent(MapBusStopActivity.this,
 							TimeTableTabActivity.class);
 					timeTableIntent.putExtra("bus_stop_id", selectedStop.getStop().getId());
@@ -683,7 +675,7 @@ public class MapBusStopActivity extends BaseActivity implements
 		List items = new ArrayList();
 		Iterator it = stopMarkers.iterator();
 		while (it.hasNext()) {
-			MapObjects.RouteNodeMarker stopMarker = (MapObjects.RouteNodeMarker) it.next();
+			MapObjects.StopMarker stopMarker = (MapObjects.StopMarker) it.next();
 			if (stopMarker.isNear(marker.getPosition()))
 				items.add(stopMarker);
 		}
@@ -852,24 +844,24 @@ public class MapBusStopActivity extends BaseActivity implements
 		stopMarkers = new ArrayList();
         nodeMarkers = new ArrayList();
 
-		optionsView = (ScrollView) findViewById(R.id.svOptions);
+		optionsView = findViewById(R.id.svOptions);
 
-		modePointButton = (Button) findViewById(R.id.tbModePoint);
-		modeGpsButton = (Button) findViewById(R.id.tbModeGps);
-		modeFavoritesButton = (Button) findViewById(R.id.tbModeFavorites);
+		modePointButton = findViewById(R.id.tbModePoint);
+		modeGpsButton = findViewById(R.id.tbModeGps);
+		modeFavoritesButton = findViewById(R.id.tbModeFavorites);
 
-		centerManualRadio = (RadioButton) findViewById(R.id.rbCenterManual);
-		centerLocalRadio = (RadioButton) findViewById(R.id.rbCenterLocalization);
-		centerAllRadio = (RadioButton) findViewById(R.id.rbCenterToAll);
+		centerManualRadio = findViewById(R.id.rbCenterManual);
+		centerLocalRadio = findViewById(R.id.rbCenterLocalization);
+		centerAllRadio = findViewById(R.id.rbCenterToAll);
 
-		configButton = (ImageButton) findViewById(R.id.ibSchowCfg);
-		centerPositionButton = (ImageButton) findViewById(R.id.ibCeneterPosition);
-		centerAllButton = (ImageButton) findViewById(R.id.ibCenterAll);
-		centerCityButton = (ImageButton) findViewById(R.id.ibCenterBoundsCity);
+		configButton = findViewById(R.id.ibSchowCfg);
+		centerPositionButton = findViewById(R.id.ibCeneterPosition);
+		centerAllButton = findViewById(R.id.ibCenterAll);
+		centerCityButton = findViewById(R.id.ibCenterBoundsCity);
 
-		seekBarLayout = (RelativeLayout) findViewById(R.id.rlSeekBar);
-		distanceSeekBar = (SeekBar) findViewById(R.id.sbDistance);
-		distanceText = (TextView) findViewById(R.id.tvDistance);
+		seekBarLayout = findViewById(R.id.rlSeekBar);
+		distanceSeekBar = findViewById(R.id.sbDistance);
+		distanceText = findViewById(R.id.tvDistance);
 
 		modePointButton.setOnClickListener(this);
 		modeGpsButton.setOnClickListener(this);

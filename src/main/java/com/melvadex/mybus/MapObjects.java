@@ -168,8 +168,7 @@ public class MapObjects {
             {
                 if (this.map == null) {
                     this.map = map;
-                    Bitmap bStart = createStartIcon();
-                    marker = map.addMarker(new MarkerOptions().position(startPosition).icon(BitmapDescriptorFactory.fromBitmap(bStart)));
+                    marker = map.addMarker(new MarkerOptions().position(startPosition).icon(BitmapDescriptorFactory.fromBitmap(createStartIcon())));
                 }
             }
         }
@@ -255,8 +254,7 @@ public class MapObjects {
             {
                 if (this.map == null) {
                     this.map = map;
-                    Bitmap bStart = createFinishIcon();
-                    marker = map.addMarker(new MarkerOptions().position(endPosition).icon(BitmapDescriptorFactory.fromBitmap(bStart)));
+                    marker = map.addMarker(new MarkerOptions().position(endPosition).icon(BitmapDescriptorFactory.fromBitmap(createFinishIcon())));
                 }
             }
         }
@@ -320,7 +318,7 @@ public class MapObjects {
             try {
 
                 // Timepoint legs get connection markers at both ends. Otherwise the first stop
-                // gets labelled stop markers and later stops get plain node markers. An end with
+                // gets labelled stop markers and later stops get plain stop markers. An end with
                 // no bus stop becomes a bare BaseMarker that only holds a position.
                 if (stop.timepoint) {
                     if (stop.fromStop != null) {
@@ -352,13 +350,13 @@ public class MapObjects {
                         }
                     } else {
                         if (stop.fromStop != null) {
-                            startMarker = new RouteNodeMarker(context, stop.fromStop, 1);
+                            startMarker = new StopMarker(context, stop.fromStop, 1);
                         } else {
                             startMarker = new BaseMarker(stop.getLocation());
                         }
 
                         if (stop.toStop != null) {
-                            endMarker = new RouteNodeMarker(context, stop.toStop, 1);
+                            endMarker = new StopMarker(context, stop.toStop, 1);
                         } else {
                             endMarker = new BaseMarker(stop.getEndLocation());
                         }
@@ -419,7 +417,7 @@ public class MapObjects {
         }
     }
 
-    public class TransportStopMarker extends RouteNodeMarker  {
+    public class TransportStopMarker extends StopMarker  {
 
         String label = null;
         float labelOffset = 0;
@@ -433,7 +431,7 @@ public class MapObjects {
             super(context, stop, 1);
             this.label = label;
             this.vehicleType = vehicleType;
-            // createIcon here does not overwrite these sizes, unlike RouteNodeMarker's, so overlap
+            // createIcon here does not overwrite these sizes, unlike StopMarker's, so overlap
             // checks use them as given.
             this.width = (int)dpToPx(55, context);
             this.height = (int)dpToPx(40, context);
@@ -457,8 +455,7 @@ public class MapObjects {
             {
                 if (this.map == null) {
                     this.map = map;
-                    Bitmap bStart = createIcon();
-                    marker = map.addMarker(new MarkerOptions().position(stop.getLocation()).icon(BitmapDescriptorFactory.fromBitmap(bStart))
+                    marker = map.addMarker(new MarkerOptions().position(stop.getLocation()).icon(BitmapDescriptorFactory.fromBitmap(createIcon()))
                             .anchor((float)this.anchorX, (float)this.anchorY));
                 }
             }
@@ -607,10 +604,10 @@ public class MapObjects {
         }
     }
 
-    public class RouteNodeMarker extends BaseMarker {
+    public class StopMarker extends BaseMarker {
         int nodeType = 1;
         BusStop stop = null;
-        public RouteNodeMarker(Context context, BusStop stop, int nodeType)
+        public StopMarker(Context context, BusStop stop, int nodeType)
         {
             this.nodeType = nodeType;
             this.context = context;
@@ -634,8 +631,7 @@ public class MapObjects {
             {
                 if (this.map == null) {
                     this.map = map;
-                    Bitmap bStart = createIcon();
-                    marker = map.addMarker(new MarkerOptions().position(stop.getLocation()).zIndex(0.5f).icon(BitmapDescriptorFactory.fromBitmap(bStart))
+                    marker = map.addMarker(new MarkerOptions().position(stop.getLocation()).zIndex(0.5f).icon(BitmapDescriptorFactory.fromBitmap(createIcon()))
                             .anchor((float)this.anchorX, (float)this.anchorY));
                 }
             }
@@ -713,7 +709,7 @@ public class MapObjects {
                 } break;
             }
 
-            // These sizes feed getWidth2 and getHeight, which StopInfoMarker.isNearStop reads.
+            // These sizes feed getWidth and getHeight, which VehicleMarker.isNearStop reads.
             // They stay 0 until the icon is built.
             width = b.getWidth();
             height = b.getHeight();
@@ -767,12 +763,12 @@ public class MapObjects {
     }
 
     /**
-     * Joins two node markers along a journey's points. The markers are set after construction
+     * Joins two stop markers along a journey's points. The markers are set after construction
      * through setFrom and setTo.
      */
     public class StopConnection {
-        RouteNodeMarker from;
-        RouteNodeMarker to;
+        StopMarker from;
+        StopMarker to;
         TripExporter.Journey segment;
         GoogleMap map;
         Polyline polyline = null;
@@ -784,22 +780,22 @@ public class MapObjects {
             this.lineType = lineType;
         }
 
-        public RouteNodeMarker getFrom()
+        public StopMarker getFrom()
         {
             return from;
         }
 
-        public RouteNodeMarker getTo()
+        public StopMarker getTo()
         {
             return to;
         }
 
-        public void setFrom(RouteNodeMarker marker)
+        public void setFrom(StopMarker marker)
         {
             from = marker;
         }
 
-        public void setTo(RouteNodeMarker marker)
+        public void setTo(StopMarker marker)
         {
             to = marker;
         }
@@ -862,7 +858,7 @@ public class MapObjects {
     }
 
     /**
-     * Builds node markers and connections for every journey of a leg. Only the connections are
+     * Builds stop markers and connections for every journey of a leg. Only the connections are
      * attached directly; markers reach the map through them.
      */
     public class StopLineGroup {
@@ -882,12 +878,12 @@ public class MapObjects {
             this.context = context;
 
 
-            TripExporter.Journey lastStop = null;
-            RouteNodeMarker lastMarker = null;
+            TripExporter.Journey lastJourney = null;
+            StopMarker lastMarker = null;
 
             int index = 0;
 
-            for (TripExporter.Journey journey: (List<TripExporter.Journey>) this.route.getJourneys())
+            for (TripExporter.Journey journey: this.route.getJourneys())
             {
                 int nodeType = 1;
 
@@ -899,13 +895,13 @@ public class MapObjects {
                     nodeType = 3;
                 }
 
-                RouteNodeMarker marker = new RouteNodeMarker(context, journey.getFromStop(), nodeType);
+                StopMarker marker = new StopMarker(context, journey.getFromStop(), nodeType);
 
                 // N journeys give N - 1 connections, each joining the previous stop to this one
                 // along the previous journey's points. A lone journey makes no connection and so
                 // puts nothing on the map.
                 if (lastMarker != null) {
-                    StopConnection segment = new StopConnection(context, lastStop, this.lineType);
+                    StopConnection segment = new StopConnection(context, lastJourney, this.lineType);
                     segment.setFrom(lastMarker);
                     segment.setTo(marker);
                     segments.add(segment);
@@ -915,7 +911,7 @@ public class MapObjects {
                 bounds.include(journey.getFromStop().getLocation());
 
                 lastMarker = marker;
-                lastStop = journey;
+                lastJourney = journey;
 
                 index = index + 1;
             }
@@ -942,16 +938,16 @@ public class MapObjects {
         public void setMap(GoogleMap map) {
             if (map != null)
             {
-                for (StopConnection leg: (List<StopConnection>) segments) {
-                    leg.setMap(map);
+                for (StopConnection connection: segments) {
+                    connection.setMap(map);
                 }
 
                 this.map = map;
             }
             else
             {
-                for (StopConnection leg: (List<StopConnection>) segments) {
-                    leg.setMap(null);
+                for (StopConnection connection: segments) {
+                    connection.setMap(null);
                 }
 
                 this.map = null;
@@ -987,8 +983,7 @@ public class MapObjects {
             {
                 if (this.map == null) {
                     this.map = map;
-                    Bitmap bStart = createStopIcon();
-                    marker = map.addMarker(new MarkerOptions().position(stop.getLocation()).zIndex(1.0f).icon(BitmapDescriptorFactory.fromBitmap(bStart))
+                    marker = map.addMarker(new MarkerOptions().position(stop.getLocation()).zIndex(1.0f).icon(BitmapDescriptorFactory.fromBitmap(createStopIcon()))
                             .anchor((float)this.anchorX, (float)this.anchorY));
                 }
             }
@@ -1036,13 +1031,13 @@ public class MapObjects {
      * Label marker for a trip: a stem with route icon, title and time, plus an optional
      * destination box, load bar, comment and feature icons around it.
      */
-    public class StopInfoMarker extends BaseMarker {
+    public class VehicleMarker extends BaseMarker {
 
         Itinerary.Trip data;
         boolean highlighted = false;
         boolean showing = false;
 
-        public StopInfoMarker(Context context, Itinerary.Trip data)
+        public VehicleMarker(Context context, Itinerary.Trip data)
         {
             this.context = context;
             this.data = data;
@@ -1345,7 +1340,7 @@ public class MapObjects {
             return data;
         }
 
-        public boolean isNearStop(RouteNodeMarker stop) {
+        public boolean isNearStop(StopMarker stop) {
             boolean result = false;
 
             // Needs both this marker and the stop's marker attached, since positions are read
@@ -1361,8 +1356,8 @@ public class MapObjects {
             // With anchorRatioY at 1, this is the anchor's own y, the bottom of the box.
             double thisBottom = thisPosition.y + 1 * (1 - anchorRatioY);
 
-            double stopLeft = stopPosition.x - (stop.getAnchorX()) * stop.getWidth2();
-            double stopRight = stopPosition.x + (1 - (stop.getAnchorX())) * stop.getWidth2();
+            double stopLeft = stopPosition.x - (stop.getAnchorX()) * stop.getWidth();
+            double stopRight = stopPosition.x + (1 - (stop.getAnchorX())) * stop.getWidth();
             double stopTop = stopPosition.y - (stop.getAnchorY()) * stop.getHeight();
             double stopBottom = stopPosition.y + (1 - (stop.getAnchorY())) * stop.getHeight();
 
@@ -1393,7 +1388,7 @@ public class MapObjects {
             return result;
         }
 
-        public boolean overlapsMarker(StopInfoMarker anotherItem) {
+        public boolean overlapsMarker(VehicleMarker anotherItem) {
             boolean result = false;
 
             Point thisPosition = map.getProjection().toScreenLocation(marker.getPosition());
@@ -1409,7 +1404,7 @@ public class MapObjects {
             double anotherTop = anotherPosition.y - boxHeight * anchorRatioY;
             double anotherBottom = anotherPosition.y + (1 - anchorRatioY) * boxHeight;
 
-            // The same corner test is applied against another info marker. Both boxes use this
+            // The same corner test is applied against another vehicle marker. Both boxes use this
             // marker's boxWidth and anchor ratio.
             if ((anotherLeft >= thisLeft) && (anotherLeft <= thisRight) &&
                     (anotherTop >= thisTop) && (anotherTop <= thisBottom))
@@ -1464,10 +1459,8 @@ public class MapObjects {
                 // The map is stored before rendering because bearing() reads it to compensate the
                 // map rotation. With map still null, the arrow would be drawn without that term.
                 this.map = map;
-                Bitmap bStart = renderBitmap(true);
-
                 this.setMarker(map.addMarker(new MarkerOptions().zIndex(5).position(data.getPosition())
-                        .icon(BitmapDescriptorFactory.fromBitmap(bStart))
+                        .icon(BitmapDescriptorFactory.fromBitmap(renderBitmap(true)))
                         .anchor((float)this.anchorRatioX, (float)this.anchorRatioY)));
             }
         }
@@ -1491,13 +1484,13 @@ public class MapObjects {
                 int rotatedWidth = bNav.getWidth();
                 int rotatedHeight = bNav.getHeight();
 
-                Matrix m33 = new Matrix();
-                m33.setTranslate(leftBorder, topBorder);
+                Matrix matrix = new Matrix();
+                matrix.setTranslate(leftBorder, topBorder);
                 // The rotation pivots on the icon centre, so the icon turns in place at
                 // (leftBorder, topBorder).
-                m33.preRotate((float) angle, rotatedWidth / 2f, rotatedHeight / 2);
+                matrix.preRotate((float) angle, rotatedWidth / 2f, rotatedHeight / 2);
 
-                drawCanvas.drawBitmap(bNav, m33, null);
+                drawCanvas.drawBitmap(bNav, matrix, null);
             }
         }
 
@@ -1633,44 +1626,44 @@ public class MapObjects {
 
             // The value is in seconds. Its sign picks the arrow below: negative gives down,
             // positive gives up, and zero gives up-down.
-            int mins = data.getDelaySeconds();
-            String minText = TransitUtils.formatDurationWithSeconds(mins);
+            int delaySeconds = data.getDelaySeconds();
+            String delayText = TransitUtils.formatDurationWithSeconds(delaySeconds);
 
-            Bitmap clock = null;
+            Bitmap timeIcon = null;
 
             // Time mode 0 shows the clock. Other modes show a trend arrow only when showTime is
             // set.
             if (data.getTimeMode() == 0) {
-                clock = createClockIcon();
-                drawCanvas.drawBitmap(clock, shadowWidth*3 + labelLeft,
-                        labelTop + tailHeight - mapLabelArrowHeight - shadowWidth - clock.getHeight(), null);
+                timeIcon = createClockIcon();
+                drawCanvas.drawBitmap(timeIcon, shadowWidth*3 + labelLeft,
+                        labelTop + tailHeight - mapLabelArrowHeight - shadowWidth - timeIcon.getHeight(), null);
             }
 
             if ((data.getTimeMode() != 0) && (showTime == true)) {
-                if (mins < 0) {
-                    clock = createArrowDownIcon();
-                } else if (mins > 0) {
-                    clock = createArrowUpIcon();
+                if (delaySeconds < 0) {
+                    timeIcon = createArrowDownIcon();
+                } else if (delaySeconds > 0) {
+                    timeIcon = createArrowUpIcon();
                 } else {
-                    clock = createArrowUpDownIcon();
+                    timeIcon = createArrowUpDownIcon();
                 }
 
-                drawCanvas.drawBitmap(clock, shadowWidth*3 + labelLeft,
-                        labelTop + tailHeight - mapLabelArrowHeight - shadowWidth - clock.getHeight(), null);
+                drawCanvas.drawBitmap(timeIcon, shadowWidth*3 + labelLeft,
+                        labelTop + tailHeight - mapLabelArrowHeight - shadowWidth - timeIcon.getHeight(), null);
             }
 
-            // clock is non-null whenever showTime is true. Time mode 0 sets the clock icon above,
+            // timeIcon is non-null whenever showTime is true. Time mode 0 sets the clock icon above,
             // and any other mode sets an arrow icon in the block before. Its height centres the
             // time text on that icon.
             if (showTime == true) {
-                textPaint.getTextBounds(minText, 0, minText.length(), bounds);
+                textPaint.getTextBounds(delayText, 0, delayText.length(), bounds);
 
                 textPaint.setColor(Color.WHITE);
 
-                drawCanvas.drawText(minText,
+                drawCanvas.drawText(delayText,
                         routeNumberIcon.getWidth() + labelLeft + shadowWidth,
                         labelTop + tailHeight - shadowWidth - mapLabelArrowHeight -
-                                clock.getHeight()/2 + bounds.height()/2,
+                                timeIcon.getHeight()/2 + bounds.height()/2,
                         textPaint);
             }
 
@@ -1741,26 +1734,26 @@ public class MapObjects {
             if ((showComment == true) &&
                    (AppSettings.getInstance(context).isShowVehicleServiceLabel() == true) && (commentText.isEmpty() == false)) {
 
-                Paint bgPaint2 = new Paint();
-                bgPaint2.setColor(bgPaint.getColor());
-                bgPaint2.setStyle(Paint.Style.FILL);
+                Paint commentBgPaint = new Paint();
+                commentBgPaint.setColor(bgPaint.getColor());
+                commentBgPaint.setStyle(Paint.Style.FILL);
 
-                Paint borderPaint2 = new Paint();
-                borderPaint2.setColor(borderPaint.getColor());
-                borderPaint2.setStrokeWidth(1);
-                borderPaint2.setStyle(Paint.Style.STROKE);
+                Paint commentBorderPaint = new Paint();
+                commentBorderPaint.setColor(borderPaint.getColor());
+                commentBorderPaint.setStrokeWidth(1);
+                commentBorderPaint.setStyle(Paint.Style.STROKE);
 
-                Paint textPaint2 = new Paint();
-                textPaint2.setTextSize(dpToPx(11, this.context));
-                textPaint2.setColor(Color.WHITE);
+                Paint commentTextPaint = new Paint();
+                commentTextPaint.setTextSize(dpToPx(11, this.context));
+                commentTextPaint.setColor(Color.WHITE);
 
                 // setLetterSpacing exists only from API 21, hence the version check.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    textPaint2.setLetterSpacing(-0.1f);
+                    commentTextPaint.setLetterSpacing(-0.1f);
                 }
 
                 Rect textBounds = new Rect();
-                textPaint2.getTextBounds(commentText, 0, commentText.length(), textBounds);
+                commentTextPaint.getTextBounds(commentText, 0, commentText.length(), textBounds);
 
                 // The comment box starts right of the arrow tip, just below the label body, in the
                 // room the 480 dp width provides.
@@ -1769,20 +1762,17 @@ public class MapObjects {
                 float right = left + textBounds.width() + 4*shadowWidth;
                 float bottom = top + textBounds.height() + 4*shadowWidth;
 
-                drawCanvas.drawRect(left, top, right, bottom, bgPaint2);
+                drawCanvas.drawRect(left, top, right, bottom, commentBgPaint);
 
-                drawCanvas.drawRect(left,  top, left + textBounds.width() + 4*shadowWidth, top + textBounds.height() + 4*shadowWidth, borderPaint2);
+                drawCanvas.drawRect(left,  top, left + textBounds.width() + 4*shadowWidth, top + textBounds.height() + 4*shadowWidth, commentBorderPaint);
 
-                drawCanvas.drawText(commentText, left + 2*shadowWidth, top + textBounds.height() + 2*shadowWidth, textPaint2);
-
-                Paint bkgPaint = new Paint();
-                bkgPaint.setColor(Color.RED);
+                drawCanvas.drawText(commentText, left + 2*shadowWidth, top + textBounds.height() + 2*shadowWidth, commentTextPaint);
             }
             // --- LOAD
             if (data.load >= 0 && data.load <= 100) {
                 // Draw background
                 Paint backgroundPaint = new Paint();
-                backgroundPaint.setColor(Color.rgb(0, 0, 0));
+                backgroundPaint.setColor(Color.BLACK);
                 backgroundPaint.setStrokeWidth(10);
                 backgroundPaint.setStyle(Paint.Style.FILL);
                 float loadY = labelTop - 7;
@@ -1793,11 +1783,11 @@ public class MapObjects {
 
                 // Under 50 is green, 50 to 79 is orange, and 80 and over is red.
                 if (data.load < 50) {
-                    foregroundPaint.setColor(Color.rgb(0, 255, 0));
+                    foregroundPaint.setColor(Color.GREEN);
                 } else if (data.load < 80) {
                     foregroundPaint.setColor(Color.rgb(255, 128, 0));
                 } else {
-                    foregroundPaint.setColor(Color.rgb(255, 0, 0));
+                    foregroundPaint.setColor(Color.RED);
                 }
 
                 foregroundPaint.setStrokeWidth(10);
@@ -1819,89 +1809,89 @@ public class MapObjects {
             // alignIndex then reaches 3, the top resets to labelTop, and Z goes at the top on the
             // right.
             if ((showFeatureIcons == true) && (data.getFeatures().equals("") == false)) {
-                float nodeTopPt;
+                float iconTop;
 
                 if (getData().getFeatures().contains("K")) {
                     Bitmap airConditioning = createAirConditioningIcon();
                     float iconWidth = airConditioning.getWidth();
                     float iconHeight = airConditioning.getHeight();
-                    float nodeLeftPt = computeIconX(labelLeft, labelRight, shadowWidth, iconWidth, 0);
-                    nodeTopPt = labelTop + iconHeight;
+                    float iconLeft = computeIconX(labelLeft, labelRight, shadowWidth, iconWidth, 0);
+                    iconTop = labelTop + iconHeight;
 
-                    drawCanvas.drawRect(nodeLeftPt, labelTop, nodeLeftPt + iconWidth, nodeTopPt, bgPaint);
-                    drawCanvas.drawBitmap(airConditioning, nodeLeftPt, labelTop, null);
+                    drawCanvas.drawRect(iconLeft, labelTop, iconLeft + iconWidth, iconTop, bgPaint);
+                    drawCanvas.drawBitmap(airConditioning, iconLeft, labelTop, null);
 
                     // K is always checked first, so it sets the index to 1 instead of incrementing
                     // it.
                     alignIndex = 1;
                 } else {
-                    nodeTopPt = labelTop;
+                    iconTop = labelTop;
                 }
 
                 if (getData().getFeatures().contains("N")) {
                     Bitmap wheelchair = createWheelchairIcon();
-                    float nodeLeftPt = computeIconX(labelLeft, labelRight, shadowWidth, wheelchair.getWidth(), alignIndex);
-                    float nodeBottomPt = nodeTopPt + wheelchair.getHeight();
+                    float iconLeft = computeIconX(labelLeft, labelRight, shadowWidth, wheelchair.getWidth(), alignIndex);
+                    float iconBottom = iconTop + wheelchair.getHeight();
 
-                    drawCanvas.drawRect(nodeLeftPt, nodeTopPt, wheelchair.getWidth() + nodeLeftPt, nodeBottomPt, bgPaint);
-                    drawCanvas.drawBitmap(wheelchair, nodeLeftPt, nodeTopPt, null);
+                    drawCanvas.drawRect(iconLeft, iconTop, wheelchair.getWidth() + iconLeft, iconBottom, bgPaint);
+                    drawCanvas.drawBitmap(wheelchair, iconLeft, iconTop, null);
 
                     alignIndex = alignIndex + 1;
                     // At slot 3 the column changes to the right side, so the next icon starts
                     // again at labelTop. Slots 4 and 5 keep stacking downward on the right.
-                    nodeTopPt = (alignIndex != 3) ? nodeBottomPt : labelTop;
+                    iconTop = (alignIndex != 3) ? iconBottom : labelTop;
                 }
 
                 if (getData().getFeatures().contains("B")) {
                     Bitmap ticketMachine = createTicketMachineIcon();
-                    float nodeLeftPt = computeIconX(labelLeft, labelRight, shadowWidth, ticketMachine.getWidth(), alignIndex);
-                    float nodeBottomPt = ticketMachine.getHeight() + nodeTopPt;
+                    float iconLeft = computeIconX(labelLeft, labelRight, shadowWidth, ticketMachine.getWidth(), alignIndex);
+                    float iconBottom = ticketMachine.getHeight() + iconTop;
 
-                    drawCanvas.drawRect(nodeLeftPt, nodeTopPt, ticketMachine.getWidth() + nodeLeftPt, nodeBottomPt, bgPaint);
-                    drawCanvas.drawBitmap(ticketMachine, nodeLeftPt, nodeTopPt, null);
+                    drawCanvas.drawRect(iconLeft, iconTop, ticketMachine.getWidth() + iconLeft, iconBottom, bgPaint);
+                    drawCanvas.drawBitmap(ticketMachine, iconLeft, iconTop, null);
 
                     alignIndex = alignIndex + 1;
-                    nodeTopPt = (alignIndex != 3) ? nodeBottomPt : labelTop;
+                    iconTop = (alignIndex != 3) ? iconBottom : labelTop;
                 }
 
                 if (getData().getFeatures().contains("Z")) {
                     Bitmap bankCard = createBankCardIcon();
-                    float nodeLeftPt = computeIconX(labelLeft, labelRight, shadowWidth, bankCard.getWidth(), alignIndex);
-                    float nodeBottomPt = bankCard.getHeight() + nodeTopPt;
+                    float iconLeft = computeIconX(labelLeft, labelRight, shadowWidth, bankCard.getWidth(), alignIndex);
+                    float iconBottom = bankCard.getHeight() + iconTop;
 
-                    drawCanvas.drawRect(nodeLeftPt, nodeTopPt, bankCard.getWidth() + nodeLeftPt, nodeBottomPt, bgPaint);
-                    drawCanvas.drawBitmap(bankCard, nodeLeftPt, nodeTopPt, null);
+                    drawCanvas.drawRect(iconLeft, iconTop, bankCard.getWidth() + iconLeft, iconBottom, bgPaint);
+                    drawCanvas.drawBitmap(bankCard, iconLeft, iconTop, null);
 
                     alignIndex = alignIndex + 1;
-                    nodeTopPt = (alignIndex != 3) ? nodeBottomPt : labelTop;
+                    iconTop = (alignIndex != 3) ? iconBottom : labelTop;
                 }
 
                 if (getData().getFeatures().contains("R")) {
                     Bitmap bicycle = createBicycleIcon();
-                    float nodeLeftPt = computeIconX(labelLeft, labelRight, shadowWidth, bicycle.getWidth(), alignIndex);
-                    float nodeBottomPt = nodeTopPt + bicycle.getHeight();
+                    float iconLeft = computeIconX(labelLeft, labelRight, shadowWidth, bicycle.getWidth(), alignIndex);
+                    float iconBottom = iconTop + bicycle.getHeight();
 
-                    drawCanvas.drawRect(nodeLeftPt, nodeTopPt, bicycle.getWidth() + nodeLeftPt, nodeBottomPt, bgPaint);
-                    drawCanvas.drawBitmap(bicycle, nodeLeftPt, nodeTopPt, null);
+                    drawCanvas.drawRect(iconLeft, iconTop, bicycle.getWidth() + iconLeft, iconBottom, bgPaint);
+                    drawCanvas.drawBitmap(bicycle, iconLeft, iconTop, null);
 
                     alignIndex = alignIndex + 1;
-                    nodeTopPt = (alignIndex != 3) ? nodeBottomPt : labelTop;
+                    iconTop = (alignIndex != 3) ? iconBottom : labelTop;
                 }
 
-                // E is drawn last and advances neither alignIndex nor nodeTopPt.
+                // E is drawn last and advances neither alignIndex nor iconTop.
                 if (getData().getFeatures().contains("E")) {
                     Bitmap electricVehicle = createElectricVehicleIcon();
 
-                    float nodeLeftPt = computeIconX(labelLeft, labelRight, shadowWidth, electricVehicle.getWidth(), alignIndex);
+                    float iconLeft = computeIconX(labelLeft, labelRight, shadowWidth, electricVehicle.getWidth(), alignIndex);
 
-                    drawCanvas.drawRect(nodeLeftPt, nodeTopPt, electricVehicle.getWidth() + nodeLeftPt, nodeTopPt + electricVehicle.getHeight(), bgPaint);
-                    drawCanvas.drawBitmap(electricVehicle, nodeLeftPt, nodeTopPt, null);
+                    drawCanvas.drawRect(iconLeft, iconTop, electricVehicle.getWidth() + iconLeft, iconTop + electricVehicle.getHeight(), bgPaint);
+                    drawCanvas.drawBitmap(electricVehicle, iconLeft, iconTop, null);
                 }
 
             }
 
-            this.width = (int)(icon.getWidth());
-            this.height = (int)(icon.getHeight());
+            this.width = icon.getWidth();
+            this.height = icon.getHeight();
 
             return icon;
         }
@@ -1937,9 +1927,7 @@ public class MapObjects {
             {
                 if (this.map == null) {
                     this.map = map;
-                    Bitmap bStart = createManualIcon();
-
-                    super.setMarker(map.addMarker(new MarkerOptions().zIndex(2).position(manualPosition).icon(BitmapDescriptorFactory.fromBitmap(bStart))));
+                    super.setMarker(map.addMarker(new MarkerOptions().zIndex(2).position(manualPosition).icon(BitmapDescriptorFactory.fromBitmap(createManualIcon()))));
                 }
             }
         }
@@ -1948,11 +1936,11 @@ public class MapObjects {
         {
             // Load icons
 
-            Bitmap bInfo = BitmapFactory
+            Bitmap b = BitmapFactory
                     .decodeResource(context.getResources(), R.drawable.position_manual);
-            width = bInfo.getWidth();
-            height = bInfo.getWidth();
-            return bInfo;
+            width = b.getWidth();
+            height = b.getWidth();
+            return b;
         }
 
         public void setPosition(LatLng position) {
@@ -1996,9 +1984,7 @@ public class MapObjects {
             {
                 if (this.map == null) {
                     this.map = map;
-                    Bitmap bStart = createAutoIcon();
-
-                    super.setMarker(map.addMarker(new MarkerOptions().position(autoPosition).zIndex(2).icon(BitmapDescriptorFactory.fromBitmap(bStart))));
+                    super.setMarker(map.addMarker(new MarkerOptions().position(autoPosition).zIndex(2).icon(BitmapDescriptorFactory.fromBitmap(createAutoIcon()))));
                 }
             }
         }
@@ -2058,8 +2044,7 @@ public class MapObjects {
             {
                 if (this.map == null) {
                     this.map = map;
-                    Bitmap bStart = createConnectionIcon();
-                    marker = map.addMarker(new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromBitmap(bStart)));
+                    marker = map.addMarker(new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromBitmap(createConnectionIcon())));
                 }
             }
         }
@@ -2127,7 +2112,7 @@ public class MapObjects {
             this.position = position;
         }
 
-        public int getWidth2() {
+        public int getWidth() {
             return width;
         }
 

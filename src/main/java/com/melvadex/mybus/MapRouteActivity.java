@@ -42,9 +42,9 @@ import com.melvadex.mybus.TripExporter.Leg;
 import com.melvadex.mybus.TripExporter.Journey;
 import com.melvadex.mybus.MapObjects.AutoPositionMarker;
 import com.melvadex.mybus.MapObjects.BaseMarker;
-import com.melvadex.mybus.MapObjects.RouteNodeMarker;
+import com.melvadex.mybus.MapObjects.StopMarker;
 import com.melvadex.mybus.MapObjects.StopConnection;
-import com.melvadex.mybus.MapObjects.StopInfoMarker;
+import com.melvadex.mybus.MapObjects.VehicleMarker;
 import com.melvadex.mybus.MapObjects.StopLineGroup;
 
 import java.util.ArrayList;
@@ -87,10 +87,10 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	private static final int AC_REFRESH_COUNTDOWN = 5;
 	private static final int AC_DRAW_VEHICLES = 6;
 	private static final int AC_VIBRATE = 7;
-	private static final int AC_SHOW_VEHICLE_TIMETIME_LOADING = 8;
+	private static final int AC_SHOW_VEHICLE_TIMETABLE_LOADING = 8;
 	private static final int AC_SHOW_VEHICLE_TIMETABLE = 9;
-	private static final int AC_SHOW_VEHICLE_TIMETIME_NO_DEPTARTURES = 10;
-	private static final int AC_SHOW_VEHICLE_TIMETIME_CANT_GET = 11;
+	private static final int AC_SHOW_VEHICLE_TIMETABLE_NO_DEPARTURES = 10;
+	private static final int AC_SHOW_VEHICLE_TIMETABLE_CANT_GET = 11;
 	private static final int AC_REFRESH_VEHICLE_TIMETABLE = 12;
 	private static final int AC_TIMETABLE_OPENED = 13;
 	private static final int AC_CENTER_VEHICLE_ROUTE = 14;
@@ -119,7 +119,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	Bundle savedState = null;
 	Bundle intentExtras = null;
 	LatLng homeLocation = null;
-	City homeStop = null;
+	City homeCity = null;
 	int defaultZoom = 12;
 	Leg busRoute = null;
 	/**
@@ -133,7 +133,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	List<Trip> vehicles = null;
 	StopLineGroup routeOverlay = null;
 	StopLineGroup vehicleRouteOverlay = null;
-	List<StopInfoMarker> markers = null;
+	List<VehicleMarker> markers = null;
 	boolean vehicleLoadingStopped = false;
 	int refreshCountdown = 0;
 	int refreshInterval = AMT_VMS_REFRESH_INTERVAL;
@@ -141,8 +141,8 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	boolean timetableOpen = false;
 	long lastUpdateMillis = 0;
 	long previousUpdateMillis = 0;
-	RouteNodeMarker selectedStop = null;
-	StopInfoMarker selectedVehicle = null;
+	StopMarker selectedStop = null;
+	VehicleMarker selectedVehicle = null;
 	/**
 	 * Graph id restored from saved state. Above 0, it means that vehicle is selected when it next
 	 * appears; -1 after it has been handled.
@@ -346,7 +346,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 							publishProgress(AC_REFRESH_COUNTDOWN);
 							if (refreshCountdown == 0) {
 								if (timetableOpen) {
-									publishProgress(AC_SHOW_VEHICLE_TIMETIME_LOADING);
+									publishProgress(AC_SHOW_VEHICLE_TIMETABLE_LOADING);
 									try {
 										// Side number 0 is sent when no vehicle is selected.
 										int selectedSideNumber = 0;
@@ -360,13 +360,13 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 											publishProgress(AC_SHOW_VEHICLE_TIMETABLE);
 										}
 										else {
-											publishProgress(AC_SHOW_VEHICLE_TIMETIME_NO_DEPTARTURES);
+											publishProgress(AC_SHOW_VEHICLE_TIMETABLE_NO_DEPARTURES);
 										}
 										publishProgress(AC_REFRESH_VEHICLE_TIMETABLE);
 									}
 									catch (Exception ex) {
 										ex.printStackTrace();
-										publishProgress(AC_SHOW_VEHICLE_TIMETIME_CANT_GET);
+										publishProgress(AC_SHOW_VEHICLE_TIMETABLE_CANT_GET);
 									}
 								}
 								else {
@@ -453,7 +453,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				
 				synchronized (lock) {
 					if (markers!= null && markers.size()>0) {
-						for (StopInfoMarker marker : markers) {
+						for (VehicleMarker marker : markers) {
 							latLngBoundsBuilder.include(marker.getData().getPosition());
 							count++;
 						}
@@ -465,10 +465,10 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				if (count==0) {
 					CityRegistry cityRegistry = CityRegistry.getInstance(getApplicationContext());
 					int cityId = AppSettings.getInstance(MapRouteActivity.this).getCityId();
-					City homeStop = cityRegistry.getCityById(cityId);
-					if (homeStop!=null) {
-				        LatLng bounds = new LatLng(homeStop.getLocation().getLatitude(), homeStop.getLocation().getLongitude());
-				        map.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds,AUTOPOSITION_ZOOM));
+					City homeCity = cityRegistry.getCityById(cityId);
+					if (homeCity!=null) {
+				        LatLng cityCenter = new LatLng(homeCity.getLocation().getLatitude(), homeCity.getLocation().getLongitude());
+				        map.moveCamera(CameraUpdateFactory.newLatLngZoom(cityCenter,AUTOPOSITION_ZOOM));
 					}
 				}
 				else {
@@ -546,9 +546,9 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				else {
 					CityRegistry cityRegistry = CityRegistry.getInstance(getApplicationContext());
 					int cityId = AppSettings.getInstance(MapRouteActivity.this).getCityId();
-					City homeStop = cityRegistry.getCityById(cityId);
-					if (homeStop!=null) {
-				        LatLng cityCenter = new LatLng(homeStop.getLocation().getLatitude(), homeStop.getLocation().getLongitude());
+					City homeCity = cityRegistry.getCityById(cityId);
+					if (homeCity!=null) {
+				        LatLng cityCenter = new LatLng(homeCity.getLocation().getLatitude(), homeCity.getLocation().getLongitude());
 				        map.moveCamera(CameraUpdateFactory.newLatLngZoom(cityCenter,AUTOPOSITION_ZOOM));
 					}
 				}
@@ -557,14 +557,13 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 			case AC_DRAW_VEHICLES : {
 				// All old markers are removed and rebuilt from vehicles. If vehicles is null or
 				// empty, the map is left with no vehicle markers.
-				for (StopInfoMarker marker : markers) {
+				for (VehicleMarker marker : markers) {
 					marker.setMap(null);
 				}
 				markers.clear();
 				if (vehicles!= null && vehicles.size()>0) {
-					MapObjects ov = new MapObjects();
 					for (Trip vehicle : vehicles) {
-						StopInfoMarker marker = ov.new StopInfoMarker(getApplicationContext(),vehicle);
+						VehicleMarker marker = overlayHelper.new VehicleMarker(getApplicationContext(),vehicle);
 						markers.add(marker);
 						// A vehicle restored from saved state has first priority. It is selected
 						// once, polling stops, and its route loads without moving the camera.
@@ -631,9 +630,9 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 			case AC_REFRESH_COUNTDOWN : {
 				// Ticks are shown as whole seconds with integer division. For example, 23 ticks
 				// shows "4" and 4 ticks shows "0".
-				vehiclesRefreshButton.setText(String.valueOf(refreshCountdown/5));
+				vehiclesRefreshButton.setText(String.valueOf(refreshCountdown/AMT_VMS_REFRESH_INTERVAL));
 				if (timetableRefreshButton!=null) {
-					timetableRefreshButton.setText(String.valueOf(refreshCountdown/5));	
+					timetableRefreshButton.setText(String.valueOf(refreshCountdown/AMT_VMS_REFRESH_INTERVAL));	
 				}
 			    break;
 			}
@@ -654,7 +653,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 			    departureAdapter.setItems(departureBoard.getItems());
 			    break;
 			}
-			case AC_SHOW_VEHICLE_TIMETIME_LOADING : {
+			case AC_SHOW_VEHICLE_TIMETABLE_LOADING : {
 				loadingBar.setVisibility(View.VISIBLE);
 				offlineView.setVisibility(View.INVISIBLE);
 				cantGetView.setVisibility(View.INVISIBLE);
@@ -662,7 +661,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				vehicleTimetableList.setVisibility(View.INVISIBLE);
 				break;
 			}
-			case AC_SHOW_VEHICLE_TIMETIME_CANT_GET : {
+			case AC_SHOW_VEHICLE_TIMETABLE_CANT_GET : {
 				loadingBar.setVisibility(View.INVISIBLE);
 				offlineView.setVisibility(View.INVISIBLE);
 				cantGetView.setVisibility(View.VISIBLE);
@@ -670,7 +669,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				vehicleTimetableList.setVisibility(View.INVISIBLE);
 				break;
 			}
-			case AC_SHOW_VEHICLE_TIMETIME_NO_DEPTARTURES : {
+			case AC_SHOW_VEHICLE_TIMETABLE_NO_DEPARTURES : {
 				loadingBar.setVisibility(View.INVISIBLE);
 				offlineView.setVisibility(View.INVISIBLE);
 				cantGetView.setVisibility(View.INVISIBLE);
@@ -729,14 +728,13 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	};
 	
 	private void initMapButtons() {
-		FloatingActionsMenu fabLayerMenu = (FloatingActionsMenu) findViewById(R.id.fabMapMenu);
-        final FloatingActionButton fabLayersTraffic = (FloatingActionButton) findViewById(R.id.fabMapTraffic);
-        FloatingActionButton fabLayersNormal = (FloatingActionButton) findViewById(R.id.fabMapNormal);
-        FloatingActionButton fabLayersSatellite = (FloatingActionButton) findViewById(R.id.fabMapSatellite);
-        FloatingActionButton fabLayersTerrain = (FloatingActionButton) findViewById(R.id.fabMapTerrain);
-        FloatingActionButton fabLayersHybrid = (FloatingActionButton) findViewById(R.id.fabMapHybrid);
+		final FloatingActionsMenu menu = findViewById(R.id.fabMapMenu);
+        final FloatingActionButton fabLayersTraffic = findViewById(R.id.fabMapTraffic);
+        FloatingActionButton fabLayersNormal = findViewById(R.id.fabMapNormal);
+        FloatingActionButton fabLayersSatellite = findViewById(R.id.fabMapSatellite);
+        FloatingActionButton fabLayersTerrain = findViewById(R.id.fabMapTerrain);
+        FloatingActionButton fabLayersHybrid = findViewById(R.id.fabMapHybrid);
 
-        final FloatingActionsMenu menu = fabLayerMenu;
         fabLayersTraffic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -792,7 +790,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	public void showLegend() {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		LayoutInflater li = LayoutInflater.from(this);
-		View view = li.inflate(R.layout.map_route_legend, (ViewGroup) findViewById(R.id.svMainRouteMapLegend));
+		View view = li.inflate(R.layout.map_route_legend, findViewById(R.id.svMainRouteMapLegend));
 		alertDialogBuilder.setView(view);
 		alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			
@@ -811,10 +809,10 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	public void showObjectList(final List<BaseMarker> objects) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		LayoutInflater li = LayoutInflater.from(this);
-		View view = li.inflate(R.layout.map_graph_objects_list, (ViewGroup) findViewById(R.id.rlVTMainLayout));
+		View view = li.inflate(R.layout.map_graph_objects_list, findViewById(R.id.rlVTMainLayout));
 		alertDialogBuilder.setView(view);
 		alertDialogBuilder.setTitle(getResources().getString(R.string.map_object_list));
-		ListView itemList = (ListView) view.findViewById(R.id.lvGraphObjectList);
+		ListView itemList = view.findViewById(R.id.lvGraphObjectList);
 		GraphObjectAdapter adapter = new GraphObjectAdapter(this,R.layout.map_graph_objects_list_item);
 		adapter.setItems(objects);
 		itemList.setAdapter(adapter);
@@ -833,7 +831,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				BaseMarker item = objects.get(pos);
 				// The exact class is compared, so subclasses of these markers match neither
 				// branch.
-				if(item.getClass().equals(StopInfoMarker.class)) {
+				if(item.getClass().equals(VehicleMarker.class)) {
 					if(selectedVehicle!=null) {
 						selectedVehicle.setSelected(false);
 					}
@@ -841,14 +839,14 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 						vehicleRouteOverlay.setMap(null);
 						vehicleRouteOverlay = null;
 					}
-					selectedVehicle = (StopInfoMarker) item;
+					selectedVehicle = (VehicleMarker) item;
 					selectedVehicle.setSelected(true);
 					showVehicleActions();
-				} else if(item.getClass().equals(RouteNodeMarker.class)) {
+				} else if(item.getClass().equals(StopMarker.class)) {
 					if(selectedStop!=null) {
 						selectedStop.setSelected(false);
 					}
-					selectedStop = (RouteNodeMarker) item;
+					selectedStop = (StopMarker) item;
 					selectedStop.setSelected(true);
 					Intent busStopIntent = new Intent(MapRouteActivity.this,TimeTableTabActivity.class);
 					busStopIntent.putExtra("bus_stop_id", selectedStop.getStop().getId());
@@ -925,19 +923,19 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	public void showVehicleTimetable() {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		LayoutInflater li = LayoutInflater.from(this);
-		View view = li.inflate(R.layout.vehicle_timetable_real_list, (ViewGroup) findViewById(R.id.rlVTMainLayout));
+		View view = li.inflate(R.layout.vehicle_timetable_real_list, findViewById(R.id.rlVTMainLayout));
 		alertDialogBuilder.setView(view);
-		vehicleTimetableList = (ListView) view.findViewById(R.id.vehicleTimetablelist);
-		offlineView = (TextView) view.findViewById(R.id.tvVTOffline);
-		noDeparturesView = (TextView) view.findViewById(R.id.tvVTNoDepartures);
-		cantGetView = (TextView) view.findViewById(R.id.tvVTCantGet);
-		timetableRefreshButton = (Button) view.findViewById(R.id.btVehicleTimeTableRefresh);
-		loadingBar = (ProgressBar) view.findViewById(R.id.pbVTLoading);
-        routeNumberView = (TextView) view.findViewById(R.id.tvVTRouteNumber);
-        directionView = (TextView) view.findViewById(R.id.tvVTOpisTabl);
+		vehicleTimetableList = view.findViewById(R.id.vehicleTimetablelist);
+		offlineView = view.findViewById(R.id.tvVTOffline);
+		noDeparturesView = view.findViewById(R.id.tvVTNoDepartures);
+		cantGetView = view.findViewById(R.id.tvVTCantGet);
+		timetableRefreshButton = view.findViewById(R.id.btVehicleTimeTableRefresh);
+		loadingBar = view.findViewById(R.id.pbVTLoading);
+        routeNumberView = view.findViewById(R.id.tvVTRouteNumber);
+        directionView = view.findViewById(R.id.tvVTOpisTabl);
 		departureAdapter = new DepartureAdapter(this, R.layout.vehicle_timetable_real_list_item);
 		vehicleTimetableList.setAdapter(departureAdapter);
-		handleMapAction(AC_SHOW_VEHICLE_TIMETIME_LOADING);
+		handleMapAction(AC_SHOW_VEHICLE_TIMETABLE_LOADING);
 		handleMapAction(AC_TIMETABLE_OPENED);
 		timetableRefreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1066,10 +1064,10 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	    // this activity instance.
 	    if (savedState == null && intentExtras != null) {
 			CityRegistry cityRegistry = CityRegistry.getInstance(getApplicationContext());
-			homeStop = cityRegistry.getCityById(AppSettings.getInstance(getApplicationContext()).getCityId());
-			if (homeStop!=null) {
-				homeLocation = new LatLng(homeStop.getLocation().getLatitude(),
-										  homeStop.getLocation().getLongitude());
+			homeCity = cityRegistry.getCityById(AppSettings.getInstance(getApplicationContext()).getCityId());
+			if (homeCity!=null) {
+				homeLocation = new LatLng(homeCity.getLocation().getLatitude(),
+										  homeCity.getLocation().getLongitude());
 		        map.moveCamera(CameraUpdateFactory.newLatLngZoom(homeLocation,defaultZoom));
 			}
 			// Defaults to object mode when the intent has no "map_mode".
@@ -1206,7 +1204,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 					LatLng swBounds = viewBounds.southwest;
 					
 					// refresh the vehicle markers inside the visible area
-					for (StopInfoMarker marker : markers) {
+					for (VehicleMarker marker : markers) {
 						if(marker.getMarker() != null) {
 							LatLng markerPosition = marker.getMarker().getPosition();
 							if(markerPosition.latitude > swBounds.latitude && markerPosition.latitude < neBounds.latitude) {
@@ -1235,7 +1233,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	    refreshCountdown = 0;
 	    pendingCount = 0;
 	    
-	    centerRouteButton = (ImageButton) findViewById(R.id.btCenterRoute);
+	    centerRouteButton = findViewById(R.id.btCenterRoute);
         centerRouteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1243,7 +1241,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
             }
         });
         
-        locationButton = (ImageButton) findViewById(R.id.btLocation);
+        locationButton = findViewById(R.id.btLocation);
         locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1251,7 +1249,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
             }
         });
 
-        showVehiclesButton = (ImageButton) findViewById(R.id.tbShowVehicles);
+        showVehiclesButton = findViewById(R.id.tbShowVehicles);
         showVehiclesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1272,7 +1270,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
             }
         });
         
-        vehiclesRefreshButton = (Button) findViewById(R.id.btVehiclesRefresh);
+        vehiclesRefreshButton = findViewById(R.id.btVehiclesRefresh);
         vehiclesRefreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1281,7 +1279,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
             }
         });
         
-        legendButton = (ImageButton) findViewById(R.id.ibShowLegend);
+        legendButton = findViewById(R.id.ibShowLegend);
         legendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1290,7 +1288,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
         });
 		// Created before the map is ready, because the draw, click and camera code iterate markers
 		// without a null check.
-		markers = new ArrayList<StopInfoMarker>();
+		markers = new ArrayList<VehicleMarker>();
 		mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapView);
 
 		// Intent extras are read only on a fresh start. After recreation, onMapReady uses the
@@ -1309,10 +1307,10 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	 */
 	public boolean onMarkerClick(Marker marker) {
 		List<BaseMarker> objects = new ArrayList<BaseMarker>();
-		StopInfoMarker initiator = null;
-		RouteNodeMarker stopInitiator = null;
+		VehicleMarker initiator = null;
+		StopMarker stopInitiator = null;
 		 
-		for(StopInfoMarker vehicleMarker : markers){
+		for(VehicleMarker vehicleMarker : markers){
 			if(marker.equals(vehicleMarker.getMarker())) {
 				initiator = vehicleMarker;
 				objects.add(0, initiator);
@@ -1322,7 +1320,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 		
 		// then add other vehicles near it
 		if (initiator!=null) {
-			for(StopInfoMarker vehicleMarker : markers){
+			for(VehicleMarker vehicleMarker : markers){
 				if(!initiator.equals(vehicleMarker) && initiator.overlapsMarker(vehicleMarker)){
 					objects.add(vehicleMarker);
 				}
@@ -1370,7 +1368,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 			
 			// A clicked stop also lists the vehicles near it.
 			if(stopInitiator != null) {
-				for (StopInfoMarker vehicleMarker : markers) {
+				for (VehicleMarker vehicleMarker : markers) {
 					if(vehicleMarker.isNearStop(stopInitiator)) {
 						objects.add(vehicleMarker);
 					}
@@ -1382,7 +1380,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 			showObjectList(objects); return false;	
 		}
 		else if(objects.size() > 0) {
-			if(objects.get(0) instanceof StopInfoMarker) {
+			if(objects.get(0) instanceof VehicleMarker) {
 				if(selectedVehicle!=null) {
 					selectedVehicle.setSelected(false);
 				}
@@ -1390,16 +1388,16 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 					vehicleRouteOverlay.setMap(null);
 					vehicleRouteOverlay = null;
 				}
-				selectedVehicle = (StopInfoMarker)objects.get(0);
+				selectedVehicle = (VehicleMarker)objects.get(0);
 				selectedVehicle.setSelected(true);
 				showVehicleActions();
 			}
-			else if(objects.get(0) instanceof RouteNodeMarker){
+			else if(objects.get(0) instanceof StopMarker){
 				// route stop handling
 				if(selectedStop!=null) {
 					selectedStop.setSelected(false);
 				}
-				selectedStop = (RouteNodeMarker)objects.get(0);
+				selectedStop = (StopMarker)objects.get(0);
 				selectedStop.setSelected(true);
 				BusStop busStop = selectedStop.getStop();
 				if (busStop != null) {
@@ -1461,11 +1459,11 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 
 	        DepartureItem item = getItem(position);
 	        if (item != null) {
-	                TextView stopView = (TextView) view.findViewById(R.id.tvDeptStopName);
+	                TextView stopView = view.findViewById(R.id.tvDeptStopName);
 	                if (stopView != null){
 	                	stopView.setText(item.getStopName());
 	                }
-	                TextView timeView = (TextView) view.findViewById(R.id.tvDeptTime);
+	                TextView timeView = view.findViewById(R.id.tvDeptTime);
 	                if (timeView != null){
 	                	timeView.setText(String.valueOf(item.getTime()));
 	                	// Under 60 seconds is red, under 600 is green, and anything else is white.

@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 import app.bus.api.MyBusApi;
 import app.mybus.ui.Departure;
 
-/** J16: the route map draws the route variant of a departure and the line's vehicles from the service. */
+/** The route map draws the route variant of a departure and the line's vehicles from the service. */
 @RunWith(RobolectricTestRunner.class)
 public class MapRouteActivityTest {
     private Context context;
@@ -90,7 +90,7 @@ public class MapRouteActivityTest {
         for (int stop : new int[] {1, 3, 8, 5}) {
             assertTrue("stop " + stop, marked.contains(stops.findById(stop).getLocation()));
         }
-        for (MapObjects.StopInfoMarker vehicle : screen.markers) {
+        for (MapObjects.VehicleMarker vehicle : screen.markers) {
             assertEquals("1", vehicle.getData().getTitle());
             assertTrue(marked.contains(vehicle.getData().getPosition()));
         }
