@@ -26,11 +26,11 @@ import java.util.List;
  * departures and note.
  */
 class TimetableExpandableAdapter extends BaseExpandableListAdapter {
-    private ArrayList<StopInfo> groups;
+    private ArrayList<RouteHeader> groups;
     private ArrayList<ScheduleBundle> children;
     private Context context;
 
-    public TimetableExpandableAdapter(Context context, ArrayList<StopInfo> groups, ArrayList<ScheduleBundle> children) {
+    public TimetableExpandableAdapter(Context context, ArrayList<RouteHeader> groups, ArrayList<ScheduleBundle> children) {
         this.context = context;
         this.groups = groups;
         this.children = children;
@@ -85,7 +85,7 @@ class TimetableExpandableAdapter extends BaseExpandableListAdapter {
             if (grid != null) {
                 grid.setExpanded(true);
                 grid.setAdapter(new ArrayAdapter<String>(inf.getContext(), R.layout.departure, bundle.names));
-                final String route = ((StopInfo) getGroup(groupPosition)).code;
+                final String route = ((RouteHeader) getGroup(groupPosition)).code;
                 grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -136,16 +136,16 @@ class TimetableExpandableAdapter extends BaseExpandableListAdapter {
 
     public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
         View inf = View.inflate(context, R.layout.timetable_static_list_group, null);
-        StopInfo stopInfo = (StopInfo) getGroup(i);
+        RouteHeader stopInfo = (RouteHeader) getGroup(i);
         if (stopInfo != null) {
             TextView tvRoute = (TextView) inf.findViewById(R.id.tvRoute);
             if (tvRoute != null) {
                 tvRoute.setText(stopInfo.code);
                 // "R" and "T" share the same background, and every other code gets the "a"
                 // background. The "R" check here does not trim.
-                if (stopInfo.description.equals("R")) {
+                if (stopInfo.vehicleType.equals("R")) {
                     tvRoute.setBackgroundResource(R.drawable.button_route_t_gradient);
-                } else if (stopInfo.description.trim().equals("T")) {
+                } else if (stopInfo.vehicleType.trim().equals("T")) {
                     tvRoute.setBackgroundResource(R.drawable.button_route_t_gradient);
                 } else {
                     tvRoute.setBackgroundResource(R.drawable.button_route_a_gradient);
@@ -154,12 +154,12 @@ class TimetableExpandableAdapter extends BaseExpandableListAdapter {
 
             TextView tvDirection = (TextView) inf.findViewById(R.id.tvDirection);
             if (tvDirection != null) {
-                tvDirection.setText(stopInfo.name);
-                if (stopInfo.description.equals("R")) {
+                tvDirection.setText(stopInfo.direction);
+                if (stopInfo.vehicleType.equals("R")) {
                     tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.trol_simple_white, 0, 0, 0);
-                } else if (stopInfo.description.equals("T")) {
+                } else if (stopInfo.vehicleType.equals("T")) {
                     tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.tram_simple_white, 0, 0, 0);
-                } else if (stopInfo.description.equals("*")) {
+                } else if (stopInfo.vehicleType.equals("*")) {
                     tvDirection.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 } else {
                     tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.bus_simple_white, 0, 0, 0);

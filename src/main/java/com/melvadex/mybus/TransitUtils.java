@@ -250,16 +250,16 @@ public abstract class TransitUtils {
                     // For each day type only the first route of the loaded timetable is used.
                     TripExporter.Route route = (TripExporter.Route) routeData.getRoutes().get(0);
                     text.append("[").append(route.name).append("]").append("\n\n");
-                    ArrayList<StopInfo> stopsList = new ArrayList<StopInfo>();
+                    ArrayList<RouteHeader> stopsList = new ArrayList<RouteHeader>();
                     ArrayList<ScheduleBundle> scheduleBundlesList = new ArrayList<ScheduleBundle>();
                     TripExporter.fillRoute(route, stopsList, scheduleBundlesList);
                     for (int k = 0; k < stopsList.size(); k++) {
-                        StopInfo stopInfo = stopsList.get(k);
+                        RouteHeader stopInfo = stopsList.get(k);
                         // stopsList and scheduleBundlesList are filled in parallel, so index k
                         // refers to the same entry in both.
                         ScheduleBundle scheduleBundle = scheduleBundlesList.get(k);
                         if (routesList.contains(stopInfo.code)) {
-                            text.append("--- ").append(context.getString(R.string.route)).append(" ").append(stopInfo.code).append(" - ").append(stopInfo.name).append(":\n");
+                            text.append("--- ").append(context.getString(R.string.route)).append(" ").append(stopInfo.code).append(" - ").append(stopInfo.direction).append(":\n");
                             StringBuilder departures = new StringBuilder();
                             for (String departure : scheduleBundle.names) {
                                 departures.append(departure).append("   ");

@@ -278,7 +278,7 @@ public class TripExporter {
 	}
 	
 	/**
-	 * Appends one StopInfo to stops and one ScheduleBundle to schedules for each leg, in leg
+	 * Appends one RouteHeader to stops and one ScheduleBundle to schedules for each leg, in leg
 	 * order, so both lists stay index-aligned with the route's legs.
 	 */
 	public static void fillRoute(Route route, ArrayList stops, ArrayList schedules) {
@@ -291,11 +291,11 @@ public class TripExporter {
 		
 			Leg routeLeg = (Leg)routeLegs.get(j);
 			
-			StopInfo stopInfo = new StopInfo();
+			RouteHeader stopInfo = new RouteHeader();
 			// Stop code and name, and the route name, must be non-null here or trim throws.
 			stopInfo.code = routeLeg.getStop().getCode().trim();
-			stopInfo.name = routeLeg.getRouteName().trim();
-			stopInfo.description = routeLeg.getStop().getName().trim();
+			stopInfo.direction = routeLeg.getRouteName().trim();
+			stopInfo.vehicleType = routeLeg.getStop().getName().trim();
 			stops.add(stopInfo);
 			
 			List stopHourSlots = routeLeg.getStop().getHourSlots();

@@ -3,8 +3,8 @@ package com.melvadex.mybus;
 /**
  * Plain holder whose fields stay null until a caller assigns them.
  */
-class StopInfo {
+class RouteHeader {
 	String code;
-	String name;
-	String description;
+	String direction;
+	String vehicleType;
 }
