@@ -127,7 +127,7 @@ public class WhatsNewActivity extends ListActivity implements View.OnClickListen
         data.add(new WhatsNewItem(getResources().getString(R.string.whats_new_2_1_8_1), getResources().getString(R.string.whats_new_2_1_8_1a), true));
         
         // Each row is inflated from whats_new_list_item.
-        InfoAdapter2 adapter = new InfoAdapter2(this, R.layout.whats_new_list_item, data);
+        WhatsNewAdapter adapter = new WhatsNewAdapter(this, R.layout.whats_new_list_item, data);
 		
         setListAdapter(adapter);
     }

@@ -1,7 +1,7 @@
 package com.melvadex.mybus;
 
 /**
- * One changelog row for InfoAdapter2: an HTML title, an optional HTML subtitle, and whether the
+ * One changelog row for WhatsNewAdapter: an HTML title, an optional HTML subtitle, and whether the
  * row gets the bullet.
  */
 class WhatsNewItem {

@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import java.util.List;
 
-class InfoAdapter2 extends ArrayAdapter {
+class WhatsNewAdapter extends ArrayAdapter {
 	private Context context;
 	private int layoutResourceId;
 	private List items;
 
-	public InfoAdapter2(Context c, int layoutResourceId, List items) {
+	public WhatsNewAdapter(Context c, int layoutResourceId, List items) {
 		super(c, layoutResourceId, items);
 		this.context = c;
 		this.layoutResourceId = layoutResourceId;
