@@ -33,7 +33,7 @@ public class TripPlannerFavoritesActivity extends ListActivity {
         int cityId = AppSettings.getInstance(this).getCityId();
         final List<StopInfo> candidates = TransitStore.getInstance(this).getFavoriteConnections(cityId, null);
 
-        setListAdapter(new StopDeleteAdapter(this, R.layout.trip_planner_favorites_list_item, candidates));
+        setListAdapter(new FavoriteConnectionAdapter(this, R.layout.trip_planner_favorites_list_item, candidates));
     }
 
     @Override

@@ -33,7 +33,7 @@ public class TripPlannerHistoryActivity extends ListActivity {
         int cityId = AppSettings.getInstance(this).getCityId();
         // History is limited to the current city's id, and each list item is a StopInfo.
         List<StopInfo> stops = TransitStore.getInstance(this).getHistoryConnections(cityId, null);
-        RouteDeleteAdapter adapter = new RouteDeleteAdapter(this, R.layout.trip_planner_history_list_item, stops);
+        HistoryConnectionAdapter adapter = new HistoryConnectionAdapter(this, R.layout.trip_planner_history_list_item, stops);
 		
         setListAdapter(adapter);
     }

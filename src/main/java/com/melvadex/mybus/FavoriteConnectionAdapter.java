@@ -18,12 +18,12 @@ import java.util.List;
  * Lists saved favourite connections with a delete icon per row. The adapter itself is the one
  * click listener for every row.
  */
-class StopDeleteAdapter extends ArrayAdapter implements View.OnClickListener {
+class FavoriteConnectionAdapter extends ArrayAdapter implements View.OnClickListener {
 	private Context context;
 	private int layoutResourceId;
 	private List items;
 
-	public StopDeleteAdapter(Context c, int layoutResourceId, List items) {
+	public FavoriteConnectionAdapter(Context c, int layoutResourceId, List items) {
 		super(c, layoutResourceId, items);
 		this.context = c;
 		this.layoutResourceId = layoutResourceId;

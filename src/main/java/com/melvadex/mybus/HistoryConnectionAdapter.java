@@ -18,12 +18,12 @@ import java.util.List;
  * Lists history connections with a delete icon per row. The adapter itself is the one click
  * listener for every row.
  */
-class RouteDeleteAdapter extends ArrayAdapter implements View.OnClickListener {
+class HistoryConnectionAdapter extends ArrayAdapter implements View.OnClickListener {
 	private Context context;
 	private int layoutResourceId;
 	private List items;
 
-	public RouteDeleteAdapter(Context c, int layoutResourceId, List items) {
+	public HistoryConnectionAdapter(Context c, int layoutResourceId, List items) {
 		super(c, layoutResourceId, items);
 		this.context = c;
 		this.layoutResourceId = layoutResourceId;
