@@ -56,25 +56,25 @@ public class StopCache {
      * 9, 7 with 9 unknown, the result holds journeys for 4 and 7, and the journey for 4 points its
      * next to the one for 7.
      */
-    public List buildRouteList(String who, String busNo, int route)
+    public List buildRouteList(String line, String variant, int subVariant)
     {
         List list = new ArrayList();
-        List rr = TimetableDb.getInstance().getRouteIds(who, busNo, route);
-        TripExporter expo = new TripExporter();
-        TripExporter.Journey jj = null;
-        for (Iterator iterator = rr.iterator(); iterator.hasNext(); )
+        List stopIds = TimetableDb.getInstance().getRouteIds(line, variant, subVariant);
+        TripExporter exporter = new TripExporter();
+        TripExporter.Journey previous = null;
+        for (Iterator iterator = stopIds.iterator(); iterator.hasNext(); )
         {
-            int r = ((Integer)iterator.next()).intValue();
-            BusStop s = findById(r);
-            TripExporter.Journey j = expo.new Journey();
-            if (s != null) {
-                j.setFrom(s);
-                // jj is the last journey that was kept, so the chain skips over unknown ids
+            int stopId = ((Integer)iterator.next()).intValue();
+            BusStop stop = findById(stopId);
+            TripExporter.Journey journey = exporter.new Journey();
+            if (stop != null) {
+                journey.setFrom(stop);
+                // previous is the last journey that was kept, so the chain skips over unknown ids
                 // without a gap.
-                if (jj != null)
-                    jj.setTo(j.getFromStop());
-                list.add(j);
-                jj = j;
+                if (previous != null)
+                    previous.setTo(journey.getFromStop());
+                list.add(journey);
+                previous = journey;
             }
         }
         return list;
@@ -92,33 +92,33 @@ public class StopCache {
      * Returns null when position is outside the favourites list or when no cached stop has the
      * chosen id.
      */
-    public BusStop getStopAt(int lineId, int position)
+    public BusStop getStopAt(int cityId, int position)
     {
         BusStop stop = null;
-        int busStop = 0;
-        List l = TransitStore.getInstance(context).getFavoriteStopIds(lineId);
-        if (position < 0 || position >= l.size())
+        int stopId = 0;
+        List favoriteIds = TransitStore.getInstance(context).getFavoriteStopIds(cityId);
+        if (position < 0 || position >= favoriteIds.size())
             return stop;
         int counter = 0;
-        for (Iterator iterator = l.iterator(); iterator.hasNext(); ) {
-            busStop = (Integer) iterator.next();
+        for (Iterator iterator = favoriteIds.iterator(); iterator.hasNext(); ) {
+            stopId = (Integer) iterator.next();
             // The post-increment compares before counting, so position 0 selects the first
             // favourite id.
             if (counter++ == position)
                 break;
         }
-        for (Iterator iterator2 = items.iterator(); iterator2.hasNext(); ) {
-            BusStop s = (BusStop) iterator2.next();
+        for (Iterator iterator = items.iterator(); iterator.hasNext(); ) {
+            BusStop s = (BusStop) iterator.next();
             // There is no break here, so if several cached stops share an id, the last one wins.
-            if (s.getId() == busStop)
+            if (s.getId() == stopId)
                 stop = s;
         }
         return stop;
     }
 
-    public int countStops(int lineId)
+    public int countStops(int cityId)
     {
-        return TransitStore.getInstance(context).getFavoriteStopIds(lineId).size();
+        return TransitStore.getInstance(context).getFavoriteStopIds(cityId).size();
     }
 
     public List getVisibleItems()
@@ -139,8 +139,8 @@ public class StopCache {
     public void reload()
     {
         items.clear();
-        int i = AppSettings.getInstance(context).getCityId();
-        TimetableDb.getInstance().loadStops(context, i, items);
+        int cityId = AppSettings.getInstance(context).getCityId();
+        TimetableDb.getInstance().loadStops(context, cityId, items);
         BusStopCache.getInstance(context).reload();
     }
 
@@ -148,20 +148,20 @@ public class StopCache {
      * Fills stops in favourite order and drops ids that are not cached. The caller's list is
      * cleared first, and the favourites are saved back before the lookup.
      */
-    public void fillStops(List stops, int line)
+    public void fillStops(List stops, int cityId)
     {
         stops.clear();
-        List favs = TransitStore.getInstance(context).getFavoriteStopIds(line);
-        TransitStore.getInstance(context).saveFavoriteStops(favs, line);
-        for (Iterator iterator1 = favs.iterator(); iterator1.hasNext();)
+        List favoriteIds = TransitStore.getInstance(context).getFavoriteStopIds(cityId);
+        TransitStore.getInstance(context).saveFavoriteStops(favoriteIds, cityId);
+        for (Iterator iterator = favoriteIds.iterator(); iterator.hasNext();)
         {
-            int f = ((Integer)iterator1.next()).intValue();
+            int favoriteId = ((Integer)iterator.next()).intValue();
             for (int j = 0; j < items.size(); j++)
             {
-                BusStop ss = (BusStop)items.get(j);
-                if (f == ss.getId())
+                BusStop stop = (BusStop)items.get(j);
+                if (favoriteId == stop.getId())
                 {
-                    stops.add(ss);
+                    stops.add(stop);
                     break;
                 }
             }
