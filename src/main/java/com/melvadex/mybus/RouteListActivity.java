@@ -84,10 +84,10 @@ public class RouteListActivity extends Activity {
     ExpandableGridView gridA;
     ExpandableGridView gridT;
     ExpandableGridView gridR;
-    View vRoutesA1;
-    View vRoutesA2;
     View routeSplitTopA;
     View routeSplitBottomA;
+    View routeSplitTopT;
+    View routeSplitBottomT;
     View routeSplitTopR;
     View routeSplitBottomR;
     TextView tvRoutesA;
@@ -98,7 +98,7 @@ public class RouteListActivity extends Activity {
     RouteAdapter adapterT;
     RouteAdapter adapterR;
 
-    List allRoutes = null, routesT = null, routesR = null;
+    List routesA = null, routesT = null, routesR = null;
     List filteredA = null, filteredT = null, filteredR = null;
     
     TripExporter.Stop selectedRoute = null;
@@ -160,23 +160,22 @@ public class RouteListActivity extends Activity {
      * The lists passed to loadDirections are the same objects the onCreate adapters wrap, so
      * notifyDataSetChanged redraws those adapters; after a search the grids show filtered
      * adapters, so the filter is run again over the reloaded lists. The argument order is
-     * allRoutes, then routesR, then routesT.
+     * routesA, then routesR, then routesT.
      */
     void refreshViews() {
         TimetableDb timetableDb = TimetableDb.getInstance();
         timetableDb.loadDirections(this,
         AppSettings.getInstance(this).getCityId(),
-        allRoutes, routesR, routesT, true, onlyFavorites);
+        routesA, routesR, routesT, true, onlyFavorites);
         // Each section's grid, header and dividers are hidden when its list is empty, and shown
         // otherwise.
-        gridA.setVisibility(allRoutes.size() > 0 ? View.VISIBLE : View.GONE);
-        vRoutesA1.setVisibility(allRoutes.size() > 0 ? View.VISIBLE : View.GONE);
-        vRoutesA2.setVisibility(allRoutes.size() > 0 ? View.VISIBLE : View.GONE);
-        tvRoutesA.setVisibility(allRoutes.size() > 0 ? View.VISIBLE : View.GONE);
+        gridA.setVisibility(routesA.size() > 0 ? View.VISIBLE : View.GONE);
+        routeSplitTopA.setVisibility(routesA.size() > 0 ? View.VISIBLE : View.GONE);
+        routeSplitBottomA.setVisibility(routesA.size() > 0 ? View.VISIBLE : View.GONE);
+        tvRoutesA.setVisibility(routesA.size() > 0 ? View.VISIBLE : View.GONE);
         gridT.setVisibility(routesT.size() > 0 ? View.VISIBLE : View.GONE);
-        // The T section's dividers are kept in the routeSplitTopA and routeSplitBottomA fields.
-        routeSplitTopA.setVisibility(routesT.size() > 0 ? View.VISIBLE : View.GONE);
-        routeSplitBottomA.setVisibility(routesT.size() > 0 ? View.VISIBLE : View.GONE);
+        routeSplitTopT.setVisibility(routesT.size() > 0 ? View.VISIBLE : View.GONE);
+        routeSplitBottomT.setVisibility(routesT.size() > 0 ? View.VISIBLE : View.GONE);
         tvRoutesT.setVisibility(routesT.size() > 0 ? View.VISIBLE : View.GONE);
         gridR.setVisibility(routesR.size() > 0 ? View.VISIBLE : View.GONE);
         routeSplitTopR.setVisibility(routesR.size() > 0 ? View.VISIBLE : View.GONE);
@@ -215,10 +214,10 @@ public class RouteListActivity extends Activity {
         gridA = (ExpandableGridView)findViewById(R.id.gvRoutesA);
         gridT = (ExpandableGridView)findViewById(R.id.gvRoutesT);
         gridR = (ExpandableGridView)findViewById(R.id.gvRoutesR);
-        vRoutesA1 = findViewById(R.id.vRoutesA1);
-        vRoutesA2 = findViewById(R.id.vRoutesA2);
-        routeSplitTopA = findViewById(R.id.vRoutesT1);
-        routeSplitBottomA = findViewById(R.id.vRoutesT2);
+        routeSplitTopA = findViewById(R.id.vRoutesA1);
+        routeSplitBottomA = findViewById(R.id.vRoutesA2);
+        routeSplitTopT = findViewById(R.id.vRoutesT1);
+        routeSplitBottomT = findViewById(R.id.vRoutesT2);
         routeSplitTopR = findViewById(R.id.vRoutesR1);
         routeSplitBottomR = findViewById(R.id.vRoutesR2);
         tvRoutesA = (TextView)findViewById(R.id.tvRoutesA);
@@ -229,8 +228,8 @@ public class RouteListActivity extends Activity {
         gridR.setOnItemClickListener(itemClickR);
         // The lists and adapters must exist before refreshViews runs, because it reads the lists
         // and notifies the adapters.
-        this.allRoutes = new ArrayList();
-        this.adapterA = new RouteAdapter(this, R.layout.route_item_a_fav, this.allRoutes);
+        this.routesA = new ArrayList();
+        this.adapterA = new RouteAdapter(this, R.layout.route_item_a_fav, this.routesA);
         this.gridA.setAdapter(this.adapterA);
         this.routesT = new ArrayList();
         this.adapterT = new RouteAdapter(this, R.layout.route_item_t_fav, this.routesT);
@@ -269,8 +268,8 @@ public class RouteListActivity extends Activity {
                 filteredR = new ArrayList();
             else
                 filteredR.clear();
-            for (int i = 0; i < allRoutes.size(); i++) {
-                TripExporter.Stop direction = (TripExporter.Stop)allRoutes.get(i);
+            for (int i = 0; i < routesA.size(); i++) {
+                TripExporter.Stop direction = (TripExporter.Stop)routesA.get(i);
                 if (direction.getCode().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
                     filteredA.add(direction);
             }
