@@ -32,7 +32,7 @@ import java.util.List;
 public class BlindMainListGpsActivity extends ListActivity implements View.OnClickListener {
 
 	RelativeLayout locationLayout;
-	RelativeLayout locationLayout2;
+	RelativeLayout accuracyLayout;
 	TextView cantGetText;
 	TextView locationText;
 	TextView accuracyText;
@@ -224,13 +224,13 @@ public class BlindMainListGpsActivity extends ListActivity implements View.OnCli
 
 		cantGetText = (TextView) findViewById(R.id.tvCantGet);
 		locationLayout = (RelativeLayout)findViewById(R.id.rlLocation);
-		locationLayout2 = (RelativeLayout)findViewById(R.id.rlLocation2);
+		accuracyLayout = (RelativeLayout)findViewById(R.id.rlLocation2);
 		locationText = (TextView) findViewById(R.id.tvLocation2);
 		accuracyText = (TextView) findViewById(R.id.tvAccuracy2);
 		debugText = (TextView) findViewById(R.id.tvDebug);
 		loadingBar = (ProgressBar) findViewById(R.id.pbLoading);
 		locationLayout.setVisibility(View.VISIBLE);
-		locationLayout2.setVisibility(View.VISIBLE);
+		accuracyLayout.setVisibility(View.VISIBLE);
 		cantGetText.setVisibility(View.GONE);
 		loadingBar.setVisibility(View.GONE);
 		busStopInfoText = (TextView) findViewById(R.id.tvBusStopInfo);
@@ -295,13 +295,13 @@ public class BlindMainListGpsActivity extends ListActivity implements View.OnCli
 			if (status == 1) { // location is available, hide cant get gps text
 				cantGetText.setVisibility(View.GONE);
 				locationLayout.setVisibility(View.VISIBLE);
-				locationLayout2.setVisibility(View.VISIBLE);
+				accuracyLayout.setVisibility(View.VISIBLE);
 				loadingBar.setVisibility(View.VISIBLE);
 				SpeechAnnouncer.getInstance().speak(getString(R.string.gps_active), false);
 			} else if (status == 0) { // location is unavailable
 				cantGetText.setVisibility(View.VISIBLE);
 				locationLayout.setVisibility(View.GONE);
-				locationLayout2.setVisibility(View.GONE);
+				accuracyLayout.setVisibility(View.GONE);
 				loadingBar.setVisibility(View.GONE);
 				SpeechAnnouncer.getInstance().speak(getString(R.string.gps_inactive), false);
 			}
