@@ -5,6 +5,7 @@ import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 public class AboutActivity extends Activity {
@@ -13,7 +14,7 @@ public class AboutActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		getWindow().setFormat(PixelFormat.RGBA_8888);
-		getWindow().addFlags(0x00001000); // dithering
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 		setContentView(R.layout.about);
 		
 		TextView link = (TextView) findViewById(R.id.tvAbout1);

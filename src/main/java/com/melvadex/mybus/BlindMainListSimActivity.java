@@ -225,7 +225,7 @@ public class BlindMainListSimActivity extends ListActivity implements View.OnCli
     @Override public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
 		getWindow().setFormat(PixelFormat.RGBA_8888);
-		getWindow().addFlags(0x00001000); // dithering
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // keep screen on in blind mode
 		setContentView(R.layout.blind_main_sim_list);
 		

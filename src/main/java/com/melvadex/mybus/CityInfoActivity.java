@@ -3,6 +3,7 @@ package com.melvadex.mybus;
 import android.app.ListActivity;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.mybus.ui.AppSettings;
@@ -21,7 +22,7 @@ public class CityInfoActivity extends ListActivity {
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().setFormat(PixelFormat.RGBA_8888);
-		getWindow().addFlags(0x00001000); // dithering
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 		setContentView(R.layout.city_info);
 
 		TransitUtils.showCurrentCityName(this, (TextView) findViewById(R.id.tvCityName));

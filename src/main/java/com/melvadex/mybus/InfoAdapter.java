@@ -32,8 +32,7 @@ class InfoAdapter extends ArrayAdapter  {
         View row = convertView;
         if (row == null)
         {
-            // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-            LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(layoutResId, null);
         }
         InfoItem item = (InfoItem)items.get(position);

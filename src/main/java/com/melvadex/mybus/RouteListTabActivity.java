@@ -3,8 +3,10 @@ package com.melvadex.mybus;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
@@ -53,8 +55,8 @@ public class RouteListTabActivity extends TabActivity implements TabHost.OnTabCh
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFormat(1);
-        getWindow().addFlags(4096);
+        getWindow().setFormat(PixelFormat.RGBA_8888);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
         setContentView(R.layout.route_tab);
         allTabLayout = (RelativeLayout)findViewById(R.id.rlAll);
         favoritesTabLayout = (RelativeLayout)findViewById(R.id.rlFavorites);

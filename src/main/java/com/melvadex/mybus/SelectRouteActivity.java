@@ -2,8 +2,10 @@ package com.melvadex.mybus;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 
@@ -46,8 +48,8 @@ public class SelectRouteActivity extends ListActivity implements View.OnClickLis
 
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
-	    getWindow().setFormat(1);
-	    getWindow().addFlags(4096);
+	    getWindow().setFormat(PixelFormat.RGBA_8888);
+	    getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 	    setContentView(R.layout.select_route_list);
 	    routes = new ArrayList();
 	    // Needs the intent to carry extras that include "bus_stop_routes".
