@@ -111,7 +111,7 @@ public class BusStopAllListActivity extends ListActivity {
                     // Runs only when no name matched at all. The number is not upper-cased, so the
                     // search text must match its exact case.
                     if (stop.getNumber().startsWith(searchString)) {
-                        highlightSubtitleMatch(stop, searchString);
+                        highlightNumberMatch(stop, searchString);
                         temporaryStops.put(i, stop);
                     }
                 }
@@ -251,10 +251,10 @@ public class BusStopAllListActivity extends ListActivity {
      * Same rule for the stop number, in white. Nothing changes when the number does not contain
      * the filter.
      */
-    private void highlightSubtitleMatch(BusStop stop, String filter) {
-        String subtitle = stop.getNumber();
+    private void highlightNumberMatch(BusStop stop, String filter) {
+        String number = stop.getNumber();
         int length = filter.length();
-        int index = subtitle.indexOf(filter);
+        int index = number.indexOf(filter);
 
         if (index != -1) {
             Spannable highlightedNumber = new SpannableString(stop.getNumber());

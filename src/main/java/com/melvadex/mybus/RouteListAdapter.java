@@ -48,26 +48,26 @@ public class RouteListAdapter extends ArrayAdapter {
 		}
 		
 		// Items must be RouteItem, or the cast throws.
-		final RouteItem p = (RouteItem) items.get(position);
+		final RouteItem item = (RouteItem) items.get(position);
 		
 		TextView tvRoute = (TextView) view.findViewById(R.id.tvRoute);
 		if (tvRoute != null) {
-			tvRoute.setText(p.routeName);
+			tvRoute.setText(item.routeName);
 		
 		}
 		
 		TextView tvDirection = (TextView) view.findViewById(R.id.tvDirection);
 		if (tvDirection != null) {
-			tvDirection.setText(p.directionName);
+			tvDirection.setText(item.directionName);
 			
 			// "*" clears the icon. This must be set explicitly, because a recycled row would
 			// otherwise keep the icon of its previous item. Any code other than R, T or * falls
 			// back to the bus icon.
-			if (p.vehicleType.equals("R")) {
+			if (item.vehicleType.equals("R")) {
 				tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.trol_simple_white, 0, 0, 0);
-			} else if (p.vehicleType.equals("T")) {
+			} else if (item.vehicleType.equals("T")) {
 				tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.tram_simple_white, 0, 0, 0);
-			} else if (p.vehicleType.equals("*")) {
+			} else if (item.vehicleType.equals("*")) {
 				tvDirection.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			} else {
 				tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.bus_simple_white, 0, 0, 0);

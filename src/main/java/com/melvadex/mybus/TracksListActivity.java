@@ -364,7 +364,7 @@ public class TracksListActivity extends ExpandableListActivity
 		 * Children are not selectable. Taps are handled by the embedded list's own click
 		 * listeners.
 		 */
-		public boolean isChildSelectable(int arg0, int arg1)
+		public boolean isChildSelectable(int groupPosition, int childPosition)
 		{
 			return false;
 		}
