@@ -17,14 +17,14 @@ public class AboutActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 		setContentView(R.layout.about);
 		
-		TextView link = (TextView) findViewById(R.id.tvAbout1);
+		TextView link = findViewById(R.id.tvAbout1);
 		// The string resource is parsed as HTML so its links render, and the movement method below
 		// makes them tappable.
 		link.setText(Html.fromHtml(getString(R.string.about1)));
 		link.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// Same handling as the first block: HTML text with clickable links.
-		TextView moreInfo = (TextView) findViewById(R.id.tvMoreInfo1);
+		TextView moreInfo = findViewById(R.id.tvMoreInfo1);
 		moreInfo.setText(Html.fromHtml(getString(R.string.more_info1)));
 		moreInfo.setMovementMethod(LinkMovementMethod.getInstance());
 	}

@@ -222,19 +222,19 @@ public class BlindMainListGpsActivity extends ListActivity implements View.OnCli
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // keep screen on in blind mode
 		setContentView(R.layout.blind_main_gps_list);
 
-		cantGetText = (TextView) findViewById(R.id.tvCantGet);
-		locationLayout = (RelativeLayout)findViewById(R.id.rlLocation);
-		accuracyLayout = (RelativeLayout)findViewById(R.id.rlLocation2);
-		locationText = (TextView) findViewById(R.id.tvLocation2);
-		accuracyText = (TextView) findViewById(R.id.tvAccuracy2);
-		debugText = (TextView) findViewById(R.id.tvDebug);
-		loadingBar = (ProgressBar) findViewById(R.id.pbLoading);
+		cantGetText = findViewById(R.id.tvCantGet);
+		locationLayout = findViewById(R.id.rlLocation);
+		accuracyLayout = findViewById(R.id.rlLocation2);
+		locationText = findViewById(R.id.tvLocation2);
+		accuracyText = findViewById(R.id.tvAccuracy2);
+		debugText = findViewById(R.id.tvDebug);
+		loadingBar = findViewById(R.id.pbLoading);
 		locationLayout.setVisibility(View.VISIBLE);
 		accuracyLayout.setVisibility(View.VISIBLE);
 		cantGetText.setVisibility(View.GONE);
 		loadingBar.setVisibility(View.GONE);
-		busStopInfoText = (TextView) findViewById(R.id.tvBusStopInfo);
-		speakButton = (Button) findViewById(R.id.bSpeakDepartures);
+		busStopInfoText = findViewById(R.id.tvBusStopInfo);
+		speakButton = findViewById(R.id.bSpeakDepartures);
 		speakButton.setVisibility(View.INVISIBLE);
 		speakButton.setText(getString(R.string.blind_read_timetable));
 		speakButton.setOnClickListener(this);

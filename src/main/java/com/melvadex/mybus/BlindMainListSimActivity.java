@@ -229,9 +229,9 @@ public class BlindMainListSimActivity extends ListActivity implements View.OnCli
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // keep screen on in blind mode
 		setContentView(R.layout.blind_main_sim_list);
 		
-		busStopInfoText = (TextView) findViewById(R.id.tvBusStopInfo);
+		busStopInfoText = findViewById(R.id.tvBusStopInfo);
 		busStopInfoText.setOnClickListener(this);
-		speakButton = (Button) findViewById(R.id.bSpeakDepartures);
+		speakButton = findViewById(R.id.bSpeakDepartures);
 		speakButton.setVisibility(View.INVISIBLE);
 		speakButton.setText(getString(R.string.blind_read_timetable));
 		speakButton.setOnClickListener(this);

@@ -76,7 +76,7 @@ class BusStopAdapter extends ArrayAdapter<BusStop> {
 				
 			String route = items.get(position);
 		    
-			TextView tv = (TextView)row.findViewById(R.id.tvRoute);
+			TextView tv = row.findViewById(R.id.tvRoute);
 		    if (tv != null) {
 		    	tv.setText(route);
 		    }
@@ -99,7 +99,7 @@ class BusStopAdapter extends ArrayAdapter<BusStop> {
 			BusStop stop = items.get(position);
 
 		    if (stop != null) {
-		    	ImageView iv = (ImageView)row.findViewById(R.id.ivVehicleType);
+		    	ImageView iv = row.findViewById(R.id.ivVehicleType);
 		    	
 		    	if (iv != null) {
 		    		Bitmap icon = TransitUtils.getVehicleIcon(this.context, stop);
@@ -108,13 +108,13 @@ class BusStopAdapter extends ArrayAdapter<BusStop> {
 		    	}
 		    	
       	
-	    		TextView tv = (TextView)row.findViewById(R.id.tvBusStopName);
+	    		TextView tv = row.findViewById(R.id.tvBusStopName);
 				
 	    		if (tv != null) {
 		    		tv.setText(stop.getNameSpannable());
 	    		}
 	    		
-				tv = (TextView)row.findViewById(R.id.tvBusStopNumber);
+				tv = row.findViewById(R.id.tvBusStopNumber);
 				
 				if (tv != null) {
 			   		if (!AppSettings.getInstance(context.getApplicationContext()).isShowBusStopNumber()) {
@@ -128,7 +128,7 @@ class BusStopAdapter extends ArrayAdapter<BusStop> {
 			   		}
 				}
 				
-				tv = (TextView)row.findViewById(R.id.tvBusStopDistance);
+				tv = row.findViewById(R.id.tvBusStopDistance);
 				
 				if (tv != null) {
 				    double distance = stop.getDistance();
@@ -144,7 +144,7 @@ class BusStopAdapter extends ArrayAdapter<BusStop> {
 				    }
 				}
 	    
-				tv = (TextView)row.findViewById(R.id.tvStreet);
+				tv = row.findViewById(R.id.tvStreet);
 				
 				if (tv != null) {
 				    String street = stop.getStreet();
@@ -160,7 +160,7 @@ class BusStopAdapter extends ArrayAdapter<BusStop> {
 			    	}
 				}
 				
-				tv = (TextView)row.findViewById(R.id.tvDirection);
+				tv = row.findViewById(R.id.tvDirection);
 				
 				if (tv != null) {
 				    String direction = stop.getDirection();
@@ -176,7 +176,7 @@ class BusStopAdapter extends ArrayAdapter<BusStop> {
 			    	}
 				}
 				
-				tv = (TextView)row.findViewById(R.id.tvComment);
+				tv = row.findViewById(R.id.tvComment);
 				
 				if (tv != null) {
 				    String comment = stop.getComment();
@@ -192,7 +192,7 @@ class BusStopAdapter extends ArrayAdapter<BusStop> {
 			    	}
 				}
 				
-				ImageView arrow = (ImageView)row.findViewById(R.id.ivArrow);
+				ImageView arrow = row.findViewById(R.id.ivArrow);
 				
 				//arrows needed?
 				if (arrow != null) {
@@ -222,7 +222,7 @@ class BusStopAdapter extends ArrayAdapter<BusStop> {
 			    	routes = stop.getRoutesA();
 				}
 				
-			    gridView = (ExpandableGridView)row.findViewById(R.id.gvRoutesA);
+			    gridView = row.findViewById(R.id.gvRoutesA);
 				
 			    if (gridView != null) {
 			    	//show routes?
@@ -254,7 +254,7 @@ class BusStopAdapter extends ArrayAdapter<BusStop> {
 			    	routes = stop.getRoutesR();
 				}
 				
-			    gridView = (ExpandableGridView)row.findViewById(R.id.gvRoutesR);
+			    gridView = row.findViewById(R.id.gvRoutesR);
 				
 			    if (gridView != null) {
 			    	//show routes?
@@ -285,7 +285,7 @@ class BusStopAdapter extends ArrayAdapter<BusStop> {
 			    	routes = stop.getRoutesT();
 				}
 				
-			    gridView = (ExpandableGridView)row.findViewById(R.id.gvRoutesT);
+			    gridView = row.findViewById(R.id.gvRoutesT);
 				
 			    if (gridView != null) {
 			    	//show routes?

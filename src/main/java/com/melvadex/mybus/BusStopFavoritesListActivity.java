@@ -149,7 +149,7 @@ public class BusStopFavoritesListActivity extends AppCompatActivity {
         setContentView(R.layout.bus_stop_favorites_list);
         container = findViewById(R.id.container);
 
-        emptyView = (TextView)findViewById(R.id.tvNoBusStopFavorites);
+        emptyView = findViewById(R.id.tvNoBusStopFavorites);
 
         Bundle extras = getIntent().getExtras();
 

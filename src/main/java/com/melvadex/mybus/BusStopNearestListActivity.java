@@ -115,13 +115,13 @@ public class BusStopNearestListActivity extends ListActivity {
 
         setContentView(R.layout.bus_stop_nearest_list);
 
-        noLocationText = (TextView) findViewById(R.id.tvCantGet);
-        locationLayout = (RelativeLayout) findViewById(R.id.rlLocation);
+        noLocationText = findViewById(R.id.tvCantGet);
+        locationLayout = findViewById(R.id.rlLocation);
 
-        providerText = (TextView)findViewById(R.id.tvLocation2);
-        accuracyText = (TextView)findViewById(R.id.tvAccuracy2);
+        providerText = findViewById(R.id.tvLocation2);
+        accuracyText = findViewById(R.id.tvAccuracy2);
 
-        loadingProgress = (ProgressBar) findViewById(R.id.pbLoading);
+        loadingProgress = findViewById(R.id.pbLoading);
 
         noLocationText.setVisibility(View.GONE);
         locationLayout.setVisibility(View.VISIBLE);

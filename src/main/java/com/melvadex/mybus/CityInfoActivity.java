@@ -4,7 +4,6 @@ import android.app.ListActivity;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import app.mybus.ui.AppSettings;
 import app.mybus.ui.BusStopDetails;
@@ -25,7 +24,7 @@ public class CityInfoActivity extends ListActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 		setContentView(R.layout.city_info);
 
-		TransitUtils.showCurrentCityName(this, (TextView) findViewById(R.id.tvCityName));
+		TransitUtils.showCurrentCityName(this, findViewById(R.id.tvCityName));
 
 		List<InfoItem> items = new ArrayList<InfoItem>();
 		BusStopDetails city = CityRegistry.getInstance(getApplicationContext())

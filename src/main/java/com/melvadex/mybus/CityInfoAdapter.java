@@ -59,7 +59,7 @@ class CityInfoAdapter extends ArrayAdapter {
 
         BusStopDetails item = (BusStopDetails)items.get(position);
         if (item != null) {
-            TextView textView = (TextView) row.findViewById(R.id.tvCityName);
+            TextView textView = row.findViewById(R.id.tvCityName);
             if (textView != null) {
                 textView.setText(item.getStopName());
 
@@ -73,69 +73,69 @@ class CityInfoAdapter extends ArrayAdapter {
         }
         // Each getter below returns a drawable resource id, and 0 means no icon. The view is
         // hidden and its image cleared so that a recycled row shows nothing stale.
-        ImageView ivInfoOffline = (ImageView) row.findViewById(R.id.ivInfoOffline);
+        ImageView ivInfoOffline = row.findViewById(R.id.ivInfoOffline);
         ivInfoOffline.setVisibility((item.getVehicleType() != 0) ? View.VISIBLE : View.GONE);
         ivInfoOffline.setImageDrawable((item.getVehicleType() != 0) ? context.getResources().getDrawable(item.getVehicleType())
                 : null);
 
-        ImageView ivInfoOnline = (ImageView) row.findViewById(R.id.ivInfoOnline);
+        ImageView ivInfoOnline = row.findViewById(R.id.ivInfoOnline);
         ivInfoOnline.setVisibility((item.getMinutesLeft() != 0) ? View.VISIBLE : View.GONE);
         ivInfoOnline.setImageDrawable((item.getMinutesLeft() != 0) ? context.getResources().getDrawable(item.getMinutesLeft())
                 : null);
 
-        ImageView ivInfoVehicles = (ImageView) row.findViewById(R.id.ivInfoVehicles);
+        ImageView ivInfoVehicles = row.findViewById(R.id.ivInfoVehicles);
         ivInfoVehicles.setVisibility((item.getSequence() != 0) ? View.VISIBLE : View.GONE);
         ivInfoVehicles.setImageDrawable((item.getSequence() != 0) ? context.getResources().getDrawable(item.getSequence())
                 : null);
 
-        ImageView ivInfoPlanner = (ImageView) row.findViewById(R.id.ivInfoPlanner);
+        ImageView ivInfoPlanner = row.findViewById(R.id.ivInfoPlanner);
         ivInfoPlanner.setVisibility((item.getDelay() != 0) ? View.VISIBLE : View.GONE);
         ivInfoPlanner.setImageDrawable((item.getDelay() != 0) ? context.getResources().getDrawable(item.getDelay())
                 : null);
 
         // Which getter feeds each view is fixed only by these lines, not by the view's id. For
         // example, getFrequency supplies ivInfoBusAirConditioning.
-        ImageView ivInfoBusAirConditioning = (ImageView) row.findViewById(R.id.ivInfoBusAirConditioning);
+        ImageView ivInfoBusAirConditioning = row.findViewById(R.id.ivInfoBusAirConditioning);
         ivInfoBusAirConditioning.setVisibility((item.getFrequency() != 0) ? View.VISIBLE : View.GONE);
         ivInfoBusAirConditioning.setImageDrawable((item.getFrequency() != 0) ? context.getResources().getDrawable(item.getFrequency())
                 : null);
 
-        ImageView ivInfoBusLowFloor = (ImageView) row.findViewById(R.id.ivInfoBusLowFloor);
+        ImageView ivInfoBusLowFloor = row.findViewById(R.id.ivInfoBusLowFloor);
         ivInfoBusLowFloor.setVisibility((item.getCapacity() != 0) ? View.VISIBLE : View.GONE);
         ivInfoBusLowFloor.setImageDrawable((item.getCapacity() != 0) ? context.getResources().getDrawable(item.getCapacity())
                 : null);
 
-        ImageView ivInfoBusTicketMachine = (ImageView) row.findViewById(R.id.ivInfoBusTicketMachine);
+        ImageView ivInfoBusTicketMachine = row.findViewById(R.id.ivInfoBusTicketMachine);
         ivInfoBusTicketMachine.setVisibility((item.getLowFloor() != 0) ? View.VISIBLE : View.GONE);
         ivInfoBusTicketMachine.setImageDrawable((item.getLowFloor() != 0) ? context.getResources().getDrawable(item.getLowFloor())
                 : null);
 
-        ImageView ivInfoBusKrgBankCardPayment = (ImageView) row.findViewById(R.id.ivInfoBusKrgBankCardPayment);
+        ImageView ivInfoBusKrgBankCardPayment = row.findViewById(R.id.ivInfoBusKrgBankCardPayment);
         ivInfoBusKrgBankCardPayment.setVisibility((item.getAccessible() != 0) ? View.VISIBLE : View.GONE);
         ivInfoBusKrgBankCardPayment.setImageDrawable((item.getAccessible() != 0) ? context.getResources().getDrawable(item.getAccessible())
                 : null);
 
-        ImageView ivInfoBusBicycleTransport = (ImageView) row.findViewById(R.id.ivInfoBusBicycleTransport);
+        ImageView ivInfoBusBicycleTransport = row.findViewById(R.id.ivInfoBusBicycleTransport);
         ivInfoBusBicycleTransport.setVisibility((item.getRealtime() != 0) ? View.VISIBLE : View.GONE);
         ivInfoBusBicycleTransport.setImageDrawable((item.getRealtime() != 0) ? context.getResources().getDrawable(item.getRealtime())
                 : null);
 
-        ImageView ivInfoBusOccupancyLevel = (ImageView) row.findViewById(R.id.ivInfoBusOccupancyLevel);
+        ImageView ivInfoBusOccupancyLevel = row.findViewById(R.id.ivInfoBusOccupancyLevel);
         ivInfoBusOccupancyLevel.setVisibility((item.getStatus() != 0) ? View.VISIBLE : View.GONE);
         ivInfoBusOccupancyLevel.setImageDrawable((item.getStatus() != 0) ? context.getResources().getDrawable(item.getStatus())
                 : null);
 
-        ImageView ivInfoAddInfo1 = (ImageView) row.findViewById(R.id.ivInfoAddInfo1);
+        ImageView ivInfoAddInfo1 = row.findViewById(R.id.ivInfoAddInfo1);
         ivInfoAddInfo1.setVisibility((item.getCommentType() != 0) ? View.VISIBLE : View.GONE);
         ivInfoAddInfo1.setImageDrawable((item.getCommentType() != 0) ? context.getResources().getDrawable(item.getCommentType())
                 : null);
 
-        ImageView ivInfoAddInfo2 = (ImageView) row.findViewById(R.id.ivInfoAddInfo2);
+        ImageView ivInfoAddInfo2 = row.findViewById(R.id.ivInfoAddInfo2);
         ivInfoAddInfo2.setVisibility((item.getRouteCount() != 0) ? View.VISIBLE : View.GONE);
         ivInfoAddInfo2.setImageDrawable((item.getRouteCount() != 0) ? context.getResources().getDrawable(item.getRouteCount())
                 : null);
 
-        ImageView ivInfoAddInfo3 = (ImageView) row.findViewById(R.id.ivInfoAddInfo3);
+        ImageView ivInfoAddInfo3 = row.findViewById(R.id.ivInfoAddInfo3);
         ivInfoAddInfo3.setVisibility((item.getPriority() != 0) ? View.VISIBLE : View.GONE);
         ivInfoAddInfo3.setImageDrawable((item.getPriority() != 0) ? context.getResources().getDrawable(item.getPriority())
                 : null);

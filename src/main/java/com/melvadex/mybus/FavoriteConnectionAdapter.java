@@ -46,12 +46,12 @@ class FavoriteConnectionAdapter extends ArrayAdapter implements View.OnClickList
 			row = inflater.inflate(layoutResourceId, null);
 		}
 		item = (StopInfo) items.get(position);
-		tvFrom = (TextView) row.findViewById(R.id.tvFromTxt);
-		tvTo = (TextView) row.findViewById(R.id.tvToTxt);
+		tvFrom = row.findViewById(R.id.tvFromTxt);
+		tvTo = row.findViewById(R.id.tvToTxt);
 		tvFrom.setText(item.getName());
 		tvTo.setText(item.getCode());
 
-		ivDelete = (ImageView) row.findViewById(R.id.ivDelete);
+		ivDelete = row.findViewById(R.id.ivDelete);
 		// The tag carries item.getType(), which onClick passes to the store as the index to
 		// delete.
 		ivDelete.setTag((Integer) item.getType());

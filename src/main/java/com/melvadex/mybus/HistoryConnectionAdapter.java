@@ -44,12 +44,12 @@ class HistoryConnectionAdapter extends ArrayAdapter implements View.OnClickListe
 			row = inflater.inflate(layoutResourceId, null);
 		}
 		item = (StopInfo) items.get(position);
-		tvFrom = (TextView) row.findViewById(R.id.tvFromTxt);
-		tvTo = (TextView) row.findViewById(R.id.tvToTxt);
+		tvFrom = row.findViewById(R.id.tvFromTxt);
+		tvTo = row.findViewById(R.id.tvToTxt);
 		tvFrom.setText(item.getName());
 		tvTo.setText(item.getCode());
 
-		ivDelete = (ImageView) row.findViewById(R.id.ivDelete);
+		ivDelete = row.findViewById(R.id.ivDelete);
 		// onClick reads this tag back as the index passed to deleteHistoryConnection.
 		ivDelete.setTag(item.getType());
 		ivDelete.setOnClickListener(this);

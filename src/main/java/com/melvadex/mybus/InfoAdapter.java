@@ -36,8 +36,8 @@ class InfoAdapter extends ArrayAdapter  {
             row = inflater.inflate(layoutResId, null);
         }
         InfoItem item = (InfoItem)items.get(position);
-        TextView title = (TextView)row.findViewById(R.id.tvTitle);
-        TextView description = (TextView)row.findViewById(R.id.tvDescription);
+        TextView title = row.findViewById(R.id.tvTitle);
+        TextView description = row.findViewById(R.id.tvDescription);
         title.setText(item.title);
         description.setText(Html.fromHtml(item.description));
         // item.icon is a drawable resource id. A 0 for the other three sides means no drawable

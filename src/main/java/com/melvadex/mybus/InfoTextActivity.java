@@ -25,7 +25,7 @@ abstract class InfoTextActivity extends Activity {
 		setContentView(R.layout.info_text);
 
 		((TextView) findViewById(R.id.tvTitle)).setText(getTitleResId());
-		TextView text = (TextView) findViewById(R.id.tvInfoText);
+		TextView text = findViewById(R.id.tvInfoText);
 		text.setText(Html.fromHtml(getString(getTextResId())));
 		text.setMovementMethod(LinkMovementMethod.getInstance());
 	}

@@ -55,8 +55,8 @@ public class RouteListActivity extends Activity {
             }
             TripExporter.Stop route = (TripExporter.Stop) routes.get(position);
 
-            TextView textView = (TextView) convertView.findViewById(R.id.tvRoute);
-            ImageView iconView = (ImageView) convertView.findViewById(R.id.ivFavorite);
+            TextView textView = convertView.findViewById(R.id.tvRoute);
+            ImageView iconView = convertView.findViewById(R.id.ivFavorite);
             // The listener is set again on every bind because a recycled row may now show another
             // position. The route is looked up when the tap happens.
             iconView.setOnClickListener(new View.OnClickListener() {
@@ -209,20 +209,20 @@ public class RouteListActivity extends Activity {
         // With no extra, the default is false and all routes are shown.
         if ((localBundle != null) && (localBundle.containsKey("onlyFavorites")))
             this.onlyFavorites = localBundle.getBoolean("onlyFavorites");
-        searchField = (EditText)findViewById(R.id.etSearchRoute);
+        searchField = findViewById(R.id.etSearchRoute);
         searchField.addTextChangedListener(searchWatcher);
-        gridA = (ExpandableGridView)findViewById(R.id.gvRoutesA);
-        gridT = (ExpandableGridView)findViewById(R.id.gvRoutesT);
-        gridR = (ExpandableGridView)findViewById(R.id.gvRoutesR);
+        gridA = findViewById(R.id.gvRoutesA);
+        gridT = findViewById(R.id.gvRoutesT);
+        gridR = findViewById(R.id.gvRoutesR);
         routeSplitTopA = findViewById(R.id.vRoutesA1);
         routeSplitBottomA = findViewById(R.id.vRoutesA2);
         routeSplitTopT = findViewById(R.id.vRoutesT1);
         routeSplitBottomT = findViewById(R.id.vRoutesT2);
         routeSplitTopR = findViewById(R.id.vRoutesR1);
         routeSplitBottomR = findViewById(R.id.vRoutesR2);
-        tvRoutesA = (TextView)findViewById(R.id.tvRoutesA);
-        tvRoutesT = (TextView)findViewById(R.id.tvRoutesT);
-        tvRoutesR = (TextView)findViewById(R.id.tvRoutesR);
+        tvRoutesA = findViewById(R.id.tvRoutesA);
+        tvRoutesT = findViewById(R.id.tvRoutesT);
+        tvRoutesR = findViewById(R.id.tvRoutesR);
         gridA.setOnItemClickListener(itemClickA);
         gridT.setOnItemClickListener(itemClickT);
         gridR.setOnItemClickListener(itemClickR);

@@ -50,13 +50,13 @@ public class RouteListAdapter extends ArrayAdapter {
 		// Items must be RouteItem, or the cast throws.
 		final RouteItem item = (RouteItem) items.get(position);
 		
-		TextView tvRoute = (TextView) view.findViewById(R.id.tvRoute);
+		TextView tvRoute = view.findViewById(R.id.tvRoute);
 		if (tvRoute != null) {
 			tvRoute.setText(item.routeName);
 		
 		}
 		
-		TextView tvDirection = (TextView) view.findViewById(R.id.tvDirection);
+		TextView tvDirection = view.findViewById(R.id.tvDirection);
 		if (tvDirection != null) {
 			tvDirection.setText(item.directionName);
 			
@@ -74,7 +74,7 @@ public class RouteListAdapter extends ArrayAdapter {
 			}
 		}
 		
-		final CheckBox cbCheck = (CheckBox) view.findViewById(R.id.cbCheck);
+		final CheckBox cbCheck = view.findViewById(R.id.cbCheck);
 		
 		if (cbCheck != null) {
 			cbCheck.setChecked(this.checkedStates[position]);

@@ -58,10 +58,10 @@ public class RouteListTabActivity extends TabActivity implements TabHost.OnTabCh
         getWindow().setFormat(PixelFormat.RGBA_8888);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
         setContentView(R.layout.route_tab);
-        allTabLayout = (RelativeLayout)findViewById(R.id.rlAll);
-        favoritesTabLayout = (RelativeLayout)findViewById(R.id.rlFavorites);
+        allTabLayout = findViewById(R.id.rlAll);
+        favoritesTabLayout = findViewById(R.id.rlFavorites);
         tabHost = getTabHost();
-        mapButton = (ImageButton) findViewById(R.id.ibMap);
+        mapButton = findViewById(R.id.ibMap);
         mapButton.setOnClickListener(this);
 		
         String allName = getString(R.string.all);

@@ -65,8 +65,8 @@ public class SelectRouteActivity extends ListActivity implements View.OnClickLis
 	    }
 	    routeSelectAdapter = new RouteListAdapter(this, R.layout.select_route_list_item, routes);
 	    setListAdapter(routeSelectAdapter);
-	    submitButton = (Button) findViewById(R.id.bSubmit);
+	    submitButton = findViewById(R.id.bSubmit);
 	    submitButton.setOnClickListener(this);
-	    notesDetailsCheckBox = (CheckBox) findViewById(R.id.cbNotesDetails);
+	    notesDetailsCheckBox = findViewById(R.id.cbNotesDetails);
 	}
 }

@@ -164,7 +164,7 @@ public class TracksListActivity extends ExpandableListActivity
         routeNumber = extras.getString("routeNumber");
         vehicleType = extras.getString("vehicleType");
         
-        TextView tvHeaderRouteNumber = (TextView) findViewById(R.id.tvTrackRoutesNumer);
+        TextView tvHeaderRouteNumber = findViewById(R.id.tvTrackRoutesNumer);
         tvHeaderRouteNumber.setText(routeNumber.trim());
         
         // "T" and "R" share the tram-style header; any other vehicle type gets the "A" style.
@@ -232,7 +232,7 @@ public class TracksListActivity extends ExpandableListActivity
                 leg.setJourneys(journeys);
             }
             
-            ExpandableListView lvTransits = (ExpandableListView) childView.findViewById(R.id.lvTransits);
+            ExpandableListView lvTransits = childView.findViewById(R.id.lvTransits);
             lvTransits.setExpanded(true);
             lvTransits.setOnItemClickListener(transitClickListener);
             lvTransits.setOnItemLongClickListener(transitLongClickListener);
@@ -269,7 +269,7 @@ public class TracksListActivity extends ExpandableListActivity
                         
             if (leg != null)
             {
-                TextView tvRoute = (TextView) groupView.findViewById(R.id.tvRoute);
+                TextView tvRoute = groupView.findViewById(R.id.tvRoute);
                 if (tvRoute != null)
                 {
                     tvRoute.setText(leg.getStop().getCode().trim());     
@@ -290,7 +290,7 @@ public class TracksListActivity extends ExpandableListActivity
                     }
                 }
                 
-                TextView tvDirection = (TextView) groupView.findViewById(R.id.tvDirection);
+                TextView tvDirection = groupView.findViewById(R.id.tvDirection);
                 if (tvDirection != null)
                 {                 
                     tvDirection.setText(leg.getRouteName());
@@ -317,7 +317,7 @@ public class TracksListActivity extends ExpandableListActivity
                     }
                 }
                 
-                TextView tvRouteStartEnd = (TextView) groupView.findViewById(R.id.tvRouteStartEnd);
+                TextView tvRouteStartEnd = groupView.findViewById(R.id.tvRouteStartEnd);
                 if (tvRouteStartEnd != null)
                 {
                     // transits
@@ -408,7 +408,7 @@ public class TracksListActivity extends ExpandableListActivity
             // marker.
             if (position == 0)
             {
-                ImageView transitImage = (ImageView) v.findViewById(R.id.ivTransitImage);
+                ImageView transitImage = v.findViewById(R.id.ivTransitImage);
                 if (transitImage != null)
                 {
                     transitImage.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.transit_start));
@@ -417,7 +417,7 @@ public class TracksListActivity extends ExpandableListActivity
             else
             if (position == transits.size() - 1)
             {
-                ImageView transitImage = (ImageView) v.findViewById(R.id.ivTransitImage);
+                ImageView transitImage = v.findViewById(R.id.ivTransitImage);
                 if (transitImage != null)
                 {
                     transitImage.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.transit_end));
@@ -426,20 +426,20 @@ public class TracksListActivity extends ExpandableListActivity
             else
             {
                 // a middle stop has no marker, also in a row recycled from the first or last stop
-                ImageView transitImage = (ImageView) v.findViewById(R.id.ivTransitImage);
+                ImageView transitImage = v.findViewById(R.id.ivTransitImage);
                 if (transitImage != null)
                 {
                     transitImage.setImageDrawable(null);
                 }
             }
             
-            TextView tvBusStopName = (TextView) v.findViewById(R.id.tvTransitBusStopName);
+            TextView tvBusStopName = v.findViewById(R.id.tvTransitBusStopName);
             if (tvBusStopName != null)
             {
                 tvBusStopName.setText(stop.getName());
             }
             
-            TextView tvBusStopNumber = (TextView) v.findViewById(R.id.tvTransitBusStopNumber);       
+            TextView tvBusStopNumber = v.findViewById(R.id.tvTransitBusStopNumber);       
             if (tvBusStopNumber != null)
             {
                 // When the setting is off, the stop number is removed from the layout with GONE

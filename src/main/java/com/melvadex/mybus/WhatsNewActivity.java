@@ -34,8 +34,8 @@ public class WhatsNewActivity extends ListActivity implements View.OnClickListen
         
         
     	//get views
-        Button faqButton = (Button)findViewById(R.id.bFaq);
-        Button wwwButton = (Button)findViewById(R.id.bWww);
+        Button faqButton = findViewById(R.id.bFaq);
+        Button wwwButton = findViewById(R.id.bWww);
         
         //no FAQ and changelog links for this city
         if (AppSettings.getInstance(this).getCityId() == 40) {
@@ -49,7 +49,7 @@ public class WhatsNewActivity extends ListActivity implements View.OnClickListen
     	String latestVersionNr = args.getString("latestVersionNr");		
 
     	//set title
-        TextView tv = (TextView)findViewById(R.id.tvTitle);
+        TextView tv = findViewById(R.id.tvTitle);
         tv.setText(getResources().getString(R.string.whats_new_in_versions));
         
         

@@ -39,9 +39,9 @@ class WhatsNewAdapter extends ArrayAdapter {
 		}
 
 		item = (WhatsNewItem) items.get(position);
-		tvInfo = (TextView) row.findViewById(R.id.tvInfo);
-		tvInfo2 = (TextView) row.findViewById(R.id.tvInfo2);
-		tvDummy = (TextView) row.findViewById(R.id.tvDummy);
+		tvInfo = row.findViewById(R.id.tvInfo);
+		tvInfo2 = row.findViewById(R.id.tvInfo2);
+		tvDummy = row.findViewById(R.id.tvDummy);
 
 		// The title is parsed as HTML, so markup in it is rendered rather than shown as text.
 		tvInfo.setText(Html.fromHtml(item.title));
