@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BlindMainListGpsActivityTest {
 
-    /** J21: no speech failure is reported while the engine starts, and speech works again after the app was in the background. */
+    /** No speech failure is reported while the engine starts, and speech works again after the app was in the background. */
     @Test public void speechAfterStartAndAfterBackground() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
@@ -56,7 +56,7 @@ public class BlindMainListGpsActivityTest {
         assertTrue(shadowOf(engine).getSpokenTextList().contains(activity.getString(R.string.blind_welcome_mybus)));
     }
 
-    /** J21: a long press on Back asks whether to leave blind mode; the screen stays, and Yes sets the online start mode. */
+    /** A long press on Back asks whether to leave blind mode; the screen stays, and Yes sets the online start mode. */
     @Test public void longBackAsksToLeaveBlindMode() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
         AppSettings settings = AppSettings.getInstance(app);

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BlindMainListSimActivityTest {
 
-    /** J21: the simulation screen speaks the distance to the stop, then at the stop its lines and next departures, and then that the stop was left. */
+    /** The simulation screen speaks the distance to the stop, then at the stop its lines and next departures, and then that the stop was left. */
     @Test public void chosenDistancesSpeakStopAndDepartures() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
         StandInCity city = new StandInCity(app, StandInCity.wednesday(10, 0));
@@ -73,7 +73,7 @@ public class BlindMainListSimActivityTest {
         }
     }
 
-    /** J21: the spoken numbers: metres with their Polish plural, minutes in Polish words with theirs, other languages plain. */
+    /** The spoken numbers: metres with their Polish plural, minutes in Polish words with theirs, other languages plain. */
     @Test public void polishNumberWordsAndPlurals() {
         Locale before = Locale.getDefault();
         try {

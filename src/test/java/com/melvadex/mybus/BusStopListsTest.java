@@ -41,7 +41,7 @@ import java.util.List;
 import app.db.TransitStore;
 import app.mybus.ui.AppSettings;
 
-/** J6 all stops with search, J7 nearest stops, J9 stop actions, J10 stop picker; the search rules. */
+/** All stops with search, nearest stops, stop actions, stop picker; the search rules. */
 @RunWith(RobolectricTestRunner.class)
 public class BusStopListsTest {
     private Context context;

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
 
-    /** J5: what's new lists the changelog; Back is blocked and OK (wired in the layout) closes it. */
+    /** What's new lists the changelog; Back is blocked and OK (wired in the layout) closes it. */
     @Test public void whatsNewClosesOnlyWithOk() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WhatsNewActivity.class)
                 .putExtra("latestVersionNr", "2.8.3");
@@ -33,7 +33,7 @@ public class InfoScreensTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J5: after a city change the city info lists the city's features; the menu opens about, privacy,
+    /** After a city change the city info lists the city's features; the menu opens about, privacy,
      *  feedback and the city screens, each with its text. */
     @Test public void cityInfoAndMenuInfoScreens() throws Exception {
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J22: a scanned stop code opens that stop's timetable; a code without a stop id is refused. */
+/** A scanned stop code opens that stop's timetable; a code without a stop id is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeActivityTest {
     private Context context;

@@ -29,7 +29,7 @@ import java.util.List;
 import app.db.TransitStore;
 import app.mybus.ui.AppSettings;
 
-/** J11: lines by type, search, favourite lines, and a line's route variants with their stops. */
+/** Lines by type, search, favourite lines, and a line's route variants with their stops. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteListTest {
     private Context context;

@@ -30,7 +30,7 @@ import java.util.TimeZone;
 import app.db.TransitStore;
 import app.mybus.ui.AppSettings;
 
-/** J9 map, navigation and pinned shortcut from a stop list's long-press dialog; the timetable screen's header buttons; a departure's calendar event. */
+/** Map, navigation and pinned shortcut from a stop list's long-press dialog; the timetable screen's header buttons; a departure's calendar event. */
 @RunWith(RobolectricTestRunner.class)
 public class StopActionsTest {
     private Context context;
