@@ -138,9 +138,8 @@ public class BlindMainListSimActivity extends ListActivity implements View.OnCli
 			nearestStop = (BusStop) busStops.get(0);
 		}
 		
-		int meters = distance;                  // simulate different distances 
 		String strMeters = SpeechAnnouncer.formatMeters(distance);
-		if (meters <= zoneIn) {
+		if (distance <= zoneIn) {
 			if (!atBusStop) {
 				vibrateShort();
 				String info = String.format(getString(R.string.blind_busstop_reached).replace("%%", "%"), nearestStop.getName());
@@ -151,7 +150,7 @@ public class BlindMainListSimActivity extends ListActivity implements View.OnCli
 				speakButton.setVisibility(View.VISIBLE);
 			}
 			atBusStop = true;
-		} else if (meters >= zoneOut) {
+		} else if (distance >= zoneOut) {
 			// Unlike the GPS screen, every outside choice vibrates and speaks the distance, with
 			// no step filter.
 			if (atBusStop) {

@@ -336,8 +336,7 @@ public class BusStopAllListActivity extends ListActivity {
                             TransitUtils.openTimetableForStop(BusStopAllListActivity.this, selectedStop);
                             break;
                         case 1:
-                            Intent intent = null;
-                            intent = new Intent(BusStopAllListActivity.this, SelectRouteActivity.class);
+                            Intent intent = new Intent(BusStopAllListActivity.this, SelectRouteActivity.class);
                             // The three route lists are joined with commas into one string for the
                             // picker.
                             intent.putExtra("bus_stop_routes", selectedStop.getRoutesA() + "," + selectedStop.getRoutesR() + "," + selectedStop.getRoutesT());

@@ -79,8 +79,7 @@ public class BusStopFavoritesListActivity extends AppCompatActivity {
                         TransitUtils.openTimetableForStop(BusStopFavoritesListActivity.this, selectedStop);
                         break;
                     case 1:
-                        Intent intent = null;
-                        intent = new Intent(BusStopFavoritesListActivity.this, SelectRouteActivity.class);
+                        Intent intent = new Intent(BusStopFavoritesListActivity.this, SelectRouteActivity.class);
                         intent.putExtra("bus_stop_routes", selectedStop.getRoutesA() + "," + selectedStop.getRoutesR() + "," + selectedStop.getRoutesT());
                         startActivityForResult(intent, 0);
                         break;

@@ -159,8 +159,7 @@ public class BusStopNearestListActivity extends ListActivity {
                             TransitUtils.openTimetableForStop(BusStopNearestListActivity.this, selectedStop);
                             break;
                         case 1:
-                            Intent intent = null;
-                            intent = new Intent(BusStopNearestListActivity.this, SelectRouteActivity.class);
+                            Intent intent = new Intent(BusStopNearestListActivity.this, SelectRouteActivity.class);
                             intent.putExtra("bus_stop_routes", selectedStop.getRoutesA() + "," + selectedStop.getRoutesR() + "," + selectedStop.getRoutesT());
                             startActivityForResult(intent, 0);
                             break;

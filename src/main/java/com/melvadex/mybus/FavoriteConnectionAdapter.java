@@ -54,7 +54,7 @@ class FavoriteConnectionAdapter extends ArrayAdapter implements View.OnClickList
 		ivDelete = row.findViewById(R.id.ivDelete);
 		// The tag carries item.getType(), which onClick passes to the store as the index to
 		// delete.
-		ivDelete.setTag((Integer) item.getType());
+		ivDelete.setTag(item.getType());
 		ivDelete.setOnClickListener(this);
 
 
