@@ -65,10 +65,10 @@ class CityInfoAdapter extends ArrayAdapter {
 
                 // getRouteId is used as a drawable resource id. The cast requires that drawable to
                 // be a bitmap, which is then scaled to 50 by 34 pixels with filtering.
-                Bitmap bb = ((BitmapDrawable)context.getResources().getDrawable(item.getRouteId())).getBitmap();
-                bb = Bitmap.createScaledBitmap(bb, 50, 34, true);
-                Drawable d =  new BitmapDrawable(context.getResources(),bb);
-                textView.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
+                Bitmap flag = ((BitmapDrawable)context.getResources().getDrawable(item.getRouteId())).getBitmap();
+                flag = Bitmap.createScaledBitmap(flag, 50, 34, true);
+                Drawable icon =  new BitmapDrawable(context.getResources(),flag);
+                textView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
             }
         }
         // Each getter below returns a drawable resource id, and 0 means no icon. The view is

@@ -269,25 +269,25 @@ public class RouteListActivity extends Activity {
             else
                 filteredR.clear();
             for (int i = 0; i < routesA.size(); i++) {
-                TripExporter.Stop direction = (TripExporter.Stop)routesA.get(i);
-                if (direction.getCode().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
-                    filteredA.add(direction);
+                TripExporter.Stop route = (TripExporter.Stop)routesA.get(i);
+                if (route.getCode().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
+                    filteredA.add(route);
             }
             // Each section gets a new adapter over its filtered list, so refreshViews runs this
             // filter again instead of notifying the adapters over the full lists.
             adapterA = new RouteAdapter(RouteListActivity.this, R.layout.route_item_a_fav, filteredA);
             gridA.setAdapter(adapterA);
             for (int i = 0; i < routesT.size(); i++) {
-                TripExporter.Stop direction = (TripExporter.Stop)routesT.get(i);
-                if (direction.getCode().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
-                    filteredT.add(direction);
+                TripExporter.Stop route = (TripExporter.Stop)routesT.get(i);
+                if (route.getCode().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
+                    filteredT.add(route);
             }
             adapterT = new RouteAdapter(RouteListActivity.this, R.layout.route_item_t_fav, filteredT);
             gridT.setAdapter(adapterT);
             for (int i = 0; i < routesR.size(); i++) {
-                TripExporter.Stop direction = (TripExporter.Stop)routesR.get(i);
-                if (direction.getCode().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
-                    filteredR.add(direction);
+                TripExporter.Stop route = (TripExporter.Stop)routesR.get(i);
+                if (route.getCode().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
+                    filteredR.add(route);
             }
             adapterR = new RouteAdapter(RouteListActivity.this, R.layout.route_item_t_fav, filteredR);
             gridR.setAdapter(adapterR);
