@@ -32,7 +32,7 @@ import java.util.List;
 public class BlindMainListGpsActivity extends ListActivity implements View.OnClickListener {
 
 	RelativeLayout locationLayout;
-	RelativeLayout locationLayout2;
+	RelativeLayout accuracyLayout;
 	TextView cantGetText;
 	TextView locationText;
 	TextView accuracyText;
@@ -218,23 +218,23 @@ public class BlindMainListGpsActivity extends ListActivity implements View.OnCli
     @Override public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
 		getWindow().setFormat(PixelFormat.RGBA_8888);
-		getWindow().addFlags(0x00001000); // dithering
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // keep screen on in blind mode
 		setContentView(R.layout.blind_main_gps_list);
 
-		cantGetText = (TextView) findViewById(R.id.tvCantGet);
-		locationLayout = (RelativeLayout)findViewById(R.id.rlLocation);
-		locationLayout2 = (RelativeLayout)findViewById(R.id.rlLocation2);
-		locationText = (TextView) findViewById(R.id.tvLocation2);
-		accuracyText = (TextView) findViewById(R.id.tvAccuracy2);
-		debugText = (TextView) findViewById(R.id.tvDebug);
-		loadingBar = (ProgressBar) findViewById(R.id.pbLoading);
+		cantGetText = findViewById(R.id.tvCantGet);
+		locationLayout = findViewById(R.id.rlLocation);
+		accuracyLayout = findViewById(R.id.rlLocation2);
+		locationText = findViewById(R.id.tvLocation2);
+		accuracyText = findViewById(R.id.tvAccuracy2);
+		debugText = findViewById(R.id.tvDebug);
+		loadingBar = findViewById(R.id.pbLoading);
 		locationLayout.setVisibility(View.VISIBLE);
-		locationLayout2.setVisibility(View.VISIBLE);
+		accuracyLayout.setVisibility(View.VISIBLE);
 		cantGetText.setVisibility(View.GONE);
 		loadingBar.setVisibility(View.GONE);
-		busStopInfoText = (TextView) findViewById(R.id.tvBusStopInfo);
-		speakButton = (Button) findViewById(R.id.bSpeakDepartures);
+		busStopInfoText = findViewById(R.id.tvBusStopInfo);
+		speakButton = findViewById(R.id.bSpeakDepartures);
 		speakButton.setVisibility(View.INVISIBLE);
 		speakButton.setText(getString(R.string.blind_read_timetable));
 		speakButton.setOnClickListener(this);
@@ -295,13 +295,13 @@ public class BlindMainListGpsActivity extends ListActivity implements View.OnCli
 			if (status == 1) { // location is available, hide cant get gps text
 				cantGetText.setVisibility(View.GONE);
 				locationLayout.setVisibility(View.VISIBLE);
-				locationLayout2.setVisibility(View.VISIBLE);
+				accuracyLayout.setVisibility(View.VISIBLE);
 				loadingBar.setVisibility(View.VISIBLE);
 				SpeechAnnouncer.getInstance().speak(getString(R.string.gps_active), false);
 			} else if (status == 0) { // location is unavailable
 				cantGetText.setVisibility(View.VISIBLE);
 				locationLayout.setVisibility(View.GONE);
-				locationLayout2.setVisibility(View.GONE);
+				accuracyLayout.setVisibility(View.GONE);
 				loadingBar.setVisibility(View.GONE);
 				SpeechAnnouncer.getInstance().speak(getString(R.string.gps_inactive), false);
 			}

@@ -138,9 +138,8 @@ public class BlindMainListSimActivity extends ListActivity implements View.OnCli
 			nearestStop = (BusStop) busStops.get(0);
 		}
 		
-		int meters = distance;                  // simulate different distances 
 		String strMeters = SpeechAnnouncer.formatMeters(distance);
-		if (meters <= zoneIn) {
+		if (distance <= zoneIn) {
 			if (!atBusStop) {
 				vibrateShort();
 				String info = String.format(getString(R.string.blind_busstop_reached).replace("%%", "%"), nearestStop.getName());
@@ -151,7 +150,7 @@ public class BlindMainListSimActivity extends ListActivity implements View.OnCli
 				speakButton.setVisibility(View.VISIBLE);
 			}
 			atBusStop = true;
-		} else if (meters >= zoneOut) {
+		} else if (distance >= zoneOut) {
 			// Unlike the GPS screen, every outside choice vibrates and speaks the distance, with
 			// no step filter.
 			if (atBusStop) {
@@ -225,13 +224,13 @@ public class BlindMainListSimActivity extends ListActivity implements View.OnCli
     @Override public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
 		getWindow().setFormat(PixelFormat.RGBA_8888);
-		getWindow().addFlags(0x00001000); // dithering
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // keep screen on in blind mode
 		setContentView(R.layout.blind_main_sim_list);
 		
-		busStopInfoText = (TextView) findViewById(R.id.tvBusStopInfo);
+		busStopInfoText = findViewById(R.id.tvBusStopInfo);
 		busStopInfoText.setOnClickListener(this);
-		speakButton = (Button) findViewById(R.id.bSpeakDepartures);
+		speakButton = findViewById(R.id.bSpeakDepartures);
 		speakButton.setVisibility(View.INVISIBLE);
 		speakButton.setText(getString(R.string.blind_read_timetable));
 		speakButton.setOnClickListener(this);

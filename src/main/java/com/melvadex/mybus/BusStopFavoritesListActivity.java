@@ -79,8 +79,7 @@ public class BusStopFavoritesListActivity extends AppCompatActivity {
                         TransitUtils.openTimetableForStop(BusStopFavoritesListActivity.this, selectedStop);
                         break;
                     case 1:
-                        Intent intent = null;
-                        intent = new Intent(BusStopFavoritesListActivity.this, SelectRouteActivity.class);
+                        Intent intent = new Intent(BusStopFavoritesListActivity.this, SelectRouteActivity.class);
                         intent.putExtra("bus_stop_routes", selectedStop.getRoutesA() + "," + selectedStop.getRoutesR() + "," + selectedStop.getRoutesT());
                         startActivityForResult(intent, 0);
                         break;
@@ -149,7 +148,7 @@ public class BusStopFavoritesListActivity extends AppCompatActivity {
         setContentView(R.layout.bus_stop_favorites_list);
         container = findViewById(R.id.container);
 
-        emptyView = (TextView)findViewById(R.id.tvNoBusStopFavorites);
+        emptyView = findViewById(R.id.tvNoBusStopFavorites);
 
         Bundle extras = getIntent().getExtras();
 

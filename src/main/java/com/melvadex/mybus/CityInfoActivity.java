@@ -3,7 +3,7 @@ package com.melvadex.mybus;
 import android.app.ListActivity;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
-import android.widget.TextView;
+import android.view.WindowManager;
 
 import app.mybus.ui.AppSettings;
 import app.mybus.ui.City;
@@ -21,10 +21,10 @@ public class CityInfoActivity extends ListActivity {
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().setFormat(PixelFormat.RGBA_8888);
-		getWindow().addFlags(0x00001000); // dithering
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 		setContentView(R.layout.city_info);
 
-		TransitUtils.showCurrentCityName(this, (TextView) findViewById(R.id.tvCityName));
+		TransitUtils.showCurrentCityName(this, findViewById(R.id.tvCityName));
 
 		List<InfoItem> items = new ArrayList<InfoItem>();
 		City city = CityRegistry.getInstance(getApplicationContext())

@@ -32,13 +32,12 @@ class InfoAdapter extends ArrayAdapter  {
         View row = convertView;
         if (row == null)
         {
-            // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-            LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(layoutResId, null);
         }
         InfoItem item = (InfoItem)items.get(position);
-        TextView title = (TextView)row.findViewById(R.id.tvTitle);
-        TextView description = (TextView)row.findViewById(R.id.tvDescription);
+        TextView title = row.findViewById(R.id.tvTitle);
+        TextView description = row.findViewById(R.id.tvDescription);
         title.setText(item.title);
         description.setText(Html.fromHtml(item.description));
         // item.icon is a drawable resource id. A 0 for the other three sides means no drawable

@@ -5,6 +5,7 @@ import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 /**
@@ -20,11 +21,11 @@ abstract class InfoTextActivity extends Activity {
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().setFormat(PixelFormat.RGBA_8888);
-		getWindow().addFlags(0x00001000); // dithering
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 		setContentView(R.layout.info_text);
 
 		((TextView) findViewById(R.id.tvTitle)).setText(getTitleResId());
-		TextView text = (TextView) findViewById(R.id.tvInfoText);
+		TextView text = findViewById(R.id.tvInfoText);
 		text.setText(Html.fromHtml(getString(getTextResId())));
 		text.setMovementMethod(LinkMovementMethod.getInstance());
 	}

@@ -55,8 +55,8 @@ public class RouteListActivity extends Activity {
             }
             TripExporter.Stop route = (TripExporter.Stop) routes.get(position);
 
-            TextView textView = (TextView) convertView.findViewById(R.id.tvRoute);
-            ImageView iconView = (ImageView) convertView.findViewById(R.id.ivFavorite);
+            TextView textView = convertView.findViewById(R.id.tvRoute);
+            ImageView iconView = convertView.findViewById(R.id.ivFavorite);
             // The listener is set again on every bind because a recycled row may now show another
             // position. The route is looked up when the tap happens.
             iconView.setOnClickListener(new View.OnClickListener() {
@@ -84,10 +84,10 @@ public class RouteListActivity extends Activity {
     ExpandableGridView gridA;
     ExpandableGridView gridT;
     ExpandableGridView gridR;
-    View vRoutesA1;
-    View vRoutesA2;
     View routeSplitTopA;
     View routeSplitBottomA;
+    View routeSplitTopT;
+    View routeSplitBottomT;
     View routeSplitTopR;
     View routeSplitBottomR;
     TextView tvRoutesA;
@@ -98,7 +98,7 @@ public class RouteListActivity extends Activity {
     RouteAdapter adapterT;
     RouteAdapter adapterR;
 
-    List allRoutes = null, routesT = null, routesR = null;
+    List routesA = null, routesT = null, routesR = null;
     List filteredA = null, filteredT = null, filteredR = null;
     
     TripExporter.Stop selectedRoute = null;
@@ -160,23 +160,22 @@ public class RouteListActivity extends Activity {
      * The lists passed to loadDirections are the same objects the onCreate adapters wrap, so
      * notifyDataSetChanged redraws those adapters; after a search the grids show filtered
      * adapters, so the filter is run again over the reloaded lists. The argument order is
-     * allRoutes, then routesR, then routesT.
+     * routesA, then routesR, then routesT.
      */
     void refreshViews() {
         TimetableDb timetableDb = TimetableDb.getInstance();
         timetableDb.loadDirections(this,
         AppSettings.getInstance(this).getCityId(),
-        allRoutes, routesR, routesT, true, onlyFavorites);
+        routesA, routesR, routesT, true, onlyFavorites);
         // Each section's grid, header and dividers are hidden when its list is empty, and shown
         // otherwise.
-        gridA.setVisibility(allRoutes.size() > 0 ? View.VISIBLE : View.GONE);
-        vRoutesA1.setVisibility(allRoutes.size() > 0 ? View.VISIBLE : View.GONE);
-        vRoutesA2.setVisibility(allRoutes.size() > 0 ? View.VISIBLE : View.GONE);
-        tvRoutesA.setVisibility(allRoutes.size() > 0 ? View.VISIBLE : View.GONE);
+        gridA.setVisibility(routesA.size() > 0 ? View.VISIBLE : View.GONE);
+        routeSplitTopA.setVisibility(routesA.size() > 0 ? View.VISIBLE : View.GONE);
+        routeSplitBottomA.setVisibility(routesA.size() > 0 ? View.VISIBLE : View.GONE);
+        tvRoutesA.setVisibility(routesA.size() > 0 ? View.VISIBLE : View.GONE);
         gridT.setVisibility(routesT.size() > 0 ? View.VISIBLE : View.GONE);
-        // The T section's dividers are kept in the routeSplitTopA and routeSplitBottomA fields.
-        routeSplitTopA.setVisibility(routesT.size() > 0 ? View.VISIBLE : View.GONE);
-        routeSplitBottomA.setVisibility(routesT.size() > 0 ? View.VISIBLE : View.GONE);
+        routeSplitTopT.setVisibility(routesT.size() > 0 ? View.VISIBLE : View.GONE);
+        routeSplitBottomT.setVisibility(routesT.size() > 0 ? View.VISIBLE : View.GONE);
         tvRoutesT.setVisibility(routesT.size() > 0 ? View.VISIBLE : View.GONE);
         gridR.setVisibility(routesR.size() > 0 ? View.VISIBLE : View.GONE);
         routeSplitTopR.setVisibility(routesR.size() > 0 ? View.VISIBLE : View.GONE);
@@ -210,27 +209,27 @@ public class RouteListActivity extends Activity {
         // With no extra, the default is false and all routes are shown.
         if ((localBundle != null) && (localBundle.containsKey("onlyFavorites")))
             this.onlyFavorites = localBundle.getBoolean("onlyFavorites");
-        searchField = (EditText)findViewById(R.id.etSearchRoute);
+        searchField = findViewById(R.id.etSearchRoute);
         searchField.addTextChangedListener(searchWatcher);
-        gridA = (ExpandableGridView)findViewById(R.id.gvRoutesA);
-        gridT = (ExpandableGridView)findViewById(R.id.gvRoutesT);
-        gridR = (ExpandableGridView)findViewById(R.id.gvRoutesR);
-        vRoutesA1 = findViewById(R.id.vRoutesA1);
-        vRoutesA2 = findViewById(R.id.vRoutesA2);
-        routeSplitTopA = findViewById(R.id.vRoutesT1);
-        routeSplitBottomA = findViewById(R.id.vRoutesT2);
+        gridA = findViewById(R.id.gvRoutesA);
+        gridT = findViewById(R.id.gvRoutesT);
+        gridR = findViewById(R.id.gvRoutesR);
+        routeSplitTopA = findViewById(R.id.vRoutesA1);
+        routeSplitBottomA = findViewById(R.id.vRoutesA2);
+        routeSplitTopT = findViewById(R.id.vRoutesT1);
+        routeSplitBottomT = findViewById(R.id.vRoutesT2);
         routeSplitTopR = findViewById(R.id.vRoutesR1);
         routeSplitBottomR = findViewById(R.id.vRoutesR2);
-        tvRoutesA = (TextView)findViewById(R.id.tvRoutesA);
-        tvRoutesT = (TextView)findViewById(R.id.tvRoutesT);
-        tvRoutesR = (TextView)findViewById(R.id.tvRoutesR);
+        tvRoutesA = findViewById(R.id.tvRoutesA);
+        tvRoutesT = findViewById(R.id.tvRoutesT);
+        tvRoutesR = findViewById(R.id.tvRoutesR);
         gridA.setOnItemClickListener(itemClickA);
         gridT.setOnItemClickListener(itemClickT);
         gridR.setOnItemClickListener(itemClickR);
         // The lists and adapters must exist before refreshViews runs, because it reads the lists
         // and notifies the adapters.
-        this.allRoutes = new ArrayList();
-        this.adapterA = new RouteAdapter(this, R.layout.route_item_a_fav, this.allRoutes);
+        this.routesA = new ArrayList();
+        this.adapterA = new RouteAdapter(this, R.layout.route_item_a_fav, this.routesA);
         this.gridA.setAdapter(this.adapterA);
         this.routesT = new ArrayList();
         this.adapterT = new RouteAdapter(this, R.layout.route_item_t_fav, this.routesT);
@@ -269,26 +268,26 @@ public class RouteListActivity extends Activity {
                 filteredR = new ArrayList();
             else
                 filteredR.clear();
-            for (int i = 0; i < allRoutes.size(); i++) {
-                TripExporter.Stop direction = (TripExporter.Stop)allRoutes.get(i);
-                if (direction.getCode().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
-                    filteredA.add(direction);
+            for (int i = 0; i < routesA.size(); i++) {
+                TripExporter.Stop route = (TripExporter.Stop)routesA.get(i);
+                if (route.getCode().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
+                    filteredA.add(route);
             }
             // Each section gets a new adapter over its filtered list, so refreshViews runs this
             // filter again instead of notifying the adapters over the full lists.
             adapterA = new RouteAdapter(RouteListActivity.this, R.layout.route_item_a_fav, filteredA);
             gridA.setAdapter(adapterA);
             for (int i = 0; i < routesT.size(); i++) {
-                TripExporter.Stop direction = (TripExporter.Stop)routesT.get(i);
-                if (direction.getCode().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
-                    filteredT.add(direction);
+                TripExporter.Stop route = (TripExporter.Stop)routesT.get(i);
+                if (route.getCode().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
+                    filteredT.add(route);
             }
             adapterT = new RouteAdapter(RouteListActivity.this, R.layout.route_item_t_fav, filteredT);
             gridT.setAdapter(adapterT);
             for (int i = 0; i < routesR.size(); i++) {
-                TripExporter.Stop direction = (TripExporter.Stop)routesR.get(i);
-                if (direction.getCode().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
-                    filteredR.add(direction);
+                TripExporter.Stop route = (TripExporter.Stop)routesR.get(i);
+                if (route.getCode().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
+                    filteredR.add(route);
             }
             adapterR = new RouteAdapter(RouteListActivity.this, R.layout.route_item_t_fav, filteredR);
             gridR.setAdapter(adapterR);

@@ -18,12 +18,12 @@ import java.util.List;
  * Lists saved favourite connections with a delete icon per row. The adapter itself is the one
  * click listener for every row.
  */
-class StopDeleteAdapter extends ArrayAdapter implements View.OnClickListener {
+class FavoriteConnectionAdapter extends ArrayAdapter implements View.OnClickListener {
 	private Context context;
 	private int layoutResourceId;
 	private List items;
 
-	public StopDeleteAdapter(Context c, int layoutResourceId, List items) {
+	public FavoriteConnectionAdapter(Context c, int layoutResourceId, List items) {
 		super(c, layoutResourceId, items);
 		this.context = c;
 		this.layoutResourceId = layoutResourceId;
@@ -46,15 +46,15 @@ class StopDeleteAdapter extends ArrayAdapter implements View.OnClickListener {
 			row = inflater.inflate(layoutResourceId, null);
 		}
 		item = (StopInfo) items.get(position);
-		tvFrom = (TextView) row.findViewById(R.id.tvFromTxt);
-		tvTo = (TextView) row.findViewById(R.id.tvToTxt);
+		tvFrom = row.findViewById(R.id.tvFromTxt);
+		tvTo = row.findViewById(R.id.tvToTxt);
 		tvFrom.setText(item.getFromText());
 		tvTo.setText(item.getToText());
 
-		ivDelete = (ImageView) row.findViewById(R.id.ivDelete);
+		ivDelete = row.findViewById(R.id.ivDelete);
 		// The tag carries item.getTransitId(), which onClick passes to the store as the index to
 		// delete.
-		ivDelete.setTag((Integer) item.getTransitId());
+		ivDelete.setTag(item.getTransitId());
 		ivDelete.setOnClickListener(this);
 
 

@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import java.util.List;
 
-class InfoAdapter2 extends ArrayAdapter {
+class WhatsNewAdapter extends ArrayAdapter {
 	private Context context;
 	private int layoutResourceId;
 	private List items;
 
-	public InfoAdapter2(Context c, int layoutResourceId, List items) {
+	public WhatsNewAdapter(Context c, int layoutResourceId, List items) {
 		super(c, layoutResourceId, items);
 		this.context = c;
 		this.layoutResourceId = layoutResourceId;
@@ -39,9 +39,9 @@ class InfoAdapter2 extends ArrayAdapter {
 		}
 
 		item = (WhatsNewItem) items.get(position);
-		tvInfo = (TextView) row.findViewById(R.id.tvInfo);
-		tvInfo2 = (TextView) row.findViewById(R.id.tvInfo2);
-		tvDummy = (TextView) row.findViewById(R.id.tvDummy);
+		tvInfo = row.findViewById(R.id.tvInfo);
+		tvInfo2 = row.findViewById(R.id.tvInfo2);
+		tvDummy = row.findViewById(R.id.tvDummy);
 
 		// The title is parsed as HTML, so markup in it is rendered rather than shown as text.
 		tvInfo.setText(Html.fromHtml(item.title));

@@ -18,12 +18,12 @@ import java.util.List;
  * Lists history connections with a delete icon per row. The adapter itself is the one click
  * listener for every row.
  */
-class RouteDeleteAdapter extends ArrayAdapter implements View.OnClickListener {
+class HistoryConnectionAdapter extends ArrayAdapter implements View.OnClickListener {
 	private Context context;
 	private int layoutResourceId;
 	private List items;
 
-	public RouteDeleteAdapter(Context c, int layoutResourceId, List items) {
+	public HistoryConnectionAdapter(Context c, int layoutResourceId, List items) {
 		super(c, layoutResourceId, items);
 		this.context = c;
 		this.layoutResourceId = layoutResourceId;
@@ -44,12 +44,12 @@ class RouteDeleteAdapter extends ArrayAdapter implements View.OnClickListener {
 			row = inflater.inflate(layoutResourceId, null);
 		}
 		item = (StopInfo) items.get(position);
-		tvFrom = (TextView) row.findViewById(R.id.tvFromTxt);
-		tvTo = (TextView) row.findViewById(R.id.tvToTxt);
+		tvFrom = row.findViewById(R.id.tvFromTxt);
+		tvTo = row.findViewById(R.id.tvToTxt);
 		tvFrom.setText(item.getFromText());
 		tvTo.setText(item.getToText());
 
-		ivDelete = (ImageView) row.findViewById(R.id.ivDelete);
+		ivDelete = row.findViewById(R.id.ivDelete);
 		// onClick reads this tag back as the index passed to deleteHistoryConnection.
 		ivDelete.setTag(item.getTransitId());
 		ivDelete.setOnClickListener(this);
