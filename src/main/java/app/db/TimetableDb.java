@@ -6,12 +6,12 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.melvadex.mybus.App;
 import com.melvadex.mybus.BusStop;
-import com.melvadex.mybus.TripExporter;
-import com.melvadex.mybus.TripExporter.Direction;
-import com.melvadex.mybus.TripExporter.HourSlot;
-import com.melvadex.mybus.TripExporter.Leg;
-import com.melvadex.mybus.TripExporter.Route;
-import com.melvadex.mybus.TripExporter.Stop;
+import com.melvadex.mybus.RouteData;
+import com.melvadex.mybus.RouteData.Direction;
+import com.melvadex.mybus.RouteData.HourSlot;
+import com.melvadex.mybus.RouteData.Leg;
+import com.melvadex.mybus.RouteData.Route;
+import com.melvadex.mybus.RouteData.Stop;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -199,7 +199,7 @@ public class TimetableDb {
 		
 		q += " order by kod asc";
 		
-		TripExporter exp = new TripExporter();
+		RouteData exp = new RouteData();
 		
 		try (Cursor cursor  = database.rawQuery(q, null)) {
 			if( cursor.moveToFirst() ){
@@ -220,7 +220,7 @@ public class TimetableDb {
 					if(onlyFavorites && !fav) continue;
 					
 					
-					TripExporter.Stop stop = exp.new Stop(number, transport);
+					RouteData.Stop stop = exp.new Stop(number, transport);
 					stop.setSelected(fav);
 					// Transport "T" goes to ktRoutes and "R" to btRoutes; any other value goes to
 					// others. A null transport throws and ends the loop, leaving the lists partly
@@ -464,7 +464,7 @@ public class TimetableDb {
 
 	public Route getDayType(String typeId){
 		String q = "select typ_dnia,opis_dnia from dni where typ_dnia=?";
-		TripExporter exp = new TripExporter();
+		RouteData exp = new RouteData();
 		Route result = null;
 		try {
 			Cursor cursor  = database.rawQuery(q, new String[] { typeId });
@@ -482,7 +482,7 @@ public class TimetableDb {
 	}
 	
 	public List  getDayTypes(){
-		TripExporter exp = new TripExporter();
+		RouteData exp = new RouteData();
 		List result = new ArrayList();
 		try {
 			Cursor cursor  = database.rawQuery("select typ_dnia,opis_dnia from dni order by kolej_wydr asc ", null);
@@ -504,7 +504,7 @@ public class TimetableDb {
 	}
 	
 	public Direction  getNotes(String line, String sign){
-		TripExporter exp = new TripExporter();
+		RouteData exp = new RouteData();
 		Direction result = null;
 		try {
 			// The line number is trimmed on both sides so padded numer_lini values still match.
@@ -552,7 +552,7 @@ public class TimetableDb {
 
 
 	public Stop getDirection(String line) {
-		TripExporter exp = new TripExporter();
+		RouteData exp = new RouteData();
 		Stop result = null;
 		try {
 			Cursor cursor  = database.query("kierunki", new String[] {"transport"}, "ltrim(rtrim(numer))=?",  new String[] { line.trim() }, null, null, null);
@@ -594,7 +594,7 @@ public class TimetableDb {
 	}
 	
 	public Leg getRouteInfo(String line, String type, int idCond ){
-		TripExporter exp = new TripExporter();
+		RouteData exp = new RouteData();
 		Leg result = null;
 		try {
 			Cursor cursor  = database.query("kierunki", new String[] {"transport", "opis_tabl","kierunek"}, "numer=? and war_trasy=?" + (idCond>-1 ? " and id_podm=?" : " and '-1'=?"),  new String[] { line, type, String.valueOf(idCond) }, null, null, null);
@@ -614,7 +614,7 @@ public class TimetableDb {
 	
 	public List getRoutes(String line, boolean onlyStandard){
 		List result = new ArrayList();
-		TripExporter exp = new TripExporter();
+		RouteData exp = new RouteData();
 		Stop stop = getDirection(line);
 		
 		boolean cd = isConsiderDeparturesEnabled();
@@ -646,9 +646,9 @@ public class TimetableDb {
 		
 	
 	
-	public TripExporter loadTimetable(int stopId, String day){
+	public RouteData loadTimetable(int stopId, String day){
 		
-		TripExporter result = new TripExporter();
+		RouteData result = new RouteData();
 		
 		boolean cd = isConsiderDeparturesEnabled();
 		
@@ -741,7 +741,7 @@ public class TimetableDb {
 			Cursor cursor = database.rawQuery("select td_rj, dt_kal from kalendarz where dt_kal = strftime('%Y-%m-%d 00:00:00', 'now')",null);
 
 			if (cursor.moveToNext()) {
-				dayType = new TripExporter().new Route(cursor.getString(0), cursor.getString(1).trim());
+				dayType = new RouteData().new Route(cursor.getString(0), cursor.getString(1).trim());
 			}
 			
 			cursor.close();

@@ -8,7 +8,7 @@ import com.melvadex.mybus.BusData;
 import com.melvadex.mybus.BusStop;
 import com.melvadex.mybus.Itinerary;
 import com.melvadex.mybus.R;
-import com.melvadex.mybus.TripExporter;
+import com.melvadex.mybus.RouteData;
 import com.melvadex.mybus.StopCache;
 
 import app.mybus.ui.AppException;
@@ -373,12 +373,12 @@ public class MyBusApi extends RestClient {
     }
 
 
-    public TripExporter.Leg getRouteVariant(int busStopId, final String route, final String routeVariant, final int tripId)
+    public RouteData.Leg getRouteVariant(int busStopId, final String route, final String routeVariant, final int tripId)
             throws AppException {
         if(isDayChanged()) {
             pingServer();
         }
-        TripExporter routeData = new TripExporter();
+        RouteData routeData = new RouteData();
 
         setEndpoint("GetRouteVariantWithTransitPoints");
         // The nIdKursu parameter carries busStopId.
@@ -399,8 +399,8 @@ public class MyBusApi extends RestClient {
             String routeStr = rAttrs.getNamedItem("r").getNodeValue();
             String wtStr = rAttrs.getNamedItem("t").getNodeValue();
 
-            TripExporter.Stop route2 = routeData.new Stop(routeStr, "");
-            TripExporter.Leg dRoute = routeData.new Leg(route2, wtStr, "",  "", tripId);
+            RouteData.Stop route2 = routeData.new Stop(routeStr, "");
+            RouteData.Leg dRoute = routeData.new Leg(route2, wtStr, "",  "", tripId);
 
             for(int j = 0; j < route2Stops.getLength(); j++) {
                 NamedNodeMap s2Attrs = route2Stops.item(j).getAttributes();
@@ -409,7 +409,7 @@ public class MyBusApi extends RestClient {
                 Integer stopId = Integer.valueOf(s2Attrs.getNamedItem("i1").getNodeValue());
                 Integer stopOrdId = Integer.valueOf(s2Attrs.getNamedItem("i2").getNodeValue());
 
-                TripExporter.Journey routeStop = routeData.new Journey(stopId, stopOrdId);
+                RouteData.Journey routeStop = routeData.new Journey(stopId, stopOrdId);
 
                 // Each child of a stop is one shape point. These coordinates are parsed without
                 // comma replacement, so they must use dot decimals.

@@ -773,12 +773,12 @@ public class MapObjects {
     public class StopConnection {
         RouteNodeMarker from;
         RouteNodeMarker to;
-        TripExporter.Journey segment;
+        RouteData.Journey segment;
         GoogleMap map;
         Polyline polyline = null;
         int lineType = 0;
 
-        public StopConnection(Context context, TripExporter.Journey segment, int lineType)
+        public StopConnection(Context context, RouteData.Journey segment, int lineType)
         {
             this.segment = segment;
             this.lineType = lineType;
@@ -867,13 +867,13 @@ public class MapObjects {
      */
     public class StopLineGroup {
 
-        TripExporter.Leg route;
+        RouteData.Leg route;
         LatLngBounds.Builder bounds;
         List<StopConnection> segments;
         Context context;
         int lineType = 0;
 
-        public StopLineGroup(Context context, TripExporter.Leg route, int lineType)
+        public StopLineGroup(Context context, RouteData.Leg route, int lineType)
         {
             this.route = route;
             segments = new ArrayList<>();
@@ -882,12 +882,12 @@ public class MapObjects {
             this.context = context;
 
 
-            TripExporter.Journey lastStop = null;
+            RouteData.Journey lastStop = null;
             RouteNodeMarker lastMarker = null;
 
             int index = 0;
 
-            for (TripExporter.Journey journey: (List<TripExporter.Journey>) this.route.getJourneys())
+            for (RouteData.Journey journey: (List<RouteData.Journey>) this.route.getJourneys())
             {
                 int nodeType = 1;
 

@@ -60,13 +60,13 @@ public class StopCache {
     {
         List list = new ArrayList();
         List rr = TimetableDb.getInstance().getRouteIds(who, busNo, route);
-        TripExporter expo = new TripExporter();
-        TripExporter.Journey jj = null;
+        RouteData expo = new RouteData();
+        RouteData.Journey jj = null;
         for (Iterator iterator = rr.iterator(); iterator.hasNext(); )
         {
             int r = ((Integer)iterator.next()).intValue();
             BusStop s = findById(r);
-            TripExporter.Journey j = expo.new Journey();
+            RouteData.Journey j = expo.new Journey();
             if (s != null) {
                 j.setFrom(s);
                 // jj is the last journey that was kept, so the chain skips over unknown ids

@@ -21,7 +21,7 @@ public class TimeTableStaticAllActivity extends Activity {
 
 	String dayType;
 
-	TripExporter timetable;
+	RouteData timetable;
 
 	ArrayList routeGroups;
 
@@ -56,9 +56,9 @@ public class TimeTableStaticAllActivity extends Activity {
 			} else {
 
 				// Only the first route is put into the list.
-				TripExporter.Route route = (TripExporter.Route) timetable.getRoutes().get(0);
+				RouteData.Route route = (RouteData.Route) timetable.getRoutes().get(0);
 
-				TripExporter.fillRoute(route, routeGroups, routeChildren);
+				RouteData.fillRoute(route, routeGroups, routeChildren);
 
 				adapter.notifyDataSetChanged();
 

@@ -24,7 +24,7 @@ public class TimeTableStaticAllTabActivity extends TabActivity {
 
 	private List dayTypes;
 
-	private void addDayTab(TabHost tabHost, TripExporter.Route dayType,
+	private void addDayTab(TabHost tabHost, RouteData.Route dayType,
 			boolean isCurrentDayType) {
 
 		String tabTitle;
@@ -81,17 +81,17 @@ public class TimeTableStaticAllTabActivity extends TabActivity {
 		// With no day types at all, only a toast is shown and no tabs are added.
 		if (dayTypes != null && dayTypes.size() != 0) {
 
-			TripExporter.Route today = TimetableDb.getInstance().getTodayDayType();
+			RouteData.Route today = TimetableDb.getInstance().getTodayDayType();
 
 			TabHost tabHost = getTabHost();
 
 			for (int i = 0; i < dayTypes.size(); i++) {
 
-				TripExporter.Route currentDayType = (TripExporter.Route) (dayTypes
+				RouteData.Route currentDayType = (RouteData.Route) (dayTypes
 						.get(i));
 
 				// Loaded here only to decide whether a tab is needed for this day type.
-				TripExporter timetable = TimetableDb.getInstance()
+				RouteData timetable = TimetableDb.getInstance()
 						.loadTimetable(busStopId,
 								currentDayType.getCode());
 

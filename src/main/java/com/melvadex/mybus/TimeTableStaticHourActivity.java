@@ -31,7 +31,7 @@ public class TimeTableStaticHourActivity extends ListActivity
 
     private List entries; 
     private StopAdapter adapter;
-    TripExporter timetable;
+    RouteData timetable;
     
     
     /**
@@ -142,11 +142,11 @@ public class TimeTableStaticHourActivity extends ListActivity
                 // A loader of an earlier resume may have filled the list already.
                 entries.clear();
                 // Only the first route of the timetable is read; any further routes are ignored.
-                TripExporter.Route route = (TripExporter.Route) timetable.getRoutes().get(0);
+                RouteData.Route route = (RouteData.Route) timetable.getRoutes().get(0);
                 List legs = route.getLegs();
                 for (int i = 0; i < legs.size(); i++)
                 {
-                    TripExporter.Leg leg = (TripExporter.Leg) legs.get(i);
+                    RouteData.Leg leg = (RouteData.Leg) legs.get(i);
                     
                     String lineName = leg.getStop().getCode().trim();
                     String headsign = leg.getHeadsign().trim();
@@ -156,7 +156,7 @@ public class TimeTableStaticHourActivity extends ListActivity
                     List hourSlots = leg.getStop().getHourSlots();                
                     for (int j = 0; j < hourSlots.size(); j++)                
                     {
-                        TripExporter.HourSlot hourSlot = (TripExporter.HourSlot) hourSlots.get(j);
+                        RouteData.HourSlot hourSlot = (RouteData.HourSlot) hourSlots.get(j);
                         int seconds = hourSlot.getMinutes();
                         
                         String duration = TransitUtils.formatDuration(seconds);
@@ -178,7 +178,7 @@ public class TimeTableStaticHourActivity extends ListActivity
                             // onListItemClick then shows no toast.
                             for (int k = 0; k < directions.size(); k++)
                             {
-                                TripExporter.Direction dir = (TripExporter.Direction) directions.get(k);
+                                RouteData.Direction dir = (RouteData.Direction) directions.get(k);
                                 note += dir.getCode().trim() + " - " + dir.getName().trim();
                                 if (k < directions.size() - 1)
                                 {

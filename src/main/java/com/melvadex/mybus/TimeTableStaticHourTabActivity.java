@@ -34,7 +34,7 @@ public class TimeTableStaticHourTabActivity extends TabActivity
     /**
     * Adds a day type tab to the tab host.
     */ 
-   private void addDayTab(TabHost tabHost, TripExporter.Route dayType, boolean today)
+   private void addDayTab(TabHost tabHost, RouteData.Route dayType, boolean today)
    {
        Context context = tabHost.getContext();
        
@@ -149,15 +149,15 @@ public class TimeTableStaticHourTabActivity extends TabActivity
             return;
         }
         
-        TripExporter.Route todayDayType = TimetableDb.getInstance().getTodayDayType();
+        RouteData.Route todayDayType = TimetableDb.getInstance().getTodayDayType();
         
         TabHost tabHost = getTabHost();        
         for (int i = 0; i < dayTypes.size(); i++)
         {
-            TripExporter.Route dayType = (TripExporter.Route) dayTypes.get(i);
+            RouteData.Route dayType = (RouteData.Route) dayTypes.get(i);
             
             // has timetable?
-            TripExporter timetable = timetableDb.loadTimetable(busStopId, dayType.getCode());                        
+            RouteData timetable = timetableDb.loadTimetable(busStopId, dayType.getCode());                        
             // Day types with no routes for this stop get no tab. Each day's timetable is loaded
             // here on the main thread just to test for routes.
             if (timetable.getRoutes().size() != 0)

@@ -48,7 +48,7 @@ public class TracksListActivity extends ExpandableListActivity
     {
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
         {            
-            TripExporter.Journey  transit = (TripExporter.Journey) parent.getItemAtPosition(position);
+            RouteData.Journey  transit = (RouteData.Journey) parent.getItemAtPosition(position);
             
             TimetableDb timetableDb = TimetableDb.getInstance();
 
@@ -81,7 +81,7 @@ public class TracksListActivity extends ExpandableListActivity
     {
         public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) 
         {
-            BusStop stop = ((TripExporter.Journey) parent.getItemAtPosition(position)).getFromStop();
+            BusStop stop = ((RouteData.Journey) parent.getItemAtPosition(position)).getFromStop();
             
             Context context = TracksListActivity.this;
             boolean favorite = TransitStore.getInstance(context.getApplicationContext()).isFavoriteStop(stop, AppSettings.getInstance(context).getCityId());    
@@ -193,7 +193,7 @@ public class TracksListActivity extends ExpandableListActivity
 		public Object getChild(int groupPosition, int childPosition)
 		{		
 			// the one child is the leg's stop list, built when its group is drawn
-			return ((TripExporter.Leg) getGroup(groupPosition)).getJourneys();
+			return ((RouteData.Leg) getGroup(groupPosition)).getJourneys();
 		}
 		
     	
@@ -218,7 +218,7 @@ public class TracksListActivity extends ExpandableListActivity
             View childView = View.inflate(getApplicationContext(), R.layout.track_list_child, null);
             
             // transits
-            TripExporter.Leg leg = (TripExporter.Leg) getGroup(groupPosition);
+            RouteData.Leg leg = (RouteData.Leg) getGroup(groupPosition);
             List journeys;
             // The stop list is built on first use and cached on the leg. An empty cached list
             // counts as missing and is rebuilt.
@@ -265,7 +265,7 @@ public class TracksListActivity extends ExpandableListActivity
 		{			
             View groupView = View.inflate(getApplicationContext(), R.layout.track_list_group, null);
             
-            TripExporter.Leg leg = (TripExporter.Leg) getGroup(groupPosition);
+            RouteData.Leg leg = (RouteData.Leg) getGroup(groupPosition);
                         
             if (leg != null)
             {
@@ -339,8 +339,8 @@ public class TracksListActivity extends ExpandableListActivity
                     int count = leg.getJourneys() != null ? leg.getJourneys().size() : 0;
                     if (count > 0)
                     {
-                        String start = ((TripExporter.Journey) journeys.get(0)).getFromStop().getName();
-                        String end = ((TripExporter.Journey) journeys.get(count - 1)).getFromStop().getName();
+                        String start = ((RouteData.Journey) journeys.get(0)).getFromStop().getName();
+                        String end = ((RouteData.Journey) journeys.get(count - 1)).getFromStop().getName();
                         tvRouteStartEnd.setText(start + " - " + end);
                     }
                 }
@@ -402,7 +402,7 @@ public class TracksListActivity extends ExpandableListActivity
                 v = inflater.inflate(layoutResId, null);
             }
             
-            BusStop stop = ((TripExporter.Journey) transits.get(position)).getFromStop();
+            BusStop stop = ((RouteData.Journey) transits.get(position)).getFromStop();
             
             // With a single stop, position 0 is both first and last, and it gets only the start
             // marker.

@@ -47,14 +47,14 @@ public class TimetableDbTest {
         assertEquals("Centrum", stop.getDirection());
 
         // the line list: bus lines in display order
-        List<TripExporter.Stop> buses = new ArrayList<>();
+        List<RouteData.Stop> buses = new ArrayList<>();
         db.loadDirections(context, 14, buses, new ArrayList(), new ArrayList(), true, false);
         assertEquals(2, buses.size());
         assertEquals("1", buses.get(0).getCode());
         assertEquals("2", buses.get(1).getCode());
 
         // the track list of line 1, variant 2: stops 3, 2, 1, each pointing to the next
-        List<TripExporter.Journey> track = cache.buildRouteList("1", "2", -1);
+        List<RouteData.Journey> track = cache.buildRouteList("1", "2", -1);
         assertEquals(3, track.size());
         assertEquals("Petla", track.get(0).getFromStop().getName());
         assertEquals(2, track.get(0).getToId());
@@ -75,11 +75,11 @@ public class TimetableDbTest {
         assertEquals("S", db.getTodayDayType().getCode());
 
         // the full-timetable screen's rows: the night course stays last of the day, as 24:30, with its mark
-        TripExporter.Route saturday = (TripExporter.Route) db.loadTimetable(1, "S").getRoutes().get(0);
+        RouteData.Route saturday = (RouteData.Route) db.loadTimetable(1, "S").getRoutes().get(0);
         assertEquals("Soboty", saturday.getName());
         ArrayList groups = new ArrayList();
         ArrayList rows = new ArrayList();
-        TripExporter.fillRoute(saturday, groups, rows);
+        RouteData.fillRoute(saturday, groups, rows);
         ScheduleBundle times = (ScheduleBundle) rows.get(0);
         assertEquals(Arrays.asList(" 8:00", "24:30a"), Arrays.asList(times.names));
         assertEquals("a - kurs do zajezdni", times.label);
@@ -99,17 +99,17 @@ public class TimetableDbTest {
         // no day filter: working days with lines 1 and 2, then Saturdays with line 1
         List days = db.loadTimetable(1, "").getRoutes();
         assertEquals(2, days.size());
-        assertEquals(2, ((TripExporter.Route) days.get(0)).getLegs().size());
-        assertEquals("Soboty", ((TripExporter.Route) days.get(1)).getName());
-        assertEquals(1, ((TripExporter.Route) days.get(1)).getLegs().size());
+        assertEquals(2, ((RouteData.Route) days.get(0)).getLegs().size());
+        assertEquals("Soboty", ((RouteData.Route) days.get(1)).getName());
+        assertEquals(1, ((RouteData.Route) days.get(1)).getLegs().size());
 
         // line 2 runs no course on working days: the load ends, with line 1 only
         SQLiteDatabase file = SQLiteDatabase.openDatabase(App.schedulesDbPath, null, SQLiteDatabase.OPEN_READWRITE);
         file.execSQL("UPDATE odjazdy SET odjazdy='' WHERE numer_lini='2'");
         file.close();
         ExecutorService load = Executors.newSingleThreadExecutor();
-        TripExporter working = load.submit(() -> db.loadTimetable(1, "R")).get(10, TimeUnit.SECONDS);
+        RouteData working = load.submit(() -> db.loadTimetable(1, "R")).get(10, TimeUnit.SECONDS);
         load.shutdownNow();
-        assertEquals(1, ((TripExporter.Route) working.getRoutes().get(0)).getLegs().size());
+        assertEquals(1, ((RouteData.Route) working.getRoutes().get(0)).getLegs().size());
     }
 }

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-public class TripExporter {
+public class RouteData {
 	/**
 	 * A stop with its hour slots; the selected flag starts false.
 	 */
@@ -265,7 +265,7 @@ public class TripExporter {
 	
 	List routes;
 	
-	public TripExporter() {
+	public RouteData() {
 		this.routes = new ArrayList();
 	}
 	
