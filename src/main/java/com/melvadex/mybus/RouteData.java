@@ -168,12 +168,12 @@ public class RouteData {
 	
 	public class HourSlot {
 		private List directions;
-		private int minutes;
+		private int seconds;
 		
 		private int id;
 		
-		public HourSlot(int minutes, int id) {
-			this.minutes = minutes;
+		public HourSlot(int seconds, int id) {
+			this.seconds = seconds;
 			
 			this.id = id;
 			
@@ -192,8 +192,8 @@ public class RouteData {
 			return directions;
 		}
 		
-		public int getMinutes() {
-			return minutes;
+		public int getSeconds() {
+			return seconds;
 		}
 	}
 	
@@ -306,7 +306,7 @@ public class RouteData {
 			for (int k = 0; k < stopHourSlots.size(); k += 1) {
 				HourSlot hourSlot = (HourSlot)stopHourSlots.get(k);
 
-				String itemRawText = TransitUtils.formatDuration(hourSlot.getMinutes());
+				String itemRawText = TransitUtils.formatDuration(hourSlot.getSeconds());
 				
 				// A four-character time gets a leading space so that rows line up with
 				// five-character ones.

@@ -157,7 +157,7 @@ public class TimeTableStaticHourActivity extends ListActivity
                     for (int j = 0; j < hourSlots.size(); j++)                
                     {
                         RouteData.HourSlot hourSlot = (RouteData.HourSlot) hourSlots.get(j);
-                        int seconds = hourSlot.getMinutes();
+                        int seconds = hourSlot.getSeconds();
                         
                         String duration = TransitUtils.formatDuration(seconds);
                         
