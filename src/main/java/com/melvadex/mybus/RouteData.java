@@ -57,20 +57,20 @@ public class RouteData {
 	public class Leg {
 		String routeName;
 		String headsign;
-		int duration;
+		int conditionId;
 		
 		private String routeCode;
 		Stop stop;
 		
 		private List<Journey> journeys;
 		
-		public Leg(Stop stop, String routeCode, String routeName, String headsign, int duration) {
+		public Leg(Stop stop, String routeCode, String routeName, String headsign, int conditionId) {
 			this.routeCode = routeCode;
 			this.routeName = routeName;
 			this.headsign = headsign;
 			this.stop = stop;
 			this.journeys = new ArrayList();
-			this.duration = duration;
+			this.conditionId = conditionId;
 		}
 		
 		public void addJourney(Journey journey) {
@@ -85,8 +85,8 @@ public class RouteData {
 			return headsign;
 		}
 		
-		public int getDuration() {
-			return duration;
+		public int getConditionId() {
+			return conditionId;
 		}
 		
 		public Stop getStop() {

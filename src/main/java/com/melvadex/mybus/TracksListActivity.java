@@ -228,7 +228,7 @@ public class TracksListActivity extends ExpandableListActivity
             }
             else
             {
-                journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(leg.getStop().getCode(), leg.getRouteCode(), leg.getDuration());            
+                journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(leg.getStop().getCode(), leg.getRouteCode(), leg.getConditionId());            
                 leg.setJourneys(journeys);
             }
             
@@ -330,7 +330,7 @@ public class TracksListActivity extends ExpandableListActivity
                     }
                     else
                     {
-                        journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(leg.getStop().getCode(), leg.getRouteCode(), leg.getDuration());
+                        journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(leg.getStop().getCode(), leg.getRouteCode(), leg.getConditionId());
                         leg.setJourneys(journeys);
                     }
                     
