@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.melvadex.mybus.App;
 import com.melvadex.mybus.BusStop;
 import com.melvadex.mybus.RouteData;
-import com.melvadex.mybus.RouteData.Direction;
+import com.melvadex.mybus.RouteData.Note;
 import com.melvadex.mybus.RouteData.HourSlot;
 import com.melvadex.mybus.RouteData.Leg;
 import com.melvadex.mybus.RouteData.Route;
@@ -503,15 +503,15 @@ public class TimetableDb {
 		return open;
 	}
 	
-	public Direction  getNotes(String line, String sign){
+	public Note  getNotes(String line, String sign){
 		RouteData exp = new RouteData();
-		Direction result = null;
+		Note result = null;
 		try {
 			// The line number is trimmed on both sides so padded numer_lini values still match.
 			Cursor cursor  = database.query("uwagi", new String[] {"ozn_uwagi","tresc_uwag"}, "ltrim(rtrim(numer_lini))=? and ozn_uwagi=?",  new String[] { line.trim(), sign }, null, null, null);
 			if( cursor.moveToFirst() ){
 				do{
-					result =  exp.new Direction(cursor.getString(0),cursor.getString(1) );
+					result =  exp.new Note(cursor.getString(0),cursor.getString(1) );
 				}while(cursor.moveToNext());
 			}
 			cursor.close();
@@ -698,9 +698,9 @@ public class TimetableDb {
 										
 										// Each sign character is a separate lookup; unknown signs
 										// add nothing, but the hour slot is still added.
-										Direction pips = getNotes(line, sign);
+										Note pips = getNotes(line, sign);
 										if(pips!=null)
-											slotx.addDirection(pips);			
+											slotx.addNote(pips);			
 									}
 	
 									leg.getStop().addHourSlot(slotx);

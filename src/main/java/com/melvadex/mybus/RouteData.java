@@ -167,7 +167,7 @@ public class RouteData {
 	}
 	
 	public class HourSlot {
-		private List directions;
+		private List notes;
 		private int seconds;
 		
 		private int id;
@@ -177,19 +177,19 @@ public class RouteData {
 			
 			this.id = id;
 			
-			directions = new ArrayList();
+			notes = new ArrayList();
 		}
 		
-		public void addDirection(Direction direction) {
-			directions.add(direction);
+		public void addNote(Note note) {
+			notes.add(note);
 		}
 		
 		public int getId() {
 			return id;
 		}
 		
-		public List getDirections() {
-			return directions;
+		public List getNotes() {
+			return notes;
 		}
 		
 		public int getSeconds() {
@@ -245,11 +245,11 @@ public class RouteData {
 		}
 	}
 	
-	public class Direction {
+	public class Note {
 		private String code;
 		private String name;
 		
-		public Direction(String code, String name) {
+		public Note(String code, String name) {
 			this.code = code;
 			this.name = name;
 		}
@@ -285,7 +285,7 @@ public class RouteData {
 		List routeLegs = route.getLegs();
 		
 		for (int j = 0; j < routeLegs.size(); j += 1) {
-			// Recreated per leg, so each label lists only that leg's directions. The TreeMap keeps
+			// Recreated per leg, so each label lists only that leg's notes. The TreeMap keeps
 			// them sorted by code.
 			SortedMap<String, String> hashMap = new TreeMap<String, String>();
 		
@@ -314,21 +314,21 @@ public class RouteData {
 					itemRawText = " " + itemRawText;
 				}
 				
-				List hourSlotDirections = hourSlot.getDirections();
+				List hourSlotNotes = hourSlot.getNotes();
 				
-				for (int x = 0; x < hourSlotDirections.size(); x += 1) {
-					Direction direction = (Direction)hourSlotDirections.get(x);
+				for (int x = 0; x < hourSlotNotes.size(); x += 1) {
+					Note note = (Note)hourSlotNotes.get(x);
 			
-					String directionCode = direction.getCode().trim();
-					String directionName = direction.getName().trim();
+					String noteCode = note.getCode().trim();
+					String noteText = note.getName().trim();
 					
 					// When one code appears with several names, the first name seen wins.
-					if (!hashMap.containsKey(directionCode)) {
-						hashMap.put(directionCode, directionName);
+					if (!hashMap.containsKey(noteCode)) {
+						hashMap.put(noteCode, noteText);
 					}
 					
 					// The untrimmed code is appended, while the label map uses the trimmed one.
-					itemRawText += direction.getCode();
+					itemRawText += note.getCode();
 				}
 	
 				rows.add(itemRawText);

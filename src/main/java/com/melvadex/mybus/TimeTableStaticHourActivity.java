@@ -171,16 +171,16 @@ public class TimeTableStaticHourActivity extends ListActivity
                             Itinerary trip = new Itinerary();
                             Departure timetableItem = new Departure(0, seconds, 0, lineName, headsign, direction, duration, 0, routeName, "", 0);
                             
-                            List directions = hourSlot.getDirections();
+                            List notes = hourSlot.getNotes();
                             String note = "";
-                            // One "from - to" line per direction, joined by newlines with no
-                            // trailing one. No directions leaves the note empty, and
+                            // One "mark - text" line per note, joined by newlines with no
+                            // trailing one. With no notes the text stays empty, and
                             // onListItemClick then shows no toast.
-                            for (int k = 0; k < directions.size(); k++)
+                            for (int k = 0; k < notes.size(); k++)
                             {
-                                RouteData.Direction dir = (RouteData.Direction) directions.get(k);
-                                note += dir.getCode().trim() + " - " + dir.getName().trim();
-                                if (k < directions.size() - 1)
+                                RouteData.Note slotNote = (RouteData.Note) notes.get(k);
+                                note += slotNote.getCode().trim() + " - " + slotNote.getName().trim();
+                                if (k < notes.size() - 1)
                                 {
                                     note += "\n";
                                 }
