@@ -10,7 +10,7 @@ import com.melvadex.mybus.RouteData;
 import com.melvadex.mybus.RouteData.Note;
 import com.melvadex.mybus.RouteData.HourSlot;
 import com.melvadex.mybus.RouteData.Leg;
-import com.melvadex.mybus.RouteData.Route;
+import com.melvadex.mybus.RouteData.DayType;
 import com.melvadex.mybus.RouteData.Stop;
 
 import java.io.File;
@@ -462,16 +462,16 @@ public class TimetableDb {
 		return result;
 	}
 
-	public Route getDayType(String typeId){
+	public DayType getDayType(String typeId){
 		String q = "select typ_dnia,opis_dnia from dni where typ_dnia=?";
 		RouteData exp = new RouteData();
-		Route result = null;
+		DayType result = null;
 		try {
 			Cursor cursor  = database.rawQuery(q, new String[] { typeId });
 			if( cursor.moveToFirst() ){
 				do{
 					// If several rows match, the last one wins; null when none match.
-					result =  exp.new Route(cursor.getString(0),cursor.getString(1).trim() );
+					result =  exp.new DayType(cursor.getString(0),cursor.getString(1).trim() );
 				}while(cursor.moveToNext());
 			}
 			cursor.close();
@@ -488,7 +488,7 @@ public class TimetableDb {
 			Cursor cursor  = database.rawQuery("select typ_dnia,opis_dnia from dni order by kolej_wydr asc ", null);
 			if( cursor.moveToFirst() ){
 			    do{
-			        result.add( exp.new Route(cursor.getString(0),cursor.getString(1).trim()) );
+			        result.add( exp.new DayType(cursor.getString(0),cursor.getString(1).trim()) );
 			    }while(cursor.moveToNext());
 			}
 			cursor.close();
@@ -668,7 +668,7 @@ public class TimetableDb {
 		try {
 			Cursor cursor  = database.rawQuery(q, filterDay ? new String[] { day } : null);
 			if( cursor.moveToFirst() ){
-				Route route = null;
+				DayType route = null;
 				boolean finished = false;
 				
 				do{
@@ -718,7 +718,7 @@ public class TimetableDb {
 							break;
 						}
 					} while( dayType.equals(cursor.getString(0)) );
-					result.addRoute(route);
+					result.addDayType(route);
 					// the cursor already stands on the next day type's first row
 				}while(!finished);
 			}
@@ -733,15 +733,15 @@ public class TimetableDb {
 	
 	
 
-	public Route getTodayDayType() {
-		Route dayType = null;
+	public DayType getTodayDayType() {
+		DayType dayType = null;
 		try {
 			// SQLite evaluates 'now' in UTC, so this matches the UTC calendar date, and only rows
 			// whose dt_kal is stored exactly as "YYYY-MM-DD 00:00:00".
 			Cursor cursor = database.rawQuery("select td_rj, dt_kal from kalendarz where dt_kal = strftime('%Y-%m-%d 00:00:00', 'now')",null);
 
 			if (cursor.moveToNext()) {
-				dayType = new RouteData().new Route(cursor.getString(0), cursor.getString(1).trim());
+				dayType = new RouteData().new DayType(cursor.getString(0), cursor.getString(1).trim());
 			}
 			
 			cursor.close();

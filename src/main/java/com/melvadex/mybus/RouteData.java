@@ -197,13 +197,13 @@ public class RouteData {
 		}
 	}
 	
-	public class Route {
+	public class DayType {
 		String name;
 		String code;
 		
 		List legs;
 		
-		public Route(String code, String name) {
+		public DayType(String code, String name) {
 			this.code = code;
 			this.name = name;
 			
@@ -227,8 +227,8 @@ public class RouteData {
 		}
 		
 		/**
-		 * Two routes are equal when their codes match, whatever their names. This throws if the
-		 * other route's code is null.
+		 * Two day types are equal when their codes match, whatever their names. This throws if the
+		 * other day type's code is null.
 		 */
 		@Override
 		public boolean equals(Object obj) {
@@ -236,10 +236,10 @@ public class RouteData {
 				return false;
 			if (obj == this)
 				return true;
-			if (!(obj instanceof Route))
+			if (!(obj instanceof DayType))
 				return false;
 
-			Route other = (Route) obj;
+			DayType other = (DayType) obj;
 
 			return other.code.equals(this.code);
 		}
@@ -263,26 +263,26 @@ public class RouteData {
 		}
 	}
 	
-	List routes;
+	List dayTypes;
 	
 	public RouteData() {
-		this.routes = new ArrayList();
+		this.dayTypes = new ArrayList();
 	}
 	
-	public void addRoute(Route route) {
-		routes.add(route);
+	public void addDayType(DayType dayType) {
+		dayTypes.add(dayType);
 	}
 
-	public List getRoutes() {
-		return routes;
+	public List getDayTypes() {
+		return dayTypes;
 	}
 	
 	/**
 	 * Appends one StopInfo to stops and one ScheduleBundle to schedules for each leg, in leg
-	 * order, so both lists stay index-aligned with the route's legs.
+	 * order, so both lists stay index-aligned with the day type's legs.
 	 */
-	public static void fillRoute(Route route, ArrayList stops, ArrayList schedules) {
-		List routeLegs = route.getLegs();
+	public static void fillRoute(DayType dayType, ArrayList stops, ArrayList schedules) {
+		List routeLegs = dayType.getLegs();
 		
 		for (int j = 0; j < routeLegs.size(); j += 1) {
 			// Recreated per leg, so each label lists only that leg's notes. The TreeMap keeps

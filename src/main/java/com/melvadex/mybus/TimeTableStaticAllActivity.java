@@ -48,17 +48,17 @@ public class TimeTableStaticAllActivity extends Activity {
 			super.onPostExecute(result);
 
 			// For a missing or empty timetable, a toast is shown and the list stays empty.
-			if (timetable == null || timetable.getRoutes().size() == 0) {
+			if (timetable == null || timetable.getDayTypes().size() == 0) {
 
 				Toast.makeText(TimeTableStaticAllActivity.this,
 						R.string.timetable_empty, Toast.LENGTH_SHORT).show();
 
 			} else {
 
-				// Only the first route is put into the list.
-				RouteData.Route route = (RouteData.Route) timetable.getRoutes().get(0);
+				// Only the first day type is put into the list.
+				RouteData.DayType day = (RouteData.DayType) timetable.getDayTypes().get(0);
 
-				RouteData.fillRoute(route, routeGroups, routeChildren);
+				RouteData.fillRoute(day, routeGroups, routeChildren);
 
 				adapter.notifyDataSetChanged();
 
@@ -100,7 +100,7 @@ public class TimeTableStaticAllActivity extends Activity {
 
 		dayType = getIntent().getExtras().getString("day_type");
 
-		// The adapter holds these same lists; fillRoutes fills them later, and
+		// The adapter holds these same lists; fillRoute fills them later, and
 		// notifyDataSetChanged shows the result.
 		routeGroups = new ArrayList();
 

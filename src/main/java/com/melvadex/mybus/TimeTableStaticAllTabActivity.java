@@ -24,7 +24,7 @@ public class TimeTableStaticAllTabActivity extends TabActivity {
 
 	private List dayTypes;
 
-	private void addDayTab(TabHost tabHost, RouteData.Route dayType,
+	private void addDayTab(TabHost tabHost, RouteData.DayType dayType,
 			boolean isCurrentDayType) {
 
 		String tabTitle;
@@ -81,13 +81,13 @@ public class TimeTableStaticAllTabActivity extends TabActivity {
 		// With no day types at all, only a toast is shown and no tabs are added.
 		if (dayTypes != null && dayTypes.size() != 0) {
 
-			RouteData.Route today = TimetableDb.getInstance().getTodayDayType();
+			RouteData.DayType today = TimetableDb.getInstance().getTodayDayType();
 
 			TabHost tabHost = getTabHost();
 
 			for (int i = 0; i < dayTypes.size(); i++) {
 
-				RouteData.Route currentDayType = (RouteData.Route) (dayTypes
+				RouteData.DayType currentDayType = (RouteData.DayType) (dayTypes
 						.get(i));
 
 				// Loaded here only to decide whether a tab is needed for this day type.
@@ -96,7 +96,7 @@ public class TimeTableStaticAllTabActivity extends TabActivity {
 								currentDayType.getCode());
 
 				// day types without any routes get no tab
-				if (timetable.getRoutes().size() == 0)
+				if (timetable.getDayTypes().size() == 0)
 					continue;
 
 				boolean isCurrentDayType = currentDayType.equals(today);

@@ -137,13 +137,13 @@ public class TimeTableStaticHourActivity extends ListActivity
         {
             super.onPostExecute(result);
             
-            if (timetable != null && timetable.getRoutes().size() != 0)
+            if (timetable != null && timetable.getDayTypes().size() != 0)
             {
                 // A loader of an earlier resume may have filled the list already.
                 entries.clear();
-                // Only the first route of the timetable is read; any further routes are ignored.
-                RouteData.Route route = (RouteData.Route) timetable.getRoutes().get(0);
-                List legs = route.getLegs();
+                // Only the first day type of the timetable is read; any further ones are ignored.
+                RouteData.DayType day = (RouteData.DayType) timetable.getDayTypes().get(0);
+                List legs = day.getLegs();
                 for (int i = 0; i < legs.size(); i++)
                 {
                     RouteData.Leg leg = (RouteData.Leg) legs.get(i);
@@ -201,7 +201,7 @@ public class TimeTableStaticHourActivity extends ListActivity
             }
             else
             {
-                // A null timetable or one without routes only shows a toast; the list stays as
+                // A null timetable or one without day types only shows a toast; the list stays as
                 // loadHour emptied it.
                 Toast.makeText(TimeTableStaticHourActivity.this, R.string.timetable_empty, Toast.LENGTH_SHORT).show();
             }

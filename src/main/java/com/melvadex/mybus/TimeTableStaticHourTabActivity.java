@@ -34,7 +34,7 @@ public class TimeTableStaticHourTabActivity extends TabActivity
     /**
     * Adds a day type tab to the tab host.
     */ 
-   private void addDayTab(TabHost tabHost, RouteData.Route dayType, boolean today)
+   private void addDayTab(TabHost tabHost, RouteData.DayType dayType, boolean today)
    {
        Context context = tabHost.getContext();
        
@@ -149,18 +149,18 @@ public class TimeTableStaticHourTabActivity extends TabActivity
             return;
         }
         
-        RouteData.Route todayDayType = TimetableDb.getInstance().getTodayDayType();
+        RouteData.DayType todayDayType = TimetableDb.getInstance().getTodayDayType();
         
         TabHost tabHost = getTabHost();        
         for (int i = 0; i < dayTypes.size(); i++)
         {
-            RouteData.Route dayType = (RouteData.Route) dayTypes.get(i);
+            RouteData.DayType dayType = (RouteData.DayType) dayTypes.get(i);
             
             // has timetable?
             RouteData timetable = timetableDb.loadTimetable(busStopId, dayType.getCode());                        
             // Day types with no routes for this stop get no tab. Each day's timetable is loaded
             // here on the main thread just to test for routes.
-            if (timetable.getRoutes().size() != 0)
+            if (timetable.getDayTypes().size() != 0)
             {                
                 boolean today = dayType.equals(todayDayType);     
                 addDayTab(tabHost, dayType, today);

@@ -236,7 +236,7 @@ public abstract class TransitUtils {
     public static void sendSchedule(Context context, BusStop busStop, final String includedRoutes, final boolean includeNotes) {
         final List<String> routesList = splitTrimmed(includedRoutes);
         StringBuilder text = new StringBuilder();
-        List<RouteData.Route> dayTypes = TimetableDb.getInstance().getDayTypes();
+        List<RouteData.DayType> dayTypes = TimetableDb.getInstance().getDayTypes();
         if (dayTypes == null || dayTypes.size() == 0) {
             Toast.makeText(context, R.string.day_types_empty, Toast.LENGTH_SHORT).show();
             return;
@@ -246,13 +246,13 @@ public abstract class TransitUtils {
             String schedule = String.format(context.getString(R.string.send_schedule_title).replace("%%", "%"), busStop.getName(), busStop.getNumber());
             for (int i = 0; i < dayTypes.size(); i++) {
                 RouteData routeData = TimetableDb.getInstance().loadTimetable(busStop.getId(), dayTypes.get(i).getCode());
-                if (routeData != null && routeData.getRoutes().size() != 0) {
-                    // For each day type only the first route of the loaded timetable is used.
-                    RouteData.Route route = (RouteData.Route) routeData.getRoutes().get(0);
-                    text.append("[").append(route.name).append("]").append("\n\n");
+                if (routeData != null && routeData.getDayTypes().size() != 0) {
+                    // Only the first day type of each loaded timetable is used.
+                    RouteData.DayType day = (RouteData.DayType) routeData.getDayTypes().get(0);
+                    text.append("[").append(day.name).append("]").append("\n\n");
                     ArrayList<StopInfo> stopsList = new ArrayList<StopInfo>();
                     ArrayList<ScheduleBundle> scheduleBundlesList = new ArrayList<ScheduleBundle>();
-                    RouteData.fillRoute(route, stopsList, scheduleBundlesList);
+                    RouteData.fillRoute(day, stopsList, scheduleBundlesList);
                     for (int k = 0; k < stopsList.size(); k++) {
                         StopInfo stopInfo = stopsList.get(k);
                         // stopsList and scheduleBundlesList are filled in parallel, so index k

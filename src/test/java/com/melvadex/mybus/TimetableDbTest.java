@@ -75,7 +75,7 @@ public class TimetableDbTest {
         assertEquals("S", db.getTodayDayType().getCode());
 
         // the full-timetable screen's rows: the night course stays last of the day, as 24:30, with its mark
-        RouteData.Route saturday = (RouteData.Route) db.loadTimetable(1, "S").getRoutes().get(0);
+        RouteData.DayType saturday = (RouteData.DayType) db.loadTimetable(1, "S").getDayTypes().get(0);
         assertEquals("Soboty", saturday.getName());
         ArrayList groups = new ArrayList();
         ArrayList rows = new ArrayList();
@@ -97,11 +97,11 @@ public class TimetableDbTest {
         TimetableDb db = TimetableDb.getInstance();
 
         // no day filter: working days with lines 1 and 2, then Saturdays with line 1
-        List days = db.loadTimetable(1, "").getRoutes();
+        List days = db.loadTimetable(1, "").getDayTypes();
         assertEquals(2, days.size());
-        assertEquals(2, ((RouteData.Route) days.get(0)).getLegs().size());
-        assertEquals("Soboty", ((RouteData.Route) days.get(1)).getName());
-        assertEquals(1, ((RouteData.Route) days.get(1)).getLegs().size());
+        assertEquals(2, ((RouteData.DayType) days.get(0)).getLegs().size());
+        assertEquals("Soboty", ((RouteData.DayType) days.get(1)).getName());
+        assertEquals(1, ((RouteData.DayType) days.get(1)).getLegs().size());
 
         // line 2 runs no course on working days: the load ends, with line 1 only
         SQLiteDatabase file = SQLiteDatabase.openDatabase(App.schedulesDbPath, null, SQLiteDatabase.OPEN_READWRITE);
@@ -110,6 +110,6 @@ public class TimetableDbTest {
         ExecutorService load = Executors.newSingleThreadExecutor();
         RouteData working = load.submit(() -> db.loadTimetable(1, "R")).get(10, TimeUnit.SECONDS);
         load.shutdownNow();
-        assertEquals(1, ((RouteData.Route) working.getRoutes().get(0)).getLegs().size());
+        assertEquals(1, ((RouteData.DayType) working.getDayTypes().get(0)).getLegs().size());
     }
 }
