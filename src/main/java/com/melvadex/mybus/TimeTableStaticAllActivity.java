@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.PixelFormat;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.ExpandableListView;
 import android.widget.Toast;
 
@@ -92,7 +93,7 @@ public class TimeTableStaticAllActivity extends Activity {
 
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 
-		getWindow().addFlags(4096);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 
 		setContentView(R.layout.timetable_static_all_content);
 

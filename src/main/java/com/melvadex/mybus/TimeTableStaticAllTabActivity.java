@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TabHost;
 import android.widget.Toast;
 
@@ -69,8 +70,8 @@ public class TimeTableStaticAllTabActivity extends TabActivity {
 
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 
-		getWindow().addFlags(128);
-		getWindow().addFlags(4096);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 		
 		setContentView(R.layout.timetable_static_all_tab);
 

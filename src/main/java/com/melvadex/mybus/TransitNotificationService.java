@@ -66,10 +66,10 @@ public class TransitNotificationService extends Service {
                     .setContentText(msg)
                     .setStyle(bigStyle)
                     .setOngoing(true)
-                    .setCategory("reminder")
-                    .setDefaults(2)
-                    .setVisibility(1)
-                    .setPriority(2)
+                    .setCategory(NotificationCompat.CATEGORY_REMINDER)
+                    .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .addAction(android.R.drawable.ic_menu_directions, getString(R.string.cancel), pendingIntent);
         } else {
             builder = new NotificationCompat.Builder(this)
@@ -78,10 +78,10 @@ public class TransitNotificationService extends Service {
                     .setContentText(msg)
                     .setStyle(bigStyle)
                     .setOngoing(true)
-                    .setCategory("reminder")
-                    .setDefaults(2)
-                    .setVisibility(1)
-                    .setPriority(2)
+                    .setCategory(NotificationCompat.CATEGORY_REMINDER)
+                    .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.cancel), pendingIntent);
         }
 
