@@ -107,7 +107,7 @@ public class TimeTableStaticAllActivity extends Activity {
 
 		routeChildren = new ArrayList();
 
-		ExpandableListView expandView = (ExpandableListView) findViewById(R.id.elvRouteTimeTable);
+		ExpandableListView expandView = findViewById(R.id.elvRouteTimeTable);
 
 		adapter = new TimetableExpandableAdapter(
 				this, routeGroups, routeChildren);

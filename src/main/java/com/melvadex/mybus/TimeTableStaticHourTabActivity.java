@@ -66,7 +66,7 @@ public class TimeTableStaticHourTabActivity extends TabActivity
    
    public void updateHourLabel(int hour_)
    {
-       Button bHour = (Button) findViewById(R.id.bHour);
+       Button bHour = findViewById(R.id.bHour);
        
        // Pads to two digits: hour 9 gives the label "09:00-09:59".
        String hourString = String.format(Locale.getDefault(), "%02d", hour_);

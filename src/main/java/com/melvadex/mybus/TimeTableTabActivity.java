@@ -275,9 +275,9 @@ public class TimeTableTabActivity extends TabActivity implements View.OnClickLis
         // the same way.
         if (busStop == null) return;
         
-        realTab = (RelativeLayout) findViewById(R.id.rlReal);
-        staticAllTab = (RelativeLayout) findViewById(R.id.rlStaticAll);
-        staticHourTab = (RelativeLayout) findViewById(R.id.rlStaticHour);
+        realTab = findViewById(R.id.rlReal);
+        staticAllTab = findViewById(R.id.rlStaticAll);
+        staticHourTab = findViewById(R.id.rlStaticHour);
         
         // Only for city id 40 are the two static tab buttons hidden. All three tabs are still
         // added to the tab host; those two simply have no visible button.
@@ -299,23 +299,23 @@ public class TimeTableTabActivity extends TabActivity implements View.OnClickLis
         // Must be assigned before setupTabs, which adds the tabs to it.
         tabHost = getTabHost();            
         
-        ImageView vehicleImage = (ImageView) findViewById(R.id.ivVehicleType);
+        ImageView vehicleImage = findViewById(R.id.ivVehicleType);
         vehicleImage.setImageBitmap(TransitUtils.getVehicleIcon(this, busStop));
         
-        TextView busStopNumber = (TextView) findViewById(R.id.tvBusStopNumber);
+        TextView busStopNumber = findViewById(R.id.tvBusStopNumber);
         busStopNumber.setText(busStop.getNumber());
         
-        TextView busStopName = (TextView) findViewById(R.id.tvBusStopName);
+        TextView busStopName = findViewById(R.id.tvBusStopName);
         busStopName.setText(busStop.getName());
         
-        RelativeLayout main = (RelativeLayout) findViewById(R.id.rlMain); 
+        RelativeLayout main = findViewById(R.id.rlMain); 
         main.setOnClickListener(this);
         
-        sendScheduleButton = (ImageButton) findViewById(R.id.ibSendSchedule);                    
-        mapButton = (ImageButton) findViewById(R.id.ibMap);
-        navigateButton = (ImageButton) findViewById(R.id.ibNavigate);             
-        shortcutButton = (ImageButton) findViewById(R.id.ibShortcut);
-        favoriteButton = (ImageButton) findViewById(R.id.ibFavorite);
+        sendScheduleButton = findViewById(R.id.ibSendSchedule);                    
+        mapButton = findViewById(R.id.ibMap);
+        navigateButton = findViewById(R.id.ibNavigate);             
+        shortcutButton = findViewById(R.id.ibShortcut);
+        favoriteButton = findViewById(R.id.ibFavorite);
         
         sendScheduleButton.setOnClickListener(this);
         mapButton.setOnClickListener(this);

@@ -81,7 +81,7 @@ class TimetableExpandableAdapter extends BaseExpandableListAdapter {
         View inf = View.inflate(context, R.layout.timetable_static_list_child, null);
         final ScheduleBundle bundle = (ScheduleBundle) getChild(groupPosition, childPosition);
         if (bundle != null) {
-            ExpandableGridView grid = (ExpandableGridView) inf.findViewById(R.id.egvTtsDepartures);
+            ExpandableGridView grid = inf.findViewById(R.id.egvTtsDepartures);
             if (grid != null) {
                 grid.setExpanded(true);
                 grid.setAdapter(new ArrayAdapter<String>(inf.getContext(), R.layout.departure, bundle.names));
@@ -100,7 +100,7 @@ class TimetableExpandableAdapter extends BaseExpandableListAdapter {
                     }
                 });
             }
-            TextView textView = (TextView) inf.findViewById(R.id.tvTtsNotes);
+            TextView textView = inf.findViewById(R.id.tvTtsNotes);
             if (textView != null) {
                 String note = bundle.label;
                 if (note != null) {
@@ -138,7 +138,7 @@ class TimetableExpandableAdapter extends BaseExpandableListAdapter {
         View inf = View.inflate(context, R.layout.timetable_static_list_group, null);
         StopInfo stopInfo = (StopInfo) getGroup(i);
         if (stopInfo != null) {
-            TextView tvRoute = (TextView) inf.findViewById(R.id.tvRoute);
+            TextView tvRoute = inf.findViewById(R.id.tvRoute);
             if (tvRoute != null) {
                 tvRoute.setText(stopInfo.code);
                 // "R" and "T" share the same background, and every other code gets the "a"
@@ -152,7 +152,7 @@ class TimetableExpandableAdapter extends BaseExpandableListAdapter {
                 }
             }
 
-            TextView tvDirection = (TextView) inf.findViewById(R.id.tvDirection);
+            TextView tvDirection = inf.findViewById(R.id.tvDirection);
             if (tvDirection != null) {
                 tvDirection.setText(stopInfo.name);
                 if (stopInfo.description.equals("R")) {

@@ -156,7 +156,7 @@ public abstract class TransitUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         final View dialog = inflater.inflate(R.layout.form_edit_comment, null);
-        final EditText input = (EditText) dialog.findViewById(R.id.etComment);
+        final EditText input = dialog.findViewById(R.id.etComment);
         input.setText(comment);
         builder.setTitle(R.string.comment_edit)
                 .setView(dialog);
@@ -438,7 +438,7 @@ public abstract class TransitUtils {
         } else {
             dialogData = context.getString(resId);
         }
-        TextView info = (TextView) dialog.findViewById(R.id.tvHtml);
+        TextView info = dialog.findViewById(R.id.tvHtml);
         if (dialogData == null) {
             info.setText(context.getString(R.string.file_info_cant_load));
         } else {
