@@ -11,7 +11,7 @@ import com.melvadex.mybus.RouteData.Note;
 import com.melvadex.mybus.RouteData.HourSlot;
 import com.melvadex.mybus.RouteData.Leg;
 import com.melvadex.mybus.RouteData.DayType;
-import com.melvadex.mybus.RouteData.Stop;
+import com.melvadex.mybus.RouteData.Line;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -220,7 +220,7 @@ public class TimetableDb {
 					if(onlyFavorites && !fav) continue;
 					
 					
-					RouteData.Stop stop = exp.new Stop(number, transport);
+					RouteData.Line stop = exp.new Line(number, transport);
 					stop.setSelected(fav);
 					// Transport "T" goes to ktRoutes and "R" to btRoutes; any other value goes to
 					// others. A null transport throws and ends the loop, leaving the lists partly
@@ -551,15 +551,15 @@ public class TimetableDb {
 	}
 
 
-	public Stop getDirection(String line) {
+	public Line getDirection(String line) {
 		RouteData exp = new RouteData();
-		Stop result = null;
+		Line result = null;
 		try {
 			Cursor cursor  = database.query("kierunki", new String[] {"transport"}, "ltrim(rtrim(numer))=?",  new String[] { line.trim() }, null, null, null);
 			if( cursor.moveToFirst() ){
-				// The Stop keeps the caller's untrimmed line although the match is on trimmed
+				// The Line keeps the caller's untrimmed line although the match is on trimmed
 				// values; only the first row is used.
-				result = exp.new Stop(line, cursor.getString(0));
+				result = exp.new Line(line, cursor.getString(0));
 			}
 			cursor.close();
 		} catch (Exception e) {
@@ -600,7 +600,7 @@ public class TimetableDb {
 			Cursor cursor  = database.query("kierunki", new String[] {"transport", "opis_tabl","kierunek"}, "numer=? and war_trasy=?" + (idCond>-1 ? " and id_podm=?" : " and '-1'=?"),  new String[] { line, type, String.valueOf(idCond) }, null, null, null);
 			if( cursor.moveToFirst() ){
 				do{
-					Stop stop = exp.new Stop(line, cursor.getString(0));
+					Line stop = exp.new Line(line, cursor.getString(0));
 					
 					result =  exp.new Leg(stop, type, cursor.getString(1),cursor.getString(2), idCond );
 				}while(cursor.moveToNext());
@@ -615,7 +615,7 @@ public class TimetableDb {
 	public List getRoutes(String line, boolean onlyStandard){
 		List result = new ArrayList();
 		RouteData exp = new RouteData();
-		Stop stop = getDirection(line);
+		Line stop = getDirection(line);
 		
 		boolean cd = isConsiderDeparturesEnabled();
 		
@@ -703,7 +703,7 @@ public class TimetableDb {
 											slotx.addNote(pips);			
 									}
 	
-									leg.getStop().addHourSlot(slotx);
+									leg.getLine().addHourSlot(slotx);
 								}
 								
 								route.addLeg(leg);

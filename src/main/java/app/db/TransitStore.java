@@ -55,7 +55,7 @@ public class TransitStore {
 	/**
 	 * The number is matched as text, in the same String.valueOf form that addFavoriteLine stores.
 	 */
-	public void removeFavoriteLine(RouteData.Stop stop, int cityId) {		
+	public void removeFavoriteLine(RouteData.Line stop, int cityId) {		
 		try {
 			String query = "delete from ulubione_linie where id_miasta = " + cityId + " and numer = ?";
 			database.execSQL(query, new Object[] { String.valueOf(stop.getCode()) });		
@@ -143,7 +143,7 @@ public class TransitStore {
 		}
 	}
 	
-	public void addFavoriteLine(RouteData.Stop stop, int cityId) {		
+	public void addFavoriteLine(RouteData.Line stop, int cityId) {		
 		
 		try {
 			// The table has no unique key, so this check is what keeps a city from getting
@@ -167,7 +167,7 @@ public class TransitStore {
 		return result;		
 	}
 	
-	public boolean hasFavoriteLine(RouteData.Stop stop, int cityId) {
+	public boolean hasFavoriteLine(RouteData.Line stop, int cityId) {
 		boolean result = false;
 		try {
 			Cursor cursor = database.rawQuery("select 1 from ulubione_linie where id_miasta = " + cityId + " and numer=?", new String[] { String.valueOf(stop.getCode()) });

@@ -399,7 +399,7 @@ public class MyBusApi extends RestClient {
             String routeStr = rAttrs.getNamedItem("r").getNodeValue();
             String wtStr = rAttrs.getNamedItem("t").getNodeValue();
 
-            RouteData.Stop route2 = routeData.new Stop(routeStr, "");
+            RouteData.Line route2 = routeData.new Line(routeStr, "");
             RouteData.Leg dRoute = routeData.new Leg(route2, wtStr, "",  "", tripId);
 
             for(int j = 0; j < route2Stops.getLength(); j++) {

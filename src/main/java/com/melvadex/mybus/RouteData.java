@@ -10,9 +10,9 @@ import java.util.TreeMap;
 
 public class RouteData {
 	/**
-	 * A stop with its hour slots; the selected flag starts false.
+	 * A line with its departure slots at one stop; the selected flag starts false.
 	 */
-	public class Stop {
+	public class Line {
 		boolean selected = false;
 
 		String code;
@@ -21,7 +21,7 @@ public class RouteData {
 		List hourSlots;
 		private List extras;
 		
-		public Stop(String code, String name) {
+		public Line(String code, String name) {
 			this.code = code;
 			this.name = name;
 			
@@ -60,15 +60,15 @@ public class RouteData {
 		int conditionId;
 		
 		private String routeCode;
-		Stop stop;
+		Line line;
 		
 		private List<Journey> journeys;
 		
-		public Leg(Stop stop, String routeCode, String routeName, String headsign, int conditionId) {
+		public Leg(Line line, String routeCode, String routeName, String headsign, int conditionId) {
 			this.routeCode = routeCode;
 			this.routeName = routeName;
 			this.headsign = headsign;
-			this.stop = stop;
+			this.line = line;
 			this.journeys = new ArrayList();
 			this.conditionId = conditionId;
 		}
@@ -89,8 +89,8 @@ public class RouteData {
 			return conditionId;
 		}
 		
-		public Stop getStop() {
-			return stop;
+		public Line getLine() {
+			return line;
 		}
 		
 		public List<Journey> getJourneys() {
@@ -292,13 +292,13 @@ public class RouteData {
 			Leg routeLeg = (Leg)routeLegs.get(j);
 			
 			StopInfo stopInfo = new StopInfo();
-			// Stop code and name, and the route name, must be non-null here or trim throws.
-			stopInfo.code = routeLeg.getStop().getCode().trim();
+			// Line code and name, and the route name, must be non-null here or trim throws.
+			stopInfo.code = routeLeg.getLine().getCode().trim();
 			stopInfo.name = routeLeg.getRouteName().trim();
-			stopInfo.description = routeLeg.getStop().getName().trim();
+			stopInfo.description = routeLeg.getLine().getName().trim();
 			stops.add(stopInfo);
 			
-			List stopHourSlots = routeLeg.getStop().getHourSlots();
+			List stopHourSlots = routeLeg.getLine().getHourSlots();
 			
 			List rows = new ArrayList();
 			List ids = new ArrayList();

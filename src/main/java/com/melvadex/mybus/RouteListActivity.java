@@ -53,7 +53,7 @@ public class RouteListActivity extends Activity {
                 Context.LAYOUT_INFLATER_SERVICE);
                 convertView = vi.inflate(layoutId, null);
             }
-            RouteData.Stop route = (RouteData.Stop) routes.get(position);
+            RouteData.Line route = (RouteData.Line) routes.get(position);
 
             TextView textView = (TextView) convertView.findViewById(R.id.tvRoute);
             ImageView iconView = (ImageView) convertView.findViewById(R.id.ivFavorite);
@@ -61,7 +61,7 @@ public class RouteListActivity extends Activity {
             // position. The route is looked up when the tap happens.
             iconView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    selectedRoute = (RouteData.Stop) routes.get(position);
+                    selectedRoute = (RouteData.Line) routes.get(position);
                     toggleFavorite();
                 }
             });
@@ -101,21 +101,21 @@ public class RouteListActivity extends Activity {
     List allRoutes = null, routesT = null, routesR = null;
     List filteredA = null, filteredT = null, filteredR = null;
     
-    RouteData.Stop selectedRoute = null;
+    RouteData.Line selectedRoute = null;
     boolean onlyFavorites = false;
     boolean paused = true;
 
     private AdapterView.OnItemClickListener itemClickA = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView parent, View v, int position, long id) {
 
-            selectedRoute = (RouteData.Stop) gridA.getItemAtPosition(position);
+            selectedRoute = (RouteData.Line) gridA.getItemAtPosition(position);
             openTimetable();
         }
     };
     private AdapterView.OnItemClickListener itemClickT = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView parent, View v, int position, long id) {
 
-            selectedRoute = (RouteData.Stop) gridT.getItemAtPosition(position);
+            selectedRoute = (RouteData.Line) gridT.getItemAtPosition(position);
             openTimetable();
         }
     };
@@ -123,7 +123,7 @@ public class RouteListActivity extends Activity {
     private AdapterView.OnItemClickListener itemClickR = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView parent, View v, int position, long id) {
 
-            selectedRoute = (RouteData.Stop) gridR.getItemAtPosition(position);
+            selectedRoute = (RouteData.Line) gridR.getItemAtPosition(position);
             openTimetable();
         }
     };
@@ -270,7 +270,7 @@ public class RouteListActivity extends Activity {
             else
                 filteredR.clear();
             for (int i = 0; i < allRoutes.size(); i++) {
-                RouteData.Stop direction = (RouteData.Stop)allRoutes.get(i);
+                RouteData.Line direction = (RouteData.Line)allRoutes.get(i);
                 if (direction.getCode().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
                     filteredA.add(direction);
             }
@@ -279,14 +279,14 @@ public class RouteListActivity extends Activity {
             adapterA = new RouteAdapter(RouteListActivity.this, R.layout.route_item_a_fav, filteredA);
             gridA.setAdapter(adapterA);
             for (int i = 0; i < routesT.size(); i++) {
-                RouteData.Stop direction = (RouteData.Stop)routesT.get(i);
+                RouteData.Line direction = (RouteData.Line)routesT.get(i);
                 if (direction.getCode().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
                     filteredT.add(direction);
             }
             adapterT = new RouteAdapter(RouteListActivity.this, R.layout.route_item_t_fav, filteredT);
             gridT.setAdapter(adapterT);
             for (int i = 0; i < routesR.size(); i++) {
-                RouteData.Stop direction = (RouteData.Stop)routesR.get(i);
+                RouteData.Line direction = (RouteData.Line)routesR.get(i);
                 if (direction.getCode().trim().toUpperCase(Locale.getDefault()).startsWith(searchField.getText().toString().trim().toUpperCase(Locale.getDefault())))
                     filteredR.add(direction);
             }

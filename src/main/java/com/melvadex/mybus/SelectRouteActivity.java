@@ -54,7 +54,7 @@ public class SelectRouteActivity extends ListActivity implements View.OnClickLis
 	    List busStopRoutes = TransitUtils.splitTrimmed(getIntent().getExtras().getString("bus_stop_routes"));
 	    for (int i = 0; i < busStopRoutes.size(); i++) {
 	       
-			RouteData.Stop route = TimetableDb.getInstance().getDirection((String) busStopRoutes.get(i));
+			RouteData.Line route = TimetableDb.getInstance().getDirection((String) busStopRoutes.get(i));
 	        // Numbers that TimetableDb does not know are dropped, so the list can be shorter than
 	        // the input.
 	        if (route != null) {

@@ -148,12 +148,12 @@ public class TimeTableStaticHourActivity extends ListActivity
                 {
                     RouteData.Leg leg = (RouteData.Leg) legs.get(i);
                     
-                    String lineName = leg.getStop().getCode().trim();
+                    String lineName = leg.getLine().getCode().trim();
                     String headsign = leg.getHeadsign().trim();
                     String direction = leg.getRouteName().trim();
-                    String routeName = leg.getStop().getName().trim();
+                    String routeName = leg.getLine().getName().trim();
                     
-                    List hourSlots = leg.getStop().getHourSlots();                
+                    List hourSlots = leg.getLine().getHourSlots();                
                     for (int j = 0; j < hourSlots.size(); j++)                
                     {
                         RouteData.HourSlot hourSlot = (RouteData.HourSlot) hourSlots.get(j);

@@ -228,7 +228,7 @@ public class TracksListActivity extends ExpandableListActivity
             }
             else
             {
-                journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(leg.getStop().getCode(), leg.getRouteCode(), leg.getConditionId());            
+                journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(leg.getLine().getCode(), leg.getRouteCode(), leg.getConditionId());            
                 leg.setJourneys(journeys);
             }
             
@@ -272,14 +272,14 @@ public class TracksListActivity extends ExpandableListActivity
                 TextView tvRoute = (TextView) groupView.findViewById(R.id.tvRoute);
                 if (tvRoute != null)
                 {
-                    tvRoute.setText(leg.getStop().getCode().trim());     
-                    if (leg.getStop().getName().equals("R"))
+                    tvRoute.setText(leg.getLine().getCode().trim());     
+                    if (leg.getLine().getName().equals("R"))
                     {
                         tvRoute.setBackgroundResource(R.drawable.button_route_t_gradient);
                     }
                     else
                     {
-                        if (leg.getStop().getName().trim().equals("T"))
+                        if (leg.getLine().getName().trim().equals("T"))
                         {
                             tvRoute.setBackgroundResource(R.drawable.button_route_t_gradient);
                         }
@@ -297,17 +297,17 @@ public class TracksListActivity extends ExpandableListActivity
                     
                     // Icon by vehicle type: "R" trolley, "T" tram, "*" none, and anything else the
                     // bus icon.
-                    if (leg.getStop().getName().equals("R"))
+                    if (leg.getLine().getName().equals("R"))
                     {
                         tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.trol_simple_white, 0, 0, 0); 
                     }
                     else
-                    if (leg.getStop().getName().equals("T"))
+                    if (leg.getLine().getName().equals("T"))
                     {
                         tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.tram_simple_white, 0, 0, 0); 
                     }
                     else
-                    if (leg.getStop().getName().equals("*"))
+                    if (leg.getLine().getName().equals("*"))
                     {
                         tvDirection.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0); 
                     }
@@ -330,7 +330,7 @@ public class TracksListActivity extends ExpandableListActivity
                     }
                     else
                     {
-                        journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(leg.getStop().getCode(), leg.getRouteCode(), leg.getConditionId());
+                        journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(leg.getLine().getCode(), leg.getRouteCode(), leg.getConditionId());
                         leg.setJourneys(journeys);
                     }
                     

@@ -115,7 +115,7 @@ public class RouteListTest {
     private static List<String> numbers(GridView grid) {
         List<String> numbers = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            numbers.add(((RouteData.Stop) grid.getAdapter().getItem(i)).getCode());
+            numbers.add(((RouteData.Line) grid.getAdapter().getItem(i)).getCode());
         }
         return numbers;
     }

@@ -47,7 +47,7 @@ public class TimetableDbTest {
         assertEquals("Centrum", stop.getDirection());
 
         // the line list: bus lines in display order
-        List<RouteData.Stop> buses = new ArrayList<>();
+        List<RouteData.Line> buses = new ArrayList<>();
         db.loadDirections(context, 14, buses, new ArrayList(), new ArrayList(), true, false);
         assertEquals(2, buses.size());
         assertEquals("1", buses.get(0).getCode());
