@@ -285,7 +285,7 @@ public class RouteData {
 		List routeLegs = dayType.getLegs();
 		
 		for (int j = 0; j < routeLegs.size(); j += 1) {
-			// Recreated per leg, so each label lists only that leg's notes. The TreeMap keeps
+			// Recreated per leg, so each notes text lists only that leg's notes. The TreeMap keeps
 			// them sorted by code.
 			SortedMap<String, String> hashMap = new TreeMap<String, String>();
 		
@@ -327,7 +327,7 @@ public class RouteData {
 						hashMap.put(noteCode, noteText);
 					}
 					
-					// The untrimmed code is appended, while the label map uses the trimmed one.
+					// The untrimmed code is appended, while the notes map uses the trimmed one.
 					itemRawText += note.getCode();
 				}
 	
@@ -337,10 +337,10 @@ public class RouteData {
 			}
 	
 			ScheduleBundle bundle = new ScheduleBundle();
-			bundle.names = (String[])rows.toArray(new String[rows.size()]);
+			bundle.departures = (String[])rows.toArray(new String[rows.size()]);
 			bundle.ids = (Integer[])ids.toArray(new Integer[ids.size()]);
 			
-			bundle.label = joinEntries(hashMap);
+			bundle.notes = joinEntries(hashMap);
 		
 			schedules.add(bundle);
 		}

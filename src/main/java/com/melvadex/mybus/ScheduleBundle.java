@@ -4,7 +4,7 @@ package com.melvadex.mybus;
  * Plain holder whose fields stay null until a caller assigns them.
  */
 class ScheduleBundle {
-	String label;
-	String[] names;
+	String notes;
+	String[] departures;
 	Integer[] ids;
 }

@@ -84,13 +84,13 @@ class TimetableExpandableAdapter extends BaseExpandableListAdapter {
             ExpandableGridView grid = inf.findViewById(R.id.egvTtsDepartures);
             if (grid != null) {
                 grid.setExpanded(true);
-                grid.setAdapter(new ArrayAdapter<String>(inf.getContext(), R.layout.departure, bundle.names));
+                grid.setAdapter(new ArrayAdapter<String>(inf.getContext(), R.layout.departure, bundle.departures));
                 final String route = ((StopInfo) getGroup(groupPosition)).code;
                 grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        // The position indexes bundle.names, the same array that feeds the grid.
-                        String departure = bundle.names[position];
+                        // The position indexes bundle.departures, the same array that feeds the grid.
+                        String departure = bundle.departures[position];
                         Activity act = (Activity) context;
                         // The dialog is built on the parent activity. When this activity has no
                         // parent, a tap does nothing.
@@ -102,7 +102,7 @@ class TimetableExpandableAdapter extends BaseExpandableListAdapter {
             }
             TextView textView = inf.findViewById(R.id.tvTtsNotes);
             if (textView != null) {
-                String note = bundle.label;
+                String note = bundle.notes;
                 if (note != null) {
                     textView.setText(note);
                 } else {

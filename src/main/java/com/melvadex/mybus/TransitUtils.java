@@ -261,12 +261,12 @@ public abstract class TransitUtils {
                         if (routesList.contains(stopInfo.code)) {
                             text.append("--- ").append(context.getString(R.string.route)).append(" ").append(stopInfo.code).append(" - ").append(stopInfo.name).append(":\n");
                             StringBuilder departures = new StringBuilder();
-                            for (String departure : scheduleBundle.names) {
+                            for (String departure : scheduleBundle.departures) {
                                 departures.append(departure).append("   ");
                             }
                             text.append(departures.toString());
-                            if (scheduleBundle.label != null && includeNotes) {
-                                text.append("\n").append(scheduleBundle.label);
+                            if (scheduleBundle.notes != null && includeNotes) {
+                                text.append("\n").append(scheduleBundle.notes);
                             }
                             text.append("\n\n");
                         }

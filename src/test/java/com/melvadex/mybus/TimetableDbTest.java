@@ -81,8 +81,8 @@ public class TimetableDbTest {
         ArrayList rows = new ArrayList();
         RouteData.fillRoute(saturday, groups, rows);
         ScheduleBundle times = (ScheduleBundle) rows.get(0);
-        assertEquals(Arrays.asList(" 8:00", "24:30a"), Arrays.asList(times.names));
-        assertEquals("a - kurs do zajezdni", times.label);
+        assertEquals(Arrays.asList(" 8:00", "24:30a"), Arrays.asList(times.departures));
+        assertEquals("a - kurs do zajezdni", times.notes);
 
         // a date missing from the calendar marks no day type as today
         file.execSQL("UPDATE kalendarz SET dt_kal=strftime('%Y-%m-%d 00:00:00','now','-1 day')");
