@@ -151,7 +151,7 @@ public class TimeTableStaticHourActivity extends ListActivity
                     String lineName = leg.getLine().getCode().trim();
                     String headsign = leg.getHeadsign().trim();
                     String direction = leg.getRouteName().trim();
-                    String routeName = leg.getLine().getName().trim();
+                    String vehicleType = leg.getLine().getName().trim();
                     
                     List hourSlots = leg.getLine().getHourSlots();                
                     for (int j = 0; j < hourSlots.size(); j++)                
@@ -159,7 +159,7 @@ public class TimeTableStaticHourActivity extends ListActivity
                         RouteData.HourSlot hourSlot = (RouteData.HourSlot) hourSlots.get(j);
                         int seconds = hourSlot.getSeconds();
                         
-                        String duration = TransitUtils.formatDuration(seconds);
+                        String timeText = TransitUtils.formatDuration(seconds);
                         
                         int startTime = hour * 60 * 60;
                         int endTime = (hour + 1) * 60 * 60;
@@ -168,8 +168,7 @@ public class TimeTableStaticHourActivity extends ListActivity
                         // 25200 up to but not including 28800.
                         if (seconds >= startTime && seconds < endTime)
                         {   
-                            Itinerary trip = new Itinerary();
-                            Departure timetableItem = new Departure(0, seconds, 0, lineName, headsign, direction, duration, 0, routeName, "", 0);
+                            Departure timetableItem = new Departure(0, seconds, 0, lineName, headsign, direction, timeText, 0, vehicleType, "", 0);
                             
                             List notes = hourSlot.getNotes();
                             String note = "";
