@@ -461,8 +461,7 @@ public abstract class TransitUtils {
      */
     public static byte[] readAssetBytesByResId(Context context, int resId) {
         String fileName = context.getString(resId);
-        byte[] dialogData = TransitUtils.readAssetBytes(context, fileName);
-        return dialogData;
+        return TransitUtils.readAssetBytes(context, fileName);
     }
 
     public static byte[] readAssetBytes(Context context, String fileName) {
