@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 import app.mybus.ui.AppSettings;
 import app.mybus.ui.Departure;
 
-/** J12: live departures of a stop from the schedules service, and a tap that opens the vehicle's route. */
+/** Live departures of a stop from the schedules service, and a tap that opens the vehicle's route. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeTableRealActivityTest {
     private Context context;

@@ -28,10 +28,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-/** J19: the home-screen widgets 3x1 and 4x3 through their providers. */
+/** The home-screen widgets 3x1 and 4x3 through their providers. */
 public class TimeTableRealWidgetsTest {
 
-    /** J19: a new 3x1 widget loads (no city chosen yet: it says so), and tapping that message opens the app. */
+    /** A new 3x1 widget loads (no city chosen yet: it says so), and tapping that message opens the app. */
     @Test public void updateLoadsAndMessageTapOpensApp() {
         Context context = RuntimeEnvironment.getApplication();
         AppSettings.getInstance(context).setCityId(0); // the app's singletons outlive a test
@@ -47,7 +47,7 @@ public class TimeTableRealWidgetsTest {
         assertEquals(MainLoaderActivity.class.getName(), started.getComponent().getClassName());
     }
 
-    /** J19: with two favourite stops, the update shows the first stop's live departures; next shows the other, and a tap on the stop opens its timetable. */
+    /** With two favourite stops, the update shows the first stop's live departures; next shows the other, and a tap on the stop opens its timetable. */
     @Test public void showsFavouriteDeparturesAndStepsWithNext() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         StandInCity city = new StandInCity(context, StandInCity.wednesday(10, 0));
@@ -90,7 +90,7 @@ public class TimeTableRealWidgetsTest {
         }
     }
 
-    /** J19: with two favourite stops, the update shows the first stop's live departures with their directions; prev and next wrap round the list. */
+    /** With two favourite stops, the update shows the first stop's live departures with their directions; prev and next wrap round the list. */
     @Test public void showsDeparturesWithDirectionAndWrapsPrevNext() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         StandInCity city = new StandInCity(context, StandInCity.wednesday(10, 0));

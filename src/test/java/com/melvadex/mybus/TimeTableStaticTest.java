@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 import app.mybus.ui.AppSettings;
 import app.mybus.ui.Departure;
 
-/** J13 and J14: the stop timetable screen's static tabs over a small timetable DB. */
+/** The stop timetable screen's static tabs over a small timetable DB. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabContentHost.RealTabActivity.class, TabContentHost.RealTabHost.class,
         TabContentHost.RealTabSpec.class, TabContentHost.ChildActivities.class})

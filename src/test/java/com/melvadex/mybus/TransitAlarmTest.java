@@ -34,7 +34,7 @@ import java.util.function.Supplier;
 
 import app.bus.api.MyBusApi;
 
-/** J18: the trip departure alarm: lead time, notification kept current, one vibration, stop, Cancel. */
+/** The trip departure alarm: lead time, notification kept current, one vibration, stop, Cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class TransitAlarmTest {
     private Context context;
