@@ -9,7 +9,7 @@ import com.melvadex.mybus.BusStop;
 import com.melvadex.mybus.RouteData;
 import com.melvadex.mybus.RouteData.Note;
 import com.melvadex.mybus.RouteData.HourSlot;
-import com.melvadex.mybus.RouteData.Leg;
+import com.melvadex.mybus.RouteData.Variant;
 import com.melvadex.mybus.RouteData.DayType;
 import com.melvadex.mybus.RouteData.Line;
 
@@ -593,16 +593,16 @@ public class TimetableDb {
 		return result;
 	}
 	
-	public Leg getRouteInfo(String line, String type, int idCond ){
+	public Variant getRouteInfo(String line, String type, int idCond ){
 		RouteData exp = new RouteData();
-		Leg result = null;
+		Variant result = null;
 		try {
 			Cursor cursor  = database.query("kierunki", new String[] {"transport", "opis_tabl","kierunek"}, "numer=? and war_trasy=?" + (idCond>-1 ? " and id_podm=?" : " and '-1'=?"),  new String[] { line, type, String.valueOf(idCond) }, null, null, null);
 			if( cursor.moveToFirst() ){
 				do{
 					Line stop = exp.new Line(line, cursor.getString(0));
 					
-					result =  exp.new Leg(stop, type, cursor.getString(1),cursor.getString(2), idCond );
+					result =  exp.new Variant(stop, type, cursor.getString(1),cursor.getString(2), idCond );
 				}while(cursor.moveToNext());
 			}
 			cursor.close();
@@ -622,7 +622,7 @@ public class TimetableDb {
 		try {
 			Cursor cursor =null;
 			if(onlyStandard){
-				// When detours are not considered, a literal -1 stands in for id_podm, so each Leg
+				// When detours are not considered, a literal -1 stands in for id_podm, so each Variant
 				// carries -1 and later getRouteInfo/getRouteIds calls skip the id_podm filter.
 				cursor =    database.query("kierunki", new String[] { "numer", "war_trasy", "opis_tabl","kierunek", cd ? "id_podm" : "-1 id_podm" }, "numer=? and podstawowy = 'T' ",  new String[] { line }, null, null, "war_trasy");
 			}else{
@@ -631,7 +631,7 @@ public class TimetableDb {
 			
 			if( cursor.moveToFirst() ){
 				do{
-					result.add( exp.new Leg(stop,cursor.getString(1),cursor.getString(2),cursor.getString(3),cursor.getInt(4)) );
+					result.add( exp.new Variant(stop,cursor.getString(1),cursor.getString(2),cursor.getString(3),cursor.getInt(4)) );
 				}while(cursor.moveToNext());
 			}
 			cursor.close();
@@ -680,7 +680,7 @@ public class TimetableDb {
 						try {
 							String line = cursor.getString(1);
 
-							Leg leg = getRouteInfo(line, cursor.getString(2), cursor.getInt(4));
+							Variant leg = getRouteInfo(line, cursor.getString(2), cursor.getInt(4));
 							if(leg!=null){
 								// departures are stored as "hour,signs,hour,signs,..."
 								String minutesStr = cursor.getString(3)+",;";
@@ -706,7 +706,7 @@ public class TimetableDb {
 									leg.getLine().addHourSlot(slotx);
 								}
 								
-								route.addLeg(leg);
+								route.addVariant(leg);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

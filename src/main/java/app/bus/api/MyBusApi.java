@@ -373,7 +373,7 @@ public class MyBusApi extends RestClient {
     }
 
 
-    public RouteData.Leg getRouteVariant(int busStopId, final String route, final String routeVariant, final int tripId)
+    public RouteData.Variant getRouteVariant(int busStopId, final String route, final String routeVariant, final int tripId)
             throws AppException {
         if(isDayChanged()) {
             pingServer();
@@ -400,7 +400,7 @@ public class MyBusApi extends RestClient {
             String wtStr = rAttrs.getNamedItem("t").getNodeValue();
 
             RouteData.Line route2 = routeData.new Line(routeStr, "");
-            RouteData.Leg dRoute = routeData.new Leg(route2, wtStr, "",  "", tripId);
+            RouteData.Variant dRoute = routeData.new Variant(route2, wtStr, "",  "", tripId);
 
             for(int j = 0; j < route2Stops.getLength(); j++) {
                 NamedNodeMap s2Attrs = route2Stops.item(j).getAttributes();

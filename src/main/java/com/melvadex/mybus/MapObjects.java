@@ -867,13 +867,13 @@ public class MapObjects {
      */
     public class StopLineGroup {
 
-        RouteData.Leg route;
+        RouteData.Variant route;
         LatLngBounds.Builder bounds;
         List<StopConnection> segments;
         Context context;
         int lineType = 0;
 
-        public StopLineGroup(Context context, RouteData.Leg route, int lineType)
+        public StopLineGroup(Context context, RouteData.Variant route, int lineType)
         {
             this.route = route;
             segments = new ArrayList<>();

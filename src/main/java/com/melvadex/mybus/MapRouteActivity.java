@@ -38,7 +38,7 @@ import com.melvadex.mybus.Itinerary.Trip;
 import com.melvadex.mybus.Itinerary.DepartureBoard;
 import com.melvadex.mybus.Itinerary.DepartureItem;
 import com.melvadex.mybus.GPSTracker.LocationCallback;
-import com.melvadex.mybus.RouteData.Leg;
+import com.melvadex.mybus.RouteData.Variant;
 import com.melvadex.mybus.RouteData.Journey;
 import com.melvadex.mybus.MapObjects.AutoPositionMarker;
 import com.melvadex.mybus.MapObjects.BaseMarker;
@@ -121,7 +121,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	LatLng homeLocation = null;
 	BusStopDetails homeStop = null;
 	int defaultZoom = 12;
-	Leg busRoute = null;
+	Variant busRoute = null;
 	/**
 	 * -1 means no start departure; it is also cleared to -1 once a matching vehicle is selected.
 	 */
@@ -202,7 +202,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 			t.setName("myBus RouteLoader AsyncTask");
         	try {
         		publishProgress(0);
-        		Leg route = MyBusApi.getInstance(getApplicationContext()).getRouteVariant(departureId,"","",-1);
+        		Variant route = MyBusApi.getInstance(getApplicationContext()).getRouteVariant(departureId,"","",-1);
         		for (Journey stop : route.getJourneys()) {
         			stop.setFrom(StopCache.getInstance(getApplicationContext()).findById(stop.getFromId()));
         			stop.setTo(StopCache.getInstance(getApplicationContext()).findById(stop.getToId()));
@@ -283,7 +283,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 							 selectedVehicle.getData().getRouteVariantId():
 							 selectedVehicle.getData().getDepartureId();
 					publishProgress(0);
-		    		Leg route = MyBusApi.getInstance(getApplicationContext()).getRouteVariant(vehicleRouteVariantId,	"","",-1);
+		    		Variant route = MyBusApi.getInstance(getApplicationContext()).getRouteVariant(vehicleRouteVariantId,	"","",-1);
 		    		for (Journey stop : route.getJourneys()) {
 		    			stop.setFrom(StopCache.getInstance(getApplicationContext()).findById(stop.getFromId()));
 		    			stop.setTo(StopCache.getInstance(getApplicationContext()).findById(stop.getToId()));

@@ -54,7 +54,7 @@ public class RouteData {
 		}
 	}
 	
-	public class Leg {
+	public class Variant {
 		String routeName;
 		String headsign;
 		int conditionId;
@@ -64,7 +64,7 @@ public class RouteData {
 		
 		private List<Journey> journeys;
 		
-		public Leg(Line line, String routeCode, String routeName, String headsign, int conditionId) {
+		public Variant(Line line, String routeCode, String routeName, String headsign, int conditionId) {
 			this.routeCode = routeCode;
 			this.routeName = routeName;
 			this.headsign = headsign;
@@ -201,25 +201,25 @@ public class RouteData {
 		String name;
 		String code;
 		
-		List legs;
+		List variants;
 		
 		public DayType(String code, String name) {
 			this.code = code;
 			this.name = name;
 			
-			this.legs = new ArrayList();
+			this.variants = new ArrayList();
 		}
 
-		public void addLeg(Leg leg) {
-			legs.add(leg);
+		public void addVariant(Variant variant) {
+			variants.add(variant);
 		}
 		
 		public String getName() {
 			return name;
 		}
 		
-		public List getLegs() {
-			return legs;
+		public List getVariants() {
+			return variants;
 		}
 		
 		public String getCode() {
@@ -278,27 +278,27 @@ public class RouteData {
 	}
 	
 	/**
-	 * Appends one StopInfo to stops and one ScheduleBundle to schedules for each leg, in leg
-	 * order, so both lists stay index-aligned with the day type's legs.
+	 * Appends one StopInfo to stops and one ScheduleBundle to schedules for each variant, in
+	 * variant order, so both lists stay index-aligned with the day type's variants.
 	 */
 	public static void fillRoute(DayType dayType, ArrayList stops, ArrayList schedules) {
-		List routeLegs = dayType.getLegs();
+		List variants = dayType.getVariants();
 		
-		for (int j = 0; j < routeLegs.size(); j += 1) {
-			// Recreated per leg, so each notes text lists only that leg's notes. The TreeMap keeps
-			// them sorted by code.
+		for (int j = 0; j < variants.size(); j += 1) {
+			// Recreated per variant, so each notes text lists only that variant's notes. The TreeMap
+			// keeps them sorted by code.
 			SortedMap<String, String> hashMap = new TreeMap<String, String>();
 		
-			Leg routeLeg = (Leg)routeLegs.get(j);
+			Variant variant = (Variant)variants.get(j);
 			
 			StopInfo stopInfo = new StopInfo();
 			// Line code and name, and the route name, must be non-null here or trim throws.
-			stopInfo.code = routeLeg.getLine().getCode().trim();
-			stopInfo.name = routeLeg.getRouteName().trim();
-			stopInfo.description = routeLeg.getLine().getName().trim();
+			stopInfo.code = variant.getLine().getCode().trim();
+			stopInfo.name = variant.getRouteName().trim();
+			stopInfo.description = variant.getLine().getName().trim();
 			stops.add(stopInfo);
 			
-			List stopHourSlots = routeLeg.getLine().getHourSlots();
+			List stopHourSlots = variant.getLine().getHourSlots();
 			
 			List rows = new ArrayList();
 			List ids = new ArrayList();

@@ -143,17 +143,17 @@ public class TimeTableStaticHourActivity extends ListActivity
                 entries.clear();
                 // Only the first day type of the timetable is read; any further ones are ignored.
                 RouteData.DayType day = (RouteData.DayType) timetable.getDayTypes().get(0);
-                List legs = day.getLegs();
-                for (int i = 0; i < legs.size(); i++)
+                List variants = day.getVariants();
+                for (int i = 0; i < variants.size(); i++)
                 {
-                    RouteData.Leg leg = (RouteData.Leg) legs.get(i);
+                    RouteData.Variant variant = (RouteData.Variant) variants.get(i);
                     
-                    String lineName = leg.getLine().getCode().trim();
-                    String headsign = leg.getHeadsign().trim();
-                    String direction = leg.getRouteName().trim();
-                    String vehicleType = leg.getLine().getName().trim();
+                    String lineName = variant.getLine().getCode().trim();
+                    String headsign = variant.getHeadsign().trim();
+                    String direction = variant.getRouteName().trim();
+                    String vehicleType = variant.getLine().getName().trim();
                     
-                    List hourSlots = leg.getLine().getHourSlots();                
+                    List hourSlots = variant.getLine().getHourSlots();                
                     for (int j = 0; j < hourSlots.size(); j++)                
                     {
                         RouteData.HourSlot hourSlot = (RouteData.HourSlot) hourSlots.get(j);
@@ -191,7 +191,7 @@ public class TimeTableStaticHourActivity extends ListActivity
                     }
                 }
                 
-                // Slots are added leg by leg, so sorting is what merges all legs into one time
+                // Slots are added one variant at a time, so sorting is what merges them into one time
                 // order.
                 Collections.sort(entries, new Itinerary.TripComparator());
                 

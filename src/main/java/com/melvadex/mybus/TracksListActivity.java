@@ -27,7 +27,7 @@ import app.db.TransitStore;
 import java.util.List;
 
 /**
- * Expandable list of the route variants for one line number. Each group is a Leg, and its single
+ * Expandable list of the route variants for one line number. Each group is a Variant, and its single
  * child is an embedded list of the stops along that leg.
  */
 public class TracksListActivity extends ExpandableListActivity 
@@ -193,7 +193,7 @@ public class TracksListActivity extends ExpandableListActivity
 		public Object getChild(int groupPosition, int childPosition)
 		{		
 			// the one child is the leg's stop list, built when its group is drawn
-			return ((RouteData.Leg) getGroup(groupPosition)).getJourneys();
+			return ((RouteData.Variant) getGroup(groupPosition)).getJourneys();
 		}
 		
     	
@@ -218,7 +218,7 @@ public class TracksListActivity extends ExpandableListActivity
             View childView = View.inflate(getApplicationContext(), R.layout.track_list_child, null);
             
             // transits
-            RouteData.Leg leg = (RouteData.Leg) getGroup(groupPosition);
+            RouteData.Variant leg = (RouteData.Variant) getGroup(groupPosition);
             List journeys;
             // The stop list is built on first use and cached on the leg. An empty cached list
             // counts as missing and is rebuilt.
@@ -265,7 +265,7 @@ public class TracksListActivity extends ExpandableListActivity
 		{			
             View groupView = View.inflate(getApplicationContext(), R.layout.track_list_group, null);
             
-            RouteData.Leg leg = (RouteData.Leg) getGroup(groupPosition);
+            RouteData.Variant leg = (RouteData.Variant) getGroup(groupPosition);
                         
             if (leg != null)
             {

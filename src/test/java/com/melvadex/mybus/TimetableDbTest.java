@@ -99,9 +99,9 @@ public class TimetableDbTest {
         // no day filter: working days with lines 1 and 2, then Saturdays with line 1
         List days = db.loadTimetable(1, "").getDayTypes();
         assertEquals(2, days.size());
-        assertEquals(2, ((RouteData.DayType) days.get(0)).getLegs().size());
+        assertEquals(2, ((RouteData.DayType) days.get(0)).getVariants().size());
         assertEquals("Soboty", ((RouteData.DayType) days.get(1)).getName());
-        assertEquals(1, ((RouteData.DayType) days.get(1)).getLegs().size());
+        assertEquals(1, ((RouteData.DayType) days.get(1)).getVariants().size());
 
         // line 2 runs no course on working days: the load ends, with line 1 only
         SQLiteDatabase file = SQLiteDatabase.openDatabase(App.schedulesDbPath, null, SQLiteDatabase.OPEN_READWRITE);
@@ -110,6 +110,6 @@ public class TimetableDbTest {
         ExecutorService load = Executors.newSingleThreadExecutor();
         RouteData working = load.submit(() -> db.loadTimetable(1, "R")).get(10, TimeUnit.SECONDS);
         load.shutdownNow();
-        assertEquals(1, ((RouteData.DayType) working.getDayTypes().get(0)).getLegs().size());
+        assertEquals(1, ((RouteData.DayType) working.getDayTypes().get(0)).getVariants().size());
     }
 }
