@@ -6,12 +6,12 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.melvadex.mybus.App;
 import com.melvadex.mybus.BusStop;
-import com.melvadex.mybus.TripExporter;
-import com.melvadex.mybus.TripExporter.Direction;
-import com.melvadex.mybus.TripExporter.HourSlot;
-import com.melvadex.mybus.TripExporter.Leg;
-import com.melvadex.mybus.TripExporter.Route;
-import com.melvadex.mybus.TripExporter.Stop;
+import com.melvadex.mybus.RouteData;
+import com.melvadex.mybus.RouteData.Note;
+import com.melvadex.mybus.RouteData.HourSlot;
+import com.melvadex.mybus.RouteData.Variant;
+import com.melvadex.mybus.RouteData.DayType;
+import com.melvadex.mybus.RouteData.Line;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -199,7 +199,7 @@ public class TimetableDb {
 		
 		q += " order by kod asc";
 		
-		TripExporter exp = new TripExporter();
+		RouteData exp = new RouteData();
 		
 		try (Cursor cursor  = database.rawQuery(q, null)) {
 			if( cursor.moveToFirst() ){
@@ -220,7 +220,7 @@ public class TimetableDb {
 					if(onlyFavorites && !fav) continue;
 					
 					
-					TripExporter.Stop stop = exp.new Stop(number, transport);
+					RouteData.Line stop = exp.new Line(number, transport);
 					stop.setSelected(fav);
 					// Transport "T" goes to ktRoutes and "R" to btRoutes; any other value goes to
 					// others. A null transport throws and ends the loop, leaving the lists partly
@@ -462,16 +462,16 @@ public class TimetableDb {
 		return result;
 	}
 
-	public Route getDayType(String typeId){
+	public DayType getDayType(String typeId){
 		String q = "select typ_dnia,opis_dnia from dni where typ_dnia=?";
-		TripExporter exp = new TripExporter();
-		Route result = null;
+		RouteData exp = new RouteData();
+		DayType result = null;
 		try {
 			Cursor cursor  = database.rawQuery(q, new String[] { typeId });
 			if( cursor.moveToFirst() ){
 				do{
 					// If several rows match, the last one wins; null when none match.
-					result =  exp.new Route(cursor.getString(0),cursor.getString(1).trim() );
+					result =  exp.new DayType(cursor.getString(0),cursor.getString(1).trim() );
 				}while(cursor.moveToNext());
 			}
 			cursor.close();
@@ -482,13 +482,13 @@ public class TimetableDb {
 	}
 	
 	public List  getDayTypes(){
-		TripExporter exp = new TripExporter();
+		RouteData exp = new RouteData();
 		List result = new ArrayList();
 		try {
 			Cursor cursor  = database.rawQuery("select typ_dnia,opis_dnia from dni order by kolej_wydr asc ", null);
 			if( cursor.moveToFirst() ){
 			    do{
-			        result.add( exp.new Route(cursor.getString(0),cursor.getString(1).trim()) );
+			        result.add( exp.new DayType(cursor.getString(0),cursor.getString(1).trim()) );
 			    }while(cursor.moveToNext());
 			}
 			cursor.close();
@@ -503,15 +503,15 @@ public class TimetableDb {
 		return open;
 	}
 	
-	public Direction  getNotes(String line, String sign){
-		TripExporter exp = new TripExporter();
-		Direction result = null;
+	public Note  getNotes(String line, String sign){
+		RouteData exp = new RouteData();
+		Note result = null;
 		try {
 			// The line number is trimmed on both sides so padded numer_lini values still match.
 			Cursor cursor  = database.query("uwagi", new String[] {"ozn_uwagi","tresc_uwag"}, "ltrim(rtrim(numer_lini))=? and ozn_uwagi=?",  new String[] { line.trim(), sign }, null, null, null);
 			if( cursor.moveToFirst() ){
 				do{
-					result =  exp.new Direction(cursor.getString(0),cursor.getString(1) );
+					result =  exp.new Note(cursor.getString(0),cursor.getString(1) );
 				}while(cursor.moveToNext());
 			}
 			cursor.close();
@@ -551,15 +551,15 @@ public class TimetableDb {
 	}
 
 
-	public Stop getDirection(String line) {
-		TripExporter exp = new TripExporter();
-		Stop result = null;
+	public Line getDirection(String line) {
+		RouteData exp = new RouteData();
+		Line result = null;
 		try {
 			Cursor cursor  = database.query("kierunki", new String[] {"transport"}, "ltrim(rtrim(numer))=?",  new String[] { line.trim() }, null, null, null);
 			if( cursor.moveToFirst() ){
-				// The Stop keeps the caller's untrimmed line although the match is on trimmed
+				// The Line keeps the caller's untrimmed line although the match is on trimmed
 				// values; only the first row is used.
-				result = exp.new Stop(line, cursor.getString(0));
+				result = exp.new Line(line, cursor.getString(0));
 			}
 			cursor.close();
 		} catch (Exception e) {
@@ -593,16 +593,16 @@ public class TimetableDb {
 		return result;
 	}
 	
-	public Leg getRouteInfo(String line, String type, int idCond ){
-		TripExporter exp = new TripExporter();
-		Leg result = null;
+	public Variant getRouteInfo(String line, String type, int idCond ){
+		RouteData exp = new RouteData();
+		Variant result = null;
 		try {
 			Cursor cursor  = database.query("kierunki", new String[] {"transport", "opis_tabl","kierunek"}, "numer=? and war_trasy=?" + (idCond>-1 ? " and id_podm=?" : " and '-1'=?"),  new String[] { line, type, String.valueOf(idCond) }, null, null, null);
 			if( cursor.moveToFirst() ){
 				do{
-					Stop stop = exp.new Stop(line, cursor.getString(0));
+					Line stop = exp.new Line(line, cursor.getString(0));
 					
-					result =  exp.new Leg(stop, type, cursor.getString(1),cursor.getString(2), idCond );
+					result =  exp.new Variant(stop, type, cursor.getString(1),cursor.getString(2), idCond );
 				}while(cursor.moveToNext());
 			}
 			cursor.close();
@@ -614,15 +614,15 @@ public class TimetableDb {
 	
 	public List getRoutes(String line, boolean onlyStandard){
 		List result = new ArrayList();
-		TripExporter exp = new TripExporter();
-		Stop stop = getDirection(line);
+		RouteData exp = new RouteData();
+		Line stop = getDirection(line);
 		
 		boolean cd = isConsiderDeparturesEnabled();
 		
 		try {
 			Cursor cursor =null;
 			if(onlyStandard){
-				// When detours are not considered, a literal -1 stands in for id_podm, so each Leg
+				// When detours are not considered, a literal -1 stands in for id_podm, so each Variant
 				// carries -1 and later getRouteInfo/getRouteIds calls skip the id_podm filter.
 				cursor =    database.query("kierunki", new String[] { "numer", "war_trasy", "opis_tabl","kierunek", cd ? "id_podm" : "-1 id_podm" }, "numer=? and podstawowy = 'T' ",  new String[] { line }, null, null, "war_trasy");
 			}else{
@@ -631,7 +631,7 @@ public class TimetableDb {
 			
 			if( cursor.moveToFirst() ){
 				do{
-					result.add( exp.new Leg(stop,cursor.getString(1),cursor.getString(2),cursor.getString(3),cursor.getInt(4)) );
+					result.add( exp.new Variant(stop,cursor.getString(1),cursor.getString(2),cursor.getString(3),cursor.getInt(4)) );
 				}while(cursor.moveToNext());
 			}
 			cursor.close();
@@ -646,9 +646,9 @@ public class TimetableDb {
 		
 	
 	
-	public TripExporter loadTimetable(int stopId, String day){
+	public RouteData loadTimetable(int stopId, String day){
 		
-		TripExporter result = new TripExporter();
+		RouteData result = new RouteData();
 		
 		boolean cd = isConsiderDeparturesEnabled();
 		
@@ -668,7 +668,7 @@ public class TimetableDb {
 		try {
 			Cursor cursor  = database.rawQuery(q, filterDay ? new String[] { day } : null);
 			if( cursor.moveToFirst() ){
-				Route route = null;
+				DayType route = null;
 				boolean finished = false;
 				
 				do{
@@ -680,7 +680,7 @@ public class TimetableDb {
 						try {
 							String line = cursor.getString(1);
 
-							Leg leg = getRouteInfo(line, cursor.getString(2), cursor.getInt(4));
+							Variant leg = getRouteInfo(line, cursor.getString(2), cursor.getInt(4));
 							if(leg!=null){
 								// departures are stored as "hour,signs,hour,signs,..."
 								String minutesStr = cursor.getString(3)+",;";
@@ -698,15 +698,15 @@ public class TimetableDb {
 										
 										// Each sign character is a separate lookup; unknown signs
 										// add nothing, but the hour slot is still added.
-										Direction pips = getNotes(line, sign);
+										Note pips = getNotes(line, sign);
 										if(pips!=null)
-											slotx.addDirection(pips);			
+											slotx.addNote(pips);			
 									}
 	
-									leg.getStop().addHourSlot(slotx);
+									leg.getLine().addHourSlot(slotx);
 								}
 								
-								route.addLeg(leg);
+								route.addVariant(leg);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -718,7 +718,7 @@ public class TimetableDb {
 							break;
 						}
 					} while( dayType.equals(cursor.getString(0)) );
-					result.addRoute(route);
+					result.addDayType(route);
 					// the cursor already stands on the next day type's first row
 				}while(!finished);
 			}
@@ -733,15 +733,15 @@ public class TimetableDb {
 	
 	
 
-	public Route getTodayDayType() {
-		Route dayType = null;
+	public DayType getTodayDayType() {
+		DayType dayType = null;
 		try {
 			// SQLite evaluates 'now' in UTC, so this matches the UTC calendar date, and only rows
 			// whose dt_kal is stored exactly as "YYYY-MM-DD 00:00:00".
 			Cursor cursor = database.rawQuery("select td_rj, dt_kal from kalendarz where dt_kal = strftime('%Y-%m-%d 00:00:00', 'now')",null);
 
 			if (cursor.moveToNext()) {
-				dayType = new TripExporter().new Route(cursor.getString(0), cursor.getString(1).trim());
+				dayType = new RouteData().new DayType(cursor.getString(0), cursor.getString(1).trim());
 			}
 			
 			cursor.close();

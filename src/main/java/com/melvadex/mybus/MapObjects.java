@@ -769,12 +769,12 @@ public class MapObjects {
     public class StopConnection {
         StopMarker from;
         StopMarker to;
-        TripExporter.Journey segment;
+        RouteData.Journey segment;
         GoogleMap map;
         Polyline polyline = null;
         int lineType = 0;
 
-        public StopConnection(Context context, TripExporter.Journey segment, int lineType)
+        public StopConnection(Context context, RouteData.Journey segment, int lineType)
         {
             this.segment = segment;
             this.lineType = lineType;
@@ -863,13 +863,13 @@ public class MapObjects {
      */
     public class StopLineGroup {
 
-        TripExporter.Leg route;
+        RouteData.Variant route;
         LatLngBounds.Builder bounds;
         List<StopConnection> segments;
         Context context;
         int lineType = 0;
 
-        public StopLineGroup(Context context, TripExporter.Leg route, int lineType)
+        public StopLineGroup(Context context, RouteData.Variant route, int lineType)
         {
             this.route = route;
             segments = new ArrayList<>();
@@ -878,12 +878,12 @@ public class MapObjects {
             this.context = context;
 
 
-            TripExporter.Journey lastJourney = null;
+            RouteData.Journey lastJourney = null;
             StopMarker lastMarker = null;
 
             int index = 0;
 
-            for (TripExporter.Journey journey: this.route.getJourneys())
+            for (RouteData.Journey journey: this.route.getJourneys())
             {
                 int nodeType = 1;
 

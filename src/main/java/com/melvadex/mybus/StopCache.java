@@ -60,13 +60,13 @@ public class StopCache {
     {
         List list = new ArrayList();
         List stopIds = TimetableDb.getInstance().getRouteIds(line, variant, subVariant);
-        TripExporter exporter = new TripExporter();
-        TripExporter.Journey previous = null;
+        RouteData routeData = new RouteData();
+        RouteData.Journey previous = null;
         for (Iterator iterator = stopIds.iterator(); iterator.hasNext(); )
         {
             int stopId = ((Integer)iterator.next()).intValue();
             BusStop stop = findById(stopId);
-            TripExporter.Journey journey = exporter.new Journey();
+            RouteData.Journey journey = routeData.new Journey();
             if (stop != null) {
                 journey.setFrom(stop);
                 // previous is the last journey that was kept, so the chain skips over unknown ids

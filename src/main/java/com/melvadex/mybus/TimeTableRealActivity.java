@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -137,8 +139,8 @@ public class TimeTableRealActivity extends ListActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFormat(1);
-        getWindow().addFlags(4096);
+        getWindow().setFormat(PixelFormat.RGBA_8888);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
         setContentView(R.layout.timetable_real_list);
         this.departures = new ArrayList();
         this.departureAdapter = new StopAdapter(this, R.layout.timetable_real_list_item);
@@ -147,18 +149,18 @@ public class TimeTableRealActivity extends ListActivity {
         this.refreshPeriod = (5 * AppSettings.getInstance(getApplicationContext()).getTimetableRefreshTime());
         // Zero makes the first tick fetch at once.
         this.countdown = 0;
-        llBusStopName= (LinearLayout)findViewById(R.id.llBusStopName);
-        llDispencerInfo = (LinearLayout)findViewById(R.id.llDispencerInfo);
-        rlHeader = (RelativeLayout)findViewById(R.id.rlHeader);
-        rlLegend = (RelativeLayout)findViewById(R.id.rlLegend);
-        tvBusStopName = (TextView)findViewById(R.id.tvBusStopName);
-        tvDispencerClose= (TextView)findViewById(R.id.tvDispencerClose);
-        tvDispencerInfo = (TextView)findViewById(R.id.tvDispencerInfo);
-        tvOffline = (TextView)findViewById(R.id.tvOffline);
-        tvNoDepartures = (TextView)findViewById(R.id.tvNoDepartures);
-        tvCantGet = (TextView)findViewById(R.id.tvCantGet);
-        pbLoading = (ProgressBar)findViewById(R.id.pbLoading);
-        btRefresh = (Button)findViewById(R.id.btRefresh);
+        llBusStopName= findViewById(R.id.llBusStopName);
+        llDispencerInfo = findViewById(R.id.llDispencerInfo);
+        rlHeader = findViewById(R.id.rlHeader);
+        rlLegend = findViewById(R.id.rlLegend);
+        tvBusStopName = findViewById(R.id.tvBusStopName);
+        tvDispencerClose= findViewById(R.id.tvDispencerClose);
+        tvDispencerInfo = findViewById(R.id.tvDispencerInfo);
+        tvOffline = findViewById(R.id.tvOffline);
+        tvNoDepartures = findViewById(R.id.tvNoDepartures);
+        tvCantGet = findViewById(R.id.tvCantGet);
+        pbLoading = findViewById(R.id.pbLoading);
+        btRefresh = findViewById(R.id.btRefresh);
         llDispencerInfo.setVisibility(View.GONE);
         busStopId = getIntent().getExtras().getInt("bus_stop_id");
         busStop = StopCache.getInstance(getApplicationContext()).findById(busStopId);

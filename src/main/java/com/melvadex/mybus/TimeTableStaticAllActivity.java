@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.PixelFormat;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.ExpandableListView;
 import android.widget.Toast;
 
@@ -21,7 +22,7 @@ public class TimeTableStaticAllActivity extends Activity {
 
 	String dayType;
 
-	TripExporter timetable;
+	RouteData timetable;
 
 	ArrayList routeGroups;
 
@@ -48,17 +49,17 @@ public class TimeTableStaticAllActivity extends Activity {
 			super.onPostExecute(result);
 
 			// For a missing or empty timetable, a toast is shown and the list stays empty.
-			if (timetable == null || timetable.getRoutes().size() == 0) {
+			if (timetable == null || timetable.getDayTypes().size() == 0) {
 
 				Toast.makeText(TimeTableStaticAllActivity.this,
 						R.string.timetable_empty, Toast.LENGTH_SHORT).show();
 
 			} else {
 
-				// Only the first route is put into the list.
-				TripExporter.Route route = (TripExporter.Route) timetable.getRoutes().get(0);
+				// Only the first day type is put into the list.
+				RouteData.DayType day = (RouteData.DayType) timetable.getDayTypes().get(0);
 
-				TripExporter.fillRoute(route, routeGroups, routeChildren);
+				RouteData.fillRoute(day, routeGroups, routeChildren);
 
 				adapter.notifyDataSetChanged();
 
@@ -92,7 +93,7 @@ public class TimeTableStaticAllActivity extends Activity {
 
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 
-		getWindow().addFlags(4096);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 
 		setContentView(R.layout.timetable_static_all_content);
 
@@ -100,13 +101,13 @@ public class TimeTableStaticAllActivity extends Activity {
 
 		dayType = getIntent().getExtras().getString("day_type");
 
-		// The adapter holds these same lists; fillRoutes fills them later, and
+		// The adapter holds these same lists; fillRoute fills them later, and
 		// notifyDataSetChanged shows the result.
 		routeGroups = new ArrayList();
 
 		routeChildren = new ArrayList();
 
-		ExpandableListView expandView = (ExpandableListView) findViewById(R.id.elvRouteTimeTable);
+		ExpandableListView expandView = findViewById(R.id.elvRouteTimeTable);
 
 		adapter = new TimetableExpandableAdapter(
 				this, routeGroups, routeChildren);

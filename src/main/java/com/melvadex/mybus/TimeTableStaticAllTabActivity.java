@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TabHost;
 import android.widget.Toast;
 
@@ -24,7 +25,7 @@ public class TimeTableStaticAllTabActivity extends TabActivity {
 
 	private List dayTypes;
 
-	private void addDayTab(TabHost tabHost, TripExporter.Route dayType,
+	private void addDayTab(TabHost tabHost, RouteData.DayType dayType,
 			boolean isCurrentDayType) {
 
 		String tabTitle;
@@ -69,8 +70,8 @@ public class TimeTableStaticAllTabActivity extends TabActivity {
 
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 
-		getWindow().addFlags(128);
-		getWindow().addFlags(4096);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 		
 		setContentView(R.layout.timetable_static_all_tab);
 
@@ -81,22 +82,22 @@ public class TimeTableStaticAllTabActivity extends TabActivity {
 		// With no day types at all, only a toast is shown and no tabs are added.
 		if (dayTypes != null && dayTypes.size() != 0) {
 
-			TripExporter.Route today = TimetableDb.getInstance().getTodayDayType();
+			RouteData.DayType today = TimetableDb.getInstance().getTodayDayType();
 
 			TabHost tabHost = getTabHost();
 
 			for (int i = 0; i < dayTypes.size(); i++) {
 
-				TripExporter.Route currentDayType = (TripExporter.Route) (dayTypes
+				RouteData.DayType currentDayType = (RouteData.DayType) (dayTypes
 						.get(i));
 
 				// Loaded here only to decide whether a tab is needed for this day type.
-				TripExporter timetable = TimetableDb.getInstance()
+				RouteData timetable = TimetableDb.getInstance()
 						.loadTimetable(busStopId,
 								currentDayType.getCode());
 
 				// day types without any routes get no tab
-				if (timetable.getRoutes().size() == 0)
+				if (timetable.getDayTypes().size() == 0)
 					continue;
 
 				boolean isCurrentDayType = currentDayType.equals(today);

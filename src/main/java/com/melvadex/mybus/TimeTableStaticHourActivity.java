@@ -31,7 +31,7 @@ public class TimeTableStaticHourActivity extends ListActivity
 
     private List entries; 
     private StopAdapter adapter;
-    TripExporter timetable;
+    RouteData timetable;
     
     
     /**
@@ -137,29 +137,29 @@ public class TimeTableStaticHourActivity extends ListActivity
         {
             super.onPostExecute(result);
             
-            if (timetable != null && timetable.getRoutes().size() != 0)
+            if (timetable != null && timetable.getDayTypes().size() != 0)
             {
                 // A loader of an earlier resume may have filled the list already.
                 entries.clear();
-                // Only the first route of the timetable is read; any further routes are ignored.
-                TripExporter.Route route = (TripExporter.Route) timetable.getRoutes().get(0);
-                List legs = route.getLegs();
-                for (int i = 0; i < legs.size(); i++)
+                // Only the first day type of the timetable is read; any further ones are ignored.
+                RouteData.DayType day = (RouteData.DayType) timetable.getDayTypes().get(0);
+                List variants = day.getVariants();
+                for (int i = 0; i < variants.size(); i++)
                 {
-                    TripExporter.Leg leg = (TripExporter.Leg) legs.get(i);
+                    RouteData.Variant variant = (RouteData.Variant) variants.get(i);
                     
-                    String lineName = leg.getStop().getCode().trim();
-                    String headsign = leg.getHeadsign().trim();
-                    String direction = leg.getRouteName().trim();
-                    String routeName = leg.getStop().getName().trim();
+                    String lineName = variant.getLine().getCode().trim();
+                    String headsign = variant.getHeadsign().trim();
+                    String direction = variant.getRouteName().trim();
+                    String vehicleType = variant.getLine().getName().trim();
                     
-                    List hourSlots = leg.getStop().getHourSlots();                
+                    List hourSlots = variant.getLine().getHourSlots();                
                     for (int j = 0; j < hourSlots.size(); j++)                
                     {
-                        TripExporter.HourSlot hourSlot = (TripExporter.HourSlot) hourSlots.get(j);
-                        int seconds = hourSlot.getMinutes();
+                        RouteData.HourSlot hourSlot = (RouteData.HourSlot) hourSlots.get(j);
+                        int seconds = hourSlot.getSeconds();
                         
-                        String duration = TransitUtils.formatDuration(seconds);
+                        String timeText = TransitUtils.formatDuration(seconds);
                         
                         int startTime = hour * 60 * 60;
                         int endTime = (hour + 1) * 60 * 60;
@@ -168,19 +168,18 @@ public class TimeTableStaticHourActivity extends ListActivity
                         // 25200 up to but not including 28800.
                         if (seconds >= startTime && seconds < endTime)
                         {   
-                            Itinerary trip = new Itinerary();
-                            Departure timetableItem = new Departure(0, seconds, 0, lineName, headsign, direction, duration, 0, routeName, "", 0);
+                            Departure timetableItem = new Departure(0, seconds, 0, lineName, headsign, direction, timeText, 0, vehicleType, "", 0);
                             
-                            List directions = hourSlot.getDirections();
+                            List notes = hourSlot.getNotes();
                             String note = "";
-                            // One "from - to" line per direction, joined by newlines with no
-                            // trailing one. No directions leaves the note empty, and
+                            // One "mark - text" line per note, joined by newlines with no
+                            // trailing one. With no notes the text stays empty, and
                             // onListItemClick then shows no toast.
-                            for (int k = 0; k < directions.size(); k++)
+                            for (int k = 0; k < notes.size(); k++)
                             {
-                                TripExporter.Direction dir = (TripExporter.Direction) directions.get(k);
-                                note += dir.getCode().trim() + " - " + dir.getName().trim();
-                                if (k < directions.size() - 1)
+                                RouteData.Note slotNote = (RouteData.Note) notes.get(k);
+                                note += slotNote.getCode().trim() + " - " + slotNote.getName().trim();
+                                if (k < notes.size() - 1)
                                 {
                                     note += "\n";
                                 }
@@ -192,7 +191,7 @@ public class TimeTableStaticHourActivity extends ListActivity
                     }
                 }
                 
-                // Slots are added leg by leg, so sorting is what merges all legs into one time
+                // Slots are added one variant at a time, so sorting is what merges them into one time
                 // order.
                 Collections.sort(entries, new Itinerary.TripComparator());
                 
@@ -201,7 +200,7 @@ public class TimeTableStaticHourActivity extends ListActivity
             }
             else
             {
-                // A null timetable or one without routes only shows a toast; the list stays as
+                // A null timetable or one without day types only shows a toast; the list stays as
                 // loadHour emptied it.
                 Toast.makeText(TimeTableStaticHourActivity.this, R.string.timetable_empty, Toast.LENGTH_SHORT).show();
             }

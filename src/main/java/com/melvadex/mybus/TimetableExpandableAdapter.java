@@ -81,16 +81,16 @@ class TimetableExpandableAdapter extends BaseExpandableListAdapter {
         View inf = View.inflate(context, R.layout.timetable_static_list_child, null);
         final ScheduleBundle bundle = (ScheduleBundle) getChild(groupPosition, childPosition);
         if (bundle != null) {
-            ExpandableGridView grid = (ExpandableGridView) inf.findViewById(R.id.egvTtsDepartures);
+            ExpandableGridView grid = inf.findViewById(R.id.egvTtsDepartures);
             if (grid != null) {
                 grid.setExpanded(true);
-                grid.setAdapter(new ArrayAdapter<String>(inf.getContext(), R.layout.departure, bundle.names));
+                grid.setAdapter(new ArrayAdapter<String>(inf.getContext(), R.layout.departure, bundle.departures));
                 final String route = ((RouteHeader) getGroup(groupPosition)).code;
                 grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        // The position indexes bundle.names, the same array that feeds the grid.
-                        String departure = bundle.names[position];
+                        // The position indexes bundle.departures, the same array that feeds the grid.
+                        String departure = bundle.departures[position];
                         Activity act = (Activity) context;
                         // The dialog is built on the parent activity. When this activity has no
                         // parent, a tap does nothing.
@@ -100,9 +100,9 @@ class TimetableExpandableAdapter extends BaseExpandableListAdapter {
                     }
                 });
             }
-            TextView textView = (TextView) inf.findViewById(R.id.tvTtsNotes);
+            TextView textView = inf.findViewById(R.id.tvTtsNotes);
             if (textView != null) {
-                String note = bundle.label;
+                String note = bundle.notes;
                 if (note != null) {
                     textView.setText(note);
                 } else {
@@ -138,7 +138,7 @@ class TimetableExpandableAdapter extends BaseExpandableListAdapter {
         View inf = View.inflate(context, R.layout.timetable_static_list_group, null);
         RouteHeader stopInfo = (RouteHeader) getGroup(i);
         if (stopInfo != null) {
-            TextView tvRoute = (TextView) inf.findViewById(R.id.tvRoute);
+            TextView tvRoute = inf.findViewById(R.id.tvRoute);
             if (tvRoute != null) {
                 tvRoute.setText(stopInfo.code);
                 // "R" and "T" share the same background, and every other code gets the "a"
@@ -152,7 +152,7 @@ class TimetableExpandableAdapter extends BaseExpandableListAdapter {
                 }
             }
 
-            TextView tvDirection = (TextView) inf.findViewById(R.id.tvDirection);
+            TextView tvDirection = inf.findViewById(R.id.tvDirection);
             if (tvDirection != null) {
                 tvDirection.setText(stopInfo.direction);
                 if (stopInfo.vehicleType.equals("R")) {

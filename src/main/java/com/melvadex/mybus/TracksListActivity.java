@@ -27,7 +27,7 @@ import app.db.TransitStore;
 import java.util.List;
 
 /**
- * Expandable list of the route variants for one line number. Each group is a Leg, and its single
+ * Expandable list of the route variants for one line number. Each group is a Variant, and its single
  * child is an embedded list of the stops along that leg.
  */
 public class TracksListActivity extends ExpandableListActivity 
@@ -48,7 +48,7 @@ public class TracksListActivity extends ExpandableListActivity
     {
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
         {            
-            TripExporter.Journey  transit = (TripExporter.Journey) parent.getItemAtPosition(position);
+            RouteData.Journey  transit = (RouteData.Journey) parent.getItemAtPosition(position);
             
             TimetableDb timetableDb = TimetableDb.getInstance();
 
@@ -81,7 +81,7 @@ public class TracksListActivity extends ExpandableListActivity
     {
         public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) 
         {
-            BusStop stop = ((TripExporter.Journey) parent.getItemAtPosition(position)).getFromStop();
+            BusStop stop = ((RouteData.Journey) parent.getItemAtPosition(position)).getFromStop();
             
             Context context = TracksListActivity.this;
             boolean favorite = TransitStore.getInstance(context.getApplicationContext()).isFavoriteStop(stop, AppSettings.getInstance(context).getCityId());    
@@ -193,7 +193,7 @@ public class TracksListActivity extends ExpandableListActivity
 		public Object getChild(int groupPosition, int childPosition)
 		{		
 			// the one child is the leg's stop list, built when its group is drawn
-			return ((TripExporter.Leg) getGroup(groupPosition)).getJourneys();
+			return ((RouteData.Variant) getGroup(groupPosition)).getJourneys();
 		}
 		
     	
@@ -218,7 +218,7 @@ public class TracksListActivity extends ExpandableListActivity
             View childView = View.inflate(getApplicationContext(), R.layout.track_list_child, null);
             
             // transits
-            TripExporter.Leg leg = (TripExporter.Leg) getGroup(groupPosition);
+            RouteData.Variant leg = (RouteData.Variant) getGroup(groupPosition);
             List journeys;
             // The stop list is built on first use and cached on the leg. An empty cached list
             // counts as missing and is rebuilt.
@@ -228,7 +228,7 @@ public class TracksListActivity extends ExpandableListActivity
             }
             else
             {
-                journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(leg.getStop().getCode(), leg.getRouteCode(), leg.getDuration());            
+                journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(leg.getLine().getCode(), leg.getRouteCode(), leg.getConditionId());            
                 leg.setJourneys(journeys);
             }
             
@@ -265,21 +265,21 @@ public class TracksListActivity extends ExpandableListActivity
 		{			
             View groupView = View.inflate(getApplicationContext(), R.layout.track_list_group, null);
             
-            TripExporter.Leg leg = (TripExporter.Leg) getGroup(groupPosition);
+            RouteData.Variant leg = (RouteData.Variant) getGroup(groupPosition);
                         
             if (leg != null)
             {
                 TextView tvRoute = groupView.findViewById(R.id.tvRoute);
                 if (tvRoute != null)
                 {
-                    tvRoute.setText(leg.getStop().getCode().trim());     
-                    if (leg.getStop().getName().equals("R"))
+                    tvRoute.setText(leg.getLine().getCode().trim());     
+                    if (leg.getLine().getName().equals("R"))
                     {
                         tvRoute.setBackgroundResource(R.drawable.button_route_t_gradient);
                     }
                     else
                     {
-                        if (leg.getStop().getName().trim().equals("T"))
+                        if (leg.getLine().getName().trim().equals("T"))
                         {
                             tvRoute.setBackgroundResource(R.drawable.button_route_t_gradient);
                         }
@@ -297,17 +297,17 @@ public class TracksListActivity extends ExpandableListActivity
                     
                     // Icon by vehicle type: "R" trolley, "T" tram, "*" none, and anything else the
                     // bus icon.
-                    if (leg.getStop().getName().equals("R"))
+                    if (leg.getLine().getName().equals("R"))
                     {
                         tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.trol_simple_white, 0, 0, 0); 
                     }
                     else
-                    if (leg.getStop().getName().equals("T"))
+                    if (leg.getLine().getName().equals("T"))
                     {
                         tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.tram_simple_white, 0, 0, 0); 
                     }
                     else
-                    if (leg.getStop().getName().equals("*"))
+                    if (leg.getLine().getName().equals("*"))
                     {
                         tvDirection.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0); 
                     }
@@ -330,7 +330,7 @@ public class TracksListActivity extends ExpandableListActivity
                     }
                     else
                     {
-                        journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(leg.getStop().getCode(), leg.getRouteCode(), leg.getDuration());
+                        journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(leg.getLine().getCode(), leg.getRouteCode(), leg.getConditionId());
                         leg.setJourneys(journeys);
                     }
                     
@@ -339,8 +339,8 @@ public class TracksListActivity extends ExpandableListActivity
                     int count = leg.getJourneys() != null ? leg.getJourneys().size() : 0;
                     if (count > 0)
                     {
-                        String start = ((TripExporter.Journey) journeys.get(0)).getFromStop().getName();
-                        String end = ((TripExporter.Journey) journeys.get(count - 1)).getFromStop().getName();
+                        String start = ((RouteData.Journey) journeys.get(0)).getFromStop().getName();
+                        String end = ((RouteData.Journey) journeys.get(count - 1)).getFromStop().getName();
                         tvRouteStartEnd.setText(start + " - " + end);
                     }
                 }
@@ -402,7 +402,7 @@ public class TracksListActivity extends ExpandableListActivity
                 v = inflater.inflate(layoutResId, null);
             }
             
-            BusStop stop = ((TripExporter.Journey) transits.get(position)).getFromStop();
+            BusStop stop = ((RouteData.Journey) transits.get(position)).getFromStop();
             
             // With a single stop, position 0 is both first and last, and it gets only the start
             // marker.

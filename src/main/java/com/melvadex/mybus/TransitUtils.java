@@ -156,7 +156,7 @@ public abstract class TransitUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         final View dialog = inflater.inflate(R.layout.form_edit_comment, null);
-        final EditText input = (EditText) dialog.findViewById(R.id.etComment);
+        final EditText input = dialog.findViewById(R.id.etComment);
         input.setText(comment);
         builder.setTitle(R.string.comment_edit)
                 .setView(dialog);
@@ -236,7 +236,7 @@ public abstract class TransitUtils {
     public static void sendSchedule(Context context, BusStop busStop, final String includedRoutes, final boolean includeNotes) {
         final List<String> routesList = splitTrimmed(includedRoutes);
         StringBuilder text = new StringBuilder();
-        List<TripExporter.Route> dayTypes = TimetableDb.getInstance().getDayTypes();
+        List<RouteData.DayType> dayTypes = TimetableDb.getInstance().getDayTypes();
         if (dayTypes == null || dayTypes.size() == 0) {
             Toast.makeText(context, R.string.day_types_empty, Toast.LENGTH_SHORT).show();
             return;
@@ -245,14 +245,14 @@ public abstract class TransitUtils {
             // single ones before formatting with the stop name and number.
             String schedule = String.format(context.getString(R.string.send_schedule_title).replace("%%", "%"), busStop.getName(), busStop.getNumber());
             for (int i = 0; i < dayTypes.size(); i++) {
-                TripExporter routeData = TimetableDb.getInstance().loadTimetable(busStop.getId(), dayTypes.get(i).getCode());
-                if (routeData != null && routeData.getRoutes().size() != 0) {
-                    // For each day type only the first route of the loaded timetable is used.
-                    TripExporter.Route route = (TripExporter.Route) routeData.getRoutes().get(0);
-                    text.append("[").append(route.name).append("]").append("\n\n");
+                RouteData routeData = TimetableDb.getInstance().loadTimetable(busStop.getId(), dayTypes.get(i).getCode());
+                if (routeData != null && routeData.getDayTypes().size() != 0) {
+                    // Only the first day type of each loaded timetable is used.
+                    RouteData.DayType day = (RouteData.DayType) routeData.getDayTypes().get(0);
+                    text.append("[").append(day.name).append("]").append("\n\n");
                     ArrayList<RouteHeader> stopsList = new ArrayList<RouteHeader>();
                     ArrayList<ScheduleBundle> scheduleBundlesList = new ArrayList<ScheduleBundle>();
-                    TripExporter.fillRoute(route, stopsList, scheduleBundlesList);
+                    RouteData.fillRoute(day, stopsList, scheduleBundlesList);
                     for (int k = 0; k < stopsList.size(); k++) {
                         RouteHeader stopInfo = stopsList.get(k);
                         // stopsList and scheduleBundlesList are filled in parallel, so index k
@@ -261,12 +261,12 @@ public abstract class TransitUtils {
                         if (routesList.contains(stopInfo.code)) {
                             text.append("--- ").append(context.getString(R.string.route)).append(" ").append(stopInfo.code).append(" - ").append(stopInfo.direction).append(":\n");
                             StringBuilder departures = new StringBuilder();
-                            for (String departure : scheduleBundle.names) {
+                            for (String departure : scheduleBundle.departures) {
                                 departures.append(departure).append("   ");
                             }
                             text.append(departures.toString());
-                            if (scheduleBundle.label != null && includeNotes) {
-                                text.append("\n").append(scheduleBundle.label);
+                            if (scheduleBundle.notes != null && includeNotes) {
+                                text.append("\n").append(scheduleBundle.notes);
                             }
                             text.append("\n\n");
                         }
@@ -438,7 +438,7 @@ public abstract class TransitUtils {
         } else {
             dialogData = context.getString(resId);
         }
-        TextView info = (TextView) dialog.findViewById(R.id.tvHtml);
+        TextView info = dialog.findViewById(R.id.tvHtml);
         if (dialogData == null) {
             info.setText(context.getString(R.string.file_info_cant_load));
         } else {
@@ -461,8 +461,7 @@ public abstract class TransitUtils {
      */
     public static byte[] readAssetBytesByResId(Context context, int resId) {
         String fileName = context.getString(resId);
-        byte[] dialogData = TransitUtils.readAssetBytes(context, fileName);
-        return dialogData;
+        return TransitUtils.readAssetBytes(context, fileName);
     }
 
     public static byte[] readAssetBytes(Context context, String fileName) {

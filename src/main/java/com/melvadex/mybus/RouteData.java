@@ -8,11 +8,11 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-public class TripExporter {
+public class RouteData {
 	/**
-	 * A stop with its hour slots; the selected flag starts false.
+	 * A line with its departure slots at one stop; the selected flag starts false.
 	 */
-	public class Stop {
+	public class Line {
 		boolean selected = false;
 
 		String code;
@@ -21,7 +21,7 @@ public class TripExporter {
 		List hourSlots;
 		private List extras;
 		
-		public Stop(String code, String name) {
+		public Line(String code, String name) {
 			this.code = code;
 			this.name = name;
 			
@@ -54,23 +54,23 @@ public class TripExporter {
 		}
 	}
 	
-	public class Leg {
+	public class Variant {
 		String routeName;
 		String headsign;
-		int duration;
+		int conditionId;
 		
 		private String routeCode;
-		Stop stop;
+		Line line;
 		
 		private List<Journey> journeys;
 		
-		public Leg(Stop stop, String routeCode, String routeName, String headsign, int duration) {
+		public Variant(Line line, String routeCode, String routeName, String headsign, int conditionId) {
 			this.routeCode = routeCode;
 			this.routeName = routeName;
 			this.headsign = headsign;
-			this.stop = stop;
+			this.line = line;
 			this.journeys = new ArrayList();
-			this.duration = duration;
+			this.conditionId = conditionId;
 		}
 		
 		public void addJourney(Journey journey) {
@@ -85,12 +85,12 @@ public class TripExporter {
 			return headsign;
 		}
 		
-		public int getDuration() {
-			return duration;
+		public int getConditionId() {
+			return conditionId;
 		}
 		
-		public Stop getStop() {
-			return stop;
+		public Line getLine() {
+			return line;
 		}
 		
 		public List<Journey> getJourneys() {
@@ -167,59 +167,59 @@ public class TripExporter {
 	}
 	
 	public class HourSlot {
-		private List directions;
-		private int minutes;
+		private List notes;
+		private int seconds;
 		
 		private int id;
 		
-		public HourSlot(int minutes, int id) {
-			this.minutes = minutes;
+		public HourSlot(int seconds, int id) {
+			this.seconds = seconds;
 			
 			this.id = id;
 			
-			directions = new ArrayList();
+			notes = new ArrayList();
 		}
 		
-		public void addDirection(Direction direction) {
-			directions.add(direction);
+		public void addNote(Note note) {
+			notes.add(note);
 		}
 		
 		public int getId() {
 			return id;
 		}
 		
-		public List getDirections() {
-			return directions;
+		public List getNotes() {
+			return notes;
 		}
 		
-		public int getMinutes() {
-			return minutes;
+		public int getSeconds() {
+			return seconds;
 		}
 	}
 	
-	public class Route {
+	public class DayType {
 		String name;
 		String code;
 		
-		List legs;
+		List variants;
 		
-		public Route(String code, String name) {
+		public DayType(String code, String name) {
 			this.code = code;
 			this.name = name;
 			
-			this.legs = new ArrayList();
+			this.variants = new ArrayList();
 		}
 
-		public void addLeg(Leg leg) {
-			legs.add(leg);
+		public void addVariant(Variant variant) {
+			variants.add(variant);
 		}
 		
 		public String getName() {
 			return name;
 		}
 		
-		public List getLegs() {
-			return legs;
+		public List getVariants() {
+			return variants;
 		}
 		
 		public String getCode() {
@@ -227,8 +227,8 @@ public class TripExporter {
 		}
 		
 		/**
-		 * Two routes are equal when their codes match, whatever their names. This throws if the
-		 * other route's code is null.
+		 * Two day types are equal when their codes match, whatever their names. This throws if the
+		 * other day type's code is null.
 		 */
 		@Override
 		public boolean equals(Object obj) {
@@ -236,20 +236,20 @@ public class TripExporter {
 				return false;
 			if (obj == this)
 				return true;
-			if (!(obj instanceof Route))
+			if (!(obj instanceof DayType))
 				return false;
 
-			Route other = (Route) obj;
+			DayType other = (DayType) obj;
 
 			return other.code.equals(this.code);
 		}
 	}
 	
-	public class Direction {
+	public class Note {
 		private String code;
 		private String name;
 		
-		public Direction(String code, String name) {
+		public Note(String code, String name) {
 			this.code = code;
 			this.name = name;
 		}
@@ -263,42 +263,42 @@ public class TripExporter {
 		}
 	}
 	
-	List routes;
+	List dayTypes;
 	
-	public TripExporter() {
-		this.routes = new ArrayList();
+	public RouteData() {
+		this.dayTypes = new ArrayList();
 	}
 	
-	public void addRoute(Route route) {
-		routes.add(route);
+	public void addDayType(DayType dayType) {
+		dayTypes.add(dayType);
 	}
 
-	public List getRoutes() {
-		return routes;
+	public List getDayTypes() {
+		return dayTypes;
 	}
 	
 	/**
-	 * Appends one RouteHeader to stops and one ScheduleBundle to schedules for each leg, in leg
-	 * order, so both lists stay index-aligned with the route's legs.
+	 * Appends one RouteHeader to stops and one ScheduleBundle to schedules for each variant, in
+	 * variant order, so both lists stay index-aligned with the day type's variants.
 	 */
-	public static void fillRoute(Route route, ArrayList stops, ArrayList schedules) {
-		List routeLegs = route.getLegs();
+	public static void fillRoute(DayType dayType, ArrayList stops, ArrayList schedules) {
+		List variants = dayType.getVariants();
 		
-		for (int j = 0; j < routeLegs.size(); j += 1) {
-			// Recreated per leg, so each label lists only that leg's directions. The TreeMap keeps
-			// them sorted by code.
+		for (int j = 0; j < variants.size(); j += 1) {
+			// Recreated per variant, so each notes text lists only that variant's notes. The TreeMap
+			// keeps them sorted by code.
 			SortedMap<String, String> hashMap = new TreeMap<String, String>();
 		
-			Leg routeLeg = (Leg)routeLegs.get(j);
+			Variant variant = (Variant)variants.get(j);
 			
 			RouteHeader stopInfo = new RouteHeader();
-			// Stop code and name, and the route name, must be non-null here or trim throws.
-			stopInfo.code = routeLeg.getStop().getCode().trim();
-			stopInfo.direction = routeLeg.getRouteName().trim();
-			stopInfo.vehicleType = routeLeg.getStop().getName().trim();
+			// Line code and name, and the route name, must be non-null here or trim throws.
+			stopInfo.code = variant.getLine().getCode().trim();
+			stopInfo.direction = variant.getRouteName().trim();
+			stopInfo.vehicleType = variant.getLine().getName().trim();
 			stops.add(stopInfo);
 			
-			List stopHourSlots = routeLeg.getStop().getHourSlots();
+			List stopHourSlots = variant.getLine().getHourSlots();
 			
 			List rows = new ArrayList();
 			List ids = new ArrayList();
@@ -306,7 +306,7 @@ public class TripExporter {
 			for (int k = 0; k < stopHourSlots.size(); k += 1) {
 				HourSlot hourSlot = (HourSlot)stopHourSlots.get(k);
 
-				String itemRawText = TransitUtils.formatDuration(hourSlot.getMinutes());
+				String itemRawText = TransitUtils.formatDuration(hourSlot.getSeconds());
 				
 				// A four-character time gets a leading space so that rows line up with
 				// five-character ones.
@@ -314,21 +314,21 @@ public class TripExporter {
 					itemRawText = " " + itemRawText;
 				}
 				
-				List hourSlotDirections = hourSlot.getDirections();
+				List hourSlotNotes = hourSlot.getNotes();
 				
-				for (int x = 0; x < hourSlotDirections.size(); x += 1) {
-					Direction direction = (Direction)hourSlotDirections.get(x);
+				for (int x = 0; x < hourSlotNotes.size(); x += 1) {
+					Note note = (Note)hourSlotNotes.get(x);
 			
-					String directionCode = direction.getCode().trim();
-					String directionName = direction.getName().trim();
+					String noteCode = note.getCode().trim();
+					String noteText = note.getName().trim();
 					
 					// When one code appears with several names, the first name seen wins.
-					if (!hashMap.containsKey(directionCode)) {
-						hashMap.put(directionCode, directionName);
+					if (!hashMap.containsKey(noteCode)) {
+						hashMap.put(noteCode, noteText);
 					}
 					
-					// The untrimmed code is appended, while the label map uses the trimmed one.
-					itemRawText += direction.getCode();
+					// The untrimmed code is appended, while the notes map uses the trimmed one.
+					itemRawText += note.getCode();
 				}
 	
 				rows.add(itemRawText);
@@ -337,10 +337,10 @@ public class TripExporter {
 			}
 	
 			ScheduleBundle bundle = new ScheduleBundle();
-			bundle.names = (String[])rows.toArray(new String[rows.size()]);
+			bundle.departures = (String[])rows.toArray(new String[rows.size()]);
 			bundle.ids = (Integer[])ids.toArray(new Integer[ids.size()]);
 			
-			bundle.label = joinEntries(hashMap);
+			bundle.notes = joinEntries(hashMap);
 		
 			schedules.add(bundle);
 		}
