@@ -74,7 +74,7 @@ public class MyBusApiTest {
         assertEquals("422", ages.get(1));
     }
 
-    /** J1: a client being built (getInstance holds the class lock) is cleared only after it is done, so the next one takes the new city. */
+    /** A client being built (getInstance holds the class lock) is cleared only after it is done, so the next one takes the new city. */
     @Test
     public void clearingWaitsForAClientBeingBuilt() throws Exception {
         Thread clear = new Thread(MyBusApi::clearInstance);

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsActivityTest {
 
-    /** J4: the settings list the cities and start modes; a new city drops the timetable and restarts the loader. */
+    /** The settings list the cities and start modes; a new city drops the timetable and restarts the loader. */
     @Test public void cityChangeRestartsLoader() throws Exception {
         // AppSettings keeps the preferences of the first test's Application; the screen writes this test's
         java.lang.reflect.Field instance = AppSettings.class.getDeclaredField("instance");

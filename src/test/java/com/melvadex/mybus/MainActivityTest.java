@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** J3: the menu shows the city's status and extra menu; choosing another city restarts the loader. */
+    /** The menu shows the city's status and extra menu; choosing another city restarts the loader. */
     @Test public void statusAndCityChange() throws Exception {
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setCityId(46);
@@ -73,7 +73,7 @@ public class MainActivityTest {
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
-    /** J3: resumed online, the menu re-checks the timetable with the service and loads its newer one; the city list's icons tell their text. */
+    /** Resumed online, the menu re-checks the timetable with the service and loads its newer one; the city list's icons tell their text. */
     @Test public void resumeLoadsNewerTimetableAndCityIconsTellTheirText() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         StandInCity city = new StandInCity(context, StandInCity.wednesday(10, 0));
@@ -102,7 +102,7 @@ public class MainActivityTest {
         }
     }
 
-    /** J3: resumed online, a newer timetable whose download breaks off mid-transfer leaves the old timetable in use. */
+    /** Resumed online, a newer timetable whose download breaks off mid-transfer leaves the old timetable in use. */
     @Test public void brokenDownloadKeepsTimetable() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         new StandInCity(context, StandInCity.wednesday(10, 0)).stop();

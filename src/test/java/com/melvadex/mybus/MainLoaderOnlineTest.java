@@ -58,7 +58,7 @@ public class MainLoaderOnlineTest {
         System.clearProperty("http.proxyPort");
     }
 
-    /** J1: the user picks the city, the loader pings, downloads the timetable with progress and opens the main menu. */
+    /** The user picks the city, the loader pings, downloads the timetable with progress and opens the main menu. */
     @Test
     public void chosenCityIsDownloadedAndTheMainMenuOpens() throws Exception {
         MainLoaderActivity loader = launchAndChooseCity();
@@ -70,7 +70,7 @@ public class MainLoaderOnlineTest {
         assertNotNull(StopCache.getInstance(context).findById(1));
     }
 
-    /** J2: the schedules service refuses; the dialog offers retry, offline, another city and close plus the service message. */
+    /** The schedules service refuses; the dialog offers retry, offline, another city and close plus the service message. */
     @Test
     public void refusedServiceOffersTheChoicesAndRetryLoads() throws Exception {
         server.setRefusing(true);
@@ -98,7 +98,7 @@ public class MainLoaderOnlineTest {
     }
 
     /**
-     * J1 with a timetable on the device: each launcher start asks the mode; online compares the file, downloads
+     * With a timetable on the device: each launcher start asks the mode; online compares the file, downloads
      * the server's newer one and, on the next start, keeps the current one and opens the main menu.
      */
     @Test
@@ -120,7 +120,7 @@ public class MainLoaderOnlineTest {
         assertEquals(View.GONE, loader.findViewById(R.id.tvPercent).getVisibility());
     }
 
-    /** J2 with a timetable on the device: the newer file's download breaks off part way; offline opens the menu on the old one. */
+    /** With a timetable on the device: the newer file's download breaks off part way; offline opens the menu on the old one. */
     @Test
     public void brokenDownloadKeepsTheTimetableForOffline() throws Exception {
         AppSettings.getInstance(context).setCityId(server.getCityId());
@@ -142,7 +142,7 @@ public class MainLoaderOnlineTest {
         }
     }
 
-    /** J1 for one stop: a start as the pinned shortcut makes it (city and stop extras) opens that stop's timetable. */
+    /** For one stop: a start as the pinned shortcut makes it (city and stop extras) opens that stop's timetable. */
     @Test
     public void startForOneStopOpensItsTimetable() throws Exception {
         Intent shortcut = new Intent(context, MainLoaderActivity.class).setAction(Intent.ACTION_MAIN)
