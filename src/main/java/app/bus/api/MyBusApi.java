@@ -6,7 +6,7 @@ import android.location.Location;
 import com.google.android.gms.maps.model.LatLng;
 import com.melvadex.mybus.BusData;
 import com.melvadex.mybus.BusStop;
-import com.melvadex.mybus.Itinerary;
+import com.melvadex.mybus.Departures;
 import com.melvadex.mybus.R;
 import com.melvadex.mybus.TripExporter;
 import com.melvadex.mybus.StopCache;
@@ -81,7 +81,7 @@ public class MyBusApi extends RestClient {
         return instance;
     }
 
-    public Itinerary.DepartureBoard getVehicleTimeTable(int routeListId, int stopId)
+    public Departures.DepartureBoard getVehicleTimeTable(int routeListId, int stopId)
         throws AppException
     {
         // The ping must run before this call's setEndpoint and addQueryParam, because pingServer()
@@ -89,14 +89,14 @@ public class MyBusApi extends RestClient {
         if(isDayChanged()) {
             pingServer();
         }
-        Itinerary departures = new Itinerary();
+        Departures departures = new Departures();
 
         setEndpoint("GetVehicleTimeTable");
         addQueryParam("nIdKursu", String.valueOf(routeListId));
         addQueryParam("nNb", String.valueOf(stopId));
         setMethod(HttpMethod.GET);
         try {
-            Itinerary.DepartureBoard departureBoard;
+            Departures.DepartureBoard departureBoard;
             Document doc = getDocument();
 
             XPathExpression expr = xPath.compile("Schedules");
@@ -135,8 +135,8 @@ public class MyBusApi extends RestClient {
             pingServer();
         }
 
-        Itinerary departures = new Itinerary();
-        List<Itinerary.Trip> lBusStops = new ArrayList<Itinerary.Trip>();
+        Departures departures = new Departures();
+        List<Departures.Vehicle> lBusStops = new ArrayList<Departures.Vehicle>();
         setEndpoint("GetVehicles");
 
         // String.valueOf on a null list sends the literal text "null".
@@ -214,7 +214,7 @@ public class MyBusApi extends RestClient {
                 }
                 // The constructor order (na, nop, nb2, nw) differs from the reading order. nb2
                 // holds nwt and nw holds nkr.
-                lBusStops.add(departures.new Trip(id, nb, nr, wt, kr, ik, lp,
+                lBusStops.add(departures.new Vehicle(id, nb, nr, wt, kr, ik, lp,
                             dp, dw, loc, ploc, o, s, p, nk, na, nop, nb2, nw, is, vt, op, c, nap, kwi)
                 );
             }
@@ -332,7 +332,7 @@ public class MyBusApi extends RestClient {
         addQueryParam("nUqTripId", String.valueOf(uqTripId));
         setMethod(HttpMethod.GET);
 
-        Itinerary departures = new Itinerary();
+        Departures departures = new Departures();
 
         try {
             Document doc = getDocument();
@@ -454,11 +454,11 @@ public class MyBusApi extends RestClient {
     /**
      * Delegates with group id 0.
      */
-    public Itinerary getRealTimeTable(int busStopId) throws AppException {
+    public Departures getRealTimeTable(int busStopId) throws AppException {
         return getRealTimeTableForGroup(busStopId, 0);
     }
 
-    public Itinerary getRealTimeTableForGroup(int busStopId, int busStopGroupId) throws AppException {
+    public Departures getRealTimeTableForGroup(int busStopId, int busStopGroupId) throws AppException {
 
         if(isDayChanged()) {
             pingServer();
@@ -468,7 +468,7 @@ public class MyBusApi extends RestClient {
         addQueryParam("nBusStopGroupId", String.valueOf(busStopGroupId));
         setMethod(HttpMethod.GET);
 
-        Itinerary departures = new Itinerary();
+        Departures departures = new Departures();
 
         try {
             Document doc = getDocument();

@@ -42,7 +42,7 @@ public class BlindMainListGpsActivity extends ListActivity implements View.OnCli
 	Button speakButton;
 	
 	private StopAdapter adapter;
-	private Itinerary departures;
+	private Departures departures;
 
 	/**
 	 * stepSize is the change in distance, in meters, needed before the distance to a stop is

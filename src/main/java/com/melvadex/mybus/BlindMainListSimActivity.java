@@ -35,7 +35,7 @@ public class BlindMainListSimActivity extends ListActivity implements View.OnCli
 	Button speakButton;
 	
 	private StopAdapter adapter;
-	private Itinerary departures;
+	private Departures departures;
 
 	/**
 	 * Fixed thresholds. The offered distances 30 and 40 fall inside the zone, and 50, 60 and 70

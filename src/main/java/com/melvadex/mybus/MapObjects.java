@@ -1038,11 +1038,11 @@ public class MapObjects {
      */
     public class StopInfoMarker extends BaseMarker {
 
-        Itinerary.Trip data;
+        Departures.Vehicle data;
         boolean highlighted = false;
         boolean showing = false;
 
-        public StopInfoMarker(Context context, Itinerary.Trip data)
+        public StopInfoMarker(Context context, Departures.Vehicle data)
         {
             this.context = context;
             this.data = data;
@@ -1340,7 +1340,7 @@ public class MapObjects {
             }
         }
 
-        public Itinerary.Trip getData()
+        public Departures.Vehicle getData()
         {
             return data;
         }

@@ -34,9 +34,9 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 
-import com.melvadex.mybus.Itinerary.Trip;
-import com.melvadex.mybus.Itinerary.DepartureBoard;
-import com.melvadex.mybus.Itinerary.DepartureItem;
+import com.melvadex.mybus.Departures.Vehicle;
+import com.melvadex.mybus.Departures.DepartureBoard;
+import com.melvadex.mybus.Departures.DepartureItem;
 import com.melvadex.mybus.GPSTracker.LocationCallback;
 import com.melvadex.mybus.TripExporter.Leg;
 import com.melvadex.mybus.TripExporter.Journey;
@@ -130,7 +130,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 	RouteLoaderAsyncTask routeLoader = null;
 	VehicleLoaderAsyncTask vehicleLoader = null;
 	VehicleRouteLoaderAsyncTask vehicleRouteLoader = null;
-	List<Trip> vehicles = null;
+	List<Vehicle> vehicles = null;
 	StopLineGroup routeOverlay = null;
 	StopLineGroup vehicleRouteOverlay = null;
 	List<StopInfoMarker> markers = null;
@@ -563,7 +563,7 @@ public class MapRouteActivity extends BaseActivity implements OnMapReadyCallback
 				markers.clear();
 				if (vehicles!= null && vehicles.size()>0) {
 					MapObjects ov = new MapObjects();
-					for (Trip vehicle : vehicles) {
+					for (Vehicle vehicle : vehicles) {
 						StopInfoMarker marker = ov.new StopInfoMarker(getApplicationContext(),vehicle);
 						markers.add(marker);
 						// A vehicle restored from saved state has first priority. It is selected

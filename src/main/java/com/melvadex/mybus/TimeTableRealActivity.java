@@ -46,7 +46,7 @@ public class TimeTableRealActivity extends ListActivity {
     RelativeLayout rlHeader;
     RelativeLayout rlLegend;
     ProgressBar pbLoading;
-    private Itinerary realTimeResult;
+    private Departures realTimeResult;
     private boolean stopped;
     /**
      * refreshPeriod and countdown are both counted in ticks.

@@ -201,7 +201,7 @@ public class TimeTableRealWidget3x1Provider extends AppWidgetProvider {
   }
 
   public static class UpdateService extends Service {
-    Itinerary timetable = null;
+    Departures timetable = null;
     LoadTimetableTask loadTask = null;
     static RemoteViews sharedViews;
 

@@ -75,7 +75,7 @@ public class TimeTableRealWidget4x3Provider extends AppWidgetProvider {
 	 */
 	static int updateCount = 0;
 
-	Itinerary departures = null;
+	Departures departures = null;
 
 	RefreshTask refreshTask = null;
 
@@ -101,7 +101,7 @@ public class TimeTableRealWidget4x3Provider extends AppWidgetProvider {
 
 			// Saved before loading so that a failed load in mode 0 can put the previous departures
 			// back.
-			Itinerary predepartures = departures;
+			Departures predepartures = departures;
 
 			try {
 				mode = params[1];

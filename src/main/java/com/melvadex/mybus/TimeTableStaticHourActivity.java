@@ -168,7 +168,7 @@ public class TimeTableStaticHourActivity extends ListActivity
                         // 25200 up to but not including 28800.
                         if (seconds >= startTime && seconds < endTime)
                         {   
-                            Itinerary trip = new Itinerary();
+                            Departures trip = new Departures();
                             Departure timetableItem = new Departure(0, seconds, 0, lineName, headsign, direction, duration, 0, routeName, "", 0);
                             
                             List directions = hourSlot.getDirections();
@@ -194,7 +194,7 @@ public class TimeTableStaticHourActivity extends ListActivity
                 
                 // Slots are added leg by leg, so sorting is what merges all legs into one time
                 // order.
-                Collections.sort(entries, new Itinerary.TripComparator());
+                Collections.sort(entries, new Departures.DepartureComparator());
                 
                 adapter.replaceItems(entries);
                 adapter.notifyDataSetChanged();

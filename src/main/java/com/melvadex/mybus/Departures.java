@@ -9,16 +9,16 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * A stop's departures with the server's time and notes, plus inner value types for vehicles (Trip)
+ * A stop's departures with the server's time and notes, plus inner value types for a vehicle (Vehicle)
  * and a vehicle's timetable (DepartureBoard of DepartureItems).
  */
-public class Itinerary {
+public class Departures {
 	String name;
 	String id;
 	
 	List<Departure> departures = new ArrayList<Departure>();
 	
-	public class Trip
+	public class Vehicle
 	{
 		LatLng startPoint;
 		LatLng endPoint;
@@ -59,7 +59,7 @@ public class Itinerary {
 		 * Every field is assigned as passed, with no checks; null strings and points are stored as
 		 * they are.
 		 */
-		public Trip(long timestamp, int tripId, String code, String name, String description, int duration, int legCount, int stepCount, int sectionCount, LatLng startPoint, LatLng endPoint, int delay, int price, String note, int waitTime,
+		public Vehicle(long timestamp, int tripId, String code, String name, String description, int duration, int legCount, int stepCount, int sectionCount, LatLng startPoint, LatLng endPoint, int delay, int price, String note, int waitTime,
 				String fromStop, String toStop, String lineName, String lineCode, int distance, String lastStop, String headsign, String routeType, int vehicleType, String color) {
 			
 			this.timestamp = timestamp;
@@ -251,7 +251,7 @@ public class Itinerary {
 	/**
 	 * Orders departures by line id, then by line name for equal ids.
 	 */
-	public static class TripComparator implements Comparator<Departure> {
+	public static class DepartureComparator implements Comparator<Departure> {
 		@Override
 		public int compare(Departure d1, Departure d2)
 		{
@@ -277,7 +277,7 @@ public class Itinerary {
 	}
 	
 
-	public Itinerary() {
+	public Departures() {
 		
 	}
 	
