@@ -23,15 +23,15 @@ public class Departures {
 		LatLng startPoint;
 		LatLng endPoint;
 		
-		long timestamp;
+		long graphId;
 		int vehicleNumber;
 		String code;
 		String name;
 		String description;
-		int duration;
-		String lastStop;
+		int departureId;
+		String features;
 		
-		int distance;
+		int routeVariantId;
 		
 		String headsign;
 		String lineName;
@@ -50,9 +50,9 @@ public class Departures {
 		int waitTime;
 		String fromStop;
 		String toStop;
-		int price;
+		int timeMode;
 		
-		String color;
+		String shortLabel;
 		
 		
 		/**
@@ -62,13 +62,13 @@ public class Departures {
 		public Vehicle(long timestamp, int tripId, String code, String name, String description, int duration, int legCount, int stepCount, int sectionCount, LatLng startPoint, LatLng endPoint, int delay, int price, String note, int waitTime,
 				String fromStop, String toStop, String lineName, String lineCode, int distance, String lastStop, String headsign, String routeType, int vehicleType, String color) {
 			
-			this.timestamp = timestamp;
+			this.graphId = timestamp;
 			this.vehicleNumber = tripId;
 			this.code = code;
 			this.name = name;
 			this.description = description;
 			
-			this.duration = duration;
+			this.departureId = duration;
 			
 			this.legCount = legCount;
 			this.stepCount = stepCount;
@@ -79,21 +79,21 @@ public class Departures {
 			
 			this.delay = delay; 
 			
-			this.price = price;
+			this.timeMode = price;
 			this.note = note;
 			
 			this.waitTime = waitTime;
 			this.fromStop = fromStop;
 			this.toStop = toStop;
-			this.distance = distance;
+			this.routeVariantId = distance;
 			this.headsign = headsign;
-			this.lastStop = lastStop;
+			this.features = lastStop;
 			this.lineName = lineName;
 			this.lineCode = lineCode;
 			
 			this.comment = routeType;
 			this.load = vehicleType;
-			this.color = color;
+			this.shortLabel = color;
 		}
 		
 		/**
@@ -108,25 +108,25 @@ public class Departures {
 		}
 		
 		public long getGraphId() {
-			return timestamp;
+			return graphId;
 		}
 		
 		public int getDepartureId() {
-			return duration;
+			return departureId;
 		}
 		
 		/**
 		 * 0 means none; callers then use the departure id.
 		 */
 		public int getRouteVariantId() {
-			return distance;
+			return routeVariantId;
 		}
 		
 		/**
 		 * 0 means the time is the timetable's, not a live one.
 		 */
 		public int getTimeMode() {
-			return price;
+			return timeMode;
 		}
 		
 		public String getName() {
@@ -138,7 +138,7 @@ public class Departures {
 		}
 		
 		public String getShortLabel() {
-			return color;
+			return shortLabel;
 		}
 
 		public int getWaitTime() {
@@ -182,7 +182,7 @@ public class Departures {
     	 * E electric.
     	 */
     	public String getFeatures() {
-    		return lastStop;
+    		return features;
     	}
 	}
 	
