@@ -94,7 +94,7 @@ public class MyBusApi extends RestClient {
         setEndpoint("GetVehicleTimeTable");
         addQueryParam("nIdKursu", String.valueOf(routeListId));
         addQueryParam("nNb", String.valueOf(stopId));
-        setMethod(HttpMethod.GET);
+        execute(HttpMethod.GET);
         try {
             Departures.DepartureBoard departureBoard;
             Document doc = getDocument();
@@ -146,7 +146,7 @@ public class MyBusApi extends RestClient {
         addQueryParam("cTrackLst", String.valueOf(cTrackLst));
         addQueryParam("cDirLst", String.valueOf(cDirLst));
         addQueryParam("cKrsLst", String.valueOf(cKrsLst));
-        setMethod(HttpMethod.GET);
+        execute(HttpMethod.GET);
         try {
             Document doc = getDocument();
 
@@ -234,7 +234,7 @@ public class MyBusApi extends RestClient {
             // parse fails.
             AppSettings.getInstance(context).setStatSecToken(60);
             setEndpoint("PingService");
-            setMethod(HttpMethod.GET);
+            execute(HttpMethod.GET);
             try {
                 Document doc = getDocument();
                 XPathExpression expr = xPath.compile("int");
@@ -266,7 +266,7 @@ public class MyBusApi extends RestClient {
         setEndpoint("CompareScheduleFile");
         addQueryParam("nIdWersja", Integer.toString(originalVersionId));
         addQueryParam("nGeneracja", Integer.toString(generation));
-        setMethod(HttpMethod.GET);
+        execute(HttpMethod.GET);
         try {
             Document doc = getDocument();
             XPathExpression expr = xPath.compile("int");
@@ -286,7 +286,7 @@ public class MyBusApi extends RestClient {
         List<DispatcherMessage> dispatcherMessages = new ArrayList<>();
 
         setEndpoint("GetDispatcherMessages");
-        setMethod(HttpMethod.GET);
+        execute(HttpMethod.GET);
         try {
             Document doc = getDocument();
             XPathExpression expr = xPath.compile("R");
@@ -330,7 +330,7 @@ public class MyBusApi extends RestClient {
         addQueryParam("cDate", String.valueOf(transitDate));
         addQueryParam("nBusStopId", String.valueOf(busStopId));
         addQueryParam("nUqTripId", String.valueOf(uqTripId));
-        setMethod(HttpMethod.GET);
+        execute(HttpMethod.GET);
 
         Departures departures = new Departures();
 
@@ -386,9 +386,9 @@ public class MyBusApi extends RestClient {
         addQueryParam("cRoute", route);
         addQueryParam("cRouteVariant", routeVariant);
         addQueryParam("nIdPodm", String.valueOf(tripId));
-        // Unlike the other calls, the method is set inside the try block. The effect is the same.
+        // Unlike the other calls, the request is sent inside the try block. The effect is the same.
         try {
-            setMethod(HttpMethod.GET);
+            execute(HttpMethod.GET);
             Document doc = getDocument();
             XPathExpression expr = xPath.compile("R");
             Node route2Node = (Node) expr.evaluate(doc, XPathConstants.NODE);
@@ -439,7 +439,7 @@ public class MyBusApi extends RestClient {
             pingServer();
         }
         setEndpoint("GetScheduleFile");
-        executeMethod(HttpMethod.GET);
+        executeStream(HttpMethod.GET);
         return getResponseStream();
     }
 
@@ -466,7 +466,7 @@ public class MyBusApi extends RestClient {
         setEndpoint("GetTimeTableReal");
         addQueryParam("nBusStopId", String.valueOf(busStopId));
         addQueryParam("nBusStopGroupId", String.valueOf(busStopGroupId));
-        setMethod(HttpMethod.GET);
+        execute(HttpMethod.GET);
 
         Departures departures = new Departures();
 
@@ -577,7 +577,7 @@ public class MyBusApi extends RestClient {
         addQueryParam("cPrefVehicleFlags",strCorrectVehicleType);
 
         try {
-            setMethod(HttpMethod.GET);
+            execute(HttpMethod.GET);
             Document doc = getDocument();
             XPathExpression expr = xPath.compile("CC");
             Node tripsNode = (Node) expr.evaluate(doc, XPathConstants.NODE);

@@ -53,7 +53,7 @@ public class MyBusClient extends RestClient {
 		setEndpoint("GetMessage");
 		addQueryParam("cityCode", cityCode);
 		try {
-			setMethod(HttpMethod.GET);
+			execute(HttpMethod.GET);
 			Node msgNode = (Node) xPath.compile("msg").evaluate(getDocument(), XPathConstants.NODE);
 			if (msgNode != null) {
 				NamedNodeMap msgAttributes = msgNode.getAttributes();

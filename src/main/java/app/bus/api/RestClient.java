@@ -144,7 +144,7 @@ public abstract class RestClient {
 		queryParams.put(key, value);
 	}
 	
-	public void setMethod(HttpMethod method) throws AppException {
+	public void execute(HttpMethod method) throws AppException {
 		execute(method, 5000, 0);
 	}
 	
@@ -257,7 +257,7 @@ public abstract class RestClient {
 		}
 	}
 	
-	public void executeMethod(HttpMethod method) throws AppException {
+	public void executeStream(HttpMethod method) throws AppException {
 		execute(method, 5000, 2);
 	}
 	
