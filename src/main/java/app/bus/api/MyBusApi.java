@@ -111,10 +111,10 @@ public class MyBusApi extends RestClient {
             // value fails the whole call with AppException.
             for(int i = 0; i < departuresNodes.getLength(); i++) {
                 NamedNodeMap dAttrs = departuresNodes.item(i).getAttributes();
-                Integer departureIndex = Integer.valueOf(dAttrs.getNamedItem("s").getNodeValue());
-                Integer routeListId2 = Integer.valueOf(dAttrs.getNamedItem("id").getNodeValue());
-                String boardNo2 = dAttrs.getNamedItem("name").getNodeValue();
-                departureBoard.addLine(departures.new DepartureItem(routeListId2, departureIndex, boardNo2));
+                Integer secondsLeft = Integer.valueOf(dAttrs.getNamedItem("s").getNodeValue());
+                Integer id = Integer.valueOf(dAttrs.getNamedItem("id").getNodeValue());
+                String stopName = dAttrs.getNamedItem("name").getNodeValue();
+                departureBoard.addLine(departures.new DepartureItem(id, secondsLeft, stopName));
             }
             return departureBoard;
         } catch(Exception e) {
@@ -136,7 +136,7 @@ public class MyBusApi extends RestClient {
         }
 
         Departures departures = new Departures();
-        List<Departures.Vehicle> lBusStops = new ArrayList<Departures.Vehicle>();
+        List<Departures.Vehicle> vehicles = new ArrayList<Departures.Vehicle>();
         setEndpoint("GetVehicles");
 
         // String.valueOf on a null list sends the literal text "null".
@@ -151,11 +151,11 @@ public class MyBusApi extends RestClient {
             Document doc = getDocument();
 
             XPathExpression expr = xPath.compile("VL");
-            Node schedulesNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
+            Node vehiclesNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
 
-            NodeList busStopsNodes = schedulesNode.getChildNodes();
-            for(int i = 0; i < busStopsNodes.getLength(); i++) {
-                NamedNodeMap attrs = busStopsNodes.item(i).getAttributes();
+            NodeList vehicleNodes = vehiclesNode.getChildNodes();
+            for(int i = 0; i < vehicleNodes.getLength(); i++) {
+                NamedNodeMap attrs = vehicleNodes.item(i).getAttributes();
                 // The id is parsed as an int and then widened, so ids outside the int range fail
                 // the whole call.
                 long id = Integer.valueOf(attrs.getNamedItem("id").getNodeValue());
@@ -191,14 +191,14 @@ public class MyBusApi extends RestClient {
                 String c = attrs.getNamedItem("c").getNodeValue();
                 int nap = -1;
                 String na = "";
-                String nb2 = "";
+                String nwt = "";
                 String nw = "";
                 String nop = "";
                 // These fields are read in order, so a missing one leaves the earlier values set
                 // and the later ones at their defaults. nap stays -1 unless all five are present.
                 try{
                     na = attrs.getNamedItem("nnr").getNodeValue();
-                    nb2 = attrs.getNamedItem("nwt").getNodeValue();
+                    nwt = attrs.getNamedItem("nwt").getNodeValue();
                     nop = attrs.getNamedItem("nop").getNodeValue();
                     nw = attrs.getNamedItem("nkr").getNodeValue();
                     nap = Integer.valueOf(attrs.getNamedItem("nap").getNodeValue());
@@ -212,10 +212,10 @@ public class MyBusApi extends RestClient {
                     ex.printStackTrace();
                     kwi = "";
                 }
-                // The constructor order (na, nop, nb2, nw) differs from the reading order. nb2
-                // holds nwt and nw holds nkr.
-                lBusStops.add(departures.new Vehicle(id, nb, nr, wt, kr, ik, lp,
-                            dp, dw, loc, ploc, o, s, p, nk, na, nop, nb2, nw, is, vt, op, c, nap, kwi)
+                // The constructor order (na, nop, nwt, nw) differs from the reading order. nw
+                // holds nkr and na holds nnr.
+                vehicles.add(departures.new Vehicle(id, nb, nr, wt, kr, ik, lp,
+                            dp, dw, loc, ploc, o, s, p, nk, na, nop, nwt, nw, is, vt, op, c, nap, kwi)
                 );
             }
         } catch(Exception e) {
@@ -223,7 +223,7 @@ public class MyBusApi extends RestClient {
             throw new AppException(
                     context.getResources().getString(R.string.cant_connect_server));
         }
-        return lBusStops;
+        return vehicles;
     }
     /**
      * Never throws. It returns false on any failure.
@@ -290,9 +290,9 @@ public class MyBusApi extends RestClient {
         try {
             Document doc = getDocument();
             XPathExpression expr = xPath.compile("R");
-            Node schedulesNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
+            Node messagesNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
 
-            NodeList messageNodes = schedulesNode.getChildNodes();
+            NodeList messageNodes = messagesNode.getChildNodes();
             for(int i = 0; i < messageNodes.getLength(); i++) {
                 NamedNodeMap attrs = messageNodes.item(i).getAttributes();
                 int id = Integer.valueOf(attrs.getNamedItem("i").getNodeValue());
@@ -337,11 +337,11 @@ public class MyBusApi extends RestClient {
         try {
             Document doc = getDocument();
             XPathExpression expr = xPath.compile("D");
-            Node timeHourNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
+            Node departureNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
 
             Departure departure = null;
-            if (timeHourNode != null) {
-                NamedNodeMap tAttrs = timeHourNode.getAttributes();
+            if (departureNode != null) {
+                NamedNodeMap tAttrs = departureNode.getAttributes();
                 // Apart from dd, every attribute is required. A missing one makes the call fail
                 // with AppException.
                 int id = Integer.parseInt(tAttrs.getNamedItem("i").getNodeValue());
@@ -539,7 +539,7 @@ public class MyBusApi extends RestClient {
      * when the failure occurs is dropped. correctVehicleType is unboxed before the try, so it must
      * not be null.
      */
-    public ArrayList getConnections(Location l1, Location l2,
+    public ArrayList getConnections(Location from, Location to,
                                     String startTime, String datetoSearch, int searchCriteria, int maxTransfers, Boolean correctVehicleType) {
         if(isDayChanged()) {
             pingServer();
@@ -558,10 +558,10 @@ public class MyBusApi extends RestClient {
         LatLng lastStopLoc = null;
 
         setEndpoint("GetConnections");
-        addQueryParam("nLat1", Double.toString(l1.getLatitude()));
-        addQueryParam("nLng1", Double.toString(l1.getLongitude()));
-        addQueryParam("nLat2", Double.toString(l2.getLatitude()));
-        addQueryParam("nLng2", Double.toString(l2.getLongitude()));
+        addQueryParam("nLat1", Double.toString(from.getLatitude()));
+        addQueryParam("nLng1", Double.toString(from.getLongitude()));
+        addQueryParam("nLat2", Double.toString(to.getLatitude()));
+        addQueryParam("nLng2", Double.toString(to.getLongitude()));
         addQueryParam("nSearchMode", Integer.toString(searchCriteria));
         addQueryParam("cStartHour", startTime);
         addQueryParam("cDate", datetoSearch);
