@@ -22,8 +22,8 @@ public class CityRegistry {
 	 */
 	static CityRegistry instance = null;
 	
-	MyBusClient dbHelper = null;
-	TransitStore prefHelper = null;
+	MyBusClient configClient = null;
+	TransitStore transitStore = null;
 	
 	/**
 	 * Only the context passed on the very first getInstance call is stored. Contexts passed on
@@ -44,8 +44,8 @@ public class CityRegistry {
 	 */
 	private CityRegistry(Context context) {
 		
-		this.dbHelper = MyBusClient.getInstance(context);
-		this.prefHelper = TransitStore.getInstance(context);
+		this.configClient = MyBusClient.getInstance(context);
+		this.transitStore = TransitStore.getInstance(context);
 		this.cities = new ArrayList();
 		this.context = context;
 	}
