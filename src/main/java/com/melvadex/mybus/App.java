@@ -27,7 +27,7 @@ public class App extends Application implements LifecycleObserver {
 	
 	public static String schedulesDbPath;
 	
-	public static BusData.Trip timetableCache; 
+	public static BusData.Trip selectedTrip; 
 	
 	@Override public void onCreate() {
 		super.onCreate();

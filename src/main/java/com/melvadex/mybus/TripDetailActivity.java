@@ -15,7 +15,7 @@ import app.db.TimetableDb;
 import java.util.ArrayList;
 
 /**
- * Shows the legs of the trip held in App.timetableCache, with map, alarm and legend buttons.
+ * Shows the legs of the trip held in App.selectedTrip, with map, alarm and legend buttons.
  */
 public class TripDetailActivity extends ExpandableListActivity implements View.OnClickListener {
 
@@ -29,9 +29,9 @@ public class TripDetailActivity extends ExpandableListActivity implements View.O
 
     private void openAlarm() {
 
-        // The trip comes from the static App.timetableCache set by TripListActivity, not from the
+        // The trip comes from the static App.selectedTrip set by TripListActivity, not from the
         // intent.
-        BusData.Trip trip = App.timetableCache;
+        BusData.Trip trip = App.selectedTrip;
 
         if (trip != null) {
 
@@ -99,7 +99,7 @@ public class TripDetailActivity extends ExpandableListActivity implements View.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.trip_detail_list);
-        BusData.Trip trip = App.timetableCache;
+        BusData.Trip trip = App.selectedTrip;
 
 		// Without a cached trip there is nothing to show, so the activity closes.
 		if (trip != null) {

@@ -253,9 +253,9 @@ public class TripListActivity extends ListActivity {
 
         if (trip != null) {
 
-            // The selected trip is handed over through the static App.timetableCache, which
+            // The selected trip is handed over through the static App.selectedTrip, which
             // TripDetailActivity reads.
-            App.timetableCache = trip;
+            App.selectedTrip = trip;
 
             Intent planDetail = new Intent(this, TripDetailActivity.class);
             startActivity(planDetail);

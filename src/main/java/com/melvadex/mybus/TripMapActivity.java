@@ -39,7 +39,7 @@ import net.i2p.android.ext.floatingactionbutton.FloatingActionButton;
 import net.i2p.android.ext.floatingactionbutton.FloatingActionsMenu;
 
 /**
- * Map screen for one trip. With a trip taken from App.timetableCache it draws start, end and
+ * Map screen for one trip. With a trip taken from App.selectedTrip it draws start, end and
  * route. With no trip loaded it lets the user place start and finish points and returns them to
  * the caller.
  */
@@ -420,9 +420,9 @@ public class TripMapActivity extends FragmentActivity implements OnMapReadyCallb
                 // A cached trip puts the screen in display mode: tripData becomes non-null, so
                 // taps no longer open the action dialog. The planner clears this cache before
                 // opening the map to pick points.
-                if (App.timetableCache != null)
+                if (App.selectedTrip != null)
                 {
-                    tripData = App.timetableCache;
+                    tripData = App.selectedTrip;
                     setupMarkers();
                 } else {
                     Bundle extras = getIntent().getExtras();

@@ -258,7 +258,7 @@ public class TripPlannerActivity extends Activity implements View.OnClickListene
                 startActivityForResult(iHistory, 3);
                 break;
             // Both buttons open the same map and pass only the ends already set. Clearing
-            // App.timetableCache makes the map open in pick mode instead of showing the last trip.
+            // App.selectedTrip makes the map open in pick mode instead of showing the last trip.
             case R.id.bMapFrom:
             case R.id.bMapTo:
                 Intent iMap = new Intent(this, TripMapActivity.class);
@@ -272,7 +272,7 @@ public class TripPlannerActivity extends Activity implements View.OnClickListene
                     iMap.putExtra("end_lat", toLatLng.latitude);
                     iMap.putExtra("end_lon", toLatLng.longitude);
                 }
-                App.timetableCache = null;
+                App.selectedTrip = null;
                 startActivityForResult(iMap, 2);
                 break;
             case R.id.bPlannerSearch:

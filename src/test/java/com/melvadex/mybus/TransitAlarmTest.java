@@ -77,7 +77,7 @@ public class TransitAlarmTest {
     public void alarmNotifiesVibratesStopsAndCancels() throws Exception {
         // a connection on line 1 from stop 1 to stop 5 at 9:50, opened in the trip details as the planner does
         ArrayList trips = MyBusApi.getInstance(context).getConnections(location(1), location(5), "09:50", "2026-12-16", 0, 0, false);
-        App.timetableCache = (BusData.Trip) trips.get(0);
+        App.selectedTrip = (BusData.Trip) trips.get(0);
         TripDetailActivity detail = Robolectric.buildActivity(TripDetailActivity.class).setup().get();
         detail.findViewById(R.id.ibAlarm).performClick();
         Intent alarmScreen = shadowOf(detail).getNextStartedActivity();
@@ -121,7 +121,7 @@ public class TransitAlarmTest {
         late.destroy();
 
         // set on Wednesday for Saturday's connection: the service finds that trip on its day
-        App.timetableCache = (BusData.Trip) MyBusApi.getInstance(context)
+        App.selectedTrip = (BusData.Trip) MyBusApi.getInstance(context)
                 .getConnections(location(1), location(5), "09:50", "2026-12-19", 0, 0, false).get(0);
         detail = Robolectric.buildActivity(TripDetailActivity.class).setup().get();
         detail.findViewById(R.id.ibAlarm).performClick();

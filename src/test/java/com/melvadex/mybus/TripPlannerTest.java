@@ -175,7 +175,7 @@ public class TripPlannerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(MapRouteActivityTest.location(52.03, 23.12));
-        App.timetableCache = null;
+        App.selectedTrip = null;
         ActivityController<TripMapActivity> controller = Robolectric.buildActivity(TripMapActivity.class,
                 new Intent(context, TripMapActivity.class).putExtra("start_lat", 52.0262).putExtra("start_lon", 23.1165))
                 .create().start().resume();
