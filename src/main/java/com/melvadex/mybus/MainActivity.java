@@ -106,23 +106,23 @@ public class MainActivity extends Activity implements OnClickListener {
 	}		
 		
     public void initViews() {
-		cieszynPonadlokalnaButton = (Button)findViewById(R.id.bCieszynPonadlokalna);
-		cieszynDworzecButton = (Button)findViewById(R.id.bCieszynDworzec);
-		cieszynDworzecButton = (Button)findViewById(R.id.bCieszynDworzec);
-		busStopButton = (Button)findViewById(R.id.bBusStop);
-		routeButton = (Button)findViewById(R.id.bRoute);
-		plannerButton = (Button)findViewById(R.id.bPlanner);
-		mapButton = (Button)findViewById(R.id.bMap);
-		qrCodeButton = (Button)findViewById(R.id.bQRCode);
-		configButton = (Button)findViewById(R.id.bConfig);
-		aboutButton = (Button)findViewById(R.id.bAbout);
-		privacyPolicyButton = (Button)findViewById(R.id.bPrivacyPolicy);
-		feedbackButton = (Button)findViewById(R.id.bFeedback);
+		cieszynPonadlokalnaButton = findViewById(R.id.bCieszynPonadlokalna);
+		cieszynDworzecButton = findViewById(R.id.bCieszynDworzec);
+		cieszynDworzecButton = findViewById(R.id.bCieszynDworzec);
+		busStopButton = findViewById(R.id.bBusStop);
+		routeButton = findViewById(R.id.bRoute);
+		plannerButton = findViewById(R.id.bPlanner);
+		mapButton = findViewById(R.id.bMap);
+		qrCodeButton = findViewById(R.id.bQRCode);
+		configButton = findViewById(R.id.bConfig);
+		aboutButton = findViewById(R.id.bAbout);
+		privacyPolicyButton = findViewById(R.id.bPrivacyPolicy);
+		feedbackButton = findViewById(R.id.bFeedback);
 		
-		dispatcherInfoButton = (Button)findViewById(R.id.bDispatcherInfo);
+		dispatcherInfoButton = findViewById(R.id.bDispatcherInfo);
 		
-		zilinaBuyTicketButton = (Button)findViewById(R.id.bZilinaKupBilet);
-		zilinaContactButton = (Button)findViewById(R.id.bZilinaDanePrzewoznika);
+		zilinaBuyTicketButton = findViewById(R.id.bZilinaKupBilet);
+		zilinaContactButton = findViewById(R.id.bZilinaDanePrzewoznika);
 						
 		cieszynPonadlokalnaButton.setOnClickListener(this);
 		cieszynDworzecButton.setOnClickListener(this);
@@ -141,7 +141,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		zilinaBuyTicketButton.setOnClickListener(this);
 		zilinaContactButton.setOnClickListener(this);
 		
-		cieszynMenu = (LinearLayout)findViewById(R.id.llCieszynMenu);
+		cieszynMenu = findViewById(R.id.llCieszynMenu);
 		
 		// Visibility is set only here. A city change restarts the app rather than updating these
 		// menus.
@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				View.VISIBLE 
 				: View.GONE);
 		
-		dispatcherMenu = (LinearLayout)findViewById(R.id.llDispatcherMenu);
+		dispatcherMenu = findViewById(R.id.llDispatcherMenu);
 		
 		// || binds tighter than ?:, so either condition shows the menu.
 		dispatcherMenu.setVisibility(
@@ -158,17 +158,17 @@ public class MainActivity extends Activity implements OnClickListener {
 						View.VISIBLE 
 						: View.GONE);
 		
-		zilinaMenu = (LinearLayout)findViewById(R.id.llZilinaMenu);
+		zilinaMenu = findViewById(R.id.llZilinaMenu);
 		zilinaMenu.setVisibility(AppSettings.getInstance(this).getCityId() == 53 ? 
 				View.VISIBLE 
 				: View.GONE);
 		
-		logosLayout = (RelativeLayout)findViewById(R.id.rlLogos);
+		logosLayout = findViewById(R.id.rlLogos);
 		logosLayout.setOnClickListener(this);
 		
-		taranLogo = (ImageView)findViewById(R.id.ivTaran);
+		taranLogo = findViewById(R.id.ivTaran);
 		taranLogo.setOnClickListener(this);
-		rgLogo = (ImageView)findViewById(R.id.ivRg);
+		rgLogo = findViewById(R.id.ivRg);
 		rgLogo.setOnClickListener(this);
 	}
 
@@ -312,11 +312,11 @@ public class MainActivity extends Activity implements OnClickListener {
 							}
 							byte[] responseBytes = baos.toByteArray();
 							
-							GZIPInputStream is2 = TransitUtils.openGzipStream(responseBytes);
+							GZIPInputStream gzipStream = TransitUtils.openGzipStream(responseBytes);
 							
 							// delete old db, only once the new one is here
 							TimetableDb.getInstance().delete();
-					        TimetableDb.getInstance().copyToFile(is2);
+					        TimetableDb.getInstance().copyToFile(gzipStream);
 							
 							// 1 is the only value that makes onLoadFinished reopen the database
 							// and refresh the cache.
@@ -443,14 +443,14 @@ public class MainActivity extends Activity implements OnClickListener {
 	}
 	
 	private void updateVersionInfo() {
-		TextView appModeTextView = (TextView)findViewById(R.id.tvAppMode);
+		TextView appModeTextView = findViewById(R.id.tvAppMode);
 		// isInitialized() true is shown as offline mode. For the same reason the planner opens
 		// only when it is false.
 		appModeTextView.setText(AppSettings.getInstance(this).isInitialized() ? 
 				R.string.offline_mode
 				: R.string.online_mode);
 		
-		TextView rjVersionTextView = (TextView)findViewById(R.id.tvRjVersion);
+		TextView rjVersionTextView = findViewById(R.id.tvRjVersion);
 		// Shown as "<rj_valid_from>: <validFrom> v.<generation>".
 		rjVersionTextView.setText(
 				getResources().getString(R.string.rj_valid_from)
@@ -458,10 +458,10 @@ public class MainActivity extends Activity implements OnClickListener {
 					+ " v." + TimetableDb.getInstance().getGeneration()
 					);
 		
-		TextView appVersionTextView = (TextView)findViewById(R.id.tvAppVersion);
+		TextView appVersionTextView = findViewById(R.id.tvAppVersion);
 		TransitUtils.showVersion(this, appVersionTextView);
 		
-		TextView cityNameView = (TextView)findViewById(R.id.tvCityName);
+		TextView cityNameView = findViewById(R.id.tvCityName);
 		TransitUtils.showCurrentCityName(this, cityNameView);
 	}
 }
