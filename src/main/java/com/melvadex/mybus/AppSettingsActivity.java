@@ -10,6 +10,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.core.graphics.Insets;
@@ -26,7 +27,7 @@ import java.util.List;
 @SuppressWarnings("deprecation")
 public class AppSettingsActivity extends PreferenceActivity {
 
-	private int savedMode = 0;
+	private int savedCityId = 0;
 	private String savedUiMode = null;
 	
 	/**
@@ -53,9 +54,8 @@ public class AppSettingsActivity extends PreferenceActivity {
 	// hide app category from prefs for city 40
 	@SuppressWarnings("deprecation")
 	private void hideAppCategory(){
-		// Despite its name, mode holds the city id.
-		int mode = AppSettings.getInstance(this).getCityId();
-		if (mode == 40) {
+		int cityId = AppSettings.getInstance(this).getCityId();
+		if (cityId == 40) {
 			PreferenceScreen screen = (PreferenceScreen) findPreference("preferenceScreen");
 			PreferenceCategory app = (PreferenceCategory) findPreference("app");
 			screen.removePreference(app);
@@ -78,7 +78,7 @@ public class AppSettingsActivity extends PreferenceActivity {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
         {
-    		if (savedMode != AppSettings.getInstance(AppSettingsActivity.this).getCityId()) {
+    		if (savedCityId != AppSettings.getInstance(AppSettingsActivity.this).getCityId()) {
     			// city changed, drop the current timetable database
     			TimetableDb db = TimetableDb.getInstance();
     			// The timetable database is deleted only if it exists, so a city change before any
@@ -90,7 +90,7 @@ public class AppSettingsActivity extends PreferenceActivity {
 				// The flag is set before the restart so the home loader started next can see that
 				// the city changed.
 				AppSettings.getInstance(AppSettingsActivity.this).setCityChanged(true);
-				savedMode = AppSettings.getInstance(AppSettingsActivity.this).getCityId();
+				savedCityId = AppSettings.getInstance(AppSettingsActivity.this).getCityId();
 
 				restartToHome();	    			
     		}
@@ -107,13 +107,13 @@ public class AppSettingsActivity extends PreferenceActivity {
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().setFormat(PixelFormat.RGBA_8888);
-		getWindow().addFlags(0x00001000); // dithering
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 		addPreferencesFromResource(R.xml.app_settings);
 		getListView().setBackgroundColor(Color.TRANSPARENT);
 		getListView().setCacheColorHint(0);
 		getListView().setBackgroundResource(R.drawable.gradient_bg);
 		// Snapshots compared by the listener to detect a city or mode change.
-		savedMode = AppSettings.getInstance(this).getCityId();
+		savedCityId = AppSettings.getInstance(this).getCityId();
 		savedUiMode = AppSettings.getInstance(this).getAppStartMode();
 		
 		hideAppCategory();
