@@ -307,9 +307,9 @@ public class MainLoaderActivity extends Activity {
      * settings before MyBusApi.clearInstance(), so the next getInstance() uses the new city.
      */
     void startLoading() {
-        BusStopDetails busStop = CityRegistry.getInstance(getApplicationContext()).getCityById(AppSettings.getInstance(getApplicationContext()).getCityId());
-        AppSettings.getInstance(getApplicationContext()).setScheduleWsUrl(busStop.getStopCode());
-        AppSettings.getInstance(getApplicationContext()).setSecToken(busStop.getStreet());
+        BusStopDetails city = CityRegistry.getInstance(getApplicationContext()).getCityById(AppSettings.getInstance(getApplicationContext()).getCityId());
+        AppSettings.getInstance(getApplicationContext()).setScheduleWsUrl(city.getStopCode());
+        AppSettings.getInstance(getApplicationContext()).setSecToken(city.getStreet());
         MyBusApi.clearInstance();
         loadTask = new LoadTask();
         loadTask.execute();
@@ -351,9 +351,9 @@ public class MainLoaderActivity extends Activity {
                     if (!TimetableDb.getInstance().databaseExists() || !TimetableDb.getInstance().isOpen()) {
                         updateDatabase = true;
                     } else {
-                        int current = TimetableDb.getInstance().getVersionId();
-                        int remote = TimetableDb.getInstance().getGeneration();
-                        updateDatabase = !MyBusApi.getInstance(getApplicationContext()).compareScheduleFile(current, remote);
+                        int versionId = TimetableDb.getInstance().getVersionId();
+                        int generation = TimetableDb.getInstance().getGeneration();
+                        updateDatabase = !MyBusApi.getInstance(getApplicationContext()).compareScheduleFile(versionId, generation);
                     }
 
                     if (updateDatabase) {
