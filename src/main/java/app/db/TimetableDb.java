@@ -87,7 +87,7 @@ public class TimetableDb {
 		open = true;
 	}
 
-	public void loadStops(Context ctx, int profileId, List result){
+	public void loadStops(Context ctx, int cityId, List result){
 		String emptyStr = "\'\'";
 		// Without a kierunek column the query selects an empty literal, so every BusStop gets an
 		// empty direction instead of a missing column.
@@ -137,7 +137,7 @@ public class TimetableDb {
 					String kierunek = cursor.getString(13);
 					
 					TransitStore ts = TransitStore.getInstance(ctx);
-					String bstopComment = ts.getStopComment(profileId, id);
+					String bstopComment = ts.getStopComment(cityId, id);
 					
 					BusStop bstop = new BusStop(id, numer, nazwa,ulica,kierunek, bstopComment, real, lon, lat, transport);
 					bstop.setRoutesA(linieA);
@@ -154,7 +154,7 @@ public class TimetableDb {
 	}
 	
 	
-	public void loadNodes(Context ctx, int profileId, List result){
+	public void loadNodes(Context ctx, int cityId, List result){
 	    
 	    String q = "select w.id, rtrim(w.nazwa), w.lon, w.lat from wezly w";
 	    
@@ -179,13 +179,13 @@ public class TimetableDb {
 	    }
 	}
 
-	public void loadDirections(Context ctx, int profileId, List others, List btRoutes, List ktRoutes, boolean onlyBasic, boolean onlyFavorites ){
+	public void loadDirections(Context ctx, int cityId, List others, List btRoutes, List ktRoutes, boolean onlyBasic, boolean onlyFavorites ){
 		others.clear();
 		ktRoutes.clear();
 		btRoutes.clear();
 		
 		TransitStore ts = TransitStore.getInstance(ctx);
-		List favList = ts.getFavoriteLines(profileId);
+		List favList = ts.getFavoriteLines(cityId);
 		
 		if( favList == null ) favList = new ArrayList();
 		
@@ -373,7 +373,7 @@ public class TimetableDb {
 	}
 	
 	
-	public boolean isConsiderDeparturesEnabled(){
+	public boolean isConsiderDetoursEnabled(){
 		boolean result = false;
 		try {
 			Cursor cursor  = database.rawQuery("select value from cfg where name='lUwzgledniajObjazdy'", null);
@@ -617,7 +617,7 @@ public class TimetableDb {
 		TripExporter exp = new TripExporter();
 		Stop stop = getDirection(line);
 		
-		boolean cd = isConsiderDeparturesEnabled();
+		boolean cd = isConsiderDetoursEnabled();
 		
 		try {
 			Cursor cursor =null;
@@ -650,7 +650,7 @@ public class TimetableDb {
 		
 		TripExporter result = new TripExporter();
 		
-		boolean cd = isConsiderDeparturesEnabled();
+		boolean cd = isConsiderDetoursEnabled();
 		
 		// An empty day means no day filter, so rows of all day types are returned.
 		boolean filterDay = !"".equals(day);
@@ -691,19 +691,19 @@ public class TimetableDb {
 								for(int i=0;i<minutes.length-1;i+=2){
 									int hour = Integer.valueOf(minutes[i]);
 									String dirs = minutes[i+1].trim();
-									HourSlot slotx = result.new HourSlot(hour, 0);
+									HourSlot slot = result.new HourSlot(hour, 0);
 									
 									for(int j=0;j<dirs.length();j++){
 										String sign = String.valueOf(dirs.charAt(j));
 										
 										// Each sign character is a separate lookup; unknown signs
 										// add nothing, but the hour slot is still added.
-										Direction pips = getNotes(line, sign);
-										if(pips!=null)
-											slotx.addDirection(pips);			
+										Direction note = getNotes(line, sign);
+										if(note!=null)
+											slot.addDirection(note);			
 									}
 	
-									leg.getStop().addHourSlot(slotx);
+									leg.getStop().addHourSlot(slot);
 								}
 								
 								route.addLeg(leg);
