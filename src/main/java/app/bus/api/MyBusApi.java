@@ -391,20 +391,20 @@ public class MyBusApi extends RestClient {
             execute(HttpMethod.GET);
             Document doc = getDocument();
             XPathExpression expr = xPath.compile("R");
-            Node route2Node = (Node) expr.evaluate(doc, XPathConstants.NODE);
+            Node routeNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
 
-            NamedNodeMap rAttrs = route2Node.getAttributes();
-            NodeList route2Stops = route2Node.getChildNodes();
+            NamedNodeMap rAttrs = routeNode.getAttributes();
+            NodeList routeStops = routeNode.getChildNodes();
 
             String routeStr = rAttrs.getNamedItem("r").getNodeValue();
             String wtStr = rAttrs.getNamedItem("t").getNodeValue();
 
-            TripExporter.Stop route2 = routeData.new Stop(routeStr, "");
-            TripExporter.Leg dRoute = routeData.new Leg(route2, wtStr, "",  "", tripId);
+            TripExporter.Stop line = routeData.new Stop(routeStr, "");
+            TripExporter.Leg dRoute = routeData.new Leg(line, wtStr, "",  "", tripId);
 
-            for(int j = 0; j < route2Stops.getLength(); j++) {
-                NamedNodeMap s2Attrs = route2Stops.item(j).getAttributes();
-                NodeList stopPoints = route2Stops.item(j).getChildNodes();
+            for(int j = 0; j < routeStops.getLength(); j++) {
+                NamedNodeMap s2Attrs = routeStops.item(j).getAttributes();
+                NodeList stopPoints = routeStops.item(j).getChildNodes();
 
                 Integer stopId = Integer.valueOf(s2Attrs.getNamedItem("i1").getNodeValue());
                 Integer stopOrdId = Integer.valueOf(s2Attrs.getNamedItem("i2").getNodeValue());
