@@ -179,10 +179,10 @@ public class TimetableDb {
 	    }
 	}
 
-	public void loadDirections(Context ctx, int cityId, List others, List btRoutes, List ktRoutes, boolean onlyBasic, boolean onlyFavorites ){
+	public void loadDirections(Context ctx, int cityId, List others, List routesR, List routesT, boolean onlyBasic, boolean onlyFavorites ){
 		others.clear();
-		ktRoutes.clear();
-		btRoutes.clear();
+		routesT.clear();
+		routesR.clear();
 		
 		TransitStore ts = TransitStore.getInstance(ctx);
 		List favList = ts.getFavoriteLines(cityId);
@@ -222,13 +222,13 @@ public class TimetableDb {
 					
 					TripExporter.Stop stop = exp.new Stop(number, transport);
 					stop.setSelected(fav);
-					// Transport "T" goes to ktRoutes and "R" to btRoutes; any other value goes to
+					// Transport "T" goes to routesT and "R" to routesR; any other value goes to
 					// others. A null transport throws and ends the loop, leaving the lists partly
 					// filled.
 					if(transport.equals("T")){
-						ktRoutes.add(stop);
+						routesT.add(stop);
 					}else if(transport.equals("R")){
-						btRoutes.add(stop);
+						routesR.add(stop);
 					}else{
 						others.add(stop);
 					}
@@ -584,8 +584,8 @@ public class TimetableDb {
 		    // before the bad entry stay in the list and the rest are skipped.
 		    String ids[] = idsStr.split(",");
 		    for(int i=0;i<ids.length;i++){
-		        int busId = Integer.valueOf(ids[i]);
-		        result.add(busId);
+		        int stopId = Integer.valueOf(ids[i]);
+		        result.add(stopId);
 		    }
 		} catch (Exception e) {
 		    e.printStackTrace();
@@ -617,16 +617,16 @@ public class TimetableDb {
 		TripExporter exp = new TripExporter();
 		Stop stop = getDirection(line);
 		
-		boolean cd = isConsiderDetoursEnabled();
+		boolean considerDetours = isConsiderDetoursEnabled();
 		
 		try {
 			Cursor cursor =null;
 			if(onlyStandard){
 				// When detours are not considered, a literal -1 stands in for id_podm, so each Leg
 				// carries -1 and later getRouteInfo/getRouteIds calls skip the id_podm filter.
-				cursor =    database.query("kierunki", new String[] { "numer", "war_trasy", "opis_tabl","kierunek", cd ? "id_podm" : "-1 id_podm" }, "numer=? and podstawowy = 'T' ",  new String[] { line }, null, null, "war_trasy");
+				cursor =    database.query("kierunki", new String[] { "numer", "war_trasy", "opis_tabl","kierunek", considerDetours ? "id_podm" : "-1 id_podm" }, "numer=? and podstawowy = 'T' ",  new String[] { line }, null, null, "war_trasy");
 			}else{
-				cursor =    database.query("kierunki", new String[] { "numer", "war_trasy", "opis_tabl","kierunek", cd ? "id_podm" : "-1 id_podm" }, "numer=?  ",  new String[] { line }, null, null, "war_trasy");
+				cursor =    database.query("kierunki", new String[] { "numer", "war_trasy", "opis_tabl","kierunek", considerDetours ? "id_podm" : "-1 id_podm" }, "numer=?  ",  new String[] { line }, null, null, "war_trasy");
 			}
 			
 			if( cursor.moveToFirst() ){
@@ -650,7 +650,7 @@ public class TimetableDb {
 		
 		TripExporter result = new TripExporter();
 		
-		boolean cd = isConsiderDetoursEnabled();
+		boolean considerDetours = isConsiderDetoursEnabled();
 		
 		// An empty day means no day filter, so rows of all day types are returned.
 		boolean filterDay = !"".equals(day);
@@ -658,9 +658,9 @@ public class TimetableDb {
 		// Without detours the id_podm join condition is dropped and column 4 is -1, so
 		// getRouteInfo matches on line and variant only.
 		String q = "select o.typ_dnia, o.numer_lini,o.war_trasy, o.odjazdy "
-				+ (cd ? ",o.id_podm" : ",-1 id_podm" )
+				+ (considerDetours ? ",o.id_podm" : ",-1 id_podm" )
 				+" from odjazdy o "
-				+" left outer join kierunki k on k.numer = o.numer_lini and o.war_trasy = k.war_trasy " + ( cd ? " and o.id_podm = k.id_podm " : "")
+				+" left outer join kierunki k on k.numer = o.numer_lini and o.war_trasy = k.war_trasy " + ( considerDetours ? " and o.id_podm = k.id_podm " : "")
 				+" left outer join dni d on d.typ_dnia = o.typ_dnia "
 				+" where o.bus_stop_id="+String.valueOf(stopId)
 				+ ( filterDay ? " and d.typ_dnia=?" : "")
