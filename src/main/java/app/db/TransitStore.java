@@ -55,10 +55,10 @@ public class TransitStore {
 	/**
 	 * The number is matched as text, in the same String.valueOf form that addFavoriteLine stores.
 	 */
-	public void removeFavoriteLine(TripExporter.Stop stop, int cityId) {		
+	public void removeFavoriteLine(TripExporter.Stop line, int cityId) {		
 		try {
 			String query = "delete from ulubione_linie where id_miasta = " + cityId + " and numer = ?";
-			database.execSQL(query, new Object[] { String.valueOf(stop.getCode()) });		
+			database.execSQL(query, new Object[] { String.valueOf(line.getCode()) });		
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -116,7 +116,7 @@ public class TransitStore {
 			if (cursor.moveToFirst()) {
 				do {
 					int idx = cursor.getInt(0);
-					result.add((Integer)idx);
+					result.add(idx);
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
@@ -143,15 +143,15 @@ public class TransitStore {
 		}
 	}
 	
-	public void addFavoriteLine(TripExporter.Stop stop, int cityId) {		
+	public void addFavoriteLine(TripExporter.Stop line, int cityId) {		
 		
 		try {
 			// The table has no unique key, so this check is what keeps a city from getting
 			// duplicate line rows.
-			if (hasFavoriteLine(stop, cityId) == false) {
+			if (hasFavoriteLine(line, cityId) == false) {
 				String query = "insert into ulubione_linie (id_miasta,numer) " + 
 							   "values (" + cityId + ",?) ";
-				database.execSQL(query, new Object[] { String.valueOf(stop.getCode()) });
+				database.execSQL(query, new Object[] { String.valueOf(line.getCode()) });
 			}
 		}	
 		catch (Exception ex) {
@@ -167,10 +167,10 @@ public class TransitStore {
 		return result;		
 	}
 	
-	public boolean hasFavoriteLine(TripExporter.Stop stop, int cityId) {
+	public boolean hasFavoriteLine(TripExporter.Stop line, int cityId) {
 		boolean result = false;
 		try {
-			Cursor cursor = database.rawQuery("select 1 from ulubione_linie where id_miasta = " + cityId + " and numer=?", new String[] { String.valueOf(stop.getCode()) });
+			Cursor cursor = database.rawQuery("select 1 from ulubione_linie where id_miasta = " + cityId + " and numer=?", new String[] { String.valueOf(line.getCode()) });
 			result = cursor.getCount() != 0;
 			cursor.close();
 		}
