@@ -91,9 +91,9 @@ public class TimetableDb {
 		String emptyStr = "\'\'";
 		// Without a kierunek column the query selects an empty literal, so every BusStop gets an
 		// empty direction instead of a missing column.
-		String emptyColStr = emptyStr;
+		String directionColumn = emptyStr;
 		if( hasDirectionColumn() ){
-		    emptyColStr = "kierunek";
+		    directionColumn = "kierunek";
 		}
 		
 		String q = "";
@@ -101,13 +101,13 @@ public class TimetableDb {
 			// Both query variants return the same 14 columns in the same order; the ''
 			// placeholders keep indexes 12 and 13 valid when streets or the kierunek column are
 			// absent.
-			q = "\tselect p.id ,rtrim(p.numer), p.nazwa, p.odjazdy, p.lon, p.lat, o.bus_stop_id, p.transport, linieA,linieT,linieR, sort, coalesce(u.nazwa, ''), " + emptyColStr +
+			q = "\tselect p.id ,rtrim(p.numer), p.nazwa, p.odjazdy, p.lon, p.lat, o.bus_stop_id, p.transport, linieA,linieT,linieR, sort, coalesce(u.nazwa, ''), " + directionColumn +
 					"     from przystanki  p" +
 					"     left outer join (select distinct bus_stop_id from odjazdy ) o on o.bus_stop_id=p.id " +
 					"\t\t     left outer join ulice u on u.id = p.id_ul " +
 					"  order by p.sort  asc";
 		}else{
-			q = "\tselect p.id ,rtrim(p.numer), p.nazwa, p.odjazdy, p.lon, p.lat, o.bus_stop_id, p.transport, linieA,linieT,linieR, sort, '', " + emptyColStr +
+			q = "\tselect p.id ,rtrim(p.numer), p.nazwa, p.odjazdy, p.lon, p.lat, o.bus_stop_id, p.transport, linieA,linieT,linieR, sort, '', " + directionColumn +
 					"     from przystanki  p" +
 					"     left outer join (select distinct bus_stop_id from odjazdy ) o on o.bus_stop_id=p.id " +
 					"\t\t    order by p.sort  asc";
