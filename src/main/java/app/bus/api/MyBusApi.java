@@ -81,7 +81,7 @@ public class MyBusApi extends RestClient {
         return instance;
     }
 
-    public Departures.DepartureBoard getVehicleTimeTable(int routeListId, int stopId)
+    public Departures.DepartureBoard getVehicleTimeTable(int routeListId, int sideNumber)
         throws AppException
     {
         // The ping must run before this call's setEndpoint and addQueryParam, because pingServer()
@@ -93,7 +93,7 @@ public class MyBusApi extends RestClient {
 
         setEndpoint("GetVehicleTimeTable");
         addQueryParam("nIdKursu", String.valueOf(routeListId));
-        addQueryParam("nNb", String.valueOf(stopId));
+        addQueryParam("nNb", String.valueOf(sideNumber));
         execute(HttpMethod.GET);
         try {
             Departures.DepartureBoard departureBoard;
