@@ -87,13 +87,13 @@ public class TimetableDb {
 		open = true;
 	}
 
-	public void loadStops(Context ctx, int profileId, List result){
+	public void loadStops(Context ctx, int cityId, List result){
 		String emptyStr = "\'\'";
 		// Without a kierunek column the query selects an empty literal, so every BusStop gets an
 		// empty direction instead of a missing column.
-		String emptyColStr = emptyStr;
+		String directionColumn = emptyStr;
 		if( hasDirectionColumn() ){
-		    emptyColStr = "kierunek";
+		    directionColumn = "kierunek";
 		}
 		
 		String q = "";
@@ -101,13 +101,13 @@ public class TimetableDb {
 			// Both query variants return the same 14 columns in the same order; the ''
 			// placeholders keep indexes 12 and 13 valid when streets or the kierunek column are
 			// absent.
-			q = "\tselect p.id ,rtrim(p.numer), p.nazwa, p.odjazdy, p.lon, p.lat, o.bus_stop_id, p.transport, linieA,linieT,linieR, sort, coalesce(u.nazwa, ''), " + emptyColStr +
+			q = "\tselect p.id ,rtrim(p.numer), p.nazwa, p.odjazdy, p.lon, p.lat, o.bus_stop_id, p.transport, linieA,linieT,linieR, sort, coalesce(u.nazwa, ''), " + directionColumn +
 					"     from przystanki  p" +
 					"     left outer join (select distinct bus_stop_id from odjazdy ) o on o.bus_stop_id=p.id " +
 					"\t\t     left outer join ulice u on u.id = p.id_ul " +
 					"  order by p.sort  asc";
 		}else{
-			q = "\tselect p.id ,rtrim(p.numer), p.nazwa, p.odjazdy, p.lon, p.lat, o.bus_stop_id, p.transport, linieA,linieT,linieR, sort, '', " + emptyColStr +
+			q = "\tselect p.id ,rtrim(p.numer), p.nazwa, p.odjazdy, p.lon, p.lat, o.bus_stop_id, p.transport, linieA,linieT,linieR, sort, '', " + directionColumn +
 					"     from przystanki  p" +
 					"     left outer join (select distinct bus_stop_id from odjazdy ) o on o.bus_stop_id=p.id " +
 					"\t\t    order by p.sort  asc";
@@ -137,7 +137,7 @@ public class TimetableDb {
 					String kierunek = cursor.getString(13);
 					
 					TransitStore ts = TransitStore.getInstance(ctx);
-					String bstopComment = ts.getStopComment(profileId, id);
+					String bstopComment = ts.getStopComment(cityId, id);
 					
 					BusStop bstop = new BusStop(id, numer, nazwa,ulica,kierunek, bstopComment, real, lon, lat, transport);
 					bstop.setRoutesA(linieA);
@@ -154,7 +154,7 @@ public class TimetableDb {
 	}
 	
 	
-	public void loadNodes(Context ctx, int profileId, List result){
+	public void loadNodes(Context ctx, int cityId, List result){
 	    
 	    String q = "select w.id, rtrim(w.nazwa), w.lon, w.lat from wezly w";
 	    
@@ -179,13 +179,13 @@ public class TimetableDb {
 	    }
 	}
 
-	public void loadDirections(Context ctx, int profileId, List others, List btRoutes, List ktRoutes, boolean onlyBasic, boolean onlyFavorites ){
+	public void loadDirections(Context ctx, int cityId, List others, List routesR, List routesT, boolean onlyBasic, boolean onlyFavorites ){
 		others.clear();
-		ktRoutes.clear();
-		btRoutes.clear();
+		routesT.clear();
+		routesR.clear();
 		
 		TransitStore ts = TransitStore.getInstance(ctx);
-		List favList = ts.getFavoriteLines(profileId);
+		List favList = ts.getFavoriteLines(cityId);
 		
 		if( favList == null ) favList = new ArrayList();
 		
@@ -222,13 +222,13 @@ public class TimetableDb {
 					
 					RouteData.Line stop = exp.new Line(number, transport);
 					stop.setSelected(fav);
-					// Transport "T" goes to ktRoutes and "R" to btRoutes; any other value goes to
+					// Transport "T" goes to routesT and "R" to routesR; any other value goes to
 					// others. A null transport throws and ends the loop, leaving the lists partly
 					// filled.
 					if(transport.equals("T")){
-						ktRoutes.add(stop);
+						routesT.add(stop);
 					}else if(transport.equals("R")){
-						btRoutes.add(stop);
+						routesR.add(stop);
 					}else{
 						others.add(stop);
 					}
@@ -373,7 +373,7 @@ public class TimetableDb {
 	}
 	
 	
-	public boolean isConsiderDeparturesEnabled(){
+	public boolean isConsiderDetoursEnabled(){
 		boolean result = false;
 		try {
 			Cursor cursor  = database.rawQuery("select value from cfg where name='lUwzgledniajObjazdy'", null);
@@ -584,8 +584,8 @@ public class TimetableDb {
 		    // before the bad entry stay in the list and the rest are skipped.
 		    String ids[] = idsStr.split(",");
 		    for(int i=0;i<ids.length;i++){
-		        int busId = Integer.valueOf(ids[i]);
-		        result.add(busId);
+		        int stopId = Integer.valueOf(ids[i]);
+		        result.add(stopId);
 		    }
 		} catch (Exception e) {
 		    e.printStackTrace();
@@ -617,16 +617,16 @@ public class TimetableDb {
 		RouteData exp = new RouteData();
 		Line stop = getDirection(line);
 		
-		boolean cd = isConsiderDeparturesEnabled();
+		boolean considerDetours = isConsiderDetoursEnabled();
 		
 		try {
 			Cursor cursor =null;
 			if(onlyStandard){
 				// When detours are not considered, a literal -1 stands in for id_podm, so each Variant
 				// carries -1 and later getRouteInfo/getRouteIds calls skip the id_podm filter.
-				cursor =    database.query("kierunki", new String[] { "numer", "war_trasy", "opis_tabl","kierunek", cd ? "id_podm" : "-1 id_podm" }, "numer=? and podstawowy = 'T' ",  new String[] { line }, null, null, "war_trasy");
+				cursor =    database.query("kierunki", new String[] { "numer", "war_trasy", "opis_tabl","kierunek", considerDetours ? "id_podm" : "-1 id_podm" }, "numer=? and podstawowy = 'T' ",  new String[] { line }, null, null, "war_trasy");
 			}else{
-				cursor =    database.query("kierunki", new String[] { "numer", "war_trasy", "opis_tabl","kierunek", cd ? "id_podm" : "-1 id_podm" }, "numer=?  ",  new String[] { line }, null, null, "war_trasy");
+				cursor =    database.query("kierunki", new String[] { "numer", "war_trasy", "opis_tabl","kierunek", considerDetours ? "id_podm" : "-1 id_podm" }, "numer=?  ",  new String[] { line }, null, null, "war_trasy");
 			}
 			
 			if( cursor.moveToFirst() ){
@@ -650,7 +650,7 @@ public class TimetableDb {
 		
 		RouteData result = new RouteData();
 		
-		boolean cd = isConsiderDeparturesEnabled();
+		boolean considerDetours = isConsiderDetoursEnabled();
 		
 		// An empty day means no day filter, so rows of all day types are returned.
 		boolean filterDay = !"".equals(day);
@@ -658,9 +658,9 @@ public class TimetableDb {
 		// Without detours the id_podm join condition is dropped and column 4 is -1, so
 		// getRouteInfo matches on line and variant only.
 		String q = "select o.typ_dnia, o.numer_lini,o.war_trasy, o.odjazdy "
-				+ (cd ? ",o.id_podm" : ",-1 id_podm" )
+				+ (considerDetours ? ",o.id_podm" : ",-1 id_podm" )
 				+" from odjazdy o "
-				+" left outer join kierunki k on k.numer = o.numer_lini and o.war_trasy = k.war_trasy " + ( cd ? " and o.id_podm = k.id_podm " : "")
+				+" left outer join kierunki k on k.numer = o.numer_lini and o.war_trasy = k.war_trasy " + ( considerDetours ? " and o.id_podm = k.id_podm " : "")
 				+" left outer join dni d on d.typ_dnia = o.typ_dnia "
 				+" where o.bus_stop_id="+String.valueOf(stopId)
 				+ ( filterDay ? " and d.typ_dnia=?" : "")
@@ -691,19 +691,19 @@ public class TimetableDb {
 								for(int i=0;i<minutes.length-1;i+=2){
 									int hour = Integer.valueOf(minutes[i]);
 									String dirs = minutes[i+1].trim();
-									HourSlot slotx = result.new HourSlot(hour, 0);
+									HourSlot slot = result.new HourSlot(hour, 0);
 									
 									for(int j=0;j<dirs.length();j++){
 										String sign = String.valueOf(dirs.charAt(j));
 										
 										// Each sign character is a separate lookup; unknown signs
 										// add nothing, but the hour slot is still added.
-										Note pips = getNotes(line, sign);
-										if(pips!=null)
-											slotx.addNote(pips);			
+										Note note = getNotes(line, sign);
+										if(note!=null)
+											slot.addNote(note);			
 									}
 	
-									leg.getLine().addHourSlot(slotx);
+									leg.getLine().addHourSlot(slot);
 								}
 								
 								route.addVariant(leg);

@@ -6,7 +6,7 @@ import android.location.Location;
 import com.google.android.gms.maps.model.LatLng;
 import com.melvadex.mybus.BusData;
 import com.melvadex.mybus.BusStop;
-import com.melvadex.mybus.Itinerary;
+import com.melvadex.mybus.Departures;
 import com.melvadex.mybus.R;
 import com.melvadex.mybus.RouteData;
 import com.melvadex.mybus.StopCache;
@@ -81,7 +81,7 @@ public class MyBusApi extends RestClient {
         return instance;
     }
 
-    public Itinerary.DepartureBoard getVehicleTimeTable(int routeListId, int stopId)
+    public Departures.DepartureBoard getVehicleTimeTable(int routeListId, int sideNumber)
         throws AppException
     {
         // The ping must run before this call's setEndpoint and addQueryParam, because pingServer()
@@ -89,14 +89,14 @@ public class MyBusApi extends RestClient {
         if(isDayChanged()) {
             pingServer();
         }
-        Itinerary departures = new Itinerary();
+        Departures departures = new Departures();
 
         setEndpoint("GetVehicleTimeTable");
         addQueryParam("nIdKursu", String.valueOf(routeListId));
-        addQueryParam("nNb", String.valueOf(stopId));
-        setMethod(HttpMethod.GET);
+        addQueryParam("nNb", String.valueOf(sideNumber));
+        execute(HttpMethod.GET);
         try {
-            Itinerary.DepartureBoard departureBoard;
+            Departures.DepartureBoard departureBoard;
             Document doc = getDocument();
 
             XPathExpression expr = xPath.compile("Schedules");
@@ -111,10 +111,10 @@ public class MyBusApi extends RestClient {
             // value fails the whole call with AppException.
             for(int i = 0; i < departuresNodes.getLength(); i++) {
                 NamedNodeMap dAttrs = departuresNodes.item(i).getAttributes();
-                Integer departureIndex = Integer.valueOf(dAttrs.getNamedItem("s").getNodeValue());
-                Integer routeListId2 = Integer.valueOf(dAttrs.getNamedItem("id").getNodeValue());
-                String boardNo2 = dAttrs.getNamedItem("name").getNodeValue();
-                departureBoard.addLine(departures.new DepartureItem(routeListId2, departureIndex, boardNo2));
+                Integer secondsLeft = Integer.valueOf(dAttrs.getNamedItem("s").getNodeValue());
+                Integer id = Integer.valueOf(dAttrs.getNamedItem("id").getNodeValue());
+                String stopName = dAttrs.getNamedItem("name").getNodeValue();
+                departureBoard.addLine(departures.new DepartureItem(id, secondsLeft, stopName));
             }
             return departureBoard;
         } catch(Exception e) {
@@ -135,8 +135,8 @@ public class MyBusApi extends RestClient {
             pingServer();
         }
 
-        Itinerary departures = new Itinerary();
-        List<Itinerary.Trip> lBusStops = new ArrayList<Itinerary.Trip>();
+        Departures departures = new Departures();
+        List<Departures.Vehicle> vehicles = new ArrayList<Departures.Vehicle>();
         setEndpoint("GetVehicles");
 
         // String.valueOf on a null list sends the literal text "null".
@@ -146,16 +146,16 @@ public class MyBusApi extends RestClient {
         addQueryParam("cTrackLst", String.valueOf(cTrackLst));
         addQueryParam("cDirLst", String.valueOf(cDirLst));
         addQueryParam("cKrsLst", String.valueOf(cKrsLst));
-        setMethod(HttpMethod.GET);
+        execute(HttpMethod.GET);
         try {
             Document doc = getDocument();
 
             XPathExpression expr = xPath.compile("VL");
-            Node schedulesNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
+            Node vehiclesNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
 
-            NodeList busStopsNodes = schedulesNode.getChildNodes();
-            for(int i = 0; i < busStopsNodes.getLength(); i++) {
-                NamedNodeMap attrs = busStopsNodes.item(i).getAttributes();
+            NodeList vehicleNodes = vehiclesNode.getChildNodes();
+            for(int i = 0; i < vehicleNodes.getLength(); i++) {
+                NamedNodeMap attrs = vehicleNodes.item(i).getAttributes();
                 // The id is parsed as an int and then widened, so ids outside the int range fail
                 // the whole call.
                 long id = Integer.valueOf(attrs.getNamedItem("id").getNodeValue());
@@ -191,14 +191,14 @@ public class MyBusApi extends RestClient {
                 String c = attrs.getNamedItem("c").getNodeValue();
                 int nap = -1;
                 String na = "";
-                String nb2 = "";
+                String nwt = "";
                 String nw = "";
                 String nop = "";
                 // These fields are read in order, so a missing one leaves the earlier values set
                 // and the later ones at their defaults. nap stays -1 unless all five are present.
                 try{
                     na = attrs.getNamedItem("nnr").getNodeValue();
-                    nb2 = attrs.getNamedItem("nwt").getNodeValue();
+                    nwt = attrs.getNamedItem("nwt").getNodeValue();
                     nop = attrs.getNamedItem("nop").getNodeValue();
                     nw = attrs.getNamedItem("nkr").getNodeValue();
                     nap = Integer.valueOf(attrs.getNamedItem("nap").getNodeValue());
@@ -212,10 +212,10 @@ public class MyBusApi extends RestClient {
                     ex.printStackTrace();
                     kwi = "";
                 }
-                // The constructor order (na, nop, nb2, nw) differs from the reading order. nb2
-                // holds nwt and nw holds nkr.
-                lBusStops.add(departures.new Trip(id, nb, nr, wt, kr, ik, lp,
-                            dp, dw, loc, ploc, o, s, p, nk, na, nop, nb2, nw, is, vt, op, c, nap, kwi)
+                // The constructor order (na, nop, nwt, nw) differs from the reading order. nw
+                // holds nkr and na holds nnr.
+                vehicles.add(departures.new Vehicle(id, nb, nr, wt, kr, ik, lp,
+                            dp, dw, loc, ploc, o, s, p, nk, na, nop, nwt, nw, is, vt, op, c, nap, kwi)
                 );
             }
         } catch(Exception e) {
@@ -223,7 +223,7 @@ public class MyBusApi extends RestClient {
             throw new AppException(
                     context.getResources().getString(R.string.cant_connect_server));
         }
-        return lBusStops;
+        return vehicles;
     }
     /**
      * Never throws. It returns false on any failure.
@@ -234,7 +234,7 @@ public class MyBusApi extends RestClient {
             // parse fails.
             AppSettings.getInstance(context).setStatSecToken(60);
             setEndpoint("PingService");
-            setMethod(HttpMethod.GET);
+            execute(HttpMethod.GET);
             try {
                 Document doc = getDocument();
                 XPathExpression expr = xPath.compile("int");
@@ -266,7 +266,7 @@ public class MyBusApi extends RestClient {
         setEndpoint("CompareScheduleFile");
         addQueryParam("nIdWersja", Integer.toString(originalVersionId));
         addQueryParam("nGeneracja", Integer.toString(generation));
-        setMethod(HttpMethod.GET);
+        execute(HttpMethod.GET);
         try {
             Document doc = getDocument();
             XPathExpression expr = xPath.compile("int");
@@ -286,13 +286,13 @@ public class MyBusApi extends RestClient {
         List<DispatcherMessage> dispatcherMessages = new ArrayList<>();
 
         setEndpoint("GetDispatcherMessages");
-        setMethod(HttpMethod.GET);
+        execute(HttpMethod.GET);
         try {
             Document doc = getDocument();
             XPathExpression expr = xPath.compile("R");
-            Node schedulesNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
+            Node messagesNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
 
-            NodeList messageNodes = schedulesNode.getChildNodes();
+            NodeList messageNodes = messagesNode.getChildNodes();
             for(int i = 0; i < messageNodes.getLength(); i++) {
                 NamedNodeMap attrs = messageNodes.item(i).getAttributes();
                 int id = Integer.valueOf(attrs.getNamedItem("i").getNodeValue());
@@ -330,18 +330,18 @@ public class MyBusApi extends RestClient {
         addQueryParam("cDate", String.valueOf(transitDate));
         addQueryParam("nBusStopId", String.valueOf(busStopId));
         addQueryParam("nUqTripId", String.valueOf(uqTripId));
-        setMethod(HttpMethod.GET);
+        execute(HttpMethod.GET);
 
-        Itinerary departures = new Itinerary();
+        Departures departures = new Departures();
 
         try {
             Document doc = getDocument();
             XPathExpression expr = xPath.compile("D");
-            Node timeHourNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
+            Node departureNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
 
             Departure departure = null;
-            if (timeHourNode != null) {
-                NamedNodeMap tAttrs = timeHourNode.getAttributes();
+            if (departureNode != null) {
+                NamedNodeMap tAttrs = departureNode.getAttributes();
                 // Apart from dd, every attribute is required. A missing one makes the call fail
                 // with AppException.
                 int id = Integer.parseInt(tAttrs.getNamedItem("i").getNodeValue());
@@ -386,25 +386,25 @@ public class MyBusApi extends RestClient {
         addQueryParam("cRoute", route);
         addQueryParam("cRouteVariant", routeVariant);
         addQueryParam("nIdPodm", String.valueOf(tripId));
-        // Unlike the other calls, the method is set inside the try block. The effect is the same.
+        // Unlike the other calls, the request is sent inside the try block. The effect is the same.
         try {
-            setMethod(HttpMethod.GET);
+            execute(HttpMethod.GET);
             Document doc = getDocument();
             XPathExpression expr = xPath.compile("R");
-            Node route2Node = (Node) expr.evaluate(doc, XPathConstants.NODE);
+            Node routeNode = (Node) expr.evaluate(doc, XPathConstants.NODE);
 
-            NamedNodeMap rAttrs = route2Node.getAttributes();
-            NodeList route2Stops = route2Node.getChildNodes();
+            NamedNodeMap rAttrs = routeNode.getAttributes();
+            NodeList routeStops = routeNode.getChildNodes();
 
             String routeStr = rAttrs.getNamedItem("r").getNodeValue();
             String wtStr = rAttrs.getNamedItem("t").getNodeValue();
 
-            RouteData.Line route2 = routeData.new Line(routeStr, "");
-            RouteData.Variant dRoute = routeData.new Variant(route2, wtStr, "",  "", tripId);
+            RouteData.Line line = routeData.new Line(routeStr, "");
+            RouteData.Variant dRoute = routeData.new Variant(line, wtStr, "",  "", tripId);
 
-            for(int j = 0; j < route2Stops.getLength(); j++) {
-                NamedNodeMap s2Attrs = route2Stops.item(j).getAttributes();
-                NodeList stopPoints = route2Stops.item(j).getChildNodes();
+            for(int j = 0; j < routeStops.getLength(); j++) {
+                NamedNodeMap s2Attrs = routeStops.item(j).getAttributes();
+                NodeList stopPoints = routeStops.item(j).getChildNodes();
 
                 Integer stopId = Integer.valueOf(s2Attrs.getNamedItem("i1").getNodeValue());
                 Integer stopOrdId = Integer.valueOf(s2Attrs.getNamedItem("i2").getNodeValue());
@@ -439,7 +439,7 @@ public class MyBusApi extends RestClient {
             pingServer();
         }
         setEndpoint("GetScheduleFile");
-        executeMethod(HttpMethod.GET);
+        executeStream(HttpMethod.GET);
         return getResponseStream();
     }
 
@@ -454,11 +454,11 @@ public class MyBusApi extends RestClient {
     /**
      * Delegates with group id 0.
      */
-    public Itinerary getRealTimeTable(int busStopId) throws AppException {
+    public Departures getRealTimeTable(int busStopId) throws AppException {
         return getRealTimeTableForGroup(busStopId, 0);
     }
 
-    public Itinerary getRealTimeTableForGroup(int busStopId, int busStopGroupId) throws AppException {
+    public Departures getRealTimeTableForGroup(int busStopId, int busStopGroupId) throws AppException {
 
         if(isDayChanged()) {
             pingServer();
@@ -466,9 +466,9 @@ public class MyBusApi extends RestClient {
         setEndpoint("GetTimeTableReal");
         addQueryParam("nBusStopId", String.valueOf(busStopId));
         addQueryParam("nBusStopGroupId", String.valueOf(busStopGroupId));
-        setMethod(HttpMethod.GET);
+        execute(HttpMethod.GET);
 
-        Itinerary departures = new Itinerary();
+        Departures departures = new Departures();
 
         try {
             Document doc = getDocument();
@@ -539,7 +539,7 @@ public class MyBusApi extends RestClient {
      * when the failure occurs is dropped. correctVehicleType is unboxed before the try, so it must
      * not be null.
      */
-    public ArrayList getConnections(Location l1, Location l2,
+    public ArrayList getConnections(Location from, Location to,
                                     String startTime, String datetoSearch, int searchCriteria, int maxTransfers, Boolean correctVehicleType) {
         if(isDayChanged()) {
             pingServer();
@@ -558,10 +558,10 @@ public class MyBusApi extends RestClient {
         LatLng lastStopLoc = null;
 
         setEndpoint("GetConnections");
-        addQueryParam("nLat1", Double.toString(l1.getLatitude()));
-        addQueryParam("nLng1", Double.toString(l1.getLongitude()));
-        addQueryParam("nLat2", Double.toString(l2.getLatitude()));
-        addQueryParam("nLng2", Double.toString(l2.getLongitude()));
+        addQueryParam("nLat1", Double.toString(from.getLatitude()));
+        addQueryParam("nLng1", Double.toString(from.getLongitude()));
+        addQueryParam("nLat2", Double.toString(to.getLatitude()));
+        addQueryParam("nLng2", Double.toString(to.getLongitude()));
         addQueryParam("nSearchMode", Integer.toString(searchCriteria));
         addQueryParam("cStartHour", startTime);
         addQueryParam("cDate", datetoSearch);
@@ -577,7 +577,7 @@ public class MyBusApi extends RestClient {
         addQueryParam("cPrefVehicleFlags",strCorrectVehicleType);
 
         try {
-            setMethod(HttpMethod.GET);
+            execute(HttpMethod.GET);
             Document doc = getDocument();
             XPathExpression expr = xPath.compile("CC");
             Node tripsNode = (Node) expr.evaluate(doc, XPathConstants.NODE);

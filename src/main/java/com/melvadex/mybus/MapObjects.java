@@ -1033,11 +1033,11 @@ public class MapObjects {
      */
     public class VehicleMarker extends BaseMarker {
 
-        Itinerary.Trip data;
+        Departures.Vehicle data;
         boolean highlighted = false;
         boolean showing = false;
 
-        public VehicleMarker(Context context, Itinerary.Trip data)
+        public VehicleMarker(Context context, Departures.Vehicle data)
         {
             this.context = context;
             this.data = data;
@@ -1335,7 +1335,7 @@ public class MapObjects {
             }
         }
 
-        public Itinerary.Trip getData()
+        public Departures.Vehicle getData()
         {
             return data;
         }

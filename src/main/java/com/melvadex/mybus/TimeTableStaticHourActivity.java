@@ -193,7 +193,7 @@ public class TimeTableStaticHourActivity extends ListActivity
                 
                 // Slots are added one variant at a time, so sorting is what merges them into one time
                 // order.
-                Collections.sort(entries, new Itinerary.TripComparator());
+                Collections.sort(entries, new Departures.DepartureComparator());
                 
                 adapter.replaceItems(entries);
                 adapter.notifyDataSetChanged();

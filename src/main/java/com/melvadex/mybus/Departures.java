@@ -9,29 +9,29 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * A stop's departures with the server's time and notes, plus inner value types for vehicles (Trip)
+ * A stop's departures with the server's time and notes, plus inner value types for a vehicle (Vehicle)
  * and a vehicle's timetable (DepartureBoard of DepartureItems).
  */
-public class Itinerary {
+public class Departures {
 	String name;
 	String id;
 	
 	List<Departure> departures = new ArrayList<Departure>();
 	
-	public class Trip
+	public class Vehicle
 	{
 		LatLng startPoint;
 		LatLng endPoint;
 		
-		long timestamp;
+		long graphId;
 		int vehicleNumber;
 		String code;
 		String name;
 		String description;
-		int duration;
-		String lastStop;
+		int departureId;
+		String features;
 		
-		int distance;
+		int routeVariantId;
 		
 		String headsign;
 		String lineName;
@@ -50,25 +50,25 @@ public class Itinerary {
 		int waitTime;
 		String fromStop;
 		String toStop;
-		int price;
+		int timeMode;
 		
-		String color;
+		String shortLabel;
 		
 		
 		/**
 		 * Every field is assigned as passed, with no checks; null strings and points are stored as
 		 * they are.
 		 */
-		public Trip(long timestamp, int tripId, String code, String name, String description, int duration, int legCount, int stepCount, int sectionCount, LatLng startPoint, LatLng endPoint, int delay, int price, String note, int waitTime,
+		public Vehicle(long timestamp, int tripId, String code, String name, String description, int duration, int legCount, int stepCount, int sectionCount, LatLng startPoint, LatLng endPoint, int delay, int price, String note, int waitTime,
 				String fromStop, String toStop, String lineName, String lineCode, int distance, String lastStop, String headsign, String routeType, int vehicleType, String color) {
 			
-			this.timestamp = timestamp;
+			this.graphId = timestamp;
 			this.vehicleNumber = tripId;
 			this.code = code;
 			this.name = name;
 			this.description = description;
 			
-			this.duration = duration;
+			this.departureId = duration;
 			
 			this.legCount = legCount;
 			this.stepCount = stepCount;
@@ -79,21 +79,21 @@ public class Itinerary {
 			
 			this.delay = delay; 
 			
-			this.price = price;
+			this.timeMode = price;
 			this.note = note;
 			
 			this.waitTime = waitTime;
 			this.fromStop = fromStop;
 			this.toStop = toStop;
-			this.distance = distance;
+			this.routeVariantId = distance;
 			this.headsign = headsign;
-			this.lastStop = lastStop;
+			this.features = lastStop;
 			this.lineName = lineName;
 			this.lineCode = lineCode;
 			
 			this.comment = routeType;
 			this.load = vehicleType;
-			this.color = color;
+			this.shortLabel = color;
 		}
 		
 		/**
@@ -108,25 +108,25 @@ public class Itinerary {
 		}
 		
 		public long getGraphId() {
-			return timestamp;
+			return graphId;
 		}
 		
 		public int getDepartureId() {
-			return duration;
+			return departureId;
 		}
 		
 		/**
 		 * 0 means none; callers then use the departure id.
 		 */
 		public int getRouteVariantId() {
-			return distance;
+			return routeVariantId;
 		}
 		
 		/**
 		 * 0 means the time is the timetable's, not a live one.
 		 */
 		public int getTimeMode() {
-			return price;
+			return timeMode;
 		}
 		
 		public String getName() {
@@ -138,7 +138,7 @@ public class Itinerary {
 		}
 		
 		public String getShortLabel() {
-			return color;
+			return shortLabel;
 		}
 
 		public int getWaitTime() {
@@ -182,7 +182,7 @@ public class Itinerary {
     	 * E electric.
     	 */
     	public String getFeatures() {
-    		return lastStop;
+    		return features;
     	}
 	}
 	
@@ -251,7 +251,7 @@ public class Itinerary {
 	/**
 	 * Orders departures by line id, then by line name for equal ids.
 	 */
-	public static class TripComparator implements Comparator<Departure> {
+	public static class DepartureComparator implements Comparator<Departure> {
 		@Override
 		public int compare(Departure d1, Departure d2)
 		{
@@ -277,7 +277,7 @@ public class Itinerary {
 	}
 	
 
-	public Itinerary() {
+	public Departures() {
 		
 	}
 	
