@@ -59,16 +59,16 @@ public class Departures {
 		 * Every field is assigned as passed, with no checks; null strings and points are stored as
 		 * they are.
 		 */
-		public Vehicle(long timestamp, int tripId, String code, String name, String description, int duration, int legCount, int stepCount, int sectionCount, LatLng startPoint, LatLng endPoint, int delay, int price, String note, int waitTime,
-				String fromStop, String toStop, String lineName, String lineCode, int distance, String lastStop, String headsign, String routeType, int vehicleType, String color) {
+		public Vehicle(long graphId, int vehicleNumber, String code, String name, String description, int departureId, int legCount, int stepCount, int sectionCount, LatLng startPoint, LatLng endPoint, int delay, int timeMode, String note, int waitTime,
+				String fromStop, String toStop, String lineName, String lineCode, int routeVariantId, String features, String headsign, String comment, int load, String shortLabel) {
 			
-			this.graphId = timestamp;
-			this.vehicleNumber = tripId;
+			this.graphId = graphId;
+			this.vehicleNumber = vehicleNumber;
 			this.code = code;
 			this.name = name;
 			this.description = description;
 			
-			this.departureId = duration;
+			this.departureId = departureId;
 			
 			this.legCount = legCount;
 			this.stepCount = stepCount;
@@ -79,21 +79,21 @@ public class Departures {
 			
 			this.delay = delay; 
 			
-			this.timeMode = price;
+			this.timeMode = timeMode;
 			this.note = note;
 			
 			this.waitTime = waitTime;
 			this.fromStop = fromStop;
 			this.toStop = toStop;
-			this.routeVariantId = distance;
+			this.routeVariantId = routeVariantId;
 			this.headsign = headsign;
-			this.features = lastStop;
+			this.features = features;
 			this.lineName = lineName;
 			this.lineCode = lineCode;
 			
-			this.comment = routeType;
-			this.load = vehicleType;
-			this.shortLabel = color;
+			this.comment = comment;
+			this.load = load;
+			this.shortLabel = shortLabel;
 		}
 		
 		/**
