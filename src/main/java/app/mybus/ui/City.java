@@ -24,28 +24,28 @@ public class City {
 		this.language = language;
 	}
 
-	public String getDestination() {
-		return destination != null ? destination : "";
+	public String getOnlineTitle() {
+		return onlineTitle != null ? onlineTitle : "";
 	}
 
-	public int getMinutesLeft() {
-		return minutesLeft;
+	public int getOnlineIcon() {
+		return onlineIcon;
 	}
 
-	public String getNextStop() {
-		return nextStop != null ? nextStop : "";
+	public String getPlannerTitle() {
+		return plannerTitle != null ? plannerTitle : "";
 	}
 
-	public int getDelay() {
-		return delay;
+	public int getPlannerIcon() {
+		return plannerIcon;
 	}
 
-	public String getArrivalTime() {
-		return arrivalTime != null ? arrivalTime : "";
+	public String getVehiclesTitle() {
+		return vehiclesTitle != null ? vehiclesTitle : "";
 	}
 
-	public int getSequence() {
-		return sequence;
+	public int getVehiclesIcon() {
+		return vehiclesIcon;
 	}
 	
 	public String getName() {
@@ -61,211 +61,211 @@ public class City {
 	}
 
 	/**
-	 * Sets the nine basic fields and resets every other route field to null or 0. A basic call
+	 * Sets the nine basic fields and resets every other info field to null or 0. A basic call
 	 * after setExtendedInfo or setAllInfo therefore clears their extra data.
 	 */
-	public void setBasicInfo(int routeId, String routeName, int vehicleType,
-			String destination, int minutesLeft, String arrivalTime, int sequence,
-			String nextStop, int delay) {
-		setAllInfo(routeId, routeName, vehicleType, destination, minutesLeft,
-				arrivalTime, sequence, nextStop, delay, null, 0, null, 0, null, 
+	public void setBasicInfo(int flagIcon, String offlineTitle, int offlineIcon,
+			String onlineTitle, int onlineIcon, String vehiclesTitle, int vehiclesIcon,
+			String plannerTitle, int plannerIcon) {
+		setAllInfo(flagIcon, offlineTitle, offlineIcon, onlineTitle, onlineIcon,
+				vehiclesTitle, vehiclesIcon, plannerTitle, plannerIcon, null, 0, null, 0, null, 
 				0, null, 0, null, 0, null, 0, null, null, 0, null, null, 0, null,
 				null, 0);
 	}
 
 	/**
-	 * Sets the fields up to status, and resets statusText, comment, the route lists, notes and
-	 * priority to null or 0.
+	 * Sets the fields up to occupancyIcon, and resets the three additional-info blocks to null
+	 * or 0.
 	 */
-	public void setExtendedInfo(int routeId, String routeName, int vehicleType,
-			String destination, int minutesLeft, String arrivalTime, int sequence,
-			String nextStop, int delay, String delayText, int frequency, String scheduleNote, 
-			int capacity, String capacityText, int lowFloor, String lowFloorText,
-			int accessible, String accessibleText, int realtime, String realtimeText, int status) {
-		setAllInfo(routeId, routeName, vehicleType, destination, minutesLeft,
-				arrivalTime, sequence, nextStop, delay, delayText, frequency, scheduleNote, 
-				capacity, capacityText, lowFloor, lowFloorText, accessible, accessibleText,
-				realtime, realtimeText, status, null, null, 0, null, null, 0, null,
+	public void setExtendedInfo(int flagIcon, String offlineTitle, int offlineIcon,
+			String onlineTitle, int onlineIcon, String vehiclesTitle, int vehiclesIcon,
+			String plannerTitle, int plannerIcon, String airConditioningTitle, int airConditioningIcon, String lowFloorTitle, 
+			int lowFloorIcon, String ticketMachineTitle, int ticketMachineIcon, String cardPaymentTitle,
+			int cardPaymentIcon, String bicycleTitle, int bicycleIcon, String occupancyTitle, int occupancyIcon) {
+		setAllInfo(flagIcon, offlineTitle, offlineIcon, onlineTitle, onlineIcon,
+				vehiclesTitle, vehiclesIcon, plannerTitle, plannerIcon, airConditioningTitle, airConditioningIcon, lowFloorTitle, 
+				lowFloorIcon, ticketMachineTitle, ticketMachineIcon, cardPaymentTitle, cardPaymentIcon, bicycleTitle,
+				bicycleIcon, occupancyTitle, occupancyIcon, null, null, 0, null, null, 0, null,
 				null, 0);
 	}
 	
 	/**
-	 * Overwrites every route field on each call, and nothing is merged with earlier values.
+	 * Overwrites every info field on each call, and nothing is merged with earlier values.
 	 * Parameters are assigned by name, so their order in this list is what callers must match.
 	 */
-	public void setAllInfo(int routeId, String routeName, int vehicleType,
-			String destination, int minutesLeft, String arrivalTime, int sequence,
-			String nextStop, int delay, String delayText, int frequency, String scheduleNote, 
-			int capacity, String capacityText, int lowFloor, String lowFloorText,
-			int accessible, String accessibleText, int realtime, String realtimeText, int status,
-			String statusText, String comment, int commentType, String routesA,
-			String routesR, int routeCount, String routesT, String notes, int priority) {
-	    this.routeId = routeId;
-		this.routeName = routeName;
-		this.vehicleType = vehicleType;
-		this.destination = destination;
-		this.minutesLeft = minutesLeft;
-		this.arrivalTime = arrivalTime;
-		this.sequence = sequence;
-		this.nextStop = nextStop;
-		this.delay = delay;
-		this.delayText = delayText;
-		this.frequency = frequency;
-		this.scheduleNote = scheduleNote;
-		this.capacity = capacity;
-		this.capacityText = capacityText;
-		this.lowFloor = lowFloor;
-		this.lowFloorText = lowFloorText;
-		this.accessible = accessible;
-        this.realtimeText = realtimeText;
-        this.status = status;
-		this.accessibleText = accessibleText;
-		this.realtime = realtime;
-		this.statusText = statusText;
-		this.comment = comment;
-		this.commentType = commentType;
-		this.routesA = routesA;
-		this.routesR = routesR;
-		this.routeCount = routeCount;
-		this.routesT = routesT;
-		this.notes = notes;
-		this.priority = priority;
+	public void setAllInfo(int flagIcon, String offlineTitle, int offlineIcon,
+			String onlineTitle, int onlineIcon, String vehiclesTitle, int vehiclesIcon,
+			String plannerTitle, int plannerIcon, String airConditioningTitle, int airConditioningIcon, String lowFloorTitle, 
+			int lowFloorIcon, String ticketMachineTitle, int ticketMachineIcon, String cardPaymentTitle,
+			int cardPaymentIcon, String bicycleTitle, int bicycleIcon, String occupancyTitle, int occupancyIcon,
+			String addInfo1Title, String addInfo1Text, int addInfo1Icon, String addInfo2Title,
+			String addInfo2Text, int addInfo2Icon, String addInfo3Title, String addInfo3Text, int addInfo3Icon) {
+	    this.flagIcon = flagIcon;
+		this.offlineTitle = offlineTitle;
+		this.offlineIcon = offlineIcon;
+		this.onlineTitle = onlineTitle;
+		this.onlineIcon = onlineIcon;
+		this.vehiclesTitle = vehiclesTitle;
+		this.vehiclesIcon = vehiclesIcon;
+		this.plannerTitle = plannerTitle;
+		this.plannerIcon = plannerIcon;
+		this.airConditioningTitle = airConditioningTitle;
+		this.airConditioningIcon = airConditioningIcon;
+		this.lowFloorTitle = lowFloorTitle;
+		this.lowFloorIcon = lowFloorIcon;
+		this.ticketMachineTitle = ticketMachineTitle;
+		this.ticketMachineIcon = ticketMachineIcon;
+		this.cardPaymentTitle = cardPaymentTitle;
+		this.cardPaymentIcon = cardPaymentIcon;
+        this.occupancyTitle = occupancyTitle;
+        this.occupancyIcon = occupancyIcon;
+		this.bicycleTitle = bicycleTitle;
+		this.bicycleIcon = bicycleIcon;
+		this.addInfo1Title = addInfo1Title;
+		this.addInfo1Text = addInfo1Text;
+		this.addInfo1Icon = addInfo1Icon;
+		this.addInfo2Title = addInfo2Title;
+		this.addInfo2Text = addInfo2Text;
+		this.addInfo2Icon = addInfo2Icon;
+		this.addInfo3Title = addInfo3Title;
+		this.addInfo3Text = addInfo3Text;
+		this.addInfo3Icon = addInfo3Icon;
 	}
 
-	public String getComment() {
-		return comment != null ? comment : "";
+	public String getAddInfo1Text() {
+		return addInfo1Text != null ? addInfo1Text : "";
 	}
 
-	public int getCommentType() {
-		return commentType;
+	public int getAddInfo1Icon() {
+		return addInfo1Icon;
 	}
 
-	public String getStatusText() {
-		return statusText != null ? statusText : "";
+	public String getAddInfo1Title() {
+		return addInfo1Title != null ? addInfo1Title : "";
 	}
 
-	public String getRoutesR() {
-		return routesR != null ? routesR : "";
+	public String getAddInfo2Text() {
+		return addInfo2Text != null ? addInfo2Text : "";
 	}
 
-	public int getRouteCount() {
-		return routeCount;
+	public int getAddInfo2Icon() {
+		return addInfo2Icon;
 	}
 
-	public String getRoutesA() {
-		return routesA != null ? routesA : "";
+	public String getAddInfo2Title() {
+		return addInfo2Title != null ? addInfo2Title : "";
 	}
 
-	public String getNotes() {
-		return notes != null ? notes : "";
+	public String getAddInfo3Text() {
+		return addInfo3Text != null ? addInfo3Text : "";
 	}
 
-	public int getPriority() {
-		return priority;
+	public int getAddInfo3Icon() {
+		return addInfo3Icon;
 	}
 
-	public String getRoutesT() {
-		return routesT != null ? routesT : "";
+	public String getAddInfo3Title() {
+		return addInfo3Title != null ? addInfo3Title : "";
 	}
 
 	public String getCityCode() {
 		return cityCode;
 	}
 	
-	public int getRouteId() {
-		return routeId;
+	public int getFlagIcon() {
+		return flagIcon;
 	}
 	
 	public int getId() {
 		return id;
 	}
 	
-	public String getDelayText() {
-	    return delayText != null ? delayText : "";
+	public String getAirConditioningTitle() {
+	    return airConditioningTitle != null ? airConditioningTitle : "";
 	}
 	
-	public int getFrequency() {
-	    return frequency;
+	public int getAirConditioningIcon() {
+	    return airConditioningIcon;
 	}
 	
-	public String getAccessibleText() {
-	    return accessibleText != null ? accessibleText : "";
+	public String getBicycleTitle() {
+	    return bicycleTitle != null ? bicycleTitle : "";
 	}
 	
-	public int getRealtime() {
-	    return realtime;
+	public int getBicycleIcon() {
+	    return bicycleIcon;
 	}
 	
-	public String getLowFloorText() {
-	    return lowFloorText != null ? lowFloorText : "";
+	public String getCardPaymentTitle() {
+	    return cardPaymentTitle != null ? cardPaymentTitle : "";
 	}
 	
-    public int getAccessible() {
-        return accessible;
+    public int getCardPaymentIcon() {
+        return cardPaymentIcon;
     }
 
-    public String getScheduleNote() {
-        return scheduleNote != null ? scheduleNote : "";
+    public String getLowFloorTitle() {
+        return lowFloorTitle != null ? lowFloorTitle : "";
     }
 
-    public int getCapacity() {
-        return capacity;
+    public int getLowFloorIcon() {
+        return lowFloorIcon;
     }
     
-    public String getRealtimeText() {
-        return realtimeText != null ? realtimeText : "";
+    public String getOccupancyTitle() {
+        return occupancyTitle != null ? occupancyTitle : "";
     }
 
-    public int getStatus() {
-        return status;
+    public int getOccupancyIcon() {
+        return occupancyIcon;
     }
     
-    public String getCapacityText() {
-        return capacityText != null ? capacityText : "";
+    public String getTicketMachineTitle() {
+        return ticketMachineTitle != null ? ticketMachineTitle : "";
     }
 
-    public int getLowFloor() {
-        return lowFloor;
+    public int getTicketMachineIcon() {
+        return ticketMachineIcon;
     }
     
-    public String getRouteName() {
-        return routeName != null ? routeName : "";
+    public String getOfflineTitle() {
+        return offlineTitle != null ? offlineTitle : "";
     }
     
-    public int getVehicleType() {
-        return vehicleType;
+    public int getOfflineIcon() {
+        return offlineIcon;
     }
 	
-	private String routeName;
-	private int vehicleType = 0;
-	private String scheduleNote;
-	private int frequency;
-	private int capacity;
-	private String capacityText;
-	private int lowFloor;
-	private String lowFloorText;
-	private int accessible;
-	private String accessibleText;
-	private String realtimeText;
-	private int realtime;
-	private int status;
-	private int routeId;
-	private String destination = null;
-	private int minutesLeft = 0;
-	private String arrivalTime = null;
-	private int sequence = 0;
-	private String nextStop = null;
-	private int delay = 0;
-	private String delayText = null;
-	private String routesA = null;
-	private String routesR = null;
-	private int routeCount = 0;
-	private String routesT = null;
-	private String comment = null;
-	private int commentType = 0;
-	private String statusText = null;
-	private String notes = null;
-	private int priority = 0;
+	private String offlineTitle;
+	private int offlineIcon = 0;
+	private String lowFloorTitle;
+	private int airConditioningIcon;
+	private int lowFloorIcon;
+	private String ticketMachineTitle;
+	private int ticketMachineIcon;
+	private String cardPaymentTitle;
+	private int cardPaymentIcon;
+	private String bicycleTitle;
+	private String occupancyTitle;
+	private int bicycleIcon;
+	private int occupancyIcon;
+	private int flagIcon;
+	private String onlineTitle = null;
+	private int onlineIcon = 0;
+	private String vehiclesTitle = null;
+	private int vehiclesIcon = 0;
+	private String plannerTitle = null;
+	private int plannerIcon = 0;
+	private String airConditioningTitle = null;
+	private String addInfo2Title = null;
+	private String addInfo2Text = null;
+	private int addInfo2Icon = 0;
+	private String addInfo3Title = null;
+	private String addInfo1Text = null;
+	private int addInfo1Icon = 0;
+	private String addInfo1Title = null;
+	private String addInfo3Text = null;
+	private int addInfo3Icon = 0;
 	private int id;
 	private String name;
 	private String cityCode;

@@ -31,20 +31,20 @@ public class CityInfoActivity extends ListActivity {
 				.getCityById(AppSettings.getInstance(this).getCityId());
 		if (city != null) {
 			// feature title, icon
-			addFeature(items, city.getRouteName(), city.getVehicleType());
-			addFeature(items, city.getDestination(), city.getMinutesLeft());
-			addFeature(items, city.getArrivalTime(), city.getSequence());
-			addFeature(items, city.getNextStop(), city.getDelay());
-			addFeature(items, city.getDelayText(), city.getFrequency());
-			addFeature(items, city.getScheduleNote(), city.getCapacity());
-			addFeature(items, city.getCapacityText(), city.getLowFloor());
-			addFeature(items, city.getLowFloorText(), city.getAccessible());
-			addFeature(items, city.getAccessibleText(), city.getRealtime());
-			addFeature(items, city.getRealtimeText(), city.getStatus());
+			addFeature(items, city.getOfflineTitle(), city.getOfflineIcon());
+			addFeature(items, city.getOnlineTitle(), city.getOnlineIcon());
+			addFeature(items, city.getVehiclesTitle(), city.getVehiclesIcon());
+			addFeature(items, city.getPlannerTitle(), city.getPlannerIcon());
+			addFeature(items, city.getAirConditioningTitle(), city.getAirConditioningIcon());
+			addFeature(items, city.getLowFloorTitle(), city.getLowFloorIcon());
+			addFeature(items, city.getTicketMachineTitle(), city.getTicketMachineIcon());
+			addFeature(items, city.getCardPaymentTitle(), city.getCardPaymentIcon());
+			addFeature(items, city.getBicycleTitle(), city.getBicycleIcon());
+			addFeature(items, city.getOccupancyTitle(), city.getOccupancyIcon());
 			// additional info: title, text, icon
-			addInfo(items, city.getStatusText(), city.getComment(), city.getCommentType());
-			addInfo(items, city.getRoutesA(), city.getRoutesR(), city.getRouteCount());
-			addInfo(items, city.getRoutesT(), city.getNotes(), city.getPriority());
+			addInfo(items, city.getAddInfo1Title(), city.getAddInfo1Text(), city.getAddInfo1Icon());
+			addInfo(items, city.getAddInfo2Title(), city.getAddInfo2Text(), city.getAddInfo2Icon());
+			addInfo(items, city.getAddInfo3Title(), city.getAddInfo3Text(), city.getAddInfo3Icon());
 		}
 
 		setListAdapter(new InfoAdapter(this, R.layout.info_list_item, items));

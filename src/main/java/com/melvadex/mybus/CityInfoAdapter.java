@@ -63,9 +63,9 @@ class CityInfoAdapter extends ArrayAdapter {
             if (textView != null) {
                 textView.setText(item.getName());
 
-                // getRouteId is used as a drawable resource id. The cast requires that drawable to
+                // getFlagIcon is used as a drawable resource id. The cast requires that drawable to
                 // be a bitmap, which is then scaled to 50 by 34 pixels with filtering.
-                Bitmap flag = ((BitmapDrawable)context.getResources().getDrawable(item.getRouteId())).getBitmap();
+                Bitmap flag = ((BitmapDrawable)context.getResources().getDrawable(item.getFlagIcon())).getBitmap();
                 flag = Bitmap.createScaledBitmap(flag, 50, 34, true);
                 Drawable icon =  new BitmapDrawable(context.getResources(),flag);
                 textView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
@@ -74,70 +74,70 @@ class CityInfoAdapter extends ArrayAdapter {
         // Each getter below returns a drawable resource id, and 0 means no icon. The view is
         // hidden and its image cleared so that a recycled row shows nothing stale.
         ImageView ivInfoOffline = row.findViewById(R.id.ivInfoOffline);
-        ivInfoOffline.setVisibility((item.getVehicleType() != 0) ? View.VISIBLE : View.GONE);
-        ivInfoOffline.setImageDrawable((item.getVehicleType() != 0) ? context.getResources().getDrawable(item.getVehicleType())
+        ivInfoOffline.setVisibility((item.getOfflineIcon() != 0) ? View.VISIBLE : View.GONE);
+        ivInfoOffline.setImageDrawable((item.getOfflineIcon() != 0) ? context.getResources().getDrawable(item.getOfflineIcon())
                 : null);
 
         ImageView ivInfoOnline = row.findViewById(R.id.ivInfoOnline);
-        ivInfoOnline.setVisibility((item.getMinutesLeft() != 0) ? View.VISIBLE : View.GONE);
-        ivInfoOnline.setImageDrawable((item.getMinutesLeft() != 0) ? context.getResources().getDrawable(item.getMinutesLeft())
+        ivInfoOnline.setVisibility((item.getOnlineIcon() != 0) ? View.VISIBLE : View.GONE);
+        ivInfoOnline.setImageDrawable((item.getOnlineIcon() != 0) ? context.getResources().getDrawable(item.getOnlineIcon())
                 : null);
 
         ImageView ivInfoVehicles = row.findViewById(R.id.ivInfoVehicles);
-        ivInfoVehicles.setVisibility((item.getSequence() != 0) ? View.VISIBLE : View.GONE);
-        ivInfoVehicles.setImageDrawable((item.getSequence() != 0) ? context.getResources().getDrawable(item.getSequence())
+        ivInfoVehicles.setVisibility((item.getVehiclesIcon() != 0) ? View.VISIBLE : View.GONE);
+        ivInfoVehicles.setImageDrawable((item.getVehiclesIcon() != 0) ? context.getResources().getDrawable(item.getVehiclesIcon())
                 : null);
 
         ImageView ivInfoPlanner = row.findViewById(R.id.ivInfoPlanner);
-        ivInfoPlanner.setVisibility((item.getDelay() != 0) ? View.VISIBLE : View.GONE);
-        ivInfoPlanner.setImageDrawable((item.getDelay() != 0) ? context.getResources().getDrawable(item.getDelay())
+        ivInfoPlanner.setVisibility((item.getPlannerIcon() != 0) ? View.VISIBLE : View.GONE);
+        ivInfoPlanner.setImageDrawable((item.getPlannerIcon() != 0) ? context.getResources().getDrawable(item.getPlannerIcon())
                 : null);
 
         // Which getter feeds each view is fixed only by these lines, not by the view's id. For
         // example, getFrequency supplies ivInfoBusAirConditioning.
         ImageView ivInfoBusAirConditioning = row.findViewById(R.id.ivInfoBusAirConditioning);
-        ivInfoBusAirConditioning.setVisibility((item.getFrequency() != 0) ? View.VISIBLE : View.GONE);
-        ivInfoBusAirConditioning.setImageDrawable((item.getFrequency() != 0) ? context.getResources().getDrawable(item.getFrequency())
+        ivInfoBusAirConditioning.setVisibility((item.getAirConditioningIcon() != 0) ? View.VISIBLE : View.GONE);
+        ivInfoBusAirConditioning.setImageDrawable((item.getAirConditioningIcon() != 0) ? context.getResources().getDrawable(item.getAirConditioningIcon())
                 : null);
 
         ImageView ivInfoBusLowFloor = row.findViewById(R.id.ivInfoBusLowFloor);
-        ivInfoBusLowFloor.setVisibility((item.getCapacity() != 0) ? View.VISIBLE : View.GONE);
-        ivInfoBusLowFloor.setImageDrawable((item.getCapacity() != 0) ? context.getResources().getDrawable(item.getCapacity())
+        ivInfoBusLowFloor.setVisibility((item.getLowFloorIcon() != 0) ? View.VISIBLE : View.GONE);
+        ivInfoBusLowFloor.setImageDrawable((item.getLowFloorIcon() != 0) ? context.getResources().getDrawable(item.getLowFloorIcon())
                 : null);
 
         ImageView ivInfoBusTicketMachine = row.findViewById(R.id.ivInfoBusTicketMachine);
-        ivInfoBusTicketMachine.setVisibility((item.getLowFloor() != 0) ? View.VISIBLE : View.GONE);
-        ivInfoBusTicketMachine.setImageDrawable((item.getLowFloor() != 0) ? context.getResources().getDrawable(item.getLowFloor())
+        ivInfoBusTicketMachine.setVisibility((item.getTicketMachineIcon() != 0) ? View.VISIBLE : View.GONE);
+        ivInfoBusTicketMachine.setImageDrawable((item.getTicketMachineIcon() != 0) ? context.getResources().getDrawable(item.getTicketMachineIcon())
                 : null);
 
         ImageView ivInfoBusKrgBankCardPayment = row.findViewById(R.id.ivInfoBusKrgBankCardPayment);
-        ivInfoBusKrgBankCardPayment.setVisibility((item.getAccessible() != 0) ? View.VISIBLE : View.GONE);
-        ivInfoBusKrgBankCardPayment.setImageDrawable((item.getAccessible() != 0) ? context.getResources().getDrawable(item.getAccessible())
+        ivInfoBusKrgBankCardPayment.setVisibility((item.getCardPaymentIcon() != 0) ? View.VISIBLE : View.GONE);
+        ivInfoBusKrgBankCardPayment.setImageDrawable((item.getCardPaymentIcon() != 0) ? context.getResources().getDrawable(item.getCardPaymentIcon())
                 : null);
 
         ImageView ivInfoBusBicycleTransport = row.findViewById(R.id.ivInfoBusBicycleTransport);
-        ivInfoBusBicycleTransport.setVisibility((item.getRealtime() != 0) ? View.VISIBLE : View.GONE);
-        ivInfoBusBicycleTransport.setImageDrawable((item.getRealtime() != 0) ? context.getResources().getDrawable(item.getRealtime())
+        ivInfoBusBicycleTransport.setVisibility((item.getBicycleIcon() != 0) ? View.VISIBLE : View.GONE);
+        ivInfoBusBicycleTransport.setImageDrawable((item.getBicycleIcon() != 0) ? context.getResources().getDrawable(item.getBicycleIcon())
                 : null);
 
         ImageView ivInfoBusOccupancyLevel = row.findViewById(R.id.ivInfoBusOccupancyLevel);
-        ivInfoBusOccupancyLevel.setVisibility((item.getStatus() != 0) ? View.VISIBLE : View.GONE);
-        ivInfoBusOccupancyLevel.setImageDrawable((item.getStatus() != 0) ? context.getResources().getDrawable(item.getStatus())
+        ivInfoBusOccupancyLevel.setVisibility((item.getOccupancyIcon() != 0) ? View.VISIBLE : View.GONE);
+        ivInfoBusOccupancyLevel.setImageDrawable((item.getOccupancyIcon() != 0) ? context.getResources().getDrawable(item.getOccupancyIcon())
                 : null);
 
         ImageView ivInfoAddInfo1 = row.findViewById(R.id.ivInfoAddInfo1);
-        ivInfoAddInfo1.setVisibility((item.getCommentType() != 0) ? View.VISIBLE : View.GONE);
-        ivInfoAddInfo1.setImageDrawable((item.getCommentType() != 0) ? context.getResources().getDrawable(item.getCommentType())
+        ivInfoAddInfo1.setVisibility((item.getAddInfo1Icon() != 0) ? View.VISIBLE : View.GONE);
+        ivInfoAddInfo1.setImageDrawable((item.getAddInfo1Icon() != 0) ? context.getResources().getDrawable(item.getAddInfo1Icon())
                 : null);
 
         ImageView ivInfoAddInfo2 = row.findViewById(R.id.ivInfoAddInfo2);
-        ivInfoAddInfo2.setVisibility((item.getRouteCount() != 0) ? View.VISIBLE : View.GONE);
-        ivInfoAddInfo2.setImageDrawable((item.getRouteCount() != 0) ? context.getResources().getDrawable(item.getRouteCount())
+        ivInfoAddInfo2.setVisibility((item.getAddInfo2Icon() != 0) ? View.VISIBLE : View.GONE);
+        ivInfoAddInfo2.setImageDrawable((item.getAddInfo2Icon() != 0) ? context.getResources().getDrawable(item.getAddInfo2Icon())
                 : null);
 
         ImageView ivInfoAddInfo3 = row.findViewById(R.id.ivInfoAddInfo3);
-        ivInfoAddInfo3.setVisibility((item.getPriority() != 0) ? View.VISIBLE : View.GONE);
-        ivInfoAddInfo3.setImageDrawable((item.getPriority() != 0) ? context.getResources().getDrawable(item.getPriority())
+        ivInfoAddInfo3.setVisibility((item.getAddInfo3Icon() != 0) ? View.VISIBLE : View.GONE);
+        ivInfoAddInfo3.setImageDrawable((item.getAddInfo3Icon() != 0) ? context.getResources().getDrawable(item.getAddInfo3Icon())
                 : null);
 
         // add toast messages on click
@@ -145,43 +145,43 @@ class CityInfoAdapter extends ArrayAdapter {
 			// Html.fromHtml removes markup, so the toast shows plain text. Tags are set even on
 			// hidden icons.
 			String tag = "";
-            tag = Html.fromHtml(item.getRouteName()).toString();
+            tag = Html.fromHtml(item.getOfflineTitle()).toString();
             ivInfoOffline.setTag(tag);
 
-            tag = Html.fromHtml(item.getDestination()).toString();
+            tag = Html.fromHtml(item.getOnlineTitle()).toString();
             ivInfoOnline.setTag(tag);
 
-            tag = Html.fromHtml(item.getArrivalTime()).toString();
+            tag = Html.fromHtml(item.getVehiclesTitle()).toString();
             ivInfoVehicles.setTag(tag);
 
-            tag = Html.fromHtml(item.getNextStop()).toString();
+            tag = Html.fromHtml(item.getPlannerTitle()).toString();
             ivInfoPlanner.setTag(tag);
 
-            tag = Html.fromHtml(item.getDelayText()).toString();
+            tag = Html.fromHtml(item.getAirConditioningTitle()).toString();
             ivInfoBusAirConditioning.setTag(tag);
 
-            tag = Html.fromHtml(item.getScheduleNote()).toString();
+            tag = Html.fromHtml(item.getLowFloorTitle()).toString();
             ivInfoBusLowFloor.setTag(tag);
 
-            tag = Html.fromHtml(item.getCapacityText()).toString();
+            tag = Html.fromHtml(item.getTicketMachineTitle()).toString();
             ivInfoBusTicketMachine.setTag(tag);
 
-            tag = Html.fromHtml(item.getLowFloorText()).toString();
+            tag = Html.fromHtml(item.getCardPaymentTitle()).toString();
             ivInfoBusKrgBankCardPayment.setTag(tag);
 
-            tag = Html.fromHtml(item.getAccessibleText()).toString();
+            tag = Html.fromHtml(item.getBicycleTitle()).toString();
             ivInfoBusBicycleTransport.setTag(tag);
 
-            tag = Html.fromHtml(item.getRealtimeText()).toString();
+            tag = Html.fromHtml(item.getOccupancyTitle()).toString();
             ivInfoBusOccupancyLevel.setTag(tag);
 
-            tag = Html.fromHtml(item.getComment()).toString();
+            tag = Html.fromHtml(item.getAddInfo1Text()).toString();
             ivInfoAddInfo1.setTag(tag);
 
-            tag = Html.fromHtml(item.getRoutesR()).toString();
+            tag = Html.fromHtml(item.getAddInfo2Text()).toString();
             ivInfoAddInfo2.setTag(tag);
 
-            tag = Html.fromHtml(item.getNotes()).toString();
+            tag = Html.fromHtml(item.getAddInfo3Text()).toString();
             ivInfoAddInfo3.setTag(tag);
 
             // Setting the same listener on every bind replaces the earlier one rather than adding

@@ -50,7 +50,7 @@ public class InfoScreensTest {
         CityInfoActivity info = Robolectric.buildActivity(CityInfoActivity.class, cityInfo).setup().get();
         ListView list = info.getListView();
         TextView first = list.getAdapter().getView(0, null, list).findViewById(R.id.tvTitle);
-        assertEquals(CityRegistry.getInstance(main).getCityById(53).getRouteName(), first.getText().toString());
+        assertEquals(CityRegistry.getInstance(main).getCityById(53).getOfflineTitle(), first.getText().toString());
         assertNotNull(first.getCompoundDrawables()[0]);
 
         int[] buttons = {R.id.bAbout, R.id.bPrivacyPolicy, R.id.bFeedback, R.id.bZilinaKupBilet, R.id.bZilinaDanePrzewoznika};
