@@ -199,7 +199,7 @@ public class TimetableDb {
 		
 		q += " order by kod asc";
 		
-		RouteData exp = new RouteData();
+		RouteData routeData = new RouteData();
 		
 		try (Cursor cursor  = database.rawQuery(q, null)) {
 			if( cursor.moveToFirst() ){
@@ -220,7 +220,7 @@ public class TimetableDb {
 					if(onlyFavorites && !fav) continue;
 					
 					
-					RouteData.Line stop = exp.new Line(number, transport);
+					RouteData.Line stop = routeData.new Line(number, transport);
 					stop.setSelected(fav);
 					// Transport "T" goes to routesT and "R" to routesR; any other value goes to
 					// others. A null transport throws and ends the loop, leaving the lists partly
@@ -464,14 +464,14 @@ public class TimetableDb {
 
 	public DayType getDayType(String typeId){
 		String q = "select typ_dnia,opis_dnia from dni where typ_dnia=?";
-		RouteData exp = new RouteData();
+		RouteData routeData = new RouteData();
 		DayType result = null;
 		try {
 			Cursor cursor  = database.rawQuery(q, new String[] { typeId });
 			if( cursor.moveToFirst() ){
 				do{
 					// If several rows match, the last one wins; null when none match.
-					result =  exp.new DayType(cursor.getString(0),cursor.getString(1).trim() );
+					result =  routeData.new DayType(cursor.getString(0),cursor.getString(1).trim() );
 				}while(cursor.moveToNext());
 			}
 			cursor.close();
@@ -482,13 +482,13 @@ public class TimetableDb {
 	}
 	
 	public List  getDayTypes(){
-		RouteData exp = new RouteData();
+		RouteData routeData = new RouteData();
 		List result = new ArrayList();
 		try {
 			Cursor cursor  = database.rawQuery("select typ_dnia,opis_dnia from dni order by kolej_wydr asc ", null);
 			if( cursor.moveToFirst() ){
 			    do{
-			        result.add( exp.new DayType(cursor.getString(0),cursor.getString(1).trim()) );
+			        result.add( routeData.new DayType(cursor.getString(0),cursor.getString(1).trim()) );
 			    }while(cursor.moveToNext());
 			}
 			cursor.close();
@@ -504,14 +504,14 @@ public class TimetableDb {
 	}
 	
 	public Note  getNotes(String line, String sign){
-		RouteData exp = new RouteData();
+		RouteData routeData = new RouteData();
 		Note result = null;
 		try {
 			// The line number is trimmed on both sides so padded numer_lini values still match.
 			Cursor cursor  = database.query("uwagi", new String[] {"ozn_uwagi","tresc_uwag"}, "ltrim(rtrim(numer_lini))=? and ozn_uwagi=?",  new String[] { line.trim(), sign }, null, null, null);
 			if( cursor.moveToFirst() ){
 				do{
-					result =  exp.new Note(cursor.getString(0),cursor.getString(1) );
+					result =  routeData.new Note(cursor.getString(0),cursor.getString(1) );
 				}while(cursor.moveToNext());
 			}
 			cursor.close();
@@ -552,14 +552,14 @@ public class TimetableDb {
 
 
 	public Line getDirection(String line) {
-		RouteData exp = new RouteData();
+		RouteData routeData = new RouteData();
 		Line result = null;
 		try {
 			Cursor cursor  = database.query("kierunki", new String[] {"transport"}, "ltrim(rtrim(numer))=?",  new String[] { line.trim() }, null, null, null);
 			if( cursor.moveToFirst() ){
 				// The Line keeps the caller's untrimmed line although the match is on trimmed
 				// values; only the first row is used.
-				result = exp.new Line(line, cursor.getString(0));
+				result = routeData.new Line(line, cursor.getString(0));
 			}
 			cursor.close();
 		} catch (Exception e) {
@@ -594,15 +594,15 @@ public class TimetableDb {
 	}
 	
 	public Variant getRouteInfo(String line, String type, int idCond ){
-		RouteData exp = new RouteData();
+		RouteData routeData = new RouteData();
 		Variant result = null;
 		try {
 			Cursor cursor  = database.query("kierunki", new String[] {"transport", "opis_tabl","kierunek"}, "numer=? and war_trasy=?" + (idCond>-1 ? " and id_podm=?" : " and '-1'=?"),  new String[] { line, type, String.valueOf(idCond) }, null, null, null);
 			if( cursor.moveToFirst() ){
 				do{
-					Line stop = exp.new Line(line, cursor.getString(0));
+					Line stop = routeData.new Line(line, cursor.getString(0));
 					
-					result =  exp.new Variant(stop, type, cursor.getString(1),cursor.getString(2), idCond );
+					result =  routeData.new Variant(stop, type, cursor.getString(1),cursor.getString(2), idCond );
 				}while(cursor.moveToNext());
 			}
 			cursor.close();
@@ -614,7 +614,7 @@ public class TimetableDb {
 	
 	public List getRoutes(String line, boolean onlyStandard){
 		List result = new ArrayList();
-		RouteData exp = new RouteData();
+		RouteData routeData = new RouteData();
 		Line stop = getDirection(line);
 		
 		boolean considerDetours = isConsiderDetoursEnabled();
@@ -631,7 +631,7 @@ public class TimetableDb {
 			
 			if( cursor.moveToFirst() ){
 				do{
-					result.add( exp.new Variant(stop,cursor.getString(1),cursor.getString(2),cursor.getString(3),cursor.getInt(4)) );
+					result.add( routeData.new Variant(stop,cursor.getString(1),cursor.getString(2),cursor.getString(3),cursor.getInt(4)) );
 				}while(cursor.moveToNext());
 			}
 			cursor.close();

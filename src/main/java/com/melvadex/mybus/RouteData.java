@@ -291,12 +291,12 @@ public class RouteData {
 		
 			Variant variant = (Variant)variants.get(j);
 			
-			RouteHeader stopInfo = new RouteHeader();
+			RouteHeader header = new RouteHeader();
 			// Line code and name, and the route name, must be non-null here or trim throws.
-			stopInfo.code = variant.getLine().getCode().trim();
-			stopInfo.direction = variant.getRouteName().trim();
-			stopInfo.vehicleType = variant.getLine().getName().trim();
-			stops.add(stopInfo);
+			header.code = variant.getLine().getCode().trim();
+			header.direction = variant.getRouteName().trim();
+			header.vehicleType = variant.getLine().getName().trim();
+			stops.add(header);
 			
 			List stopHourSlots = variant.getLine().getHourSlots();
 			

@@ -136,16 +136,16 @@ class TimetableExpandableAdapter extends BaseExpandableListAdapter {
 
     public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
         View inf = View.inflate(context, R.layout.timetable_static_list_group, null);
-        RouteHeader stopInfo = (RouteHeader) getGroup(i);
-        if (stopInfo != null) {
+        RouteHeader header = (RouteHeader) getGroup(i);
+        if (header != null) {
             TextView tvRoute = inf.findViewById(R.id.tvRoute);
             if (tvRoute != null) {
-                tvRoute.setText(stopInfo.code);
+                tvRoute.setText(header.code);
                 // "R" and "T" share the same background, and every other code gets the "a"
                 // background. The "R" check here does not trim.
-                if (stopInfo.vehicleType.equals("R")) {
+                if (header.vehicleType.equals("R")) {
                     tvRoute.setBackgroundResource(R.drawable.button_route_t_gradient);
-                } else if (stopInfo.vehicleType.trim().equals("T")) {
+                } else if (header.vehicleType.trim().equals("T")) {
                     tvRoute.setBackgroundResource(R.drawable.button_route_t_gradient);
                 } else {
                     tvRoute.setBackgroundResource(R.drawable.button_route_a_gradient);
@@ -154,12 +154,12 @@ class TimetableExpandableAdapter extends BaseExpandableListAdapter {
 
             TextView tvDirection = inf.findViewById(R.id.tvDirection);
             if (tvDirection != null) {
-                tvDirection.setText(stopInfo.direction);
-                if (stopInfo.vehicleType.equals("R")) {
+                tvDirection.setText(header.direction);
+                if (header.vehicleType.equals("R")) {
                     tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.trol_simple_white, 0, 0, 0);
-                } else if (stopInfo.vehicleType.equals("T")) {
+                } else if (header.vehicleType.equals("T")) {
                     tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.tram_simple_white, 0, 0, 0);
-                } else if (stopInfo.vehicleType.equals("*")) {
+                } else if (header.vehicleType.equals("*")) {
                     tvDirection.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 } else {
                     tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.bus_simple_white, 0, 0, 0);

@@ -254,12 +254,12 @@ public abstract class TransitUtils {
                     ArrayList<ScheduleBundle> scheduleBundlesList = new ArrayList<ScheduleBundle>();
                     RouteData.fillRoute(day, stopsList, scheduleBundlesList);
                     for (int k = 0; k < stopsList.size(); k++) {
-                        RouteHeader stopInfo = stopsList.get(k);
+                        RouteHeader header = stopsList.get(k);
                         // stopsList and scheduleBundlesList are filled in parallel, so index k
                         // refers to the same entry in both.
                         ScheduleBundle scheduleBundle = scheduleBundlesList.get(k);
-                        if (routesList.contains(stopInfo.code)) {
-                            text.append("--- ").append(context.getString(R.string.route)).append(" ").append(stopInfo.code).append(" - ").append(stopInfo.direction).append(":\n");
+                        if (routesList.contains(header.code)) {
+                            text.append("--- ").append(context.getString(R.string.route)).append(" ").append(header.code).append(" - ").append(header.direction).append(":\n");
                             StringBuilder departures = new StringBuilder();
                             for (String departure : scheduleBundle.departures) {
                                 departures.append(departure).append("   ");
