@@ -20,20 +20,20 @@ public class BusStopViewHolder extends AbstractDraggableSwipeableItemViewHolder 
         container   = itemView.findViewById(R.id.container);
         dragHandle  = itemView.findViewById(R.id.drag_handle);
         
-        ivIcon = (ImageView)itemView.findViewById(R.id.ivVehicleType);
-        tvName     = (TextView)itemView.findViewById(R.id.tvBusStopName);
-        tvNumber   = (TextView)itemView.findViewById(R.id.tvBusStopNumber);
-        tvDistance    = (TextView)itemView.findViewById(R.id.tvBusStopDistance);
-        tvStreet      = (TextView)itemView.findViewById(R.id.tvStreet);
-        tvDirection   = (TextView)itemView.findViewById(R.id.tvDirection);
-        tvComment     = (TextView)itemView.findViewById(R.id.tvComment);
-        ivHeading       = (ImageView)itemView.findViewById(R.id.ivArrow);
+        ivIcon = itemView.findViewById(R.id.ivVehicleType);
+        tvName     = itemView.findViewById(R.id.tvBusStopName);
+        tvNumber   = itemView.findViewById(R.id.tvBusStopNumber);
+        tvDistance    = itemView.findViewById(R.id.tvBusStopDistance);
+        tvStreet      = itemView.findViewById(R.id.tvStreet);
+        tvDirection   = itemView.findViewById(R.id.tvDirection);
+        tvComment     = itemView.findViewById(R.id.tvComment);
+        ivHeading       = itemView.findViewById(R.id.ivArrow);
         
         // There are three separate route grids, one each for A, R and T. They match the
         // getRoutesA, getRoutesR and getRoutesT strings in BusStop.
-        gvRoutesA     = (GridView)itemView.findViewById(R.id.gvRoutesA);
-        gvRoutesR     = (GridView)itemView.findViewById(R.id.gvRoutesR);
-        gvRoutesT     = (GridView)itemView.findViewById(R.id.gvRoutesT);
+        gvRoutesA     = itemView.findViewById(R.id.gvRoutesA);
+        gvRoutesR     = itemView.findViewById(R.id.gvRoutesR);
+        gvRoutesT     = itemView.findViewById(R.id.gvRoutesT);
     }
     
     /**

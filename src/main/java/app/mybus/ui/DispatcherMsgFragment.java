@@ -59,7 +59,7 @@ public class DispatcherMsgFragment extends BaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		View rootView = getView();
-		recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_view);
+		recyclerView = rootView.findViewById(R.id.recycler_view);
 		layoutManager = new LinearLayoutManager(getContext());
 
 		reorderHelper = new RecyclerViewTouchActionGuardManager();

@@ -18,8 +18,8 @@ public class DispatcherMsgViewHolder extends AbstractDraggableSwipeableItemViewH
     	container   = itemView.findViewById(R.id.container);
     	dragHandle  = itemView.findViewById(R.id.drag_handle);
     	
-        headerText  = (TextView)itemView.findViewById(R.id.tvHeader);
-        contentText = (TextView)itemView.findViewById(R.id.tvContent);
+        headerText  = itemView.findViewById(R.id.tvHeader);
+        contentText = itemView.findViewById(R.id.tvContent);
 	}
 
     public TextView headerText;

@@ -84,7 +84,7 @@ class FavoritesAdapter extends RecyclerView.Adapter
                 row = inflater.inflate(layoutResId, null);
             }
             String route = (String) routes.get(position);
-            TextView tvRoute = (TextView) row.findViewById(R.id.tvRoute);
+            TextView tvRoute = row.findViewById(R.id.tvRoute);
             if (tvRoute != null) {
                 tvRoute.setText(route);
             }

@@ -40,10 +40,10 @@ public class ListItemAdapter extends ArrayAdapter {
 
 		// Both views are looked up on every call, so the row layout must contain icon_item and
 		// text_item.
-		ImageView icon = (ImageView)row.findViewById(R.id.icon_item);
+		ImageView icon = row.findViewById(R.id.icon_item);
 		icon.setImageResource(((ListItem)items.get(position)).iconRes);
 		
-		TextView label = (TextView)row.findViewById(R.id.text_item);		
+		TextView label = row.findViewById(R.id.text_item);		
 		label.setText(((ListItem)items.get(position)).label);
 		return row;
 	}

@@ -63,7 +63,7 @@ public class StopAdapter extends ArrayAdapter {
 			return v;
 		}
 
-		TextView tvRoute = (TextView)v.findViewById(R.id.tvRoute);
+		TextView tvRoute = v.findViewById(R.id.tvRoute);
 		if (tvRoute != null) {
 			// The route, direction and vehicle type are trimmed, so each must be non-null.
 			tvRoute.setText(departure.getLineName().trim());
@@ -79,7 +79,7 @@ public class StopAdapter extends ArrayAdapter {
             }
 		}
 
-		TextView tvDirection = (TextView)v.findViewById(R.id.tvDirection);
+		TextView tvDirection = v.findViewById(R.id.tvDirection);
 		if (tvDirection != null) {
 			tvDirection.setText(departure.getDirection().trim());
 
@@ -104,7 +104,7 @@ public class StopAdapter extends ArrayAdapter {
 		// departure's notes say.
 		boolean canShowVehicleNotes = TimetableDb.getInstance().isVehicleNotesEnabled();
 
-		ImageView ivAirConditioning = (ImageView)v.findViewById(R.id.ivAirConditioning);
+		ImageView ivAirConditioning = v.findViewById(R.id.ivAirConditioning);
 		if (ivAirConditioning != null) {
 			// Each note is a single letter found anywhere in the notes string. The letters are
 			// independent, so several icons can show at once.
@@ -113,42 +113,42 @@ public class StopAdapter extends ArrayAdapter {
 			ivAirConditioning.setVisibility(show ? View.VISIBLE : View.GONE);
 		}
 
-		ImageView ivWheelChair = (ImageView)v.findViewById(R.id.ivWheelChair);
+		ImageView ivWheelChair = v.findViewById(R.id.ivWheelChair);
 		if (ivWheelChair != null) {
             boolean show = canShowVehicleNotes
                     && departure.getVehicleNotes() != null && departure.getVehicleNotes().contains("N");
 			ivWheelChair.setVisibility(show ? View.VISIBLE : View.GONE);
 		}
 
-        ImageView ivTicketMachine = (ImageView)v.findViewById(R.id.ivTicketMachine);
+        ImageView ivTicketMachine = v.findViewById(R.id.ivTicketMachine);
         if (ivTicketMachine != null) {
             boolean show = canShowVehicleNotes
                     && departure.getVehicleNotes() != null && departure.getVehicleNotes().contains("B");
             ivTicketMachine.setVisibility(show ? View.VISIBLE : View.GONE);
         }
 
-        ImageView ivKrgBankCardPayment = (ImageView)v.findViewById(R.id.ivKrgBankCardPayment);
+        ImageView ivKrgBankCardPayment = v.findViewById(R.id.ivKrgBankCardPayment);
         if (ivKrgBankCardPayment != null) {
             boolean show = canShowVehicleNotes
                     && departure.getVehicleNotes() != null && departure.getVehicleNotes().contains("Z");
             ivKrgBankCardPayment.setVisibility(show ? View.VISIBLE : View.GONE);
         }
 
-        ImageView ivBicycleTransport = (ImageView)v.findViewById(R.id.ivBicycleTransport);
+        ImageView ivBicycleTransport = v.findViewById(R.id.ivBicycleTransport);
         if (ivBicycleTransport != null) {
             boolean show = canShowVehicleNotes
                     && departure.getVehicleNotes() != null && departure.getVehicleNotes().contains("R");
             ivBicycleTransport.setVisibility(show ? View.VISIBLE : View.GONE);
         }
 
-        ImageView ivElectricVehicle = (ImageView)v.findViewById(R.id.ivElectricVehicle);
+        ImageView ivElectricVehicle = v.findViewById(R.id.ivElectricVehicle);
         if (ivElectricVehicle != null) {
             boolean show = canShowVehicleNotes
                     && departure.getVehicleNotes() != null && departure.getVehicleNotes().contains("E");
             ivElectricVehicle.setVisibility(show ? View.VISIBLE : View.GONE);
         }
 
-		TextView tvTime = (TextView)v.findViewById(R.id.tvTime);
+		TextView tvTime = v.findViewById(R.id.tvTime);
 		if (tvTime != null) {
 			tvTime.setText(departure.getTimeText().trim());
 

@@ -22,7 +22,7 @@ public abstract class TabUtils {
         // container.
         View tabView = LayoutInflater.from(context).inflate(R.layout.tab, null);
 
-        TextView tv = (TextView)tabView.findViewById(R.id.tvTabTitle);
+        TextView tv = tabView.findViewById(R.id.tvTabTitle);
         // The icon is drawn above the title text.
         tv.setCompoundDrawablesWithIntrinsicBounds(0, iconId, 0, 0);
         tv.setText(text);
@@ -41,7 +41,7 @@ public abstract class TabUtils {
 
             final TabWidget ftabWidget = tabWidget;
             final int findex = index;
-            final HorizontalScrollView scrollView = (HorizontalScrollView) activity.findViewById(R.id.hsv);
+            final HorizontalScrollView scrollView = activity.findViewById(R.id.hsv);
 
             // The catch only covers the synchronous part. An exception thrown inside run() reaches
             // the main looper, not this handler.
