@@ -36,7 +36,7 @@ public class BusStopFavoritesFragment extends BaseFragment {
 	private RecyclerView recyclerView;
 	private RecyclerViewDragDropManager dragHelper;
 	private RecyclerViewSwipeManager swipeHelper;
-	private RecyclerViewTouchActionGuardManager reorderHelper;
+	private RecyclerViewTouchActionGuardManager touchGuardHelper;
 	/**
 	 * Read from the fragment arguments in onCreateView. It stays false when there are no arguments
 	 * or the key is absent.
@@ -61,9 +61,9 @@ public class BusStopFavoritesFragment extends BaseFragment {
 		recyclerView = rootView.findViewById(R.id.recycler_view);
 		layoutManager = new LinearLayoutManager(getContext());
 
-		reorderHelper = new RecyclerViewTouchActionGuardManager();
-		reorderHelper.setInterceptVerticalScrollingWhileAnimationRunning(true);
-		reorderHelper.setEnabled(true);
+		touchGuardHelper = new RecyclerViewTouchActionGuardManager();
+		touchGuardHelper.setInterceptVerticalScrollingWhileAnimationRunning(true);
+		touchGuardHelper.setEnabled(true);
 		dragHelper = new RecyclerViewDragDropManager();
 		// The resource must be a nine-patch, or this cast throws ClassCastException.
 		dragHelper.setDraggingItemShadowDrawable((NinePatchDrawable) ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z3));
@@ -120,7 +120,7 @@ public class BusStopFavoritesFragment extends BaseFragment {
    
 		// The helpers are attached after setAdapter, so the RecyclerView already holds the wrapped
 		// adapter when each one attaches.
-		reorderHelper.attachRecyclerView(recyclerView);
+		touchGuardHelper.attachRecyclerView(recyclerView);
 		swipeHelper.attachRecyclerView(recyclerView);
 		dragHelper.attachRecyclerView(recyclerView);
 	}
@@ -156,9 +156,9 @@ public class BusStopFavoritesFragment extends BaseFragment {
 			swipeHelper.release();
 			swipeHelper = null;
 		}
-		if (reorderHelper != null) {
-			reorderHelper.release();
-			reorderHelper = null;
+		if (touchGuardHelper != null) {
+			touchGuardHelper.release();
+			touchGuardHelper = null;
 		}
 		if (recyclerView != null) {
 			recyclerView.setItemAnimator(null);

@@ -36,7 +36,7 @@ public class DispatcherMsgFragment extends BaseFragment {
 	private RecyclerView recyclerView;
 	private RecyclerViewDragDropManager dragHelper;
 	private RecyclerViewSwipeManager swipeHelper;
-	private RecyclerViewTouchActionGuardManager reorderHelper;
+	private RecyclerViewTouchActionGuardManager touchGuardHelper;
 	
 	/**
 	 * A result of -1 is skipped, so the activity only ever gets a real index.
@@ -62,9 +62,9 @@ public class DispatcherMsgFragment extends BaseFragment {
 		recyclerView = rootView.findViewById(R.id.recycler_view);
 		layoutManager = new LinearLayoutManager(getContext());
 
-		reorderHelper = new RecyclerViewTouchActionGuardManager();
-		reorderHelper.setInterceptVerticalScrollingWhileAnimationRunning(true);
-		reorderHelper.setEnabled(true);
+		touchGuardHelper = new RecyclerViewTouchActionGuardManager();
+		touchGuardHelper.setInterceptVerticalScrollingWhileAnimationRunning(true);
+		touchGuardHelper.setEnabled(true);
 		dragHelper = new RecyclerViewDragDropManager();
 		// The resource must be a nine-patch, or this cast throws ClassCastException.
 		dragHelper.setDraggingItemShadowDrawable((NinePatchDrawable) ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z3));
@@ -107,7 +107,7 @@ public class DispatcherMsgFragment extends BaseFragment {
    
 		// The helpers are attached after setAdapter, so the RecyclerView already holds the wrapped
 		// adapter when each one attaches.
-		reorderHelper.attachRecyclerView(recyclerView);
+		touchGuardHelper.attachRecyclerView(recyclerView);
 		swipeHelper.attachRecyclerView(recyclerView);
 		dragHelper.attachRecyclerView(recyclerView);
 	}
@@ -135,9 +135,9 @@ public class DispatcherMsgFragment extends BaseFragment {
 			swipeHelper.release();
 			swipeHelper = null;
 		}
-		if (reorderHelper != null) {
-			reorderHelper.release();
-			reorderHelper = null;
+		if (touchGuardHelper != null) {
+			touchGuardHelper.release();
+			touchGuardHelper = null;
 		}
 		if (recyclerView != null) {
 			recyclerView.setItemAnimator(null);
