@@ -297,9 +297,9 @@ class FavoritesAdapter extends RecyclerView.Adapter
                 holder.gvRoutesA.setEnabled(false);
                 // Spaces are removed, then commas become separators. For example, "12, 15 ,N3"
                 // becomes ["12", "15", "N3"], and "1,,2" gives an empty middle cell.
-                String route2 = routesA.replace(" ", "").replace(",", " ");
-                List routes2 = Arrays.asList(route2.split(" "));
-                RouteAdapter routeAdapter = new RouteAdapter(context, R.layout.route_item_a, routes2);
+                String routeText = routesA.replace(" ", "").replace(",", " ");
+                List routeList = Arrays.asList(routeText.split(" "));
+                RouteAdapter routeAdapter = new RouteAdapter(context, R.layout.route_item_a, routeList);
                 holder.gvRoutesA.setAdapter(routeAdapter);
             }
         }
@@ -312,10 +312,10 @@ class FavoritesAdapter extends RecyclerView.Adapter
                 holder.gvRoutesR.setVisibility(View.VISIBLE);
                 holder.gvRoutesR.setClickable(false);
                 holder.gvRoutesR.setEnabled(false);
-                String route2 = routesR.replace(" ", "").replace(",", " ");
-                List routes2 = Arrays.asList(route2.split(" "));
+                String routeText = routesR.replace(" ", "").replace(",", " ");
+                List routeList = Arrays.asList(routeText.split(" "));
                 // R routes use the same item layout as T routes.
-                RouteAdapter routeAdapter = new RouteAdapter(context, R.layout.route_item_t, routes2);
+                RouteAdapter routeAdapter = new RouteAdapter(context, R.layout.route_item_t, routeList);
                 holder.gvRoutesR.setAdapter(routeAdapter);
             }
         }
@@ -328,9 +328,9 @@ class FavoritesAdapter extends RecyclerView.Adapter
                 holder.gvRoutesT.setVisibility(View.VISIBLE);
                 holder.gvRoutesT.setClickable(false);
                 holder.gvRoutesT.setEnabled(false);
-                String route2 = routesT.replace(" ", "").replace(",", " ");
-                List routes2 = Arrays.asList(route2.split(" "));
-                RouteAdapter routeAdapter = new RouteAdapter(context, R.layout.route_item_t, routes2);
+                String routeText = routesT.replace(" ", "").replace(",", " ");
+                List routeList = Arrays.asList(routeText.split(" "));
+                RouteAdapter routeAdapter = new RouteAdapter(context, R.layout.route_item_t, routeList);
                 holder.gvRoutesT.setAdapter(routeAdapter);
             }
         }
