@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Expandable list of the route variants for one line number. Each group is a Variant, and its single
- * child is an embedded list of the stops along that leg.
+ * child is an embedded list of the stops along that variant.
  */
 public class TracksListActivity extends ExpandableListActivity 
 {      
@@ -192,7 +192,7 @@ public class TracksListActivity extends ExpandableListActivity
     	@Override
 		public Object getChild(int groupPosition, int childPosition)
 		{		
-			// the one child is the leg's stop list, built when its group is drawn
+			// the one child is the variant's stop list, built when its group is drawn
 			return ((RouteData.Variant) getGroup(groupPosition)).getJourneys();
 		}
 		
@@ -204,7 +204,7 @@ public class TracksListActivity extends ExpandableListActivity
 		
 		
 		/**
-		 * Each group has exactly one child, which is the whole stop list of that leg shown as one
+		 * Each group has exactly one child, which is the whole stop list of that variant shown as one
 		 * embedded list view.
 		 */
 		public int getChildrenCount(int groupPosition)
@@ -218,18 +218,18 @@ public class TracksListActivity extends ExpandableListActivity
             View childView = View.inflate(getApplicationContext(), R.layout.track_list_child, null);
             
             // transits
-            RouteData.Variant leg = (RouteData.Variant) getGroup(groupPosition);
+            RouteData.Variant variant = (RouteData.Variant) getGroup(groupPosition);
             List journeys;
-            // The stop list is built on first use and cached on the leg. An empty cached list
+            // The stop list is built on first use and cached on the variant. An empty cached list
             // counts as missing and is rebuilt.
-            if (leg.getJourneys() != null && leg.getJourneys().size() > 0)
+            if (variant.getJourneys() != null && variant.getJourneys().size() > 0)
             {
-                journeys = leg.getJourneys();           
+                journeys = variant.getJourneys();           
             }
             else
             {
-                journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(leg.getLine().getCode(), leg.getRouteCode(), leg.getConditionId());            
-                leg.setJourneys(journeys);
+                journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(variant.getLine().getCode(), variant.getRouteCode(), variant.getConditionId());            
+                variant.setJourneys(journeys);
             }
             
             ExpandableListView lvTransits = childView.findViewById(R.id.lvTransits);
@@ -265,21 +265,21 @@ public class TracksListActivity extends ExpandableListActivity
 		{			
             View groupView = View.inflate(getApplicationContext(), R.layout.track_list_group, null);
             
-            RouteData.Variant leg = (RouteData.Variant) getGroup(groupPosition);
+            RouteData.Variant variant = (RouteData.Variant) getGroup(groupPosition);
                         
-            if (leg != null)
+            if (variant != null)
             {
                 TextView tvRoute = groupView.findViewById(R.id.tvRoute);
                 if (tvRoute != null)
                 {
-                    tvRoute.setText(leg.getLine().getCode().trim());     
-                    if (leg.getLine().getName().equals("R"))
+                    tvRoute.setText(variant.getLine().getCode().trim());     
+                    if (variant.getLine().getName().equals("R"))
                     {
                         tvRoute.setBackgroundResource(R.drawable.button_route_t_gradient);
                     }
                     else
                     {
-                        if (leg.getLine().getName().trim().equals("T"))
+                        if (variant.getLine().getName().trim().equals("T"))
                         {
                             tvRoute.setBackgroundResource(R.drawable.button_route_t_gradient);
                         }
@@ -293,21 +293,21 @@ public class TracksListActivity extends ExpandableListActivity
                 TextView tvDirection = groupView.findViewById(R.id.tvDirection);
                 if (tvDirection != null)
                 {                 
-                    tvDirection.setText(leg.getRouteName());
+                    tvDirection.setText(variant.getRouteName());
                     
                     // Icon by vehicle type: "R" trolley, "T" tram, "*" none, and anything else the
                     // bus icon.
-                    if (leg.getLine().getName().equals("R"))
+                    if (variant.getLine().getName().equals("R"))
                     {
                         tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.trol_simple_white, 0, 0, 0); 
                     }
                     else
-                    if (leg.getLine().getName().equals("T"))
+                    if (variant.getLine().getName().equals("T"))
                     {
                         tvDirection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.tram_simple_white, 0, 0, 0); 
                     }
                     else
-                    if (leg.getLine().getName().equals("*"))
+                    if (variant.getLine().getName().equals("*"))
                     {
                         tvDirection.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0); 
                     }
@@ -324,19 +324,19 @@ public class TracksListActivity extends ExpandableListActivity
                     List journeys;
                     // Same lazy build as in getChildView, so the start-end label can be shown
                     // before the group is ever expanded.
-                    if (leg.getJourneys() != null && leg.getJourneys().size() > 0)
+                    if (variant.getJourneys() != null && variant.getJourneys().size() > 0)
                     {
-                        journeys = leg.getJourneys();           
+                        journeys = variant.getJourneys();           
                     }
                     else
                     {
-                        journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(leg.getLine().getCode(), leg.getRouteCode(), leg.getConditionId());
-                        leg.setJourneys(journeys);
+                        journeys = StopCache.getInstance(getApplicationContext()).buildRouteList(variant.getLine().getCode(), variant.getRouteCode(), variant.getConditionId());
+                        variant.setJourneys(journeys);
                     }
                     
                     // Start and end are the first and last stop of the list. An empty list leaves
                     // the label unset.
-                    int count = leg.getJourneys() != null ? leg.getJourneys().size() : 0;
+                    int count = variant.getJourneys() != null ? variant.getJourneys().size() : 0;
                     if (count > 0)
                     {
                         String start = ((RouteData.Journey) journeys.get(0)).getFromStop().getName();
@@ -372,8 +372,8 @@ public class TracksListActivity extends ExpandableListActivity
     
     
     /**
-     * Rows for the stops of one leg. The first row gets the start marker and the last row the end
-     * marker.
+     * Rows for the stops of one variant. The first row gets the start marker and the last row the
+     * end marker.
      */
     class TransitAdapter extends ArrayAdapter
     {
