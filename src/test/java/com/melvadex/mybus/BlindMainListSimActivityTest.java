@@ -1,6 +1,5 @@
 package com.melvadex.mybus;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;

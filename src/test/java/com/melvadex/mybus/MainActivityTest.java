@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.db.TimetableDb;
 import app.mybus.ui.AppSettings;
-import app.mybus.ui.City;
 
 import java.util.List;
 
